@@ -1,0 +1,5 @@
+package com.velrodex.sms;
+
+public interface Completable {
+    void onFinished();
+}

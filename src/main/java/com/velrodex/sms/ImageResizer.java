@@ -1,0 +1,530 @@
+package com.velrodex.sms;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
+
+import com.velrodex.app.hcsmspad.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Wraps one image Uri. The constructor reads its path, MIME type, file name, EXIF orientation and
+ * pixel bounds once, and the decode and compress methods size their output from those stored
+ * bounds.
+ */
+public class ImageResizer
+{
+  private static final int MAX_ATTEMPTS = 4;
+  public static final int MIN_JPEG_QUALITY = 50;
+  public static final int JPEG_QUALITY = 80;
+  public static final int DEFAULT_MIN_SIZE = 10;
+  private final Context mContext;
+  private final Uri mUri;
+  private String contentType;
+  private boolean autoRotate = false;
+  private String mPath;
+  private String fileName;
+  private int orientation = -1;
+  private int mWidth;
+  private int mHeight;
+
+  public ImageResizer(Context paramContext, Uri paramUri)
+  {
+    // The null check runs after resolution, so a null result from the resolver is rejected as
+    // well.
+    paramUri = AppHelper.resolveDocumentUri(paramUri);
+    if ((paramContext == null) || (paramUri == null))
+      throw new IllegalArgumentException();
+    // Callers must pass a content or file URI, because only these two set mPath, which the name
+    // fallback below reads.
+    if (paramUri.getScheme().equals("content"))
+      initFromContent(paramContext, paramUri);
+    else if (paramUri.getScheme().equals("file"))
+      initFromFile(paramContext, paramUri);
+    if (this.fileName == null)
+    {
+      this.fileName = this.mPath.substring(this.mPath.lastIndexOf('/') + 1);
+      this.fileName = this.fileName.replace(' ', '_');
+    }
+    // Both fields must be set before readBounds, which opens the stream through them.
+    this.mContext = paramContext;
+    this.mUri = paramUri;
+    readBounds();
+  }
+
+  public void setAutoRotate(boolean paramBoolean)
+  {
+    this.autoRotate = paramBoolean;
+  }
+
+  public Uri getUri()
+  {
+    return this.mUri;
+  }
+
+  public boolean isImageFile()
+  {
+    String[] arrayOfString = this.mContext.getResources().getStringArray(R.array.imageEnds);
+    for (int i = 0; i < arrayOfString.length; i++)
+    {
+      String str = arrayOfString[i];
+      if (this.mPath.endsWith(str))
+        return true;
+    }
+    return false;
+  }
+
+  private void initFromFile(Context paramContext, Uri paramUri)
+  {
+    this.mPath = paramUri.getPath();
+    MimeTypeMap localMimeTypeMap = MimeTypeMap.getSingleton();
+    String str = MimeTypeMap.getFileExtensionFromUrl(this.mPath);
+    if (TextUtils.isEmpty(str))
+    {
+      int i = this.mPath.lastIndexOf('.');
+      if (i >= 0)
+        str = this.mPath.substring(i + 1);
+    }
+    this.contentType = localMimeTypeMap.getMimeTypeFromExtension(str);
+    if (paramUri != null)
+      this.orientation = BitmapUtil.getExifOrientation(paramUri.toString());
+    deriveFileName();
+  }
+
+  private void initFromContent(Context paramContext, Uri paramUri)
+  {
+    String[] projection = { "_data", "mime_type", "_display_name" };
+    Cursor cursor = paramContext.getContentResolver().query(paramUri, projection, null, null, null);
+    if (cursor == null)
+      throw new IllegalArgumentException("Query on " + paramUri + " returns null result.");
+    try
+    {
+      // Exactly one row is accepted, so an empty or ambiguous result is rejected rather than
+      // picking a row.
+      if ((cursor.getCount() != 1) || (!cursor.moveToFirst()))
+        throw new IllegalArgumentException("Query on " + paramUri + " returns 0 or multiple rows.");
+      paramUri.getPath();
+      String path = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+      try
+      {
+        this.contentType = cursor.getString(cursor.getColumnIndexOrThrow("mime_type"));
+      }
+      catch (IllegalArgumentException localIllegalArgumentException)
+      {
+        // some providers expose the type under a different column name
+        this.contentType = cursor.getString(cursor.getColumnIndexOrThrow("mimetype"));
+      }
+      // The display name wins over the file path. An empty one counts as absent, so the
+      // path-derived name is used.
+      int i = cursor.getColumnIndex("_display_name");
+      if (i != -1)
+      {
+        this.fileName = cursor.getString(i);
+        if (!TextUtils.isEmpty(this.fileName))
+          this.fileName = this.fileName.replace(' ', '_');
+        else
+          this.fileName = null;
+      }
+      this.mPath = path;
+      if (this.fileName == null)
+        deriveFileName();
+      this.orientation = BitmapUtil.getExifOrientation(paramContext, paramUri);
+    }
+    finally
+    {
+      if (cursor != null)
+        cursor.close();
+    }
+  }
+
+  /**
+   * Example: "/sdcard/.My Pic.jpg" becomes "My_Pic.jpg". A bare "." is kept, and a path ending in
+   * '/' yields an empty name.
+   */
+  private void deriveFileName()
+  {
+    this.fileName = this.mPath.substring(this.mPath.lastIndexOf('/') + 1);
+    if ((this.fileName.startsWith(".")) && (this.fileName.length() > 1))
+      this.fileName = this.fileName.substring(1);
+    this.fileName = this.fileName.replace(' ', '_');
+  }
+
+  /**
+   * Decodes only the header. If the Uri cannot be opened, both sizes stay 0; if it opens but
+   * cannot be decoded, BitmapFactory reports -1.
+   */
+  private void readBounds()
+  {
+    InputStream localInputStream = null;
+    try
+    {
+      localInputStream = this.mContext.getContentResolver().openInputStream(this.mUri);
+      BitmapFactory.Options localOptions = new BitmapFactory.Options();
+      localOptions.inJustDecodeBounds = true;
+      BitmapFactory.decodeStream(localInputStream, null, localOptions);
+      this.mWidth = localOptions.outWidth;
+      this.mHeight = localOptions.outHeight;
+    }
+    catch (FileNotFoundException localFileNotFoundException)
+    {
+      LogUtil.logError("", "IOException caught while opening stream", localFileNotFoundException);
+    }
+    finally
+    {
+      if (localInputStream != null)
+      {
+        try
+        {
+          localInputStream.close();
+        }
+        catch (IOException localIOException)
+        {
+          LogUtil.logError("", "IOException caught while closing stream", localIOException);
+        }
+      }
+    }
+  }
+
+  public String getContentType()
+  {
+    return this.contentType;
+  }
+
+  public String getFileName()
+  {
+    return this.fileName;
+  }
+
+  public int getWidth()
+  {
+    return this.mWidth;
+  }
+
+  public int getHeight()
+  {
+    return this.mHeight;
+  }
+
+  /**
+   * Returns JPEG bytes within maxWidth by maxHeight, aiming for maxBytes. The max dimensions must
+   * not be negative, since i / k never drops below zero.
+   */
+  public byte[] compressScaled(int maxWidth, int maxHeight, int maxBytes)
+  {
+    int i = this.mWidth;
+    int j = this.mHeight;
+    // Power-of-two sample size: 4000x3000 into 640x480 gives k = 8, a 500x375 result.
+    int k = 1;
+    while ((i / k > maxWidth) || (j / k > maxHeight))
+      k *= 2;
+    byte[] arrayOfByte = null;
+    ByteArrayOutputStream localByteArrayOutputStream = null;
+    InputStream localInputStream = null;
+    // n counts decodes. It runs 1, 2, 3 and the loop stops at 4, so there are at most three
+    // attempts.
+    int n = 1;
+    try
+    {
+      // retry with a doubled sample size until the JPEG fits or the attempts run out
+      do
+      {
+        BitmapFactory.Options localOptions = new BitmapFactory.Options();
+        localOptions.inSampleSize = k;
+        // Decoding consumes the stream, so each attempt reopens the Uri.
+        localInputStream = this.mContext.getContentResolver().openInputStream(this.mUri);
+        try
+        {
+          Bitmap localBitmap = BitmapFactory.decodeStream(localInputStream, null, localOptions);
+          if (localBitmap == null)
+            return null;
+          // Rescales to exactly i / k by j / k, whatever size the decoder produced for this sample
+          // size.
+          if (k > 1)
+          {
+            localBitmap = Bitmap.createScaledBitmap(localBitmap, i / k, j / k, false);
+            if (localBitmap == null)
+              return null;
+          }
+          // Positive values are EXIF rotations and -1 means none was read. If rotation fails, the
+          // unrotated bitmap is kept.
+          if (this.orientation > 0)
+          {
+            Bitmap localRotated = BitmapUtil.rotateBitmap(localBitmap, this.orientation);
+            if (localRotated != null)
+            {
+              if ((localBitmap != null) && (!localBitmap.isRecycled()))
+                localBitmap.recycle();
+              localBitmap = localRotated;
+            }
+          }
+          localByteArrayOutputStream = new ByteArrayOutputStream();
+          localBitmap.compress(Bitmap.CompressFormat.JPEG, 80, localByteArrayOutputStream);
+          int i2 = localByteArrayOutputStream.size();
+          if (i2 > maxBytes)
+          {
+            // Quality shrinks in proportion to the overshoot: maxBytes 100000 and 140000 bytes
+            // give 80 * 100000 / 140000 = 57. Below 50 the first encoding is kept and the next,
+            // coarser sample is tried. 80 * maxBytes stays in int range only up to about 26.8
+            // million bytes.
+            int i1 = 80 * maxBytes / i2;
+            if (i1 >= 50)
+            {
+              localByteArrayOutputStream = new ByteArrayOutputStream();
+              localBitmap.compress(Bitmap.CompressFormat.JPEG, i1, localByteArrayOutputStream);
+            }
+          }
+        }
+        catch (OutOfMemoryError localOutOfMemoryError)
+        {
+          LogUtil.logError("", localOutOfMemoryError.getMessage(), localOutOfMemoryError);
+        }
+        k *= 2;
+        n++;
+      }
+      while (((localByteArrayOutputStream == null) || (localByteArrayOutputStream.size() > maxBytes)) && (n < 4));
+      if (localByteArrayOutputStream != null)
+        arrayOfByte = localByteArrayOutputStream.toByteArray();
+      // Null only when no attempt got as far as encoding.
+      return arrayOfByte;
+    }
+    catch (FileNotFoundException localFileNotFoundException)
+    {
+      LogUtil.logError("", localFileNotFoundException.getMessage(), localFileNotFoundException);
+      return null;
+    }
+    finally
+    {
+      if (localInputStream != null)
+      {
+        try
+        {
+          localInputStream.close();
+        }
+        catch (IOException localIOException1)
+        {
+          LogUtil.logError("", localIOException1.getMessage(), localIOException1);
+        }
+      }
+      if (localByteArrayOutputStream != null)
+      {
+        try
+        {
+          localByteArrayOutputStream.close();
+        }
+        catch (IOException localIOException2)
+        {
+          LogUtil.logError("", localIOException2.getMessage(), localIOException2);
+        }
+      }
+    }
+  }
+
+  public String getPath()
+  {
+    return this.mPath;
+  }
+
+  /**
+   * Only file URIs are inspected, and any other scheme reports -1.
+   */
+  public static int getFileOrientation(Context paramContext, Uri paramUri)
+  {
+    if (paramUri.getScheme().equals("file"))
+      return BitmapUtil.getExifOrientation(paramUri.getPath());
+    return -1;
+  }
+
+  public int getOrientation()
+  {
+    return this.orientation;
+  }
+
+  /**
+   * Returns "" for null arguments, a wildcard for non-file URIs, and null when a file's extension
+   * is unknown.
+   */
+  public static String getMimeType(Context paramContext, Uri paramUri)
+  {
+    if ((paramContext == null) || (paramUri == null))
+      return "";
+    if (paramUri.getScheme().equals("file"))
+    {
+      String str1 = paramUri.getPath();
+      MimeTypeMap localMimeTypeMap = MimeTypeMap.getSingleton();
+      String str2 = MimeTypeMap.getFileExtensionFromUrl(str1);
+      if (TextUtils.isEmpty(str2))
+      {
+        int i = str1.lastIndexOf('.');
+        if (i >= 0)
+          str2 = str1.substring(i + 1);
+      }
+      return localMimeTypeMap.getMimeTypeFromExtension(str2);
+    }
+    return "image/*";
+  }
+
+  public Bitmap getThumbnail()
+  {
+    return decodeBitmap(320);
+  }
+
+  public Bitmap getLargeThumbnail()
+  {
+    return decodeBitmap(480);
+  }
+
+  /**
+   * Decodes with the largest power-of-two sample keeping both sides within paramInt, with no exact
+   * rescale: 4000x3000 at 320 gives k = 16, about 250x187. Returns null if the stream cannot be
+   * opened or decoded, or if memory runs out.
+   */
+  public Bitmap decodeBitmap(int paramInt)
+  {
+    int i = this.mWidth;
+    int j = this.mHeight;
+    int k = 1;
+    while ((i / k > paramInt) || (j / k > paramInt))
+      k *= 2;
+    LogUtil.logMessage("", "outWidth=" + i / k + " outHeight=" + j / k);
+    BitmapFactory.Options localOptions = new BitmapFactory.Options();
+    localOptions.inSampleSize = k;
+    InputStream localInputStream = null;
+    try
+    {
+      localInputStream = this.mContext.getContentResolver().openInputStream(this.mUri);
+      Bitmap localBitmap = BitmapFactory.decodeStream(localInputStream, null, localOptions);
+      if (this.orientation > 0)
+      {
+        Bitmap localRotated = BitmapUtil.rotateBitmap(localBitmap, this.orientation);
+        if (localRotated != null)
+        {
+          if ((localBitmap != null) && (!localBitmap.isRecycled()))
+            localBitmap.recycle();
+          localBitmap = localRotated;
+        }
+      }
+      return localBitmap;
+    }
+    catch (FileNotFoundException localFileNotFoundException)
+    {
+      LogUtil.logError("", localFileNotFoundException.getMessage(), localFileNotFoundException);
+      return null;
+    }
+    catch (OutOfMemoryError localOutOfMemoryError)
+    {
+      LogUtil.logError("", localOutOfMemoryError.getMessage(), localOutOfMemoryError);
+      return null;
+    }
+    finally
+    {
+      if (localInputStream != null)
+      {
+        try
+        {
+          localInputStream.close();
+        }
+        catch (IOException localIOException)
+        {
+          LogUtil.logError("", localIOException.getMessage(), localIOException);
+        }
+      }
+    }
+  }
+
+  /**
+   * Same sizing and retry rules as compressScaled, but the stream is opened through paramContext
+   * and no EXIF rotation is applied.
+   */
+  public byte[] compressWithContext(Context paramContext, int maxWidth, int maxHeight, int maxBytes)
+  {
+    int i = this.mWidth;
+    int j = this.mHeight;
+    int k = 1;
+    while ((i / k > maxWidth) || (j / k > maxHeight))
+      k *= 2;
+    ByteArrayOutputStream localByteArrayOutputStream = null;
+    InputStream localInputStream = null;
+    int m1 = 1;
+    try
+    {
+      // retry with a doubled sample size until the JPEG fits or the attempts run out
+      do
+      {
+        BitmapFactory.Options localOptions = new BitmapFactory.Options();
+        localOptions.inSampleSize = k;
+        localInputStream = paramContext.getContentResolver().openInputStream(this.mUri);
+        try
+        {
+          Bitmap localBitmap = BitmapFactory.decodeStream(localInputStream, null, localOptions);
+          if (localBitmap == null)
+            return null;
+          if (k > 1)
+          {
+            localBitmap = Bitmap.createScaledBitmap(localBitmap, i / k, j / k, false);
+            if (localBitmap == null)
+              return null;
+          }
+          localByteArrayOutputStream = new ByteArrayOutputStream();
+          localBitmap.compress(Bitmap.CompressFormat.JPEG, 80, localByteArrayOutputStream);
+          int i3 = localByteArrayOutputStream.size();
+          if (i3 > maxBytes)
+          {
+            int i2 = 80 * maxBytes / i3;
+            if (i2 >= 50)
+            {
+              localByteArrayOutputStream = new ByteArrayOutputStream();
+              localBitmap.compress(Bitmap.CompressFormat.JPEG, i2, localByteArrayOutputStream);
+            }
+          }
+        }
+        catch (OutOfMemoryError localOutOfMemoryError)
+        {
+          LogUtil.logError("", localOutOfMemoryError.getMessage(), localOutOfMemoryError);
+        }
+        k *= 2;
+        m1++;
+      }
+      while (((localByteArrayOutputStream == null) || (localByteArrayOutputStream.size() > maxBytes)) && (m1 < 4));
+      byte[] arrayOfByte = localByteArrayOutputStream == null ? null : localByteArrayOutputStream.toByteArray();
+      return arrayOfByte;
+    }
+    catch (FileNotFoundException localFileNotFoundException)
+    {
+      LogUtil.logError("", localFileNotFoundException.getMessage(), localFileNotFoundException);
+      return null;
+    }
+    finally
+    {
+      if (localInputStream != null)
+      {
+        try
+        {
+          localInputStream.close();
+        }
+        catch (IOException localIOException1)
+        {
+          LogUtil.logError("", localIOException1.getMessage(), localIOException1);
+        }
+      }
+      if (localByteArrayOutputStream != null)
+      {
+        try
+        {
+          localByteArrayOutputStream.close();
+        }
+        catch (IOException localIOException2)
+        {
+          LogUtil.logError("", localIOException2.getMessage(), localIOException2);
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,394 @@
+package com.velrodex.sms;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+/**
+ * Process-wide registry of per-id read/write locks and of ids held busy by the timed enter/exit
+ * pairs. Locks are keyed by local conversation id (cid) or local message id (mid).
+ */
+public class TaskLockManager {
+	private static final String TAG = TaskLockManager.class.getSimpleName()
+			+ " ";
+	private static final long TIMEOUT_MILLIS = 15000; // 15 seconds
+	private static final long SLEEP_INTERVAL_MILLIS = 1000;
+	private static TaskLockManager instance;
+	private ExecutorService executor;
+	private Hashtable<String, ReentrantReadWriteLock> cidLocks;
+	private Hashtable<String, ReentrantReadWriteLock> midLocks;
+
+	private List<String> timeOutSendIds;
+	private ArrayList<String> deleteConsIds;
+	private ArrayList<String> deleteMsgIds;
+	private List<String> loadHistoryIds;
+
+	private TaskLockManager() {
+		getExecutor();
+	}
+
+	public synchronized static TaskLockManager getInstance() {
+		if (instance == null) {
+			instance = new TaskLockManager();
+		}
+		return instance;
+	}
+
+	public void stop() {
+		ActionTaskLoader.getInstance().release();
+		MessageSender.getInstance().release();
+		TaskQueue.getInstance().release();
+		BitmapLoader.getInstance().onFinished();
+		RequestLoader.getInstance().onFinished();
+		ImageCache.getInstance().onFinished();
+		VCardCache.getInstance().onFinished();
+		executor.shutdownNow();
+		instance = null;
+		executor = null;
+	}
+
+	public ExecutorService getExecutor() {
+		if (executor == null) {
+			executor = Executors.newFixedThreadPool(5);
+		}
+		return executor;
+	}
+
+	public Hashtable<String, ReentrantReadWriteLock> getCidLocks() {
+		if (cidLocks == null) {
+			cidLocks = new Hashtable<String, ReentrantReadWriteLock>();
+		}
+		return cidLocks;
+	}
+
+	private Hashtable<String, ReentrantReadWriteLock> getMidLocks() {
+		if (midLocks == null) {
+			midLocks = new Hashtable<String, ReentrantReadWriteLock>();
+		}
+		return midLocks;
+	}
+
+	private List<String> getTimeOutSendIds() {
+		if (timeOutSendIds == null) {
+			timeOutSendIds = new ArrayList<String>();
+		}
+
+		return timeOutSendIds;
+	}
+
+	private List<String> getDeleteConsIds() {
+		if (deleteConsIds == null) {
+			deleteConsIds = new ArrayList<String>();
+		}
+
+		return deleteConsIds;
+	}
+
+	private List<String> getDeleteMsgIds() {
+		if (deleteMsgIds == null) {
+			deleteMsgIds = new ArrayList<String>();
+		}
+
+		return deleteMsgIds;
+	}
+
+	private List<String> getLoadHistoryIds() {
+		if (loadHistoryIds == null) {
+			loadHistoryIds = new ArrayList<String>();
+		}
+
+		return loadHistoryIds;
+	}
+
+	/**
+	 * Returns the lock registered for cid, creating and registering one only when creat is true.
+	 * With creat false an unknown cid yields null, so the unlock methods then do nothing.
+	 */
+	private ReentrantReadWriteLock getCidLock(String cid, boolean creat) {
+		Hashtable<String, ReentrantReadWriteLock> table = getCidLocks();
+		ReentrantReadWriteLock lock = null;
+		if (!table.containsKey(cid)) {
+			if (creat) {
+				lock = new ReentrantReadWriteLock();
+				table.put(cid, lock);
+			}
+		} else {
+			lock = table.get(cid);
+		}
+		return lock;
+	}
+
+	private ReentrantReadWriteLock getMidLock(String mid, boolean creat) {
+		Hashtable<String, ReentrantReadWriteLock> table = getMidLocks();
+		ReentrantReadWriteLock lock = null;
+		if (!table.containsKey(mid)) {
+			if (creat) {
+				lock = new ReentrantReadWriteLock();
+				table.put(mid, lock);
+			}
+		} else {
+			lock = table.get(mid);
+		}
+		return lock;
+	}
+
+	// Blocks until the id is removed by the matching exit call or the timeout elapses
+	public void enterTimeOutSendTask2(String id) {
+		// The wait polls once per SLEEP_INTERVAL_MILLIS and checks the deadline only after each
+		// sleep. It therefore returns within about 15 to 16 seconds of entry, sooner if the id is
+		// removed.
+		long time = System.currentTimeMillis();
+		List<String> ids = getTimeOutSendIds();
+		// An id already present is not added twice. A second caller waits on the same entry, and
+		// one exit call releases both.
+		if (!ids.contains(id)) {
+			ids.add(id);
+		}
+
+		try {
+			while (true) {
+				if (ids.contains(id)) {
+					LogUtil.logMessage(null, TAG + "enterTimeOutSendTask(),id:" + id);
+
+					Thread.sleep(SLEEP_INTERVAL_MILLIS);
+
+					if (System.currentTimeMillis() - time > TIMEOUT_MILLIS) {
+						break;
+					}
+				} else {
+					break;
+				}
+			}
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		} finally {
+			// Runs on every path, including timeout and interrupt, so the id is never left marked
+			// busy once this method returns. An interrupt only ends the wait early.
+			exitTimeOutSendTask2(id);
+		}
+	}
+
+	/**
+	 * Removing an absent id is harmless; List.remove just returns false.
+	 */
+	public void exitTimeOutSendTask2(String id) {
+		List<String> ids = getTimeOutSendIds();
+		ids.remove(id);
+		LogUtil.logMessage(null, TAG + "exitTimeOutSendTask(),id:" + id);
+	}
+
+	/**
+	 * Same polling wait as enterTimeOutSendTask2, keyed by server conversation id.
+	 */
+	public void enterTimeOutLoadHistoryMsg2(String serverCid) {
+		long time = System.currentTimeMillis();
+		List<String> ids = getLoadHistoryIds();
+		if (!ids.contains(serverCid)) {
+			ids.add(serverCid);
+		}
+
+		try {
+			while (true) {
+				if (ids.contains(serverCid)) {
+					LogUtil.logMessage(null, TAG
+							+ "enterTimeOutLoadHistoryMsg(),serverCid:" + serverCid);
+
+					Thread.sleep(SLEEP_INTERVAL_MILLIS);
+
+					if (System.currentTimeMillis() - time > TIMEOUT_MILLIS) {
+						break;
+					}
+				} else {
+					break;
+				}
+			}
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		} finally {
+			exitTimeOutLoadHistoryMsg(serverCid);
+		}
+	}
+
+	public void exitTimeOutLoadHistoryMsg(String serverCid) {
+		List<String> ids = getLoadHistoryIds();
+		ids.remove(serverCid);
+		LogUtil.logMessage(null, TAG + "exitTimeOutLoadHistoryMsgTask(),serverCid:" + serverCid);
+	}
+
+	/**
+	 * True when no timed load-history wait holds serverCid, either because none began or because
+	 * it exited or timed out.
+	 */
+	public boolean isNotLoadingHistory(String serverCid) {
+		return !getLoadHistoryIds().contains(serverCid);
+	}
+
+	public boolean isNotDeletingCons(String serverCid) {
+		return !getDeleteConsIds().contains(serverCid);
+	}
+
+	public boolean isNotDeletingMsgs(String serverMid) {
+		return !getDeleteMsgIds().contains(serverMid);
+	}
+
+	// LOCKS
+	public void lockActionRead(String localCid, String caller) {
+		ReentrantReadWriteLock lock = getCidLock(localCid, true);
+
+		LogUtil.logMessage(null, TAG + " rrwLockRAction():lock " + caller + "  localCId:" + localCid);
+		lock.readLock().lock();
+		LogUtil.logMessage(null, TAG + " rrwLockRAction():lock  " + caller + " localCId" + localCid);
+	}
+
+	/**
+	 * Releases one read hold and then drops the cid entry from the table. A later lock call for
+	 * this cid creates a new lock object.
+	 */
+	public void unlockActionRead(String localCid, String caller) {
+		ReentrantReadWriteLock lock = getCidLock(localCid, false);
+		if (lock != null) {
+			lock.readLock().unlock();
+			getCidLocks().remove(localCid);
+			LogUtil.logMessage(null, TAG + " rrwUnLockRAction():unlock " + caller + " localCid:" + localCid);
+		}
+	}
+
+	public void lockMsgRead(String localMid, String caller) {
+		LogUtil.logMessage(null,TAG + " rrwLockRMsg():lock " + caller + "  localMid:" + localMid);
+
+		ReentrantReadWriteLock lock = getMidLock(localMid, true);
+		lock.readLock().lock();
+		LogUtil.logMessage(null,TAG + " rrwLockRMsg():locked " + caller + "  localMid:" + localMid);
+	}
+
+	public void unlockMsgRead(String localMid, String caller) {
+		ReentrantReadWriteLock lock = getMidLock(localMid, false);
+		if (lock != null) {
+			lock.readLock().unlock();
+			getMidLocks().remove(localMid);
+			LogUtil.logMessage(null,getClass().getSimpleName() + " rrwUnLockRMsg():unlock " + caller + " localMid:" + localMid);
+		}
+	}
+
+	/**
+	 * Blocks until no other thread holds the read or write lock for localMid.
+	 */
+	public void lockMsgWrite(String localMid, String caller) {
+		LogUtil.logMessage(null,TAG + " rrwLockWMsg():lock " + caller + "  localMid:" + localMid);
+
+		ReentrantReadWriteLock lock = getMidLock(localMid, true);
+		lock.writeLock().lock();
+		LogUtil.logMessage(null,TAG + " rrwLockWMsg():locked " + caller + "  localMid:" + localMid);
+	}
+
+	/**
+	 * Must run on the thread that took the write lock; ReentrantReadWriteLock throws
+	 * IllegalMonitorStateException otherwise.
+	 */
+	public void unlockMsgWrite(String localMid, String caller) {
+		ReentrantReadWriteLock lock = getMidLock(localMid, false);
+
+		if (lock != null) {
+			lock.writeLock().unlock();
+			getMidLocks().remove(localMid);
+			LogUtil.logMessage(null,TAG + " rrwUnLockWMsg():unlock " + caller + " localMid:" + localMid);
+		}
+	}
+
+	public void lockActionWrite(String localCid, String caller) {
+		ReentrantReadWriteLock lock = getCidLock(localCid, true);
+		LogUtil.logMessage(null,TAG + " rrwLockWAction():lock " + caller + "  localCid:" + localCid);
+		lock.writeLock().lock();
+		LogUtil.logMessage(null,TAG + " rrwLockWAction():locked " + caller + "  localCid:" + localCid);
+	}
+
+	public void unlockActionWrite(String localCid, String caller) {
+		ReentrantReadWriteLock lock = getCidLock(localCid, false);
+		if (lock != null) {
+			lock.writeLock().unlock();
+			getCidLocks().remove(localCid);
+			LogUtil.logMessage(null,TAG + " rrwUnLockWAction():unlock " + caller + " localCid:" + localCid);
+		}
+	}
+
+	/**
+	 * Same polling wait, keyed by server conversation id; isNotDeletingCons turns true once the id
+	 * is removed.
+	 */
+	public void enterTimeOutDeleteCons2(String serverCid) {
+		long time = System.currentTimeMillis();
+		List<String> ids = getDeleteConsIds();
+		if (!ids.contains(serverCid)) {
+			ids.add(serverCid);
+		}
+
+		try {
+			while (true) {
+				if (ids.contains(serverCid)) {
+					LogUtil.logMessage(null,
+							TAG + "enterTimeOutDeleteCons(),serverCid:" + serverCid);
+
+					Thread.sleep(SLEEP_INTERVAL_MILLIS);
+
+					if (System.currentTimeMillis() - time > TIMEOUT_MILLIS) {
+						break;
+					}
+				} else {
+					break;
+				}
+
+			}
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		} finally {
+			exitTimeOutDeleteCons2(serverCid);
+		}
+
+	}
+
+	public void exitTimeOutDeleteCons2(String serverCid) {
+		List<String> ids = getDeleteConsIds();
+		ids.remove(serverCid);
+		LogUtil.logMessage(null, TAG + "exitTimeOutDeleteCons(),serverCid:" + serverCid);
+	}
+
+	/**
+	 * Same polling wait, keyed by server message id; isNotDeletingMsgs turns true once the id is
+	 * removed.
+	 */
+	public void enterTimeOutDeleteMsgs2(String serverMid) {
+		long time = System.currentTimeMillis();
+		List<String> ids = getDeleteMsgIds();
+		if (!ids.contains(serverMid)) {
+			ids.add(serverMid);
+		}
+		try {
+			while (true) {
+				if (ids.contains(serverMid)) {
+					LogUtil.logMessage(null, TAG + "enterTimeOutDeleteMsgs(),serverMid:" + serverMid);
+
+					Thread.sleep(SLEEP_INTERVAL_MILLIS);
+
+					if (System.currentTimeMillis() - time > TIMEOUT_MILLIS) {
+						break;
+					}
+				} else {
+					break;
+				}
+			}
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		} finally {
+			exitTimeOutDeleteMsgs2(serverMid);
+		}
+	}
+
+	public void exitTimeOutDeleteMsgs2(String serverMid) {
+		List<String> ids = getDeleteMsgIds();
+		ids.remove(serverMid);
+		LogUtil.logMessage(null, TAG + "exitTimeOutDeleteMsgs(),serverMid:" + serverMid);
+	}
+}
