@@ -18,7 +18,7 @@ import com.velrodex.sms.AppPreferences;
 import com.velrodex.sms.AppHelper;
 import com.velrodex.sms.AppInitializer;
 import com.velrodex.sms.ChatServiceLauncher;
-import com.velrodex.sms.LogUtil;
+import com.velrodex.sms.Logger2;
 import com.velrodex.sms.LinkStatusReceiver;
 import com.velrodex.sms.KickNoticeActivity;
 import com.velrodex.sms.FlashActivity;
@@ -70,10 +70,10 @@ public class HcSmsPadApp extends MultiDexApplication {
         // Controlled by a preference: debug logging to a file when it is enabled, otherwise fatal
         // messages only.
         if(AppPreferences.isFeatureEnabled(sInstance)){
-            LogUtil.configureFileLog("/velrodex/hcawlog.txt", true);
-            LogUtil.enableDebug();
+            Logger2.configureFileLog("/velrodex/hcawlog.txt", true);
+            Logger2.enableDebug();
         }else {
-            LogUtil.setFatalOnly();
+            Logger2.setFatalOnly();
         }
     }
 
@@ -129,7 +129,7 @@ public class HcSmsPadApp extends MultiDexApplication {
                 // adding another.
                 PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-                builder.mNotification = notification;
+                builder.setSmallIcon(notification.icon).setWhen(notification.when).setAutoCancel(true);
                 builder.setContentTitle(context.getString(R.string.app_name)).setContentText(context.getString(R.string.you_be_kicked)).setContentIntent(pi);
                 manager.notify(1004, builder.build());
             }

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.velrodex.hcsmspad.HcSmsPadApp;
 import com.velrodex.xmpp.extension.sms.HcSmsChange;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -130,7 +131,7 @@ public class ActionTaskLoader {
 			// given.
 			TaskLockManager.getInstance().exitTimeOutDeleteMsgs2(serverMids);
 		   
-        AppPreferences.setSynchronTime(HcSmsPadApp.getContext(), syndate);
+        AppPreferences.setSyncTime(HcSmsPadApp.getContext(), syndate);
         return this;
     }
 
@@ -208,7 +209,7 @@ public class ActionTaskLoader {
                 } else {
                     // Updates only when SubjectParser holds a later date than the newest stored
                     // message, so an older summary never overwrites a newer one.
-                    if (subint != null && subint.getDate() > SubjectParser.getLatestDate(cid)) {
+                    if (subint != null && subint.getDate() > Message2.getMaxDate("" + cid)) {
                         ContentValues values = SubjectParser.buildValues(subint, 1);
                         HcSmsPadApp.getContext().getContentResolver()
                                 .update(ConversationDb.ConversationTable.CONTENT_URI, values,
@@ -239,7 +240,7 @@ public class ActionTaskLoader {
             SmsEventReporter.clearPendingRecord(packageId);
         } else if (action == HcSmsChange.SmsChangeState.dcs) {
             String serverCid = SmsEventReporter.getCidKey(packageId);
-            LogUtil.logMessage("", "jdoe  receive  delete Conversation success serverCid:" + serverCid);
+            Logger2.logMessage("", "jdoe  receive  delete Conversation success serverCid:" + serverCid);
             String dateStr = SmsEventReporter.getDateKey(packageId);
 
             // cids and date are index-aligned: date[i] is the cutoff for cids[i], so dateStr needs
@@ -283,7 +284,7 @@ public class ActionTaskLoader {
             TaskLockManager.getInstance().exitTimeOutDeleteCons2(serverCid + "");
             SmsEventReporter.clearPendingRecord(packageId);
         }
-        AppPreferences.setSynchronTime(HcSmsPadApp.getContext(), syndate);
+        AppPreferences.setSyncTime(HcSmsPadApp.getContext(), syndate);
     }
 
     public ActionTaskLoader addReadConversations(String packageId,
@@ -337,10 +338,10 @@ public class ActionTaskLoader {
                         mp.setLocalId(localId);
 
                         // The global cache flag is set when the part has no local datapath.
-                        ImageRequest request = new CallbackRequest(TextUtils.isEmpty(localPath))
+                        ImageRequest request = new DyRequest(TextUtils.isEmpty(localPath))
                                 .setUrl(RemoteMmsHelper.buildDownloadUrl(part))
                                 .setKey(localId + "")
-                                .setSavePath(mp.getRealSavedPath())
+                                .setTag(mp.getRealSavedPath())
                                 .setTarget(new LoadCallback() {
 
                                     @Override
@@ -356,7 +357,7 @@ public class ActionTaskLoader {
                                     }
 
                                 });
-                        RequestLoader.getInstance().enqueue((CallbackRequest) request);
+                        RequestLoader.getInstance().enqueue((DyRequest) request);
                     }
 
                 } while (c.moveToNext());
@@ -388,12 +389,12 @@ public class ActionTaskLoader {
             // entry are still updated below.
             if (!Thread.interrupted() && ConnectionState.getInstance().isOnline()) {
                 if (action.getActionType() == 3) {
-                    LogUtil.logMessage(TAG, "ActionTaskLoader phone to pad delete conversations");
+                    Logger2.logMessage(TAG, "ActionTaskLoader phone to pad delete conversations");
                     String[] cids = action.getCids().split(",");
                     String[] mcids = new String[cids.length];
                     for (int i = 0; i < cids.length; i++) {
-                        String convId = SubjectParser.getConvId(cids[i]) + "";
-                        mcids[i] = cids[i];
+                        String convId = Message2.getLocalConversationId(cids[i]) + "";
+                        mcids[i] = convId;
                         TaskLockManager.getInstance().lockActionRead(convId, "receive delete conversation");
                     }
                     // Marked as syncing before the local delete; the pending record is cleared
@@ -408,43 +409,44 @@ public class ActionTaskLoader {
                     }
                     SmsEventReporter.clearPendingRecord(action.getPid());
                 } else if (action.getActionType() == 2) {
-                    LogUtil.logMessage(TAG, "ActionTaskLoader phone to pad delete msgs");
+                    Logger2.logMessage(TAG, "ActionTaskLoader phone to pad delete msgs");
                     SmsEventReporter.markSyncing(action);
                     deleteMsgs(action.getMids(), true);
                     SmsEventReporter.clearPendingRecord(action.getPid());
                 } else if (action.getActionType() == 1) {
-                    LogUtil.logMessage(TAG, "ActionTaskLoader phone to pad add new msg");
+                    Logger2.logMessage(TAG, "ActionTaskLoader phone to pad add new msg");
                     long lci = Message2.getLocalConversationIdById(action.getMids());
                     // The write lock on the local conversation id spans the save. The pending
                     // record is cleared only when the save reports success.
                     TaskLockManager.getInstance().lockMsgWrite(lci + "", "receive add msg");
 
                     SmsEventReporter.markSyncing(action);
-                    if (ContactLoader.saveIncomingMessage(context, action.getMids(), true)) {
+                    if (WebSmsClient.saveIncomingMessage(context, action.getMids(), true)) {
                         SmsEventReporter.clearPendingRecord(action.getPid());
                     }
                     TaskLockManager.getInstance().unlockMsgWrite(lci + "", "receive add msg");
                 } else if (action.getActionType() == 5) {
-                    LogUtil.logMessage(TAG, "ActionTaskLoader phone to pad read conversations");
+                    Logger2.logMessage(TAG, "ActionTaskLoader phone to pad read conversations");
                     ContentValues values = new ContentValues();
                     values.put("read", 1);
                     context.getContentResolver().update(ConversationDb.ConversationTable.CONTENT_URI,
                             values, BaseColumns._ID + " in(" + toIdList(action.getCids()) + ")", null);
                 } else if (action.getActionType() == 4) {
-                    LogUtil.logMessage(TAG, "ActionTaskLoader phone to pad read msg");
+                    Logger2.logMessage(TAG, "ActionTaskLoader phone to pad read msg");
                     ContentValues mValues = new ContentValues();
                     mValues.put("read", 1);
+                    String[] mids = toIdList(action.getMids()).split(",");
                     context.getContentResolver().update(ConversationDb.MsgTable.CONTENT_URI, mValues,
-                            BaseColumns._ID + "=" + toIdList(action.getMids()), null);
+                            BaseColumns._ID + " in(" + TextUtils.join(",", Collections.nCopies(mids.length, "?")) + ")", mids);
 
                 }
             } else {
-                LogUtil.logMessage(TAG, "ActionTaskLoaderxmpp packageId" + action.getPid()
+                Logger2.logMessage(TAG, "ActionTaskLoaderxmpp packageId" + action.getPid()
                         + "thread is interrupted");
             }
             // Runs on every path, so a skipped task still frees its key and a new event for the
             // same package can be queued.
-            AppPreferences.setSynchronTime(context, action.getSychronDate());
+            AppPreferences.setSyncTime(context, action.getSychronDate());
             pendingTasks.remove(getTaskKey(action));
         }
     }
@@ -464,7 +466,7 @@ public class ActionTaskLoader {
             executor.submit(task);
 
         }
-        LogUtil.logMessage(TAG, "ActionTaskLoader queue() queue's size:" + pendingTasks.size());
+        Logger2.logMessage(TAG, "ActionTaskLoader queue() queue's size:" + pendingTasks.size());
     }
 
     private Object getTaskKey(SmsEventReporter msg) {
@@ -491,6 +493,15 @@ public class ActionTaskLoader {
             sb.append(Long.parseLong(t));
         }
         return sb.toString();
+    }
+
+    /**
+     * Forgets the pending package ids, so reloadPending can queue their stored actions again.
+     */
+    public static void clearPending() {
+        if (instance != null) {
+            instance.pendingTasks.clear();
+        }
     }
 
     /**
@@ -526,15 +537,15 @@ public class ActionTaskLoader {
 
     /**
      * Broadcasts ACTION_NOTICE with the action name stored under that same key. The id and date
-     * extras are added only when StringUtils.r accepts the value.
+     * extras are added only when the value is not empty.
      */
     private void broadcastNotice(String action, String key, String value) {
         Intent notice = new Intent(ACTION_NOTICE);
         notice.putExtra(ACTION_NOTICE, action);
-        if (StringUtils.r(key)) {
+        if (StringUtils.isNotEmpty(key)) {
             notice.putExtra(KEY_NOTICE_ID, key);
         }
-        if (StringUtils.r(value)) {
+        if (StringUtils.isNotEmpty(value)) {
             notice.putExtra(KEY_NOTICE_DATE, value);
         }
         HcSmsPadApp.getContext().sendBroadcast(notice);

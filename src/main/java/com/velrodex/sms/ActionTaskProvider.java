@@ -62,7 +62,7 @@ public class ActionTaskProvider extends ContentProvider {
                 // insert returns -1 on failure, e.g. a duplicate pid against the UNIQUE column.
                 // Observers are then not notified, but the returned URI still ends in -1.
                 if (rowId > 0) {
-                	LogUtil.logMessage("", " insert uhms success" + values.toString());
+                	Logger2.logMessage("", " insert uhms success" + values.toString());
                     getContext().getContentResolver().notifyChange(uri, null);
                 }
                 newUri = ContentUris.withAppendedId(uri, rowId);

@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.velrodex.app.hcsmspad.R;
 import com.velrodex.hcsmspad.HcSmsPadApp;
 import com.velrodex.nextsms.views.hcautz;
@@ -364,7 +365,7 @@ public class AppPreferences {
         String userLoginInfo2 = hcautz.getInstance().getUserLoginInfo2(getUsername(context),
                 AppHelper.getPasswordData(context), AppHelper.getPasswordSalt(context));
         if (TextUtils.isEmpty(userLoginInfo2)) {
-            LogHelper.warn("", "try again to get account name,try to fix get account name null bug...");
+            Logger2.logWarn("", "try again to get account name,try to fix get account name null bug...", null);
             userLoginInfo2 = hcautz.getInstance().getUserLoginInfo2(getUsername(context),
                     AppHelper.getPasswordData(context), AppHelper.getPasswordSalt(context));
         }
@@ -830,6 +831,26 @@ public class AppPreferences {
         return getSmileysFor(context, null);
     }
 
+    /**
+     * Smiley theme for the skin s: "velrodex" (the built-in yo_* set), "system" or "custom"; the
+     * stored smiley set (getSmileysFor), "velrodex" when none is stored.
+     */
+    public static String getBrandName(Context context, String s) {
+        String name = getSmileysFor(context, s);
+        return name != null ? name : "velrodex";
+    }
+
+    /**
+     * Package of the custom smiley set for the skin s, under smileysKey; null when none is stored.
+     */
+    public static String getRecentSmileValue(Context context, String s) {
+        SharedPreferences preferences = AppHelper.getPrefs(context);
+        if (s != null && !"".equalsIgnoreCase(s)) {
+            return preferences.getString(smileysKey + "_" + AppHelper.getKeySuffix(context, smileysKey, s), preferences.getString(smileysKey, null));
+        }
+        return preferences.getString(smileysKey, null);
+    }
+
     public static String getSmileysFor(Context context, String s) {
         SharedPreferences preferences = AppHelper.getPrefs(context);
         // Only null selects the global key. An empty string still goes through getSmileyKeySuffix,
@@ -915,7 +936,7 @@ public class AppPreferences {
     public static String getXmppResource() {
         // The device id is logged at debug level on every call.
         String s = "1_AndroidPad_" + AppHelper.getDeviceId(HcSmsPadApp.getContext());
-        LogHelper.debug("", "xmpp resource:" + s);
+        Logger2.logDebug("", "xmpp resource:" + s);
         return s;
     }
 
@@ -923,11 +944,11 @@ public class AppPreferences {
         // getXmppResource always returns a concatenated string, so this JID always ends in
         // "/<resource>".
         String s = getXmppResource();
-        String s1 = getUsername(HcSmsPadApp.getContext()) + "@my.acmesms.example";
+        String s1 = getUsername(HcSmsPadApp.getContext()) + "@" + getXmppDomain(HcSmsPadApp.getContext());
         if (s != null) {
             s1 = s1 + "/" + s;
         }
-        LogHelper.debug("", "xmpp jid:" + s1);
+        Logger2.logDebug("", "xmpp jid:" + s1);
         return s1;
     }
 
@@ -935,11 +956,11 @@ public class AppPreferences {
      * A null resource gives the bare "<username>@<domain>" form without a slash.
      */
     public static String getXmppJidWithResource(String s) {
-        String s1 = getUsername(HcSmsPadApp.getContext()) + "@my.acmesms.example";
+        String s1 = getUsername(HcSmsPadApp.getContext()) + "@" + getXmppDomain(HcSmsPadApp.getContext());
         if (s != null) {
             s1 = s1 + "/" + s;
         }
-        LogHelper.debug("", "xmpp jid:" + s1);
+        Logger2.logDebug("", "xmpp jid:" + s1);
         return s1;
     }
 
@@ -966,33 +987,33 @@ public class AppPreferences {
         editor.commit();
     }
 
-    public static List<Device> getAwDeviceList(Context context) {
-        // The stored device list is printed in full by TraceLog below.
+    public static List<ClientInfo> getAwDeviceList(Context context) {
+        // The stored device list is logged in full below.
         String string = AppHelper.getNamedPrefs(context, "anywhere_" + getUsername(context)).getString("device_list", null);
-        TraceLog.print("json is " + string + " at getAwDeviceList");
+        Logger2.logDebug("", "json is " + string + " at getAwDeviceList");
         // Returns null, not an empty list, when nothing is stored, so callers must check for null.
-        if (TextHelper.isEmpty(string)) {
+        if (TextUtils.isEmpty(string)) {
             return null;
         }
-        // The empty anonymous subclass records List<Device> as its generic supertype, so getType()
+        // The empty anonymous subclass records List<ClientInfo> as its generic supertype, so getType()
         // can give Gson the element type at runtime.
-        return new Gson().fromJson(string, new GenericType<List<Device>>() {}.getType());
+        return new Gson().fromJson(string, new TypeToken<List<ClientInfo>>() {}.getType());
     }
 
-    public static void setAwDeviceList(Context context, List<Device> list) {
-        LogHelper.debug("sam", "do commonconfig setAwDeviceList");
+    public static void setAwDeviceList(Context context, List<ClientInfo> list) {
+        Logger2.logDebug("sam", "do commonconfig setAwDeviceList");
         if (list != null && list.size() > 0) {
-            LogHelper.debug("sam",
+            Logger2.logDebug("sam",
                     "commonconfig setAwDeviceList: res=" + list.get(0).getRes() + " ,name:" + list.get(0).getName()
                     + ",info:" + list.get(0).getInfo());
         } else {
-            LogHelper.debug("sam", "commonconfig setAwDeviceList size is zero or null");
+            Logger2.logDebug("sam", "commonconfig setAwDeviceList size is zero or null");
         }
         // A null or empty list is not written, so this method cannot clear a previously stored
         // device list.
         if (list != null && list.size() > 0) {
             String s = new Gson().toJson(list);
-            LogHelper.debug("sam", "save commconfig.setAwDeviceList() gson to json string=" + s);
+            Logger2.logDebug("sam", "save commconfig.setAwDeviceList() gson to json string=" + s);
             SharedPreferences.Editor editor = AppHelper.getNamedPrefs(context, "anywhere_" + getUsername(context)).edit();
             editor.putString("device_list", s);
             editor.commit();
@@ -1006,7 +1027,7 @@ public class AppPreferences {
     public static void setAwSync(Context context, int i) {
         SharedPreferences.Editor editor = AppHelper.getNamedPrefs(context, "anywhere_" + getUsername(context)).edit();
         editor.putInt("sync", i);
-        LogHelper.warn("", "set awsync=" + i);
+        Logger2.logWarn("", "set awsync=" + i, null);
         editor.commit();
     }
 
@@ -1037,11 +1058,11 @@ public class AppPreferences {
     }
 
     public static void resetConnection() {
-        // The connection is stopped and state 2 is broadcast before the saved MAC and the XMPP
+        // The connection is stopped and the engine shut down before the saved MAC and the XMPP
         // success flag are cleared, so the cleared values are never seen alongside a live
         // connection.
-        ConnectionManager.getInstance().stop();
-        ConnectionNotifier.notifyState(2);
+        XmppManager.getInstance().stopService(true);
+        XmppService.shutdownEngine(2);
         setMac(HcSmsPadApp.getContext(), "");
         setXmppSuccess(HcSmsPadApp.getContext(), false);
     }
@@ -1074,6 +1095,45 @@ public class AppPreferences {
             editor.putLong("pref_debug_mode_last", System.currentTimeMillis());
         }
         editor.commit();
+    }
+
+    public static boolean isFeatureEnabled(Context context) {
+        // The debug-log switch written by setDebugMode.
+        return AppHelper.getPrefs(context).getBoolean("pref_debug_mode", false);
+    }
+
+    /**
+     * Host (optionally ":port") of the HTTP service, FileUtil's urls are built from it.
+     */
+    public static String getHttpHost(Context context) {
+        return AppHelper.getPrefs(context).getString("hc_http_host", FileUtil.HOST);
+    }
+
+    public static void setHttpHost(Context context, String host) {
+        SharedPreferences.Editor editor = AppHelper.getPrefs(context).edit();
+        editor.putString("hc_http_host", host);
+        editor.commit();
+        FileUtil.setHost(host);
+    }
+
+    /**
+     * Host:port of the remote configuration service.
+     */
+    public static String getConfigHost(Context context) {
+        return AppHelper.getPrefs(context).getString("hc_config_host", "203.0.113.10:8183");
+    }
+
+    public static void setConfigHost(Context context, String host) {
+        SharedPreferences.Editor editor = AppHelper.getPrefs(context).edit();
+        editor.putString("hc_config_host", host);
+        editor.commit();
+    }
+
+    /**
+     * The XMPP domain: service name and the domain part of every JID.
+     */
+    public static String getXmppDomain(Context context) {
+        return AppHelper.getPrefs(context).getString("hc_xmpp_domain", "my.service.example");
     }
 
     public static String getAppName(Context context, String s) {

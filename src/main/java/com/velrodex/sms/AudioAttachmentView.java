@@ -61,7 +61,7 @@ public class AudioAttachmentView extends AttachmentEditorView {
 
     @Override
     public void setVisibility(boolean visible) {
-        LogUtil.logMessage("", "-------------------------setVisibility Audio:" + visible);
+        Logger2.logMessage("", "-------------------------setVisibility Audio:" + visible);
 
         // Only hiding has an effect; showing never starts playback.
         if (!visible) {
@@ -75,7 +75,7 @@ public class AudioAttachmentView extends AttachmentEditorView {
     }
 
     private void showPlayError() {
-        LogUtil.logToFile("", "Error occurred while playing audio.");
+        Logger2.logToFile("", "Error occurred while playing audio.");
         showErrorMessage(resources.getString(R.string.cannot_play_audio));
         stopPlayback();
     }

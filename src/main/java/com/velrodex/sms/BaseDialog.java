@@ -8,6 +8,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 
+import com.velrodex.app.hcsmspad.R;
+
 /**
  * Dialog with no title bar and a bare decor view. setupContent runs once, on the first onStart.
  */
@@ -55,7 +57,7 @@ public class BaseDialog extends Dialog {
 		// Outside touches are judged against dialog_frame's hit rect. If that view is absent,
 		// nothing is cancelled here.
 		if (ev.getAction() == MotionEvent.ACTION_DOWN && cancelOnTouchOutside) {
-			View view = findViewById(Res.id.dialog_frame);
+			View view = findViewById(R.id.dialog_frame);
 			if (view != null) {
 				Rect dialogBounds = new Rect();
 				view.getHitRect(dialogBounds);

@@ -135,7 +135,7 @@ public class BaseMsgItem extends LinearLayout implements MessageListItem {
 		// The -1 values are MATCH_PARENT for both width and height.
 		setLayoutParams(new AbsListView.LayoutParams(-1, -1));
 		setOrientation(LinearLayout.VERTICAL);
-		LogUtil.debug(TAG, "create view");
+		Logger2.logDebug(TAG, "create view");
 		msgItem = item;
 		viewStyle = BubbleSettings.viewStyle;
 		if ("list".equalsIgnoreCase(viewStyle)) {
@@ -160,7 +160,7 @@ public class BaseMsgItem extends LinearLayout implements MessageListItem {
 
 	@Override
 	public void unbindMessage(MessageItem mMessageItem) throws IOException {
-		LogUtil.debug(TAG, "bind view");
+		Logger2.logDebug(TAG, "bind view");
 		// The row is re-inflated when the global view style is no longer the string this row last
 		// read, since each style uses a different layout resource.
 		if (viewStyle != BubbleSettings.viewStyle) {
@@ -501,7 +501,7 @@ public class BaseMsgItem extends LinearLayout implements MessageListItem {
 				statusView.setVisibility(View.VISIBLE);
 			} else {
 				// Style 0 uses the named loading drawable. Other styles take a resource from
-				// FeatureChecker.
+				// AppPreferences.
 				if (BubbleSettings.statusIconStyle == 0) {
 					statusView.setImageDrawable(AppHelper
 							.getDrawableByName("ic_send_loading"));
@@ -511,8 +511,8 @@ public class BaseMsgItem extends LinearLayout implements MessageListItem {
 					statusView
 							.setImageDrawable(getResources()
 									.getDrawable(
-											FeatureChecker
-													.getStatusIconRes(BubbleSettings.statusIconStyle)));
+											AppPreferences
+													.getProgressIconResource(BubbleSettings.statusIconStyle)));
 					statusView.setVisibility(View.VISIBLE);
 					statusView.startRotation();
 				}
@@ -761,7 +761,7 @@ public class BaseMsgItem extends LinearLayout implements MessageListItem {
 		if (TextUtils.isEmpty(suffix)) {
 			suffix = msgItem.suffix;
 		}
-		LogUtil.debug("", "suffix:" + suffix);
+		Logger2.logDebug("", "suffix:" + suffix);
 		viewStyle = BubbleSettings.viewStyle;
 		emojiEnabled = BubbleSettings.emojiEnabled;
 		alwaysShowDate = BubbleSettings.alwaysShowDate;
@@ -898,7 +898,7 @@ public class BaseMsgItem extends LinearLayout implements MessageListItem {
 				sll.setCurrentShapeAng(0);
 				bodyLayout.setBackgroundColor(Color.TRANSPARENT);
 			} else {
-				if (FeatureChecker.isDefaultSentColor(sentBubbleColor)) {
+				if (AppPreferences.isDefaultOutgoingBubbleColor(sentBubbleColor)) {
 					bodyLayout.setBackgroundDrawable(AppHelper
 							.buildStateDrawable(bubbleStyle.getDrawable5(1),
 									bubbleStyle.getDrawable5(3)));
@@ -919,7 +919,7 @@ public class BaseMsgItem extends LinearLayout implements MessageListItem {
 				sll.setCurrentShapeAng(1);
 				bodyLayout.setBackgroundColor(Color.TRANSPARENT);
 			} else {
-				if (FeatureChecker.isDefaultReceivedColor(receivedBubbleColor)) {
+				if (AppPreferences.isDefaultIncomingBubbleColor(receivedBubbleColor)) {
 					bodyLayout.setBackgroundDrawable(AppHelper
 							.buildStateDrawable(bubbleStyle.getDrawable5(4),
 									bubbleStyle.getDrawable5(6)));
@@ -1159,7 +1159,7 @@ public class BaseMsgItem extends LinearLayout implements MessageListItem {
 		}
 		int outWidth = originalWidth / scale;
 		int outHeight = originalHeight / scale;
-		LogUtil.debug(TAG, "outWidth=" + outWidth + " outHeight=" + outHeight);
+		Logger2.logDebug(TAG, "outWidth=" + outWidth + " outHeight=" + outHeight);
 		BitmapFactory.Options opts=new BitmapFactory.Options();
 		opts.inSampleSize= scale;
 		InputStream inputStream = null;
@@ -1168,15 +1168,15 @@ public class BaseMsgItem extends LinearLayout implements MessageListItem {
 					imageUri);
 			return BitmapFactory.decodeStream(inputStream, null, opts);
 		} catch (FileNotFoundException ex) {
-			LogUtil.e(TAG, ex.getMessage(), ex);
+			Logger2.logError(TAG, ex.getMessage(), ex);
 		} catch (OutOfMemoryError ex) {
-			LogUtil.e(TAG, ex.getMessage(), ex);
+			Logger2.logError(TAG, ex.getMessage(), ex);
 		} finally {
 		     if(inputStream!=null)
 			    try {
 					inputStream.close();
 				} catch (IOException e) {
-					LogUtil.e(TAG, e.getMessage(), e);
+					Logger2.logError(TAG, e.getMessage(), e);
 				}
 		}
 		return null;

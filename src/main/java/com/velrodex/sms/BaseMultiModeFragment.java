@@ -265,6 +265,11 @@ public abstract class BaseMultiModeFragment extends BaseFragment implements
 	}
 
 	@Override
+	public void exitEditMode() {
+		onNormalMode(context);
+	}
+
+	@Override
 	public boolean isEditMode() {
 		switch (mode) {
 		case MODE_EDIT:
@@ -311,7 +316,7 @@ public abstract class BaseMultiModeFragment extends BaseFragment implements
 			}
 	
 		}
-		LogUtil.logMessage(TAG, new StringBuilder().append(handle ?"true":"false").append("onKeyDown()").toString());
+		Logger2.logMessage(TAG, new StringBuilder().append(handle ?"true":"false").append("onKeyDown()").toString());
 		return handle;
 	}
 

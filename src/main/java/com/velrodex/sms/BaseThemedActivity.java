@@ -47,7 +47,7 @@ public class BaseThemedActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle arg0) {
         super.onCreate(arg0);
-        LogUtil.logMessage("test","on create:"+this);
+        Logger2.logMessage("test","on create:"+this);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class BaseThemedActivity extends FragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        LogUtil.logMessage("test","on start:"+this);
+        Logger2.logMessage("test","on start:"+this);
         /*启动activity时候取消桌面托盘内的消息记录内容*/
         NotificationManager nr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         nr.cancel(1004);
@@ -67,25 +67,25 @@ public class BaseThemedActivity extends FragmentActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        LogUtil.logMessage("test","on stop:"+this);
+        Logger2.logMessage("test","on stop:"+this);
     }
 
     @Override protected void onNewIntent(Intent newIntent) {
         super.onNewIntent(newIntent);
-        LogUtil.logMessage("test","on newintent:"+this);
+        Logger2.logMessage("test","on newintent:"+this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        LogUtil.logMessage("test","on pause:"+this);
+        Logger2.logMessage("test","on pause:"+this);
     }
 
     @Override
     protected void onDestroy() {
         customResources = null;
         super.onDestroy();
-        LogUtil.logMessage("test","on destory:"+this);
+        Logger2.logMessage("test","on destory:"+this);
     }
 
     protected void applyTheme(){

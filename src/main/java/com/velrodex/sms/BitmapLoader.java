@@ -171,12 +171,12 @@ public class BitmapLoader implements Completable {
 		// The callback hears onLoadStart on both a cache hit and a miss, before any bitmap is
 		// shown.
 		if(request.getBitmapCallback()!=null){
-			request.getBitmapCallback().onLoadStart(request.getUrl(),request.getTag(),view);
+			request.getBitmapCallback().load(request.getUrl(),request.getTag(),view);
 		}
 		if (getBitmap(groupkey) != null) {
 			showBitmap(request, getBitmap(groupkey));
 		} else {
-			LogUtil.logMessage(TAG, "loadBitmap~ before loadBitmap,cache null key:" + groupkey);
+			Logger2.logMessage(TAG, "loadBitmap~ before loadBitmap,cache null key:" + groupkey);
 			// Tags the view with the cache key. deliverResult drops a result whose view has since
 			// been tagged for another request.
 			request.getImageView().setTag(getCacheKey((ImageViewRequest) request));
@@ -216,7 +216,7 @@ public class BitmapLoader implements Completable {
 	 * */
 	private void startLoadTask(final BitmapRequest request) {
 
-		if (!loadingTasks.contains(getTaskKey((ImageViewRequest) request))) {
+		if (!loadingTasks.containsKey(getTaskKey((ImageViewRequest) request))) {
 			// Show the loading drawable in the image view
 			if(request.getLoadingDrawable()!=null) {
 				request.getImageView().setImageDrawable(request.getLoadingDrawable());
@@ -228,9 +228,9 @@ public class BitmapLoader implements Completable {
 			executor.submit(loadTask);
 		}else{
 			BitmapRequest target = (BitmapRequest)(((LoadTask)loadingTasks.get(getTaskKey((ImageViewRequest) request))).getImageRequest());
-			target.setTarget(request.getImageView());
+			target.setImageView(request.getImageView());
 		}
-		LogUtil.logMessage(TAG, "loadBitmap~loadBitmap size runnableHash:" + loadingTasks.size());
+		Logger2.logMessage(TAG, "loadBitmap~loadBitmap size runnableHash:" + loadingTasks.size());
 	}
 
 	private Object getTaskKey(ImageViewRequest request) {
@@ -262,7 +262,7 @@ public class BitmapLoader implements Completable {
 					// load started
 					case 1:
 						if((getImageRequest().getBitmapCallback()!=null)){
-							getImageRequest().getBitmapCallback().onLoadStart(getImageRequest().getUrl(),getImageRequest().getTag(),getImageRequest().getImageView());
+							getImageRequest().getBitmapCallback().load(getImageRequest().getUrl(),getImageRequest().getTag(),getImageRequest().getImageView());
 						}
 						break;
 
@@ -270,7 +270,7 @@ public class BitmapLoader implements Completable {
 					case 3:
 						deliverResult((Bitmap) msg.obj);
 						if(getImageRequest().getBitmapCallback()!=null){
-							getImageRequest().getBitmapCallback().onLoadFinish(getImageRequest().getImageView(),(Bitmap)msg.obj);
+							getImageRequest().getBitmapCallback().onBitmapLoaded(getImageRequest().getImageView(),(Bitmap)msg.obj);
 						}
 						break;
 				}
@@ -307,14 +307,14 @@ public class BitmapLoader implements Completable {
                         putBitmap(bitmap, (getImageRequest().getKey()));
 
                 }else if(getImageRequest().callback!=null){
-                    getImageRequest().callback.onFileMissing(getImageRequest().getTag());
+                    getImageRequest().callback.onError(getImageRequest().getTag());
                 }
 
             } catch (OutOfMemoryError e) {
                 bitmap = null;
-                LogUtil.logMessage(TAG,"loadBitmap~found a out of memory when load image");
+                Logger2.logMessage(TAG,"loadBitmap~found a out of memory when load image");
             } catch (Exception e) {
-                LogUtil.logMessage(TAG,"loadBitmap~"+e.toString());
+                Logger2.logMessage(TAG,"loadBitmap~"+e.toString());
                 bitmap = null;
             } finally {
                 // Once past the active check, a result is always posted and the URL slot freed, so
@@ -333,7 +333,7 @@ public class BitmapLoader implements Completable {
                 if (holder.getImageView() == null) {
                     return;
                 }
-                LogUtil.logMessage(TAG, "loadBitmap~ what is imageView tag when onload finish?" + holder.getImageView().getTag() + "; group key:" + holder.getKey());
+                Logger2.logMessage(TAG, "loadBitmap~ what is imageView tag when onload finish?" + holder.getImageView().getTag() + "; group key:" + holder.getKey());
                 if (TextUtils.equals((CharSequence) holder.getImageView().getTag(), getCacheKey(holder))) {
 
                     if (bitmap != null) {

@@ -71,11 +71,11 @@ public class ChatServiceLauncher implements ServiceConstants {
      */
     public static boolean sendLinkRequest(final Context context, String jid, String smshash) {
         ConnectionState.getInstance().setStatus(7);
-        ConnectionState.getInstance().setResource(StringUtils.mk(jid));
+        ConnectionState.getInstance().setResource(StringUtils.parseResource(jid));
         PadXmppUtils.logPadEvent(
                 "will send link to " + jid);
         PadXmppUtils.logPadEvent(
-                "set device cache connect res " + StringUtils.mk(jid));
+                "set device cache connect res " + StringUtils.parseResource(jid));
         Intent intent = new Intent(context, XmppService.class);
         intent.putExtra("com.velrodex.type", 34);
         intent.putExtra("com.velrodex.jid", jid);

@@ -3,6 +3,7 @@ package com.velrodex.sms;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
@@ -11,8 +12,10 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
+import com.velrodex.app.hcsmspad.R;
+
 /**
- * Row of dot bitmaps, one per page of the attached PageLib, with the current page drawn in the
+ * Row of dot bitmaps, one per page of the attached PagerEvents, with the current page drawn in the
  * selected bitmap. When fadeDelay is above 0, the row fades out and goes GONE once scrolling
  * stops.
  */
@@ -36,7 +39,7 @@ public class CircleFlowIndicator extends View implements Animation.AnimationList
     private Bitmap normalBitmap;
 
 
-    private PageLib viewFlow;
+    private PagerEvents viewFlow;
 
     private int currentIndex = 1;
 
@@ -56,7 +59,7 @@ public class CircleFlowIndicator extends View implements Animation.AnimationList
     	
         super(context, attributeSet);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, AppResourceIds.ImageViewStyleable.CircleFlowIndicator);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.CircleFlowIndicator);
         // fadeDelay stays 0 unless the attribute is set, and 0 turns fading off entirely.
         fadeDelay = typedArray.getInt(3, 0);
         fadeEnabled = typedArray.getBoolean(2, false);
@@ -70,8 +73,8 @@ public class CircleFlowIndicator extends View implements Animation.AnimationList
      * 10x10 normal and a 12x12 selected bitmap, the cell is 17x17.
      */
     public void initBitmaps(){
-    	selectedBitmap = ((BitmapDrawable) CommonUtil.getDrawableByName("progress_selected")).getBitmap();
-        normalBitmap = ((BitmapDrawable) CommonUtil.getDrawableByName("progress_normal")).getBitmap();
+    	selectedBitmap = ((BitmapDrawable) AppHelper.getDrawableByName("progress_selected")).getBitmap();
+        normalBitmap = ((BitmapDrawable) AppHelper.getDrawableByName("progress_normal")).getBitmap();
         
         mWidth = normalBitmap.getWidth() + 5;
         mHeight = normalBitmap.getHeight() + 5;
@@ -110,7 +113,7 @@ public class CircleFlowIndicator extends View implements Animation.AnimationList
         setMeasuredDimension(measureWidth(widthSpec), measureHeight(heightSpec));
     }
 
-    public void setViewFlow(PageLib viewFlow) {
+    public void setViewFlow(PagerEvents viewFlow) {
         restartFadeTimer();
         this.viewFlow = viewFlow;
         this.viewFlowWidth = viewFlow.getWidth();
@@ -144,7 +147,7 @@ public class CircleFlowIndicator extends View implements Animation.AnimationList
     }
 
     /**
-     * EXACTLY takes the spec size. Otherwise the width is one cell per page (3 before a PageLib is
+     * EXACTLY takes the spec size. Otherwise the width is one cell per page (3 before a PagerEvents is
      * attached), plus padding and 1, capped by AT_MOST. Five pages of 17 px cells with no padding
      * give 86.
      */
@@ -258,7 +261,7 @@ public class CircleFlowIndicator extends View implements Animation.AnimationList
     }
 
 	@Override
-	public void onPageChanged(View view, int position) {
+	public void onPageSelected(View view, int position) {
 		
 	}
 
@@ -267,4 +270,162 @@ public class CircleFlowIndicator extends View implements Animation.AnimationList
 		return currentIndex;
 	}
 
+}
+
+/**
+ * Draws one dot per child page of the attached PagerEvents, with the selected page in its own
+ * bitmap. With fewer than two pages it measures to zero height and draws nothing.
+ */
+class CircleFlowIndicator2 extends CircleFlowIndicator {
+	private int selectedResId = R.drawable.emoji_point_selected;
+	private int normalResId = R.drawable.emoji_point_normal;
+	private Bitmap selectedBitmap;
+	private Bitmap normalBitmap;
+	private PagerEvents viewFlow;
+	private int flowWidth = 0;
+	private int mWidth = 0;
+	private int mHeight = 0;
+	private int selectedIndex = 0;
+
+	public CircleFlowIndicator2(Context context) {
+		super(context);
+		initPointBitmaps();
+	}
+
+	public CircleFlowIndicator2(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initPointBitmaps();
+	}
+
+	public void setBitmaps(Bitmap selectedBitmap, Bitmap normalBitmap) {
+		this.selectedBitmap = selectedBitmap;
+		this.normalBitmap = normalBitmap;
+		invalidate();
+	}
+
+	private void initPointBitmaps() {
+		normalBitmap = BitmapFactory.decodeResource(getResources(),
+				normalResId);
+		selectedBitmap = BitmapFactory.decodeResource(getResources(),
+				selectedResId);
+		mWidth = normalBitmap.getWidth();
+		mHeight = normalBitmap.getHeight();
+		// mWidth is the horizontal step per dot: the bitmap width plus a 14 dp gap. A 20 px bitmap
+		// at density 1.5 gives 20 + 21 = 41 px.
+		mWidth += (int) (14 * AppHelper.getDensity());
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+
+		if (viewFlow == null)
+			return;
+
+		int count = viewFlow.getChildCount();
+
+		if (count < 2) {
+			return;
+		}
+
+		float fromY = getPaddingTop();
+		for (int i = 0; i < count; i++) {
+			if (i != selectedIndex) {
+
+				// Dot i is drawn at x = i * mWidth, so with a 41 px step the third dot starts at
+				// 82.
+				canvas.drawBitmap(normalBitmap, i * mWidth, fromY, null);
+			} else {
+
+				canvas.drawBitmap(selectedBitmap, i * mWidth, fromY,
+						null);
+			}
+		}
+	}
+
+	@Override
+	public void onPageSelected(View v, int position) {
+		setSelectedIndex(position);
+	}
+
+	public void setViewFlow(PagerEvents view) {
+		viewFlow = view;
+		if (view != null) {
+			flowWidth = view.getWidth();
+			// A newly attached flow always starts on its first page. The layout request is needed
+			// because the measured size depends on the page count.
+			selectedIndex = 0;
+		}
+		requestLayout();
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int width = measureWidth(widthMeasureSpec);
+		int height = measureHeight(heightMeasureSpec);
+		setMeasuredDimension(width, height);
+	}
+
+	private int measureWidth(int measureSpec) {
+		int result = 0;
+		int specMode = MeasureSpec.getMode(measureSpec);
+		int specSize = MeasureSpec.getSize(measureSpec);
+		if (specMode == MeasureSpec.EXACTLY) {
+			result = specSize;
+		} else {
+			if (viewFlow == null) {
+				return 0;
+			} else {
+				int count = viewFlow.getChildCount();
+				// Wanted width is both paddings, one step per page and 1 px. Three pages of 41 px
+				// with no padding give 124.
+				result = getPaddingLeft() + getPaddingRight() + 1;
+				result += count * mWidth;
+				if (specMode == MeasureSpec.AT_MOST) {
+					result = Math.min(result, specSize);
+				}
+			}
+		}
+		Logger2.logMessage("", "width:" + result);
+		return result;
+	}
+
+	private int measureHeight(int measureSpec) {
+		if (viewFlow == null) {
+			return 0;
+		}
+		if (viewFlow.getChildCount() < 2) {
+			return 0;
+		}
+
+		int result = 0;
+		int specMode = MeasureSpec.getMode(measureSpec);
+		int specSize = MeasureSpec.getSize(measureSpec);
+		if (specMode == MeasureSpec.EXACTLY) {
+			result = specSize;
+		} else {
+			// Wanted height is the bitmap height, the vertical padding and 2 dp.
+			result = (int) (mHeight + getPaddingTop() + getPaddingBottom() + 2 * AppHelper
+					.getDensity());
+			if (specMode == MeasureSpec.AT_MOST) {
+				result = Math.min(result, specSize);
+			}
+		}
+		Logger2.logMessage("", "height:" + result);
+		return result;
+	}
+
+	private void setSelectedIndex(int index) {
+		selectedIndex = index;
+		invalidate();
+	}
+
+	/**
+	 * Detaching collapses the height to zero on the next measure.
+	 */
+	public void reset() {
+		viewFlow = null;
+		selectedIndex = 0;
+		requestLayout();
+	}
 }

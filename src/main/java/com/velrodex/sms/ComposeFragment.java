@@ -51,14 +51,15 @@ import android.widget.Toast;
 
 import com.velrodex.app.hcsmspad.R;
 import com.velrodex.hcsmspad.HcSmsPadApp;
-import com.velrodex.sms.EdgeAwareListView.OnListEdgeListener;
+import com.velrodex.nextsms.views.hcautz;
+import com.velrodex.sms.ListScrollListener.OnListEdgeListener;
 import com.velrodex.sms.MessageListAdapter.ItemClickListener;
 import com.velrodex.sms.MessageSender.SendEventListener;
 import com.velrodex.sms.MessageSender.SendRequest;
 import com.velrodex.sms.MessageSender.SendResultListener;
 import com.velrodex.sms.RecipientList.RecipientUtils;
-import com.velrodex.sms.SmsPadContract.ConversationTable;
-import com.velrodex.sms.SmsPadContract.MsgTable;
+import com.velrodex.sms.ConversationDb.ConversationTable;
+import com.velrodex.sms.ConversationDb.MsgTable;
 import com.velrodex.sms.ThemedAlertDialog.ThemedAlertBuilder;
 
 import java.io.File;
@@ -411,6 +412,7 @@ public class ComposeFragment extends TitleDrawableActivity implements
 			historyTask.cancelHistoryLoad(true);
 		}
 		getActivity().unregisterReceiver(actionReceiver);
+		actionReceiver = null;
 	}
 
 	private void setupTopBar(View rootView) {
@@ -468,7 +470,7 @@ public class ComposeFragment extends TitleDrawableActivity implements
 
 			@Override
 			public void onClick(View v) {
-				switchPage(0, null, null);
+				showDrawerFragment(0, null, null);
 			}
 		});
 
@@ -601,7 +603,7 @@ public class ComposeFragment extends TitleDrawableActivity implements
 				recipientList = RecipientList.from(address, getActivity());
 				// The prefix turns a null display name into the text "null". When the name equals
 				// the address, only one line is shown and the number line is hidden.
-				String name = "" + ContactCache.getDisplayName(address);
+				String name = "" + ContactCache.getDisplayNames(address);
 				if (TextUtils.equals(address, name)) {
 					nameView.setText(name);
 					nameView.setPadding(0, 0, 0, 0);
@@ -632,7 +634,7 @@ public class ComposeFragment extends TitleDrawableActivity implements
 		pendingSelectLast = true;
 		SendRequest request;
 		if (isNewConversation()) {
-			request = MessageSender.getInstance().newConversationRequest(
+			request = MessageSender.getInstance().newSendRequest(
 					new SendResultListener() {
 
 						@Override
@@ -653,7 +655,7 @@ public class ComposeFragment extends TitleDrawableActivity implements
 											KEY_MSG_ID,
 											Long.parseLong(mRequest
 													.getLocalCidValue()));
-									switchPage(1, args, null);
+									showDrawerFragment(1, args, null);
 									onBackKey();
 								} else {
 
@@ -673,7 +675,7 @@ public class ComposeFragment extends TitleDrawableActivity implements
 						}
 					});
 		} else {
-			request = MessageSender.getInstance().requestForThread(threadId);
+			request = MessageSender.getInstance().addSendRequest(threadId);
 		}
 
 		MessagePart mmsData = null;
@@ -698,7 +700,7 @@ public class ComposeFragment extends TitleDrawableActivity implements
 		request.setThreadKey(draft).setParts(parts)
 		.setRecipient(getAddressList())
 				.setLocalCid("" + messageId)
-				.setListener(new SendEventListener() {
+				.setCallback(new SendEventListener() {
 
 					@Override
 					public void onStart(SendRequest request) {
@@ -709,7 +711,7 @@ public class ComposeFragment extends TitleDrawableActivity implements
 							try {
 								AppHelper.copyFileTo(
 										attachmentView.getUriImage().getPath(),
-										attachmentView.getMmsData().getSavePath());
+										attachmentView.getMmsData().getRealSavedPath());
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -1079,7 +1081,7 @@ public class ComposeFragment extends TitleDrawableActivity implements
 		if (status == 128) {
 			// Offline, the drawer switches to page 0 and nothing is queued.
 			if (!ConnectionState.getInstance().isOnline()) {
-				drawerController.switchDrawer(0, null, null);
+				drawerController.switchTab(0, null, null);
 				return true;
 			}
 			long cid = SubjectParser.getServerCid("" + messageId);
@@ -1095,7 +1097,7 @@ public class ComposeFragment extends TitleDrawableActivity implements
 							.setThreadKey(threadKey)
 					.setRecipient(address)
 					.setLocalCid("" + messageId)
-					.setListener(new SendEventListener() {
+					.setCallback(new SendEventListener() {
 
 						@Override
 						public void onStart(SendRequest request) {
@@ -1245,8 +1247,8 @@ public class ComposeFragment extends TitleDrawableActivity implements
 			editText.requestFocus();
 			String s = editText.getText().toString();
 
-			if (editText instanceof RecipientChipsEditText) {
-				((RecipientChipsEditText) editText).addRecipient(address, getActivity());
+			if (editText instanceof RecipientsEditor) {
+				((RecipientsEditor) editText).addRecipient(address, getActivity());
 			} else {
 				// Plain text fields get comma-joined entries: "a" plus "b" gives "a,b", and "a, "
 				// plus "b" gives "a, b".
@@ -1371,7 +1373,7 @@ public class ComposeFragment extends TitleDrawableActivity implements
 				resetInputPanel();
 				return true;
 			} else {
-				drawerController.switchDrawer(1, 0, null);
+				drawerController.switchTab(1, 0, null);
 				return true;
 			}
 		} else {
@@ -1441,11 +1443,11 @@ public class ComposeFragment extends TitleDrawableActivity implements
 	}
 
 	@Override
-	public List<View> createEditBottomItems(ViewGroup parent, Context context) {
+	public List<View> createEditRightItems(ViewGroup parent, Context context) {
 		List<View> ret = new ArrayList<View>();
 		final BottomBarBuilder builder = new BottomBarBuilder(context, parent);
 		// Item ids 0 to 4 equal their positions in the returned list, which is how
-		// bottomItems.get(id) finds each view.
+		// editItems.get(id) finds each view.
 		ret.add(builder.createItemView(new BottomBarItem(TOOLBAR_ITEM_0,
 				R.string.dr_xml_ic_repeat, getString(R.string.resend))));
 		ret.add(builder.createItemView(new BottomBarItem(TOOLBAR_ITEM_1,
@@ -1487,7 +1489,7 @@ public class ComposeFragment extends TitleDrawableActivity implements
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								new DeleteMessagesTask(0, adapter.getSelectedIds(), messageId, new TaskCallback() {
+								new DeleteTask(0, adapter.getSelectedIds(), messageId, new ExecuteCallback() {
 									private LoadingDialog progressDialog;
 
 									@Override
@@ -1497,7 +1499,7 @@ public class ComposeFragment extends TitleDrawableActivity implements
 									}
 
 									@Override
-									public void onResult(Integer result) {
+									public void onProgressUpdate(Integer result) {
 										progressDialog.dismiss();
 										if (result.intValue() == 1) {
 											adapter.clearSelection();
@@ -1637,8 +1639,8 @@ public class ComposeFragment extends TitleDrawableActivity implements
 			loadMoreMessages();
 		}  else if (historyCount > 0 || firstHistoryLoad) {
             firstHistoryLoad = false;
-            historyTask = new HistoryLoadTask(messageId, ChatSettings
-                    .getInstance().getChmot());
+            historyTask = new HistoryLoadTask(messageId, SmsConfigHolder
+                    .getConfig().getChmot());
             historyTask.execute();
         }
 		
@@ -1648,16 +1650,16 @@ public class ComposeFragment extends TitleDrawableActivity implements
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		if (isEditMode()) {
 			if (adapter.isSelected(id)) {
-				adapter.deselect(id);
+				adapter.deselectItem(id);
 				mmsSelected.remove(Long.valueOf(id));
 				smsSelected.remove(Long.valueOf(id));
 				failedSelected.remove(Long.valueOf(id));
-				adapter.markUnselected(v);
+				adapter.clearHighlight(v);
 				if (adapter.getSelectedIds().isEmpty()) {
 					exitEditMode();
 				}
 			} else {
-				adapter.select(id);
+				adapter.selectItem(id);
 				Message2 message = adapter.getMessage(id);
 				if (message.getMessageType().intValue() == 1) {
 					// For media messages the value records whether there is any text, which
@@ -1668,46 +1670,46 @@ public class ComposeFragment extends TitleDrawableActivity implements
 					smsSelected.put(id, true);
 				}
 				// Selecting any message that is not resendable hides the resend item.
-				if (!Message2.isResendable(message.getStatus())) {
+				if (!Message2.isError(message.getStatus())) {
 					failedSelected.put(id, true);
 				}
-				adapter.markSelected(v);
+				adapter.highlightSelected(v);
 			}
 			if (ConnectionState.getInstance().isOnline()) {
-				bottomItems.get(TOOLBAR_ITEM_3).setVisibility(adapter.getSelectedCount() > 1 ? View.GONE : View.VISIBLE);
+				editItems.get(TOOLBAR_ITEM_3).setVisibility(adapter.getSelectedCount() > 1 ? View.GONE : View.VISIBLE);
 				if (mmsSelected.isEmpty()) {
-					bottomItems.get(TOOLBAR_ITEM_1).setVisibility(View.VISIBLE);
+					editItems.get(TOOLBAR_ITEM_1).setVisibility(View.VISIBLE);
 				} else {
-					bottomItems.get(TOOLBAR_ITEM_1).setVisibility(View.GONE);
+					editItems.get(TOOLBAR_ITEM_1).setVisibility(View.GONE);
 				}
 				if (failedSelected.isEmpty()) {
-					bottomItems.get(TOOLBAR_ITEM_0).setVisibility(View.VISIBLE);
+					editItems.get(TOOLBAR_ITEM_0).setVisibility(View.VISIBLE);
 				} else {
-					bottomItems.get(TOOLBAR_ITEM_0).setVisibility(View.GONE);
+					editItems.get(TOOLBAR_ITEM_0).setVisibility(View.GONE);
 				}
 			} else if (adapter.isSelected(id)) {
 				// Offline only a single selection is kept
 				adapter.getSelectedIds().clear();
-				adapter.select(id);
+				adapter.selectItem(id);
 				adapter.notifyDataSetChanged();
 			}
 			// Copy is offered only for a single selection that is a text message or a media
 			// message with text.
 			if (adapter.getSelectedCount() <= 1) {
 				if (mmsSelected.containsValue(true)) {
-					bottomItems.get(TOOLBAR_ITEM_2).setVisibility(View.VISIBLE);
+					editItems.get(TOOLBAR_ITEM_2).setVisibility(View.VISIBLE);
 				} else if (!smsSelected.isEmpty()) {
-					bottomItems.get(TOOLBAR_ITEM_2).setVisibility(View.VISIBLE);
+					editItems.get(TOOLBAR_ITEM_2).setVisibility(View.VISIBLE);
 				} else {
-					bottomItems.get(TOOLBAR_ITEM_2).setVisibility(View.GONE);
+					editItems.get(TOOLBAR_ITEM_2).setVisibility(View.GONE);
 				}
 			} else {
-				bottomItems.get(TOOLBAR_ITEM_2).setVisibility(View.GONE);
+				editItems.get(TOOLBAR_ITEM_2).setVisibility(View.GONE);
 			}
 			if (adapter.getSelectedCount() > 1) {
-				bottomItems.get(TOOLBAR_ITEM_3).setVisibility(View.GONE);
+				editItems.get(TOOLBAR_ITEM_3).setVisibility(View.GONE);
 			} else {
-				bottomItems.get(TOOLBAR_ITEM_3).setVisibility(View.VISIBLE);
+				editItems.get(TOOLBAR_ITEM_3).setVisibility(View.VISIBLE);
 			}
 			refreshSelectionToolbar();
 		}
@@ -1732,7 +1734,7 @@ public class ComposeFragment extends TitleDrawableActivity implements
 			}
 			// Offline, the drawer switches to page 0 and no send is attempted.
 			if (!ConnectionState.getInstance().isOnline()) {
-				drawerController.switchDrawer(0, null, null);
+				drawerController.switchTab(0, null, null);
 				return;
 			}
 			if (recipientsEditor != null) {
@@ -1957,9 +1959,9 @@ public class ComposeFragment extends TitleDrawableActivity implements
 		}
 		args.putString(KEY_FORWARD_TXT, sb.toString());
 		if (!forwardFlag) {
-			drawerController.switchDrawer(1, 1, args);
+			drawerController.switchTab(1, 1, args);
 		} else {
-			drawerController.switchDrawer(1, 1, args);
+			drawerController.switchTab(1, 1, args);
 		}
 		closeAfterAction();
 	}
@@ -1972,18 +1974,18 @@ public class ComposeFragment extends TitleDrawableActivity implements
 	private void updateSelectionMenu() {
 		if (isEditMode()) {
 			if (!ConnectionState.getInstance().isOnline()) {
-				bottomItems.get(DELETE).setVisibility(
+				editItems.get(DELETE).setVisibility(
 						View.GONE);
-				bottomItems.get(TOOLBAR_ITEM_1).setVisibility(
+				editItems.get(TOOLBAR_ITEM_1).setVisibility(
 						View.GONE);
-				bottomItems.get(TOOLBAR_ITEM_0).setVisibility(
+				editItems.get(TOOLBAR_ITEM_0).setVisibility(
 						View.GONE);
 			} else {
-				bottomItems.get(DELETE).setVisibility(
+				editItems.get(DELETE).setVisibility(
 						View.VISIBLE);
-				bottomItems.get(TOOLBAR_ITEM_1).setVisibility(
+				editItems.get(TOOLBAR_ITEM_1).setVisibility(
 						View.VISIBLE);
-				bottomItems.get(TOOLBAR_ITEM_0).setVisibility(
+				editItems.get(TOOLBAR_ITEM_0).setVisibility(
 						View.VISIBLE);
 			}
 		}
@@ -2055,7 +2057,7 @@ public class ComposeFragment extends TitleDrawableActivity implements
 				int myct = 0;
 				String errorInfo = null;
 				for (MessagePart mp : parts) {
-					myct = MessagePart.getContentType(mp.getCt());
+					myct = MessagePart.getPartType(mp.getCt());
 					if (mms_type == 5) {
 						Intent i = new Intent(context, MediaListActivity.class);
 						i.putExtra("MSGLOCAL_ID", msgLocalId);
@@ -2074,7 +2076,7 @@ public class ComposeFragment extends TitleDrawableActivity implements
 							Logger2.logMessage(TAG, "fail loadImg msglocalId:"
 									+ msgLocalId);
 						} else {
-							Intent i = new Intent(context, ImageViewerActivity.class);
+							Intent i = new Intent(context, ImagePagerActivity.class);
 							i.putExtra("MSGLOCAL_ID", msgLocalId);
 							i.putExtra("mode", 0);
 							context.startActivity(i);
@@ -2128,7 +2130,7 @@ public class ComposeFragment extends TitleDrawableActivity implements
 		} else {
 			MessageContent re = new MessageContent(context, messge.getData());
 			re.parse();
-			if (re != null && re.hasVCard()) {
+			if (re != null && re.isVCard()) {
 				showVCard(re);
 			}
 		}
@@ -2139,7 +2141,7 @@ public class ComposeFragment extends TitleDrawableActivity implements
 		Bundle args = new Bundle();
 		VCardManagerFragment fragment = new VCardManagerFragment();
 		fragment.setArguments(args);
-		args.putInt("type", 4);
+		args.putInt(hcautz.getInstance().a1("AE5F06F75705008C"), 4);
 		args.putString("data", re.getVCardData());
 		fragment.setStyle(R.style.rightDialogFragment);
 		fragment.show(getActivity().getSupportFragmentManager(), VCardManagerFragment.class.getName());

@@ -47,10 +47,10 @@ public class ConnectionState {
 	private String mResource;
 
 	public String getResource() {
-		// When StringUtils.r(mResource) is false, the resource is rebuilt from the stored
+		// When StringUtils.isNotEmpty(mResource) is false, the resource is rebuilt from the stored
 		// last-connect preference.
-		if (!StringUtils.r(mResource)) {
-			mResource = StringUtils.mk(AppPreferences
+		if (!StringUtils.isNotEmpty(mResource)) {
+			mResource = StringUtils.parseResource(AppPreferences
 					.getAnywhereLastConnect(HcSmsPadApp.getContext()));
 		}
 		return mResource;

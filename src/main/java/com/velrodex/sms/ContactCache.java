@@ -2,6 +2,7 @@ package com.velrodex.sms;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.velrodex.hcsmspad.HcSmsPadApp;
@@ -21,15 +22,15 @@ public class ContactCache {
 
 		if (contacts.size() == 0) {
 
-			String contactDb = StorageUtil.getStoragePath(HcSmsPadApp.getContext()) + "/" + ContactDb.DB_NAME_PREFIX + "_" + AppPreferences.getUsername(HcSmsPadApp.getContext());
+			String contactDb = AppUtils.getDatabaseDir(HcSmsPadApp.getContext()) + "/" + ContactDb.DB_NAME_PREFIX + "_" + AppPreferences.getUsername(HcSmsPadApp.getContext());
 			if (FileUtil.fileExists(contactDb)) {
-				ContactLoader.loadLocalContacts(HcSmsPadApp.getContext());
+				WebSmsClient.loadLocalContacts(HcSmsPadApp.getContext());
 			}
 		}
 
 		for (Iterator<Contact> iterator = contacts.iterator(); iterator.hasNext();) {
 			Contact contact = (Contact) iterator.next();
-			if (StringUtil.compare(contact.phoneNumber, number)) {
+			if (PhoneNumberUtils.compare(contact.phoneNumber, number)) {
 
 				return contact;
 

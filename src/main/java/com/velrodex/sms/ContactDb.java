@@ -146,13 +146,13 @@ public class ContactDb {
 			db.setTransactionSuccessful();
 			db.endTransaction();
 			db.beginTransaction();
-			LogUtil.logNotice("mirren", "commit msg db transaction");
+			Logger2.logNotice("mirren", "commit msg db transaction");
 		}
 
 	}
 
 	public static void initContactDb(Context context, String jid) {
-		LogUtil.logMessage("mirren", "begin init contact_db:");
+		Logger2.logMessage("mirren", "begin init contact_db:");
 
 		SQLiteDatabase targetDb = null;
 		SQLiteDatabase homeDb = ContactDb.openContactDb();
@@ -205,7 +205,7 @@ public class ContactDb {
 				targetDb.setTransactionSuccessful();
 			}
 		} catch (Exception e) {
-			LogUtil.logMessage("", "init contact_db fail catch exception");
+			Logger2.logMessage("", "init contact_db fail catch exception");
 			e.printStackTrace();
 
 		} finally {
@@ -238,7 +238,7 @@ public class ContactDb {
 
 		}
 
-		LogUtil.logMessage("mirren", "end init contact_db:");
+		Logger2.logMessage("mirren", "end init contact_db:");
 	}
 
 	private static void copyPeoples(Context context, Cursor cursor, SQLiteDatabase targetDb) {
@@ -357,8 +357,8 @@ public class ContactDb {
 
 	public static synchronized void clearContactDb() {
 
-		LogUtil.logNotice("mirren", "clear contact db on contactDb.java");
-		String dbPath = StorageUtil.getStoragePath(HcSmsPadApp.getContext()) + "/" + DB_NAME_PREFIX + "_" + AppPreferences.getUsername(HcSmsPadApp.getContext());
+		Logger2.logNotice("mirren", "clear contact db on contactDb.java");
+		String dbPath = AppUtils.getDatabaseDir(HcSmsPadApp.getContext()) + "/" + DB_NAME_PREFIX + "_" + AppPreferences.getUsername(HcSmsPadApp.getContext());
 
 		File file = new File(dbPath);
 		if (file.exists()) {
@@ -366,7 +366,7 @@ public class ContactDb {
 			file.delete();
 			ContactDbHelper.getInstance(HcSmsPadApp.getContext(), DB_NAME_PREFIX + "_" + AppPreferences.getUsername(HcSmsPadApp.getContext())).setDirty(true);
 
-			LogUtil.logNotice("mirren", "clear contact db");
+			Logger2.logNotice("mirren", "clear contact db");
 
 		}
 	}

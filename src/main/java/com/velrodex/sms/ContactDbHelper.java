@@ -17,7 +17,7 @@ public class ContactDbHelper extends SQLiteOpenHelper {
 	private ContactDbHelper(Context context, String name) {
 
 		super(context, name, null, 1);
-		LogUtil.logMessage("", "DatabaseHelper");
+		Logger2.logMessage("", "DatabaseHelper");
 		mContext = context;
 
 		username = AppPreferences.getUsername(context);
@@ -59,7 +59,7 @@ public class ContactDbHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 
-		LogUtil.logMessage("", "oncreate db");
+		Logger2.logMessage("", "oncreate db");
 
 		db.execSQL(ContactDb.PeoplesTable.CREATE_SQL);
 

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.TypedValue;
@@ -424,8 +425,8 @@ public class ContactSelectFragment extends DrawerFragment implements SwipeRefres
                 String type = xmppResourceName.substring("0_android_".length());
                 // Passes the newest date held in the local contact db to the loader.
                 long maxDate = ContactDb.getMaxDate();
-                LogUtil.logNotice("huang", "max date=" + maxDate);
-                boolean result = ContactLoader.syncContacts(HcSmsPadApp.getContext(), 0, type, maxDate, false);
+                Logger2.logNotice("huang", "max date=" + maxDate);
+                boolean result = WebSmsClient.syncContacts(HcSmsPadApp.getContext(), 0, type, maxDate, false);
                 return result;
 
             } else {
@@ -440,9 +441,9 @@ public class ContactSelectFragment extends DrawerFragment implements SwipeRefres
          */
         protected void handleSyncResult(Boolean result) {
             if (result) {
-                ContactDb.openDatabase(HcSmsPadApp.getContext(), "contact_db2_"
+                ContactDb.initContactDb(HcSmsPadApp.getContext(), "contact_db2_"
                         + AppPreferences.getUsername(HcSmsPadApp.getContext()));
-                ContactLoader.loadLocalContacts(HcSmsPadApp.getContext());
+                WebSmsClient.loadLocalContacts(HcSmsPadApp.getContext());
                 if (ContactSelectFragment.this.getActivity() != null)
                     showContactList();
             }
@@ -622,14 +623,14 @@ public class ContactSelectFragment extends DrawerFragment implements SwipeRefres
                 }
             }
         } else if (action.endsWith(ContactSelectFragment.CONTACT_CHANGE_ACTION)) {
-            LogUtil.logNotice("huang", "contact refresh view");
-            if (ContactCache.getContacts().size() == 0  || ContactCache.getPhoneContacts().size() == 0) {
-                String dbPath = StorageUtil.getDataPath(HcSmsPadApp.getContext())
+            Logger2.logNotice("huang", "contact refresh view");
+            if (ContactCache.getPendingItems().size() == 0  || ContactCache.getContacts().size() == 0) {
+                String dbPath = AppUtils.getDatabaseDir(HcSmsPadApp.getContext())
                         + "/contact_db2_" + AppPreferences.getUsername(HcSmsPadApp.getContext());
-                LogUtil.logNotice("huang", "contact  is empty ");
+                Logger2.logNotice("huang", "contact  is empty ");
                 if (FileUtil.fileExists(dbPath)) {
-                    LogUtil.logNotice("huang", "contact retry init");
-                    ContactLoader.loadLocalContacts(HcSmsPadApp.getContext());
+                    Logger2.logNotice("huang", "contact retry init");
+                    WebSmsClient.loadLocalContacts(HcSmsPadApp.getContext());
                     showContactList();
                 } else {
                     showNoContacts();
@@ -653,7 +654,7 @@ public class ContactSelectFragment extends DrawerFragment implements SwipeRefres
                 sectionLetters.remove(0);
             }
 
-            for (Contact contact : ContactCache.getPhoneContacts()) {
+            for (Contact contact : ContactCache.getContacts()) {
                 // The number is reduced to digits but the query is not. A query containing
                 // separators such as "-" matches on the name only.
                 String phoneNumber = AppHelper.keepDigits(contact.phoneNumber);
@@ -759,16 +760,16 @@ public class ContactSelectFragment extends DrawerFragment implements SwipeRefres
         }
         // Both caches must be non-empty to show the list straight away. Otherwise the per-user db
         // file decides between reloading from it and the empty state.
-        if (ContactCache.getContacts().size() != 0 && ContactCache.getPhoneContacts().size() != 0) {
+        if (ContactCache.getPendingItems().size() != 0 && ContactCache.getContacts().size() != 0) {
             showContactList();
 
         } else {
-            String dbPath = StorageUtil.getDataPath(HcSmsPadApp.getContext())
+            String dbPath = AppUtils.getDatabaseDir(HcSmsPadApp.getContext())
                     + "/contact_db2_" + AppPreferences.getUsername(HcSmsPadApp.getContext());
-            LogUtil.logNotice("huang", "contact  is empty ");
+            Logger2.logNotice("huang", "contact  is empty ");
             if (FileUtil.fileExists(dbPath)) {
-                LogUtil.logNotice("huang", "contact retry init");
-                ContactLoader.loadLocalContacts(HcSmsPadApp.getContext());
+                Logger2.logNotice("huang", "contact retry init");
+                WebSmsClient.loadLocalContacts(HcSmsPadApp.getContext());
                 showContactList();
             } else {
                 showNoContacts();
@@ -879,7 +880,7 @@ public class ContactSelectFragment extends DrawerFragment implements SwipeRefres
                                     resultString += "," + text;
                                 }
                             }
-                            LogUtil.logNotice("huang", "resultString=" + resultString);
+                            Logger2.logNotice("huang", "resultString=" + resultString);
                         }
 
                         if (selectionCallback != null) {
@@ -961,13 +962,13 @@ public class ContactSelectFragment extends DrawerFragment implements SwipeRefres
             }
         } else {
             // One number scans every single-number conversation and compares with
-            // StringUtil.compare, not plain equality.
+            // PhoneNumberUtils.compare, not plain equality.
             Cursor c = getActivity().getContentResolver().query(ConversationDb.ConversationTable.CONTENT_URI,
                     new String[]{"local_id", "phonenumber"}, "phone_count" + "=1", null, null);
             if (c.moveToFirst()) {
                 do {
                     String id = c.getString(c.getColumnIndex("local_id"));
-                    if (StringUtil.compare(c.getString(c.getColumnIndex("phonenumber")), numbers)) {
+                    if (PhoneNumberUtils.compare(c.getString(c.getColumnIndex("phonenumber")), numbers)) {
                         return id;
                     }
                 } while (c.moveToNext());

@@ -104,7 +104,7 @@ public class ConversationAdapter extends CursorAdapter {
                 // getItem moves the shared cursor, so the number is read right away.
                 final Cursor c = (Cursor) getItem(pos);
                 final String number = c.getString(c.getColumnIndex("phonenumber"));
-                new ThemedAlertDialog.ThemedAlertBuilder(getHostActivity())
+                new ThemedAlertDialog.ThemedAlertBuilder(mContext)
                         .setIconId(android.R.drawable.ic_dialog_alert)
                         .setTitle(getDisplayName(number))
                         .setMessage(getHostActivity().getString(R.string.delete_message_reason))
@@ -230,7 +230,7 @@ public class ConversationAdapter extends CursorAdapter {
             holder.mUnreadView.setVisibility(View.GONE);
         }
 
-        CharSequence content = SubjectParser.getSubject(cursor, context);
+        CharSequence content = Message2.getDataText(cursor, context);
 
         if (!TextUtils.isEmpty(content)) {
             holder.mContentView.setText(content);
@@ -290,7 +290,7 @@ public class ConversationAdapter extends CursorAdapter {
 
 
     private String formatDate(long longDate) {
-        String date = AppHelper.formatTimestamp(getHostActivity(),longDate, "default");
+        String date = AppHelper.formatTimestamp(mContext,longDate, "default");
         return date;
     }
 
@@ -301,12 +301,12 @@ public class ConversationAdapter extends CursorAdapter {
      */
     private CharSequence getDisplayName(String number) {
         CharSequence displayName = number;
-        CacheContactInfo c = null;
+        Contact c = null;
         StringBuilder builder = new StringBuilder();
-        if ((c = ContactCache.getContactInfo(number)) != null) {
+        if ((c = ContactCache.getContactByNumber(number)) != null) {
             String[] array = number.split(SEPARATOR);
             for (int i = 0; i < array.length; i++) {
-                c = ContactCache.getContactInfo(array[i]);
+                c = ContactCache.getContactByNumber(array[i]);
                 builder.append(c.name).append(i == array.length - 1 ? "" : SEPARATOR);
             }
 

@@ -62,7 +62,7 @@ public class ConversationDb {
 	}
 
 	public static void initConversationDb(Context context, String userName) {
-		LogUtil.logMessage("synclog", "begin init conversation_db:");
+		Logger2.logMessage("synclog", "begin init conversation_db:");
 		SQLiteDatabase externalDb = openExternalDb();
 		MsgDatabaseHelper msgHelper = MsgDatabaseHelper.getInstance(context, DB_NAME_PREFIX + "_"
 				+ AppPreferences.getUsername(context));
@@ -91,11 +91,11 @@ public class ConversationDb {
 				}
 				//若版本号不同，清空localdb中的数据
 				if (externalVid != localVid) {
-					LogUtil.logMessage("synclog", "clear msg table on conversationdb");
+					Logger2.logMessage("synclog", "clear msg table on conversationdb");
 					localDb.delete(ConversationTable.TABLE_NAME, null, null);
 					localDb.delete(MsgTable.TABLE_NAME, null, null);
 					localDb.delete(VersionTable.TABLE_NAME, null, null);
-					AppPreferences.clearSynchronTime(HcSmsPadApp.getContext());
+					AppPreferences.clearSyncTime(HcSmsPadApp.getContext());
 					ContentValues cValues = new ContentValues();
 					cValues.put(VersionTable.VID_COLUMN, externalVid);
 					localDb.insert(VersionTable.TABLE_NAME, null, cValues);
@@ -111,10 +111,10 @@ public class ConversationDb {
 				MessageStore.saveSyncDate();
 				localDb.setTransactionSuccessful();
 			}else {
-				LogUtil.logMessage("synclog", "service conversation_db is empty");
+				Logger2.logMessage("synclog", "service conversation_db is empty");
 			}
 		} catch (Exception e) {
-			LogUtil.logMessage("synclog", "service conversation_db is catch an exception");
+			Logger2.logMessage("synclog", "service conversation_db is catch an exception");
 			e.printStackTrace();
 		} finally {
 			msgCounter = 0;
@@ -137,7 +137,7 @@ public class ConversationDb {
 			if (externalDb != null)
 				externalDb.close();
 		}
-		LogUtil.logMessage("synclog", "end init conversation_db:");
+		Logger2.logMessage("synclog", "end init conversation_db:");
 	}
 
 
@@ -340,7 +340,7 @@ public class ConversationDb {
 					localDb.setTransactionSuccessful();
 					localDb.endTransaction();
 					localDb.beginTransaction();
-					LogUtil.logNotice("synclog","commit msg db transaction");
+					Logger2.logNotice("synclog","commit msg db transaction");
 				}
 
 	}
@@ -411,10 +411,10 @@ public class ConversationDb {
 
 	public static void clearDeviceDb() {
 		TaskLockManager.getInstance().stop();
-		AppPreferences.clearSynchronTime(HcSmsPadApp.getContext());
-		LogUtil.logNotice("synclog","clear device db");
+		AppPreferences.clearSyncTime(HcSmsPadApp.getContext());
+		Logger2.logNotice("synclog","clear device db");
 		MessageStore.clearMsgDbFiles();
-		ContactDb.clearAll();
+		ContactDb.clearContactDb();
 	}
 
 	// Orders the strings by ascending length.

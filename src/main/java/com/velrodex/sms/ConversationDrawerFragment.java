@@ -49,12 +49,12 @@ public class ConversationDrawerFragment extends BaseFragment {
             Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View rootView = inflater.inflate(R.layout.main_content_fragment, container, false);
-        loadContentFragment(PAGE_LIST, null, null);
+        showContentFragment(PAGE_LIST, null, null);
         return rootView;
     }
 
     @Override
-    public void openDetailDrawer(int type, Bundle dataBundle, String optional) {
+    public void showDrawerFragment(int type, Bundle dataBundle, String optional) {
         Fragment newFragment = null;
         FragmentManager manager = getFragmentManager();
         String tag = "";
@@ -114,7 +114,7 @@ public class ConversationDrawerFragment extends BaseFragment {
     }
 
     @Override
-    public void loadContentFragment(int position, Bundle dataBundle, String optional) {
+    public void showContentFragment(int position, Bundle dataBundle, String optional) {
         Fragment newFragment = null;
         String tag = "";
         FragmentTransaction transaction = null;
@@ -138,6 +138,10 @@ public class ConversationDrawerFragment extends BaseFragment {
         mContentFragment = (BaseFragment) newFragment;
         updatePageType();
 
+    }
+
+    public BaseFragment getContactFragment() {
+        return mContentFragment;
     }
 
     @Override

@@ -320,9 +320,9 @@ public class ConversationFragment extends BaseContentFragment implements LoaderM
                 switch (buttonId) {
                     case AddActionType.ADD:
                         String tag = getFragmentTag(ConversationFragment.class);
-                        // The parent fragment must implement ContentKeyListener, or this cast
-                        // throws. Mode 1 asks it to show the compose page.
-                        ContentKeyListener keyListener = (ContentKeyListener) getParentFragment();
+                        // The parent fragment must be a ContentFragment, or this cast throws. Mode
+                        // 1 asks it to show the compose page.
+                        ContentFragment keyListener = (ContentFragment) getParentFragment();
                         keyListener.showContentFragment(1, null, tag);
                         break;
                 }

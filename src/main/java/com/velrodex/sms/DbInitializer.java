@@ -20,8 +20,8 @@ public class DbInitializer {
 
 	public static boolean initAllData(String uuid) {
 		Logger2.logNotice("jordan", "uuid=" + uuid);
-		AppPreferences.setAwSyncState(HcSmsPadApp.getContext(),
-				AppPreferences.DEFAULT_SYNC_STATE);
+		AppPreferences.setAwSync(HcSmsPadApp.getContext(),
+				AppPreferences.defaultSyncState);
 		boolean isFirstLoad = AppPreferences.isFirstLoadDb(HcSmsPadApp
 				.getContext());
 		boolean flag = false;
@@ -36,7 +36,7 @@ public class DbInitializer {
 				if (flag) {
 					flag = WebSmsClient.syncMessages(HcSmsPadApp.getContext(),
 							0, uuid, 1,
-							AppPreferences.getAccountLoginInfo(HcSmsPadApp
+							AppPreferences.getAccountName(HcSmsPadApp
 									.getContext()), AppPreferences
 									.getUsername(HcSmsPadApp.getContext()),
 							false);
@@ -63,7 +63,7 @@ public class DbInitializer {
 
 				// 会话同步
 				syncdate = AppPreferences
-						.getSynchronTime(HcSmsPadApp.getContext());
+						.getSyncTime(HcSmsPadApp.getContext());
 
 				int mdl = SmsConfigHolder.getConfig().getMdl();
 				// mdl days in milliseconds, e.g. mdl = 7 gives 7 * 86,400,000 = 604,800,000.
@@ -72,7 +72,7 @@ public class DbInitializer {
 				boolean syncInRange = syncdate < (new Date().getTime() - comparetime);
 				flag = WebSmsClient.syncMessages(HcSmsPadApp.getContext(), 0,
 						uuid, syncdate, AppPreferences
-								.getAccountLoginInfo(HcSmsPadApp.getContext()),
+								.getAccountName(HcSmsPadApp.getContext()),
 						AppPreferences.getUsername(HcSmsPadApp.getContext()),
 						syncInRange);
 				if (flag) {
@@ -89,11 +89,11 @@ public class DbInitializer {
 		// An exception leaves flag at its last value. The sync state then reflects that value
 		// rather than DEFAULT_SYNC_STATE.
 		if (flag) {
-			AppPreferences.setAwSyncState(HcSmsPadApp.getContext(),
-					AppPreferences.INITIAL_SYNC_VALUE);
+			AppPreferences.setAwSync(HcSmsPadApp.getContext(),
+					AppPreferences.initialSyncValue);
 		} else {
-			AppPreferences.setAwSyncState(HcSmsPadApp.getContext(),
-					AppPreferences.NO_SYNC_VALUE);
+			AppPreferences.setAwSync(HcSmsPadApp.getContext(),
+					AppPreferences.noSyncValue);
 		}
 
 		return flag;
@@ -146,7 +146,7 @@ public class DbInitializer {
 								+ AppPreferences.getUsername(HcSmsPadApp.getContext()));
 				// The contact cache is loaded before this thread counts as finished. The contact
 				// change broadcast goes out afterwards.
-				ContactCache.loadCache();
+				WebSmsClient.loadLocalContacts(HcSmsPadApp.getContext());
 				onDbInitFinished();
 				Intent intent = new Intent("contact_change_action");
 				HcSmsPadApp.getContext().sendBroadcast(intent);

@@ -71,7 +71,7 @@ public class DefaultDialogTheme  implements AlertFactory{
     @Override
 	public int getStatusColor(Context context) {
         // The status colour comes from a stored preference, not from a colour resource.
-        return AppPreferences.getCloseDialogOption(context);
+        return AppPreferences.getCloseDialogMode(context);
 	}
 
 	@Override

@@ -85,7 +85,7 @@ public class DeleteTask extends AsyncTask<String, Integer, Integer> {
 							+ MessageSender.cidEqualsSql(), null);
 		} else if (actionType == TYPE_DELETE_MSGS) {// 删除消息
 			for (Long mid : ids) {
-				TaskLockManager.getInstance().lockMsgDelete(mid + "",
+				TaskLockManager.getInstance().lockMsgRead(mid + "",
 						" delete msg");
 			}
 
@@ -101,7 +101,7 @@ public class DeleteTask extends AsyncTask<String, Integer, Integer> {
 			// network call.
 			if (TextUtils.isEmpty(info.mids)) {
 				for (Long mid : ids) {
-					TaskLockManager.getInstance().unlockMsgDelete(mid + "",
+					TaskLockManager.getInstance().unlockMsgRead(mid + "",
 							" delete msgs ");
 				}
 				return 1;
@@ -117,7 +117,7 @@ public class DeleteTask extends AsyncTask<String, Integer, Integer> {
 			String serverMids = queryMsgDeleteInfo().mids;
 			TaskLockManager.getInstance().enterTimeOutDeleteMsgs2(serverMids);
 			for (Long mid : ids) {
-				TaskLockManager.getInstance().unlockMsgDelete(mid + "",
+				TaskLockManager.getInstance().unlockMsgRead(mid + "",
 						" delete msgs ");
 			}
 			break;
@@ -144,7 +144,7 @@ public class DeleteTask extends AsyncTask<String, Integer, Integer> {
 		boolean netResult = false;
 		if (ConnectionState.getInstance().isOnline()) {
 			if (actionType == TYPE_DELETE_MSGS) {// 删除消息
-				LogUtil.logMessage(TAG, TAG + " wana delete msgs ,serverMids="
+				Logger2.logMessage(TAG, TAG + " wana delete msgs ,serverMids="
 						+ info.mids);
 
 				netResult = ChatServiceLauncher.sendSmsTypeUpdate(context,
@@ -155,7 +155,7 @@ public class DeleteTask extends AsyncTask<String, Integer, Integer> {
 				String cids = info.conversationIds;
 				String dates = info.dates;
 
-				LogUtil.logMessage(TAG, TAG
+				Logger2.logMessage(TAG, TAG
 						+ " wana delete conversation ,serverCIds=" + cids
 						+ "; dates=" + dates);
 

@@ -170,7 +170,7 @@ public class DevicesDialogFragment extends TopBarFragment implements
 	};
 
 	private void showLogoutDialog() {
-		ThemedAlertDialog.Builder builder = new ThemedAlertDialog.Builder(getActivity());
+		ThemedAlertDialog.ThemedAlertBuilder builder = new ThemedAlertDialog.ThemedAlertBuilder(getActivity());
 		builder.setTitle(getString(R.string.exit_title));
 		builder.setMessage(getString(R.string.exit_content));
 
@@ -179,7 +179,7 @@ public class DevicesDialogFragment extends TopBarFragment implements
 
 					@Override
 					public void onClick(final DialogInterface dialog, int which) {
-						AppPreferences.resetLoginState();
+						AppPreferences.resetConnection();
 						final Intent i = new Intent();
 						i.setClass(getActivity(), HomeActivity.class);
 
@@ -251,7 +251,7 @@ public class DevicesDialogFragment extends TopBarFragment implements
 					// Both retry outcomes return early, so the list refresh below does not run for
 					// them. Either outcome ends the wait, so the restart timer is cancelled.
 					if (status.equals("login")) {
-						LogUtil.logNotice("jdoe", "xmpp retry start ok");
+						Logger2.logNotice("jdoe", "xmpp retry start ok");
 						cancelRestartTimer();
 						// The upload link is sent only if the loading dialog is still up. If the
 						// user cancelled it, the retry result is dropped.
@@ -259,7 +259,7 @@ public class DevicesDialogFragment extends TopBarFragment implements
 							sendUploadLink();
 						return;
 					} else if (status.equals("login_failed")) {
-						LogUtil.logNotice("jdoe",
+						Logger2.logNotice("jdoe",
 								"xmpp retry start fail,dialog dismiss");
 						cancelRestartTimer();
 						showAlert(R.string.xmpp_check_fail_msg);
@@ -271,7 +271,7 @@ public class DevicesDialogFragment extends TopBarFragment implements
 					if ("connected".equals(status)) {
 						cancelUploadTimeout();
 						if (ConnectionState.getInstance().isOnline()) {
-							LogUtil.logNotice("jdoe", "link ok");
+							Logger2.logNotice("jdoe", "link ok");
 							AppHelper
 									.putBooleanPref(
 											HcSmsPadApp.getContext(),
@@ -300,7 +300,7 @@ public class DevicesDialogFragment extends TopBarFragment implements
 						if (!TextUtils.isEmpty(pendingUploadTag)) {
 
 							try {
-								LogUtil.logNotice("jdoe",
+								Logger2.logNotice("jdoe",
 										"phone upload ok");
 								ChatServiceLauncher.sendLinkRequest(
 										getActivity(),
@@ -310,19 +310,19 @@ public class DevicesDialogFragment extends TopBarFragment implements
 								startUploadTimeout();
 							} catch (final Exception e) {
 								e.printStackTrace();
-								LogUtil.logNotice("jdoe",
+								Logger2.logNotice("jdoe",
 										"phone upload ok，sendSmsConnect catch exception");
 								showAlert(R.string.link_fail);
 								dismissLoadingDialog();
 							}
 						}
 					} else if ("rurf".equals(notice)) {
-						LogUtil.logNotice("jdoe", "phone upload fail");
+						Logger2.logNotice("jdoe", "phone upload fail");
 						showAlert(R.string.phone_uoload_fail);
 						dismissLoadingDialog();
 					}
 				} else if ("db_data_init_ok".equals(action)) {
-					LogUtil.logNotice("jdoe", "ACTION_DB_DATA_INIT_OK ");
+					Logger2.logNotice("jdoe", "ACTION_DB_DATA_INIT_OK ");
 					// Shown as a dialog, the fragment just closes. Embedded, it opens MainActivity
 					// and finishes the host activity.
 					if (getDialog() != null) {
@@ -419,9 +419,9 @@ public class DevicesDialogFragment extends TopBarFragment implements
 	private void populateDeviceList(final List<ClientInfo> clients) {
 		// A null list and a list with no items both count as empty.
 		boolean empty = clients == null || clients.size() < 1;
-		LogUtil.logNotice("jdoe", "do connect fragment createList");
+		Logger2.logNotice("jdoe", "do connect fragment createList");
 		if (clients != null && clients.size() > 0)
-			LogUtil.logNotice("jdoe", "resClientInfos: res="
+			Logger2.logNotice("jdoe", "resClientInfos: res="
 					+ clients.get(0).getRes() + " ,name:"
 					+ clients.get(0).getName() + ",info:"
 					+ clients.get(0).getInfo());
@@ -433,9 +433,9 @@ public class DevicesDialogFragment extends TopBarFragment implements
 			// being swapped for an empty one.
 			if (mListView.getAdapter() != null
 					&& mListView.getAdapter().getCount() > 0) {
-				LogUtil.logNotice("jdoe", "createList,do null");
+				Logger2.logNotice("jdoe", "createList,do null");
 			} else {
-				LogUtil.logNotice("jdoe", "createList,has not internet");
+				Logger2.logNotice("jdoe", "createList,has not internet");
 				showEmptyState(empty);
 				// onItemClick indexes this cached list by row position, so the cache and the
 				// adapter must always get the same list.
@@ -444,7 +444,7 @@ public class DevicesDialogFragment extends TopBarFragment implements
 				mListView.setAdapter(adapter);
 			}
 		} else {
-			LogUtil.logNotice("jdoe", "createList,has internet");
+			Logger2.logNotice("jdoe", "createList,has internet");
 			showEmptyState(empty);
 			ConnectionState.getInstance().setClientInfos(clients);
 			adapter.clients = clients;
@@ -491,12 +491,12 @@ public class DevicesDialogFragment extends TopBarFragment implements
 							.getResource();
 					// Tapping the client that ConnectionState already holds does nothing in dialog
 					// mode.
-					if (StringUtils.r(clientRes)
+					if (StringUtils.isNotEmpty(clientRes)
 							&& TextUtils.equals(clientRes,
 									selectedClient.getRes())) {
 						if (getDialog() != null)
 							return;
-					} else if (selectedClient.fy()) {
+					} else if (selectedClient.isOnline()) {
 						// Before switching clients, a refresh request is sent and the device
 						// database is cleared.
 						ChatServiceLauncher.sendRefreshRequest(HcSmsPadApp
@@ -506,7 +506,7 @@ public class DevicesDialogFragment extends TopBarFragment implements
 					}
 				}
 
-				if (selectedClient.fy()) {
+				if (selectedClient.isOnline()) {
 					// Only one connect check may run at a time. The field is cleared in
 					// handleLoginStatus or when the loading dialog is cancelled.
 					if (connectCheckTask != null)
@@ -565,7 +565,7 @@ public class DevicesDialogFragment extends TopBarFragment implements
 		}
 
 		protected Integer queryLoginStatus(Integer... params) {
-			return ContactLoader.getDeviceControlState(HcSmsPadApp.getContext());
+			return WebSmsClient.getDeviceControlState(HcSmsPadApp.getContext());
 		}
 
 		protected void handleLoginStatus(Integer retried) {
@@ -573,23 +573,23 @@ public class DevicesDialogFragment extends TopBarFragment implements
 			// On success the upload link is sent at once when isPendingFlagC holds. Otherwise XMPP
 			// alarms are reset and a 10 s restart timer waits for a "login" or "login_failed"
 			// broadcast.
-			if (retried.intValue() == ContactLoader.resultSuccess) {
-				LogUtil.logNotice("jdoe", "device is login");
+			if (retried.intValue() == WebSmsClient.resultSuccess) {
+				Logger2.logNotice("jdoe", "device is login");
 				if (HcSmsPadApp.getInstance().isPendingFlagC()) {
-					LogUtil.logNotice("jdoe", "xmpp is ok");
+					Logger2.logNotice("jdoe", "xmpp is ok");
 					sendUploadLink();
 				} else {
-					LogUtil.logNotice("jdoe", "xmpp retry start");
+					Logger2.logNotice("jdoe", "xmpp retry start");
 					XmppService.resetAlarms(0);
 					startRestartTimer();
 				}
 
-			} else if (retried.intValue() == ContactLoader.resultFailed) {
-				LogUtil.logNotice("jdoe", "device in no login,dismiss dialog");
+			} else if (retried.intValue() == WebSmsClient.resultFailed) {
+				Logger2.logNotice("jdoe", "device in no login,dismiss dialog");
 				dismissLoadingDialog();
 				// The offline dialog offers no path except logging out again.
 				showOfflineDialog();
-			} else if (retried.intValue() == ContactLoader.resultUnknown) {
+			} else if (retried.intValue() == WebSmsClient.resultUnknown) {
 				dismissLoadingDialog();
 				showAlert(R.string.check_log_fail);
 			}
@@ -652,7 +652,7 @@ public class DevicesDialogFragment extends TopBarFragment implements
 		}
 
 		protected List<ClientInfo> loadClientsInBackground(String... params) {
-			return ContactLoader.getDeviceList(HcSmsPadApp.getContext());
+			return WebSmsClient.getDeviceList(HcSmsPadApp.getContext());
 		}
 
 		protected void onClientsLoaded(List<ClientInfo> result) {
@@ -700,23 +700,23 @@ public class DevicesDialogFragment extends TopBarFragment implements
 			int deviceId = selectedClient.getDeviceId();
 			String uuid = selectedClient.getDeviceUuid();
 			long synch = AppPreferences
-					.getSynchronTime(HcSmsPadApp.getContext());
+					.getSyncTime(HcSmsPadApp.getContext());
 			long maxdata = ContactDb.getMaxDate();
-			boolean contactFlag = ContactLoader.syncContacts(
+			boolean contactFlag = WebSmsClient.syncContacts(
 					HcSmsPadApp.getContext(), deviceId, uuid, maxdata, false);
 			if (contactFlag) {
 				// getMdl() is in days. For example, 30 gives 30 * 24 * 60 * 60 * 1000 =
 				// 2,592,000,000 ms.
 				long maxDay = SmsConfigHolder.getConfig().getMdl()
 						* 24 * 60 * 60 * 1000L;
-				LogUtil.logNotice("jdoe",
+				Logger2.logNotice("jdoe",
 						" day =" + SmsConfigHolder.getConfig().getMdl());
 				// This is true when the last sync is older than that window.
 				boolean morediaload = synch < new Date().getTime()
 						- (maxDay);
-				boolean smsFlag = ContactLoader.syncMessages(
+				boolean smsFlag = WebSmsClient.syncMessages(
 						HcSmsPadApp.getContext(), 0, uuid, synch,
-						AppPreferences.getAccountLoginInfo(HcSmsPadApp
+						AppPreferences.getAccountName(HcSmsPadApp
 								.getContext()), AppPreferences
 								.getUsername(HcSmsPadApp.getContext()),
 						morediaload);
@@ -729,7 +729,7 @@ public class DevicesDialogFragment extends TopBarFragment implements
 			if (result.booleanValue()) {
 				// On success, DB init starts, the link request goes out and the 60 s link timeout
 				// starts. The loading dialog stays up until a broadcast or the timeout closes it.
-				DbInitLauncher.startDbInit();
+				DbInitializer.startDbInit();
 				ChatServiceLauncher
 						.sendLinkRequest(
 								getActivity(),
@@ -778,12 +778,12 @@ public class DevicesDialogFragment extends TopBarFragment implements
 				String uuid = selectedClient.getDeviceUuid();
 				// Contacts sync with a start value of 1 and messages with 0, unlike DataLoadTask,
 				// which starts from the stored dates.
-				boolean contactFlag = ContactLoader.syncContacts(
+				boolean contactFlag = WebSmsClient.syncContacts(
 						HcSmsPadApp.getContext(), deviceId, uuid, 1, deleteSms);
 				if (contactFlag) {
-					boolean smsFlag = ContactLoader.syncMessages(
+					boolean smsFlag = WebSmsClient.syncMessages(
 							HcSmsPadApp.getContext(), 0, uuid, 0, AppPreferences
-									.getAccountLoginInfo(HcSmsPadApp
+									.getAccountName(HcSmsPadApp
 											.getContext()),
 							AppPreferences.getUsername(HcSmsPadApp
 									.getContext()), false);
@@ -803,9 +803,9 @@ public class DevicesDialogFragment extends TopBarFragment implements
 						selectedClient.getHash());
 				// The first-load flag is cleared only after both syncs succeed.
 				AppPreferences.setFirstLoadDb(HcSmsPadApp.getContext(), false);
-				DbInitLauncher.startDbInit();
+				DbInitializer.startDbInit();
 			} else {
-				LogUtil.logNotice("jdoe",
+				Logger2.logNotice("jdoe",
 						" msg  or contact load  fail,dialog dismiss");
 				dismissLoadingDialog();
 				showAlert(R.string.data_load_fail);
@@ -818,9 +818,9 @@ public class DevicesDialogFragment extends TopBarFragment implements
 	}
 
 	private void showAlert(int labelId) {
-		ThemedAlertDialog.Builder b = new ThemedAlertDialog.Builder(getActivity());
+		ThemedAlertDialog.ThemedAlertBuilder b = new ThemedAlertDialog.ThemedAlertBuilder(getActivity());
 		b.setMessageId(labelId);
-		b.setNegativeButton(R.string.confirm, null);
+		b.setNegativeButtonId(R.string.confirm, null);
 		Dialog progressDialog = b.create();
 
 		progressDialog.show();
@@ -851,7 +851,7 @@ public class DevicesDialogFragment extends TopBarFragment implements
 
 					@Override
 					public void run() {
-						LogUtil.logNotice("jdoe",
+						Logger2.logNotice("jdoe",
 								" link  time over,dialog dismiss");
 						showAlert(R.string.link_fail);
 						dismissLoadingDialog();
@@ -903,7 +903,7 @@ public class DevicesDialogFragment extends TopBarFragment implements
 
 					@Override
 					public void run() {
-						LogUtil.logNotice("jdoe",
+						Logger2.logNotice("jdoe",
 								" xmpp restart  time over,dialog dismiss");
 						showAlert(R.string.xmpp_check_fail_msg);
 						dismissLoadingDialog();
@@ -925,10 +925,10 @@ public class DevicesDialogFragment extends TopBarFragment implements
 	private void sendUploadLink() {
 
 		if (selectedClient != null) {
-			LogUtil.logNotice("jdoe", "send upload link");
+			Logger2.logNotice("jdoe", "send upload link");
 			ChatServiceLauncher.requestDeviceSync(
 					HcSmsPadApp.getContext(),
-					AppPreferences.getXmppJidForResource(selectedClient
+					AppPreferences.getXmppJidWithResource(selectedClient
 							.getRes()));
 
 			if (adapter != null) {
@@ -984,7 +984,7 @@ public class DevicesDialogFragment extends TopBarFragment implements
 			}
 			ClientInfo mClientInfo = clients.get(position);
 			if (mClientInfo != null)
-				LogUtil.logNotice("jdoe", "list item position:" + position
+				Logger2.logNotice("jdoe", "list item position:" + position
 						+ ",mClientInfo,resource=" + mClientInfo.getRes()
 						+ ",name" + mClientInfo.getName() + ",info"
 						+ mClientInfo.getInfo() + ",type="
@@ -994,7 +994,7 @@ public class DevicesDialogFragment extends TopBarFragment implements
 						+ mClientInfo.getHash() + ",online="
 						+ mClientInfo.getDeviceId());
 			mViewHolder.nameView.setText(mClientInfo.getName());
-			if (mClientInfo.fy()) {
+			if (mClientInfo.isOnline()) {
 				mViewHolder.nameView.setTextColor(getActivity().getResources()
 						.getColor(R.color.connect_online_tv_color));
 				mViewHolder.iconView.setImageDrawable(AppHelper
@@ -1051,7 +1051,7 @@ public class DevicesDialogFragment extends TopBarFragment implements
 	private void showOfflineDialog() {
 		// Positive, negative and cancel all reset the login state and restart HomeActivity,
 		// clearing the task.
-		final ThemedAlertDialog markConfirm = (ThemedAlertDialog) new ThemedAlertDialog.Builder(
+		final ThemedAlertDialog markConfirm = (ThemedAlertDialog) new ThemedAlertDialog.ThemedAlertBuilder(
 				getActivity())
 				.setTitle(getString(R.string.connect_offline_msg_title))
 				.setMessage(getString(R.string.connect_check_fail))
@@ -1061,7 +1061,7 @@ public class DevicesDialogFragment extends TopBarFragment implements
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								AppPreferences.resetLoginState();
+								AppPreferences.resetConnection();
 								Intent i = new Intent(getActivity(),
 										HomeActivity.class);
 								i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1075,7 +1075,7 @@ public class DevicesDialogFragment extends TopBarFragment implements
 							public void onClick(DialogInterface dialog,
 									int which) {
 								dialog.dismiss();
-								AppPreferences.resetLoginState();
+								AppPreferences.resetConnection();
 								Intent i = new Intent(getActivity(),
 										HomeActivity.class);
 								i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1089,7 +1089,7 @@ public class DevicesDialogFragment extends TopBarFragment implements
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						dialog.dismiss();
-						AppPreferences.resetLoginState();
+						AppPreferences.resetConnection();
 						Intent i = new Intent(getActivity(),
 								HomeActivity.class);
 						i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -43,7 +43,7 @@ public class EmojiGroupLoader {
   groupIndexes = new ArrayList<Integer>();
   AppHelper.defaultLangTag=AppConstants.getDefaultLangTag(sAppContext);
   if (sLayoutMode == HORIZONTAL) {
-   int itemSize = DensityUtil.dpToPx(sAppContext, 40.0f);
+   int itemSize = AppHelper.dpToPx(sAppContext, 40.0f);
    // Counts how many 40dp cells, plus 18px spacing, fit the display height, then doubles it.
    // Example: height 1280px and itemSize 80px give 1280 / 98 = 13 cells, so spanCount is 26.
    int cells = ((WindowManager) sAppContext

@@ -60,7 +60,7 @@ public class EmojiKeyboardView extends LinearLayout
 
     private GestureDetector gestureDetector;
 
-    EmojiStore         emojiStore       = null;
+    RecentEmojiStore   emojiStore       = null;
     public int         layoutMode       = 2;                                       //1:Landscape   2:Portrait
 
     public static final int CATEGORY_SMILE = 1;
@@ -108,7 +108,7 @@ public class EmojiKeyboardView extends LinearLayout
                 case MotionEvent.ACTION_UP:
                     if (view.getTag() != null)
                     {
-                        if (FeatureChecker.isUsingRecentSmile(getContext())){
+                        if (AppPreferences.isUsingRecentSmile(getContext())){
                         	// Stores the tapped category in RecentSmileStore, the same store
                         	// initKeyboard reads its start category from.
                         	RecentSmileStore.getInstance(getContext()).save(getContext(), "1","" + ((Integer.valueOf(view.getTag().toString()))), null, null, null,null);
@@ -225,7 +225,7 @@ public class EmojiKeyboardView extends LinearLayout
     		mMaximumVelocity = (int)DEFAULT_MAX_FLING_VELOCITY;
     	}
     	emojiStyle = style;
-        String recentlyIds = CommonUtil.decodeBase64Prefixed(CommonUtil.getPrefs(getContext()).getString(CommonUtil.emojiRecentKey, ""));
+        String recentlyIds = AppHelper.decodeBase64Prefixed(AppHelper.getPrefs(getContext()).getString(AppHelper.emojiRecentKey, ""));
         // The stored ids are a comma-separated list. Entries that aren't integers are skipped, so
         // "12,x,40" becomes [12, 40]. Recent ids are replaced only when the decoded text is
         // non-empty.
@@ -277,39 +277,39 @@ public class EmojiKeyboardView extends LinearLayout
 		LinearLayout layout = (LinearLayout)findViewById(R.id.llContent);
 		layout.addView(emojiPager);
 		backButton = (ImageButton) findViewById(R.id.btnBack );
-		backButton.setBackgroundDrawable(CommonUtil.getDrawableByName("emoji_delete_bg"));
-		backButton.setImageDrawable(CommonUtil.getDrawableByName("ic_emoji_delete"));
+		backButton.setBackgroundDrawable(AppHelper.getDrawableByName("emoji_delete_bg"));
+		backButton.setImageDrawable(AppHelper.getDrawableByName("ic_emoji_delete"));
 
         recentButton = (ImageButton) findViewById(R.id.btnRecent  );    	
   		recentButton.setTag(CATEGORY_RECENT);
-		recentButton.setBackgroundDrawable(CommonUtil.getDrawableByName("ic_emoji_bg"));
-		recentButton.setImageDrawable(CommonUtil.getDrawableByName("ic_emoji_history"));
+		recentButton.setBackgroundDrawable(AppHelper.getDrawableByName("ic_emoji_bg"));
+		recentButton.setImageDrawable(AppHelper.getDrawableByName("ic_emoji_history"));
 
 		gestureDetector.setIsLongpressEnabled(false);
 
         smileButton = (ImageButton) findViewById(R.id.btnSmile  );    	
   		smileButton.setTag(CATEGORY_SMILE);
-		smileButton.setBackgroundDrawable(CommonUtil.getDrawableByName("ic_emoji_bg"));
-		smileButton.setImageDrawable(CommonUtil.getDrawableByName("ic_emoji_smile"));
+		smileButton.setBackgroundDrawable(AppHelper.getDrawableByName("ic_emoji_bg"));
+		smileButton.setImageDrawable(AppHelper.getDrawableByName("ic_emoji_smile"));
         flowerButton = (ImageButton) findViewById(R.id.btnFlower  );    	
   	    flowerButton.setTag(CATEGORY_FLOWER);
-		flowerButton.setBackgroundDrawable(CommonUtil.getDrawableByName("ic_emoji_bg"));
-		flowerButton.setImageDrawable(CommonUtil.getDrawableByName("ic_emoji_flower"));
+		flowerButton.setBackgroundDrawable(AppHelper.getDrawableByName("ic_emoji_bg"));
+		flowerButton.setImageDrawable(AppHelper.getDrawableByName("ic_emoji_flower"));
         
         clockButton = (ImageButton) findViewById(R.id.btnRinger  );    	
   		clockButton.setTag(CATEGORY_CLOCK);
-		clockButton.setBackgroundDrawable(CommonUtil.getDrawableByName("ic_emoji_bg"));
-		clockButton.setImageDrawable(CommonUtil.getDrawableByName("ic_emoji_clock"));
+		clockButton.setBackgroundDrawable(AppHelper.getDrawableByName("ic_emoji_bg"));
+		clockButton.setImageDrawable(AppHelper.getDrawableByName("ic_emoji_clock"));
 
         carButton = (ImageButton) findViewById(R.id.btnCar );    	
   		carButton.setTag(CATEGORY_CAR);
-		carButton.setBackgroundDrawable(CommonUtil.getDrawableByName("ic_emoji_bg"));
-		carButton.setImageDrawable(CommonUtil.getDrawableByName("ic_emoji_car"));
+		carButton.setBackgroundDrawable(AppHelper.getDrawableByName("ic_emoji_bg"));
+		carButton.setImageDrawable(AppHelper.getDrawableByName("ic_emoji_car"));
 
         symbolButton = (ImageButton) findViewById(R.id.btnSymbol  );    	
   		symbolButton.setTag(CATEGORY_SYMBOL);
-		symbolButton.setBackgroundDrawable(CommonUtil.getDrawableByName("ic_emoji_bg"));
-		symbolButton.setImageDrawable(CommonUtil.getDrawableByName("ic_emoji_sign"));
+		symbolButton.setBackgroundDrawable(AppHelper.getDrawableByName("ic_emoji_bg"));
+		symbolButton.setImageDrawable(AppHelper.getDrawableByName("ic_emoji_sign"));
 
         smileButton.setSelected(true);
 
@@ -325,7 +325,7 @@ public class EmojiKeyboardView extends LinearLayout
         // The start tab defaults to smile. It stays smile if the stored value is not an integer or
         // the feature is off.
         int startPos = CATEGORY_SMILE;
- 	   	if (FeatureChecker.isUsingRecentSmile(getContext())){
+ 	   	if (AppPreferences.isUsingRecentSmile(getContext())){
  	   		sr = RecentSmileStore.getInstance(getContext());
  	   		sr.load(getContext());
  	   		try{
@@ -521,7 +521,7 @@ public class EmojiKeyboardView extends LinearLayout
         	f = new CircleFlowIndicator(getContext());
         	lpp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
         	lpp.gravity = Gravity.CENTER_HORIZONTAL;
-        	lpp.topMargin = (int)(CommonUtil.getDensity()*2);
+        	lpp.topMargin = (int)(AppHelper.getDensity()*2);
         	fl.addView(f ,lpp);
         	layout.addView(fl,0);
         }
@@ -533,7 +533,7 @@ public class EmojiKeyboardView extends LinearLayout
         if (bb.size() >0)
         {
         	int savedPos = 0;
-            if (FeatureChecker.isUsingRecentSmile(getContext())){
+            if (AppPreferences.isUsingRecentSmile(getContext())){
         	    RecentSmileStore sr = RecentSmileStore.getInstance(getContext());
 
             	try{
@@ -597,10 +597,10 @@ public class EmojiKeyboardView extends LinearLayout
 
         if (styleId == MODE_LANDSCAPE)
         {
-        	LayoutParams lpp = new LayoutParams(LayoutParams.WRAP_CONTENT,(int)(LANDSCAPE_PAGER_HEIGHT *CommonUtil.getDensity()));
-        	lpp.rightMargin =(int)(12*CommonUtil.getDensity());
+        	LayoutParams lpp = new LayoutParams(LayoutParams.WRAP_CONTENT,(int)(LANDSCAPE_PAGER_HEIGHT *AppHelper.getDensity()));
+        	lpp.rightMargin =(int)(12*AppHelper.getDensity());
         	emojiPager.setLayoutParams(lpp);
-        	lpp  = new LayoutParams(LayoutParams.WRAP_CONTENT,(int)(LANDSCAPE_BUTTON_HEIGHT *CommonUtil.getDensity()));
+        	lpp  = new LayoutParams(LayoutParams.WRAP_CONTENT,(int)(LANDSCAPE_BUTTON_HEIGHT *AppHelper.getDensity()));
         	lpp.weight = 1;
         	backButton.setLayoutParams(lpp);
             recentButton.setLayoutParams(lpp);
@@ -614,11 +614,11 @@ public class EmojiKeyboardView extends LinearLayout
         else
         {
 
-            	LayoutParams lpp = new LayoutParams(LayoutParams.WRAP_CONTENT,(int)(PORTRAIT_PAGER_HEIGHT *CommonUtil.getDensity()));
-            	lpp.leftMargin =(int)(12*CommonUtil.getDensity());
-            	lpp.rightMargin =(int)(12*CommonUtil.getDensity());
+            	LayoutParams lpp = new LayoutParams(LayoutParams.WRAP_CONTENT,(int)(PORTRAIT_PAGER_HEIGHT *AppHelper.getDensity()));
+            	lpp.leftMargin =(int)(12*AppHelper.getDensity());
+            	lpp.rightMargin =(int)(12*AppHelper.getDensity());
             	emojiPager.setLayoutParams(lpp);
-            	lpp  = new LayoutParams(LayoutParams.WRAP_CONTENT,(int)(PORTRAIT_BUTTON_HEIGHT *CommonUtil.getDensity()));
+            	lpp  = new LayoutParams(LayoutParams.WRAP_CONTENT,(int)(PORTRAIT_BUTTON_HEIGHT *AppHelper.getDensity()));
             	lpp.weight = 1;
             	backButton.setLayoutParams(lpp);
                 recentButton.setLayoutParams(lpp);
@@ -656,8 +656,8 @@ public class EmojiKeyboardView extends LinearLayout
     public void insertEmoji(int index)
     {
 
-        String key = EmojiTextProvider.getInstance(getContext(),null).getKey(index);
-        CharSequence emoji = EmojiTextProvider.getInstance(getContext(),null).convert(key);
+        String key = EmojiManager.getInstance(getContext(),null).getSmileyKey(index);
+        CharSequence emoji = EmojiManager.getInstance(getContext(),null).toSpannable(key);
 
         if (emoji == null)
             return;
@@ -740,14 +740,14 @@ public class EmojiKeyboardView extends LinearLayout
     private static int getMinimumFlingVelocity(Context context)
     {
         if (mMinimumFlingVelocity < 0)
-            mMinimumFlingVelocity = (int) (ViewConfiguration.getMinimumFlingVelocity() * CommonUtil.getDensity() + 0.5f);
+            mMinimumFlingVelocity = (int) (ViewConfiguration.getMinimumFlingVelocity() * AppHelper.getDensity() + 0.5f);
         return mMinimumFlingVelocity;
     }
 
     private static int getTouchSlop(Context context)
     {
         if (touchSlop < 0)
-            touchSlop = (int) (ViewConfiguration.getTouchSlop() * CommonUtil.getDensity() + 0.5f);
+            touchSlop = (int) (ViewConfiguration.getTouchSlop() * AppHelper.getDensity() + 0.5f);
         return touchSlop;
     }
 
@@ -905,7 +905,7 @@ public class EmojiKeyboardView extends LinearLayout
 			if (convertView instanceof ImageView)
 			{
 				ImageView img = (ImageView)convertView;
-				img.setImageDrawable(CommonUtil.getEmojiDrawable(getContext(),id));
+				img.setImageDrawable(AppHelper.getEmojiDrawable(getContext(),id));
 				img.setFocusable(false);
 				img.setFocusableInTouchMode(false);
 	            img.setClickable(true);
@@ -923,7 +923,7 @@ public class EmojiKeyboardView extends LinearLayout
 	 */
 	public void reportPageView(int newPage)
 	{
- 	   if (FeatureChecker.isUseNewSkinConfig(getContext())){
+ 	   if (AppPreferences.isUseNewSkinConfig(getContext())){
  		   RecentSmileStore.getInstance(getContext()).save(getContext(), "1", "" +currentCategory, "" + newPage, null, null,null);
  	   }
 	}	

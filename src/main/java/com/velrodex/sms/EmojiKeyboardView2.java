@@ -98,7 +98,7 @@ public class EmojiKeyboardView2 extends LinearLayout implements GestureDetector.
 
     private GestureDetector gestureDetector;
 
-    EmojiStore smileyConfig = null;
+    RecentEmojiStore smileyConfig = null;
     EmojiPagerView pagerView = null;
     ViewFlipper viewFlipper;
 
@@ -147,7 +147,7 @@ public class EmojiKeyboardView2 extends LinearLayout implements GestureDetector.
                 // Classic text is passed through replaceSmileys only when smileys are enabled for
                 // the current suffix. If they are not, or configure returns null, the raw key is
                 // inserted.
-                if(AppPreferences.isEnableSmiley(getContext(),suffix)) {
+                if(AppPreferences.isSmileyEnabled(getContext(),suffix)) {
                     SmileyManager manager = SmileyManager.configure(getContext(),suffix);
                     if (manager != null) {
                         value = manager.replaceSmileys(value);
@@ -247,7 +247,7 @@ public class EmojiKeyboardView2 extends LinearLayout implements GestureDetector.
             pagerView = new EmojiPagerView(getContext(), 2, 4);
         }
         ((LinearLayout) findViewById(R.id.llContent)).addView(pagerView);
-        pagerView.setOnViewSwitchListener(new FlowView.OnViewSwitchListener() {
+        pagerView.setOnViewSwitchListener(new PagerEvents.OnViewSwitchListener() {
 
             @Override
             public void onViewSwitched(View currentView, int position) {
@@ -828,7 +828,7 @@ public class EmojiKeyboardView2 extends LinearLayout implements GestureDetector.
                     imageButton.setVisibility(View.VISIBLE);
                     // The key is parsed as an integer. A non-numeric key throws
                     // NumberFormatException.
-                    Drawable drawable = SmileyManager.configure(mContext,suffix).getDrawable3(Integer.valueOf(smileyItem.getKey()));
+                    Drawable drawable = SmileyManager.configure(mContext,suffix).getSmileyDrawable(Integer.valueOf(smileyItem.getKey()));
                     imageButton.setImageDrawable(drawable);
                     imageButton.setBackgroundDrawable(AppHelper.getDrawableByName("ic_smile_t_bg"));
                     imageButton.setOnTouchListener(textTouchListener);

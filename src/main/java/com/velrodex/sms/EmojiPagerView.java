@@ -44,11 +44,11 @@ public class EmojiPagerView extends PagerEvents {
 	public EmojiPagerView(Context context) {
 		super(context);
 		// In landscape this constructor switches to one row of 5 columns.
-		if (CommonUtil.getOrientation(getContext()) == Configuration.ORIENTATION_LANDSCAPE) {
+		if (AppHelper.getOrientation(getContext()) == Configuration.ORIENTATION_LANDSCAPE) {
 			columns = 5;
 			rows = 1;
 		}
-		LogUtil.logMessage("", "SuperTabContent:" + columns + "--" + rows);
+		Logger2.logMessage("", "SuperTabContent:" + columns + "--" + rows);
 	}
 
 	public EmojiPagerView(Context context, int rows, int columns) {
@@ -101,7 +101,7 @@ public class EmojiPagerView extends PagerEvents {
 	 * mode must be set before that. A null list throws at the size call.
 	 */
 	public void setIconsWithMode(List iconList, int mode) {
-		LogUtil.logMessage("", "setIconList:" + iconList.size());
+		Logger2.logMessage("", "setIconList:" + iconList.size());
 		this.iconList = iconList;
 		this.mMode = mode;
 
@@ -189,7 +189,7 @@ public class EmojiPagerView extends PagerEvents {
 				childClickListener, childTouchListener, mMode,
 				gridTouchListener);
 		tab.setGridSize(rows, columns);
-		LogUtil.logMessage("", "createTabGridView:" + rows + "----" + columns);
+		Logger2.logMessage("", "createTabGridView:" + rows + "----" + columns);
 		return tab;
 	}
 
@@ -204,7 +204,7 @@ public class EmojiPagerView extends PagerEvents {
 		int count = getChildCount();
 		for (int i = 0; i < count; i++) {
 			View v = getChildAt(i);
-			LogUtil.logMessage("", "child measure tab content width="
+			Logger2.logMessage("", "child measure tab content width="
 					+ widthMeasureSpec + ",height=" + heightMeasureSpec);
 			// Every page gets this view's own specs, so each one fills the whole pager.
 			v.measure(widthMeasureSpec, heightMeasureSpec);

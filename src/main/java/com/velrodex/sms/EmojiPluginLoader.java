@@ -195,8 +195,8 @@ public class EmojiPluginLoader {
         if (!TextUtils.isEmpty(msg) && !"null".equals(msg)) {
             if (EmojiPluginLoader.getInstance(context) != null)
                 msg = EmojiPluginLoader.getInstance(context).filterText(msg);
-            else if (EmojiManager.configure(context, "") != null) {
-                msg = EmojiManager.configure(context, "").replaceSmileys(msg);
+            else if (SmileyManagerExt.configure(context, "") != null) {
+                msg = SmileyManagerExt.configure(context, "").replaceSmileys(msg);
             }
         }
 

@@ -55,11 +55,11 @@ public class EmojiTabBar extends FrameLayout {
 	 * -1 means nothing has been checked yet; restoreChecked does nothing until it changes.
 	 */
 	private int checkedPos = -1;
-	private EmojiTabHost.OnChildClickListener childClickListener;
+	private InputPanelView.OnChildClickListener childClickListener;
 
-	private EmojiTabIndicator.OnItemCheckListener indicatorListener = new EmojiTabIndicator.OnItemCheckListener() {
+	private TabBarView.OnItemCheckListener indicatorListener = new TabBarView.OnItemCheckListener() {
 		@Override
-		public void onItemCheck(int index, CheckableImageView view) {
+		public void onItemChecked(int index, CheckableImageView view) {
 			// Without a listener, checking an item changes no content.
 			if (view != null && childClickListener != null) {
 				if (view.isChecked()) {
@@ -76,7 +76,7 @@ public class EmojiTabBar extends FrameLayout {
 	private CheckableImageView.OnCheckedChangeListener checkChangeListener = new CheckableImageView.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CheckableImageView cview, boolean checked) {
-			LogUtil.logMessage("", "onCheckedChange:" + checked);
+			Logger2.logMessage("", "onCheckedChange:" + checked);
 			if (checked) {
 				// Re-checking the current item skips the switch but still refreshes the content
 				// below.
@@ -89,7 +89,7 @@ public class EmojiTabBar extends FrameLayout {
 					cview.setCheckedState(true);
 					checkedPos = indexOfItem(cview);
 					// Persisted so restoreChecked can reuse it when recent smileys are in use.
-					EmojiStatsManager.getInstance(getContext()).setCheckPos(
+					RecentSmileStore.getInstance(getContext()).setCheckPos(
 							checkedPos);
 				}
 				setCheckedId(cview);
@@ -108,7 +108,7 @@ public class EmojiTabBar extends FrameLayout {
 		buildPortraitLayout();
 	}
 
-	public void setOnChildClickListener(EmojiTabHost.OnChildClickListener listener) {
+	public void setOnChildClickListener(InputPanelView.OnChildClickListener listener) {
 		this.childClickListener = listener;
 	}
 
@@ -132,7 +132,7 @@ public class EmojiTabBar extends FrameLayout {
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		rect.setOrientation(LinearLayout.HORIZONTAL);
-		float density = CommonUtil.getDensity();
+		float density = AppHelper.getDensity();
 		tabLayout = new LinearLayout(getContext());
 		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
 				(int) (60 * density), (int) (130 * density));
@@ -204,21 +204,21 @@ public class EmojiTabBar extends FrameLayout {
 		// Removing first lets a rebuild replace the old tree rather than stack a second one on it.
 		removeAllViews();
 		addView(rect);
-		faceItem.setBackgroundDrawable(CommonUtil
+		faceItem.setBackgroundDrawable(AppHelper
 				.getDrawableByName("stab_item_bg"));
-		faceItem.setImageDrawable(CommonUtil.getDrawableByName("ic_stab_face"));
-		contentLayout.setBackgroundDrawable(CommonUtil
+		faceItem.setImageDrawable(AppHelper.getDrawableByName("ic_stab_face"));
+		contentLayout.setBackgroundDrawable(AppHelper
 				.getDrawableByName("stab_content_bg"));
 		tabLayout
-				.setBackgroundDrawable(CommonUtil.getDrawableByName("stab_bg"));
-		smileItem.setBackgroundDrawable(CommonUtil
+				.setBackgroundDrawable(AppHelper.getDrawableByName("stab_bg"));
+		smileItem.setBackgroundDrawable(AppHelper
 				.getDrawableByName("stab_item_bg"));
-		smileItem.setImageDrawable(CommonUtil
+		smileItem.setImageDrawable(AppHelper
 				.getDrawableByName("ic_stab_emoji"));
 
-		tItem.setBackgroundDrawable(CommonUtil
+		tItem.setBackgroundDrawable(AppHelper
 				.getDrawableByName("stab_item_bg"));
-		tItem.setImageDrawable(CommonUtil
+		tItem.setImageDrawable(AppHelper
 				.getDrawableByName("ic_stab_t"));
 
 		faceItem.setOnCheckedChangeListener(checkChangeListener);
@@ -348,74 +348,74 @@ public class EmojiTabBar extends FrameLayout {
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		contentLayout.setLayoutParams(params5);
 
-		rect.setBackgroundDrawable(CommonUtil
+		rect.setBackgroundDrawable(AppHelper
 				.getDrawableById(R.string.dr_ic_stab_content_bg));
 		// Content is added before the tab row so the tabs sit at the bottom.
 		rect.addView(contentLayout);
 		rect.addView(tabLayout);
 		removeAllViews();
 		addView(rect);
-		mLeft.setBackgroundDrawable(CommonUtil
+		mLeft.setBackgroundDrawable(AppHelper
 				.getDrawableByName("stab_spe"));
-		mLeft2.setBackgroundDrawable(CommonUtil
+		mLeft2.setBackgroundDrawable(AppHelper
 				.getDrawableByName("stab_spe"));
-		mLeft4.setBackgroundDrawable(CommonUtil
+		mLeft4.setBackgroundDrawable(AppHelper
 				.getDrawableByName("stab_spe"));
-		mLeft5.setBackgroundDrawable(CommonUtil
+		mLeft5.setBackgroundDrawable(AppHelper
 				.getDrawableByName("stab_spe"));
-		mLeft6.setBackgroundDrawable(CommonUtil
+		mLeft6.setBackgroundDrawable(AppHelper
 				.getDrawableByName("stab_spe"));
-		mLeft7.setBackgroundDrawable(CommonUtil
+		mLeft7.setBackgroundDrawable(AppHelper
 				.getDrawableByName("stab_spe"));
-		mLeft3.setBackgroundDrawable(CommonUtil
+		mLeft3.setBackgroundDrawable(AppHelper
 				.getDrawableByName("stab_spe"));
-		contentLayout.setBackgroundDrawable(CommonUtil
+		contentLayout.setBackgroundDrawable(AppHelper
 				.getDrawableById(R.string.dr_ic_stab_content_bg));
-		tabLayout.setBackgroundDrawable(CommonUtil
+		tabLayout.setBackgroundDrawable(AppHelper
 				.getDrawableById(R.string.dr_emoji_foot_bg));
-		faceItem.setBackgroundDrawable(CommonUtil
+		faceItem.setBackgroundDrawable(AppHelper
 				.getDrawableById(R.string.dr_xml_stab_item_bg));
-		faceItem.setImageDrawable(CommonUtil.getDrawableByName("ic_stab_face"));
+		faceItem.setImageDrawable(AppHelper.getDrawableByName("ic_stab_face"));
 		faceItem.setPadding(0, 7, 0, 7);
 
-		smileItem.setBackgroundDrawable(CommonUtil
+		smileItem.setBackgroundDrawable(AppHelper
 				.getDrawableById(R.string.dr_xml_stab_item_bg));
-		smileItem.setImageDrawable(CommonUtil
+		smileItem.setImageDrawable(AppHelper
 				.getDrawableById(R.string.dr_xml_ic_emoji_smile));
 		smileItem.setPadding(0, 7, 0, 7);
 
-		historyItem.setBackgroundDrawable(CommonUtil
+		historyItem.setBackgroundDrawable(AppHelper
 				.getDrawableById(R.string.dr_xml_stab_item_bg));
-		historyItem.setImageDrawable(CommonUtil
+		historyItem.setImageDrawable(AppHelper
 				.getDrawableById(R.string.dr_xml_ic_emoji_history));
 		historyItem.setPadding(0, 7, 0, 7);
 
-		flowerItem.setBackgroundDrawable(CommonUtil
+		flowerItem.setBackgroundDrawable(AppHelper
 				.getDrawableById(R.string.dr_xml_stab_item_bg));
-		flowerItem.setImageDrawable(CommonUtil
+		flowerItem.setImageDrawable(AppHelper
 				.getDrawableById(R.string.dr_xml_ic_emoji_flower));
 		flowerItem.setPadding(0, 7, 0, 7);
 
-		clockItem.setBackgroundDrawable(CommonUtil
+		clockItem.setBackgroundDrawable(AppHelper
 				.getDrawableById(R.string.dr_xml_stab_item_bg));
-		clockItem.setImageDrawable(CommonUtil
+		clockItem.setImageDrawable(AppHelper
 				.getDrawableById(R.string.dr_xml_ic_emoji_clock));
 		clockItem.setPadding(0, 7, 0, 7);
-		carItem.setBackgroundDrawable(CommonUtil
+		carItem.setBackgroundDrawable(AppHelper
 				.getDrawableById(R.string.dr_xml_stab_item_bg));
-		carItem.setImageDrawable(CommonUtil
+		carItem.setImageDrawable(AppHelper
 				.getDrawableById(R.string.dr_xml_ic_emoji_car));
 		carItem.setPadding(0, 7, 0, 7);
 
-		signItem.setBackgroundDrawable(CommonUtil
+		signItem.setBackgroundDrawable(AppHelper
 				.getDrawableById(R.string.dr_xml_stab_item_bg));
-		signItem.setImageDrawable(CommonUtil
+		signItem.setImageDrawable(AppHelper
 				.getDrawableById(R.string.dr_xml_ic_emoji_signe));
 		signItem.setPadding(0, 7, 0, 7);
 
-		tItem.setBackgroundDrawable(CommonUtil
+		tItem.setBackgroundDrawable(AppHelper
 				.getDrawableById(R.string.dr_xml_stab_item_bg));
-		tItem.setImageDrawable(CommonUtil
+		tItem.setImageDrawable(AppHelper
 				.getDrawableById(R.string.dr_xml_ic_stab_t));
 		tItem.setPadding(0, 7, 0, 7);
 
@@ -539,10 +539,10 @@ public class EmojiTabBar extends FrameLayout {
 
 	public void restoreChecked() {
 		if (checkedPos > -1) {
-			// With recent smileys in use, the position is reloaded from EmojiStatsManager instead
+			// With recent smileys in use, the position is reloaded from RecentSmileStore instead
 			// of taken from memory.
-			if (FeatureChecker.isUsingRecentSmile(getContext())) {
-				EmojiStatsManager mEsm = EmojiStatsManager
+			if (AppPreferences.isUsingRecentSmile(getContext())) {
+				RecentSmileStore mEsm = RecentSmileStore
 						.getInstance(getContext());
 				mEsm.load(getContext());
 				getItemAt(mEsm.getCheckPos()).setChecked(true);
@@ -554,20 +554,20 @@ public class EmojiTabBar extends FrameLayout {
 	private void setItemChecked(CheckableImageView view, boolean checked) {
 		if (view != null) {
 			view.setCheckedState(checked);
-			LogUtil.logMessage("", "setCheckedStateForView:" + view
+			Logger2.logMessage("", "setCheckedStateForView:" + view
 					+ "---checked:" + checked);
 		}
 	}
 
 	private void setCheckedId(CheckableImageView view) {
 		if (indicatorListener != null)
-			indicatorListener.onItemCheck(indexOfItem(view), view);
+			indicatorListener.onItemChecked(indexOfItem(view), view);
 	}
 
 	@Override
 	protected void onWindowVisibilityChanged(int visibility) {
 		super.onWindowVisibilityChanged(visibility);
-		LogUtil.logMessage("", "onWindowVisibilityChanged:" + visibility);
+		Logger2.logMessage("", "onWindowVisibilityChanged:" + visibility);
 		// Each time the window becomes visible, the last checked item is checked again.
 		if (visibility == View.VISIBLE) {
 			restoreChecked();

@@ -29,7 +29,7 @@ public class EmojiViewFactory {
 	
 	public View createView(EditText editText,String emojiStyle)
 	{
-		CommonUtil.getPrefs(editText.getContext().getApplicationContext());
+		AppHelper.getPrefs(editText.getContext().getApplicationContext());
 		EmojiKeyboardView keyboardView = null;
 		// The view is built with the stored context and only bound to the given EditText.
 		keyboardView = new EmojiKeyboardView(mContext, emojiStyle);
@@ -39,11 +39,11 @@ public class EmojiViewFactory {
 	
 	public CharSequence convertText(CharSequence content)
 	{
-		return EmojiTextProvider.getInstance(mContext,null).convert(content);
+		return EmojiManager.getInstance(mContext,null).toSpannable(content);
 	}
 
     public void setEmojiStyle(String target){
-    	EmojiTextProvider.getInstance(mContext,null).setStyle(target);
+    	EmojiManager.getInstance(mContext,null).setStyle(target);
     }
     
 }

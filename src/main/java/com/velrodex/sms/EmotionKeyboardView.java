@@ -192,10 +192,10 @@ public class EmotionKeyboardView extends LinearLayout implements GestureDetector
 			}
 		});
 		((LinearLayout) findViewById(R.id.llContent)).addView(mEmotionPager);
-		mEmotionPager.setOnViewSwitchListener(new PagedFlowView.OnViewSwitchListener()
+		mEmotionPager.setOnViewSwitchListener(new PagerEvents.OnViewSwitchListener()
 		{
 			@Override
-			public void onSwitched(View paramView, int paramInt)
+			public void onViewSwitched(View paramView, int paramInt)
 			{	
 				// Persist the page so loadEmotions can reopen on it.
 				saveLastPage(paramInt);
@@ -366,7 +366,7 @@ public class EmotionKeyboardView extends LinearLayout implements GestureDetector
 	        		 imgButton.setVisibility(View.VISIBLE);
 	        		 // The key must be numeric; Integer.valueOf throws NumberFormatException
 	        		 // otherwise.
-	        		 imgButton.setImageDrawable(SmileyManager.configure(mContext, sSuffix).getDrawable3(Integer.valueOf(item.getKey())));
+	        		 imgButton.setImageDrawable(SmileyManager.configure(mContext, sSuffix).getSmileyDrawable(Integer.valueOf(item.getKey())));
 	        	 	 imgButton.setBackgroundDrawable( AppHelper.getDrawableByName("ic_smile_t_bg"));
 	        	 	 imgButton.setOnTouchListener(mCommentTouchListener);
 	        		 String[] arrayOfString = item.getValue().split("&&&&");
@@ -394,10 +394,10 @@ public class EmotionKeyboardView extends LinearLayout implements GestureDetector
 	 * the last page.
 	 */
 	public void loadEmotions(String type) {
-		DebugLog.d("", "test");
+		Logger2.logMessage("", "test");
 		LinearLayout linearList = (LinearLayout) findViewById(R.id.llContent);
 		
-		ArrayList<SmileyItem> emotions =  SmileyParser.configure(getContext(), sSuffix).getSmileys(mCategoryIndex) ; 
+		ArrayList<SmileyItem> emotions =  SmileyParser.configure(getContext(), sSuffix).getSmileyItems(mCategoryIndex) ; 
 		mEmotionPager.setIconsWithMode(emotions, 3  );
 		mEmotionPager.setOnChildClickListener(mInsertEmotionListener);     
         mEmotionPager.setOnChildTouchListener(mCommentTouchListener);
@@ -423,9 +423,9 @@ public class EmotionKeyboardView extends LinearLayout implements GestureDetector
 		
          
 		int screen = 0;
-		if (FeatureChecker.isUsingRecentSmile(getContext())) {
+		if (AppPreferences.isUsingRecentSmile(getContext())) {
 		   
-			EmojiStatsManager nStasticManager = EmojiStatsManager.getInstance(getContext());  
+			RecentSmileStore nStasticManager = RecentSmileStore.getInstance(getContext());  
 			try {
 				
 				nStasticManager.load(getContext()); 
@@ -533,11 +533,11 @@ public class EmotionKeyboardView extends LinearLayout implements GestureDetector
 	
 	public void insertEmotion(int index) {
 		String text = EmojiManager.getInstance(getContext(), null)
-				.getEmojiCode(index);
+				.getSmileyKey(index);
 
 		
 		CharSequence sequence = EmojiManager.getInstance(getContext(), null)
-				.buildEmojiText(text);
+				.toSpannable(text);
 
 		// Nothing is inserted when the emoji text or the target field is null.
 		if (null != sequence && null != getBindText()) {
@@ -621,15 +621,15 @@ public class EmotionKeyboardView extends LinearLayout implements GestureDetector
 			if (paramView.getTag() == null)
 				return;
 	     	// The tag must parse as an int, or parseInt throws.
-	     	String index = EmojiManager.getInstance(getContext(), null).getEmojiCode(Integer.parseInt(paramView.getTag().toString()));
+	     	String index = EmojiManager.getInstance(getContext(), null).getSmileyKey(Integer.parseInt(paramView.getTag().toString()));
 	     	if (index != null)
 	     	{
-	     		CharSequence localCharSequence = EmojiManager.getInstance(getContext(),null).buildEmojiText(index);
+	     		CharSequence localCharSequence = EmojiManager.getInstance(getContext(),null).toSpannable(index);
 	     		if ((localCharSequence != null) && (getBindText() != null))
 	     		{
 	     			getBindText().getEditableText().insert( getBindText().getSelectionStart(), localCharSequence);    		       			 
 	     			// Usage is recorded only after a successful insert.
-	     			EmojiData.getInstance().addUsage(Integer.parseInt(paramView.getTag().toString()), getContext());  
+	     			EmojiData.getInstance().addRecent(Integer.parseInt(paramView.getTag().toString()), getContext());  
 	     			
 	     		}
 	     	}  		 
@@ -762,10 +762,10 @@ public class EmotionKeyboardView extends LinearLayout implements GestureDetector
 
 	public void saveLastPage(int paramInt)
 	{
-			  if (FeatureChecker.isUsingRecentSmile(getContext())) { 
+			  if (AppPreferences.isUsingRecentSmile(getContext())) { 
 				  
 				   
-					EmojiStatsManager nStasticManager = EmojiStatsManager.getInstance(getContext());
+					RecentSmileStore nStasticManager = RecentSmileStore.getInstance(getContext());
 					 
 					int nperPage = TYPE_EMOTION.equalsIgnoreCase(mType)  ? 2 : 0;
 					

@@ -54,9 +54,9 @@ public class EmotionManager {
 	}
 
 	public View createEmotionView(EditText editText, boolean isLandscape) {
-		AppHelper.init(editText.getContext().getApplicationContext());
+		AppHelper.getPrefs(editText.getContext().getApplicationContext());
 		// Built on the stored first context, not on the context of editText.
-		EmojiPadView view = new EmojiPadView(mContext,
+		EmojiKeyboardView2 view = new EmojiKeyboardView2(mContext,
 				"emotion", isLandscape);
 		view.setBindEditText(editText);
 		return view;

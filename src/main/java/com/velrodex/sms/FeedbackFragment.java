@@ -145,7 +145,7 @@ public class FeedbackFragment extends TopBarFragment {
                             filepaths[i] = pictures.get(i - 3);
 
                     }
-                    sendFeedbackEmail(getActivity(), "Issue report/suggestions"+iVersionName, tmpString, filepaths, AppPreferences.FEEDBACK_EMAIL);
+                    sendFeedbackEmail(getActivity(), "Issue report/suggestions"+iVersionName, tmpString, filepaths, ServiceConstants.SUPPORT_EMAIL);
                 }
 
             }

@@ -452,7 +452,7 @@ public class FileBrowserActivity extends BaseListActivity implements DialogInter
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		LogUtil.logMessage("", "onclick:" + which);
+		Logger2.logMessage("", "onclick:" + which);
 		dialog.dismiss();
 		// Any index other than 0 or 1 just closes the dialog.
 		switch (which) {

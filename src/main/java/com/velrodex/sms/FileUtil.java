@@ -69,8 +69,24 @@ public class FileUtil {
     public static String p1Base = p1Url;
     public static String altHost = HOST;
     public static String authRealm = hcautz.getInstance().a1("76A182C9A0B5F20A");
-    public static String servicesUrl = TextConverter.convert("http://services.smsapp.example/services");
-    public static String webUrl = TextConverter.convert("http://www.smsapp.example");
+    public static String servicesUrl = CryptoUtil.convert("http://services.smsapp.example/services");
+    public static String webUrl = CryptoUtil.convert("http://www.smsapp.example");
+
+    /**
+     * Points the HTTP urls at host, which may end in ":port" (default 80). HOST and altHost keep
+     * the name alone, as the Digest AuthScope takes it beside httpPort.
+     */
+    public static void setHost(String host) {
+        int i = host.lastIndexOf(':');
+        HOST = i < 0 ? host : host.substring(0, i);
+        httpPort = i < 0 ? 80 : Integer.parseInt(host.substring(i + 1));
+        hostUrl = "http://" + host;
+        resourcesUrl = hostUrl + "/resources";
+        p1Url = resourcesUrl + "/p1";
+        resourcesBase = resourcesUrl;
+        p1Base = p1Url;
+        altHost = HOST;
+    }
 
     public static void shutdownAllClients() {
         if (clients != null) {
@@ -107,13 +123,13 @@ public class FileUtil {
             }
         } catch (IOException e) {
         	//异常处理
-            LogUtil.logMessage("",e.toString());        	
+            Logger2.logMessage("",e.toString());        	
         } finally {
             try {
                 in.close();
             } catch (IOException e) {
 	        	//异常处理
-	            LogUtil.logMessage("",e.toString());        	
+	            Logger2.logMessage("",e.toString());        	
             }
         }
         return builder.toString().trim();//流转化成字符串真正读取
@@ -126,7 +142,7 @@ public class FileUtil {
             HttpResponse response = httpClient.execute(httpGet);
             HttpEntity entity = response.getEntity();
             int statusCode = response.getStatusLine().getStatusCode();
-            LogUtil.logMessage("", "statuscode:" + statusCode);
+            Logger2.logMessage("", "statuscode:" + statusCode);
             if (statusCode == 401) {
                 throw new AuthenticationException("incorrect user or password");
             } else if (statusCode == 403) {
@@ -156,8 +172,8 @@ public class FileUtil {
 
         try {
             if (user == null || "".equals(user) || password == null || "".equals(password)) {
-                LogUtil.logMessage("", "doget exception=>url:" + getUrl + " user:" + user + " password:" + (password == null ? "null" : "***"));
-                throw new AuthenticationException(TextConverter.convert("incorrect user or password"));
+                Logger2.logMessage("", "doget exception=>url:" + getUrl + " user:" + user + " password:" + (password == null ? "null" : "***"));
+                throw new AuthenticationException(CryptoUtil.convert("incorrect user or password"));
             }
 
             httpClient.getCredentialsProvider().setCredentials(
@@ -175,10 +191,10 @@ public class FileUtil {
             HttpEntity entity = response.getEntity();
             int statusCode = response.getStatusLine().getStatusCode();
 
-            LogUtil.logMessage("", "statuscode:" + statusCode);
+            Logger2.logMessage("", "statuscode:" + statusCode);
 
             if (statusCode == 401) {
-                throw new AuthenticationException(TextConverter.convert("incorrect user or password"));
+                throw new AuthenticationException(CryptoUtil.convert("incorrect user or password"));
             } else if (statusCode == 403) {
                 throw new ProtocolException(hcautz.getInstance().a1("473EBEB42C10B7B50466768F9557CDEC"));
             } else if (statusCode == 406) {
@@ -207,8 +223,8 @@ public class FileUtil {
 
         try {
             if (user == null || "".equals(user) || password == null || "".equals(password)) {
-                LogUtil.logMessage("", "doget exception=>url:" + getUrl + " user:" + user + " password:" + (password == null ? "null" : "***"));
-                throw new AuthenticationException(TextConverter.convert("incorrect user or password"));
+                Logger2.logMessage("", "doget exception=>url:" + getUrl + " user:" + user + " password:" + (password == null ? "null" : "***"));
+                throw new AuthenticationException(CryptoUtil.convert("incorrect user or password"));
             }
             httpClient = new DefaultHttpClient();
             httpClient.getCredentialsProvider().setCredentials(
@@ -226,10 +242,10 @@ public class FileUtil {
             HttpEntity entity = response.getEntity();
             int statusCode = response.getStatusLine().getStatusCode();
 
-            LogUtil.logMessage("", "statuscode:" + statusCode);
+            Logger2.logMessage("", "statuscode:" + statusCode);
 
             if (statusCode == 401) {
-                throw new AuthenticationException(TextConverter.convert("incorrect user or password"));
+                throw new AuthenticationException(CryptoUtil.convert("incorrect user or password"));
             } else if (statusCode == 403) {
                 throw new ProtocolException(hcautz.getInstance().a1("473EBEB42C10B7B50466768F9557CDEC"));
             } else if (statusCode == 406) {
@@ -256,7 +272,7 @@ public class FileUtil {
             String password) {
         try {
             if (user == null || "".equals(user) || password == null || "".equals(password)) {
-                throw new AuthenticationException(TextConverter.convert("incorrect user or password"));
+                throw new AuthenticationException(CryptoUtil.convert("incorrect user or password"));
             }
 
             try {
@@ -280,10 +296,10 @@ public class FileUtil {
                 HttpEntity entity = response.getEntity();
                 int statusCode = response.getStatusLine().getStatusCode();
 
-                LogUtil.logMessage("", "statuscode:" + statusCode);
+                Logger2.logMessage("", "statuscode:" + statusCode);
 
                 if (statusCode == 401) {
-                    throw new AuthenticationException(TextConverter.convert("incorrect user or password"));
+                    throw new AuthenticationException(CryptoUtil.convert("incorrect user or password"));
                 } else if (statusCode == 403) {
                     throw new ProtocolException(hcautz.getInstance().a1("473EBEB42C10B7B50466768F9557CDEC"));
                 } else if (statusCode == 406) {
@@ -315,10 +331,10 @@ public class FileUtil {
 
     public static String postForm(String postUrl, Map<String, String> params) {
         try {
-            if (CommonUtil.testUrlReachable(postUrl))
-                LogUtil.logMessage("", "test DNS ok");
+            if (AppHelper.testUrlReachable(postUrl))
+                Logger2.logMessage("", "test DNS ok");
             else
-                LogUtil.logMessage("", "test DNS failure");
+                Logger2.logMessage("", "test DNS failure");
 
             DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(postUrl);
@@ -372,7 +388,7 @@ public class FileUtil {
             int statusCode;
             long totalLen = 0;
             if (user == null || "".equals(user) || password == null || "".equals(password)) {
-                throw new AuthenticationException(TextConverter.convert("incorrect user or password(client error[user:" + user + " password:" + (password == null ? "null" : "***") + "])"));
+                throw new AuthenticationException(CryptoUtil.convert("incorrect user or password(client error[user:" + user + " password:" + (password == null ? "null" : "***") + "])"));
             }
 
             DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -385,7 +401,7 @@ public class FileUtil {
                 Set<String> keys = dataMap.keySet();
                 for (String key : keys) {
                     String value = dataMap.get(key);
-                    mpEntity.addBodyPart(key, new StringBody(value, Charset.forName("UTF-8")));
+                    mpEntity.addPart(key, new StringBody(value, Charset.forName("UTF-8")));
                 }
             }
             if (fileMap != null) {
@@ -395,22 +411,22 @@ public class FileUtil {
                     File fin = new File(value);
                     FileBody fb = new FileBody(fin);
                     totalLen += fb.getContentLength();
-                    mpEntity.addBodyPart(key, fb);
+                    mpEntity.addPart(key, fb);
                 }
             }
 
             if (dalogAuthHeader != null) {
-                LogUtil.logMessage("writeTo", "writeTo addPart after, mfileMap size:" + fileMap.size() + "; dataMap size:" + dataMap.size());
+                Logger2.logMessage("writeTo", "writeTo addPart after, mfileMap size:" + fileMap.size() + "; dataMap size:" + dataMap.size());
                 mpEntity.setLength(totalLen);
                 httpPost.setEntity(mpEntity); // 将要上传的文件加到httpPost中
 
                 httpPost.setHeader(dalogAuthHeader);
             }
 
-            LogUtil.logMessage("writeTo", "writeTo setEntity after");
+            Logger2.logMessage("writeTo", "writeTo setEntity after");
             HttpResponse response;
             response = httpClient.execute(httpPost);
-            LogUtil.logMessage("writeTo", "writeTo HttpClient.execute after");
+            Logger2.logMessage("writeTo", "writeTo HttpClient.execute after");
             statusCode = response.getStatusLine().getStatusCode();
             if (statusCode == 401) {
                 Header[] authHeaders = response.getHeaders("WWW-Authenticate");
@@ -440,7 +456,7 @@ public class FileUtil {
             if (statusCode == 200) {
                 return ret;
             } else if (statusCode == 401) {
-                throw new AuthenticationException(TextConverter.convert("incorrect user or password(server return)"));
+                throw new AuthenticationException(CryptoUtil.convert("incorrect user or password(server return)"));
             } else if (statusCode == 409) {
                 throw new SendException("Already bind device error");
             } else if (statusCode == 402) {
@@ -463,7 +479,7 @@ public class FileUtil {
             Map<String, String> params) {
         try {
             if (user == null || "".equals(user) || password == null || "".equals(password)) {
-                throw new AuthenticationException(TextConverter.convert("incorrect user or password(client error[user:" + user + " password:" + (password == null ? "null" : "***") + "])"));
+                throw new AuthenticationException(CryptoUtil.convert("incorrect user or password(client error[user:" + user + " password:" + (password == null ? "null" : "***") + "])"));
             }
 
             DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -505,7 +521,7 @@ public class FileUtil {
                     conn.shutdown();
                 }
                 if (statusCode == 401) {
-                    throw new AuthenticationException(TextConverter.convert("incorrect user or password(server return)"));
+                    throw new AuthenticationException(CryptoUtil.convert("incorrect user or password(server return)"));
                 } else if (statusCode == 409) {
                     throw new SendException("Already bind device error");
                 } else if (statusCode == 402) {
@@ -526,7 +542,7 @@ public class FileUtil {
     }
 
     public static String buildJid(Context context, String resource) {
-        return AppPreferences.getUsername(context) + "@" + myHost + "/" + resource;
+        return AppPreferences.getUsername(context) + "@" + AppPreferences.getXmppDomain(context) + "/" + resource;
     }
 
     public static String hostForUrl(String url) {
@@ -606,7 +622,7 @@ public class FileUtil {
             ProgressReporter reporter) {
         try {
             if (user == null || "".equals(user) || password == null || "".equals(password)) {
-                throw new AuthenticationException(TextConverter.convert("incorrect user or password"));
+                throw new AuthenticationException(CryptoUtil.convert("incorrect user or password"));
             }
 
             DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -623,12 +639,12 @@ public class FileUtil {
             HttpResponse response;
             response = httpClient.execute(httpGet);
             HttpEntity result = response.getEntity();
-            LogUtil.logMessage("", "getContentTypeName():" + result.getContentType().getValue());
+            Logger2.logMessage("", "getContentTypeName():" + result.getContentType().getValue());
             int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode == 201 || statusCode == 200) {
             } else {
                 if (statusCode == 401) {
-                    throw new AuthenticationException(TextConverter.convert("incorrect user or password"));
+                    throw new AuthenticationException(CryptoUtil.convert("incorrect user or password"));
                 } else if (statusCode == 403) {
                     throw new ProtocolException(hcautz.getInstance().a1("473EBEB42C10B7B50466768F9557CDEC"));
                 } else if (statusCode == 406) {
@@ -638,7 +654,7 @@ public class FileUtil {
 
                     result.getContent().read(buffer);
                     String exceptionString = new String(buffer);
-                    throw new Exception(TextConverter.convert(exceptionString));
+                    throw new Exception(CryptoUtil.convert(exceptionString));
                 }
             }
 
@@ -649,7 +665,7 @@ public class FileUtil {
                 File curfile;
                 curfile = new File(fileName);
                 InputStream in = result.getContent();
-                CommonUtil.ensureFileExists(curfile.getAbsolutePath());
+                AppHelper.ensureParentDir(curfile.getAbsolutePath());
                 FileOutputStream out = new FileOutputStream(curfile);
                 byte[] buffer = new byte[8192];
                 int count = 0;
@@ -685,7 +701,7 @@ public class FileUtil {
         try {
             String contentType = new String();
             if (user == null || "".equals(user) || password == null || "".equals(password)) {
-                throw new AuthenticationException(TextConverter.convert("incorrect user or password"));
+                throw new AuthenticationException(CryptoUtil.convert("incorrect user or password"));
             }
 
             DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -714,7 +730,7 @@ public class FileUtil {
                             File curfile;
                             curfile = new File(fileName);
                             InputStream in = result.getContent();
-                            CommonUtil.ensureFileExists(curfile.getAbsolutePath());
+                            AppHelper.ensureParentDir(curfile.getAbsolutePath());
                             FileOutputStream out = new FileOutputStream(curfile);
                             byte[] buffer = new byte[8192];
                             int count = 0;
@@ -745,10 +761,10 @@ public class FileUtil {
 
                         }
                     }
-                    LogUtil.logMessage("", "getContentTypeName():" + result.getContentType().getValue());
+                    Logger2.logMessage("", "getContentTypeName():" + result.getContentType().getValue());
                 } else {
                     if (statusCode == 401) {
-                        throw new AuthenticationException(TextConverter.convert("incorrect user or password"));
+                        throw new AuthenticationException(CryptoUtil.convert("incorrect user or password"));
                     } else if (statusCode == 403) {
                         throw new ProtocolException(hcautz.getInstance().a1("473EBEB42C10B7B50466768F9557CDEC"));
                     } else if (statusCode == 406) {
@@ -779,7 +795,7 @@ public class FileUtil {
     }
 
     private static void writeStreamToFile(InputStream in, File curfile) throws IOException {
-        CommonUtil.ensureFileExists(curfile.getAbsolutePath());
+        AppHelper.ensureParentDir(curfile.getAbsolutePath());
         FileOutputStream out = new FileOutputStream(curfile);
         byte[] buffer = new byte[8192];
         int count = 0;
@@ -813,7 +829,7 @@ public class FileUtil {
             Credentials c = new UsernamePasswordCredentials(user, password);
             return ds.authenticate(c, new BasicHttpRequest(method, uri.getPath()));
         } catch (Exception e) {
-            LogUtil.logMessage("", "couldn't parse new challenge " + challenge + e);
+            Logger2.logMessage("", "couldn't parse new challenge " + challenge + e);
         }
         return null;
     }

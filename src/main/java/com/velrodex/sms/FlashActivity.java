@@ -82,7 +82,7 @@ public class FlashActivity extends BaseActivity {
         intentFilter.addAction("com.awpad.connectstatus");
         connectStatusReceiver = new ConnectStatusReceiver();
         registerReceiver(connectStatusReceiver, intentFilter);
-        applyTheme();
+        setupContent();
     }
 
     @Override
@@ -104,7 +104,7 @@ public class FlashActivity extends BaseActivity {
             @Override
             public void run() {
                 if (!hcautz.getInstance().checkAppAUTZ(FlashActivity.this, "pad_app")) {
-                    if (AppPreferences.getLoginGuideState(FlashActivity.this) > 0) {
+                    if (AppPreferences.getShowLoginGuide(FlashActivity.this) > 0) {
                         startActivity(new Intent(FlashActivity.this, SimpleContainerActivity.class));
                     } else {
                         startActivity(new Intent(FlashActivity.this, HomeActivity.class)
@@ -119,7 +119,7 @@ public class FlashActivity extends BaseActivity {
                     } else if (AppPreferences.isXmppSuccess(HcSmsPadApp.getContext())) {
                         if (AppHelper.isNetworkAvailable(HcSmsPadApp.getContext())) {
                             if (HcSmsPadApp.getInstance().isPendingFlagC()) {
-                                LogUtil.logNotice("huang", "flash activity xmpp  is ok");
+                                Logger2.logNotice("huang", "flash activity xmpp  is ok");
                                 if (connected) {
                                     startActivity(new Intent(FlashActivity.this, MainActivity.class)
                                                           .putExtra(EXTRA_VERSION_NEED_CHECK, true));
@@ -128,7 +128,7 @@ public class FlashActivity extends BaseActivity {
                                                           .putExtra(EXTRA_VERSION_NEED_CHECK, true));
                                 }
                             } else {
-                                LogUtil.logNotice("huang", "flash activity xmpp try  restart");
+                                Logger2.logNotice("huang", "flash activity xmpp try  restart");
                                 XmppService.resetAlarms(0);
                                 return;
                             }
@@ -183,7 +183,7 @@ public class FlashActivity extends BaseActivity {
     class ConnectStatusReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            LogUtil.logNotice("huang", "flash receive broadcast action=" + intent.getAction());
+            Logger2.logNotice("huang", "flash receive broadcast action=" + intent.getAction());
             if (!hcautz.getInstance().checkAppAUTZ(FlashActivity.this, "pad_app")) {
                 return;
             }
@@ -191,7 +191,7 @@ public class FlashActivity extends BaseActivity {
             if ("com.awpad.connectstatus".equals(action)) {
                 String cmd = intent.getStringExtra("linkstatus");
                 if (cmd.equals("login")) {
-                    LogUtil.logNotice("huang", " flash activity xmpp restart ok");
+                    Logger2.logNotice("huang", " flash activity xmpp restart ok");
                     boolean connected = AppHelper.getBoolPrefDefaultFalse(FlashActivity.this, "has_connect_" +
                                                                             AppPreferences.getUsername(FlashActivity.this));
                     if (connected) {
@@ -200,7 +200,7 @@ public class FlashActivity extends BaseActivity {
                         startActivity(new Intent(FlashActivity.this, HomeActivity.class));
                     }
                 } else if (cmd.equals("login_failed")) {
-                    LogUtil.logNotice("huang", "flash activity xmpp restart fail");
+                    Logger2.logNotice("huang", "flash activity xmpp restart fail");
                     XmppService.shutdownEngine(2);
                     AppPreferences.setMac(FlashActivity.this, "");
                     startActivity(new Intent(FlashActivity.this, HomeActivity.class));
@@ -213,6 +213,6 @@ public class FlashActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        permissionHelper.onRequestPermissionsResult(this, requestCode, PERMISSIONS, grantResults);
+        permissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
     }
 }

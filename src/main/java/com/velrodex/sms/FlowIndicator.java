@@ -1,14 +1,14 @@
 package com.velrodex.sms;
 
 /**
- * Page indicator driven by a PageLib's scroll offsets and page-selection callbacks.
+ * Page indicator driven by a PagerEvents's scroll offsets and page-selection callbacks.
  */
-public interface FlowIndicator extends PageLib.OnPageSelectedListener {
+public interface FlowIndicator extends PagerEvents.OnPageSelectedListener {
 
     void onScrolled(int horizontalOffset, int verticalOffset, int oldHorizontalOffset,
             int oldVerticalOffset);
 
-    void setViewFlow(PageLib view);
+    void setViewFlow(PagerEvents view);
     
     
     int getCurrentSelectedPosition();

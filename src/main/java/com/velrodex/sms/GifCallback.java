@@ -10,7 +10,7 @@ public interface GifCallback {
 
     void load(String url, String key, ImageView imageView);
 
-    void cancel(String key);
+    void onError(String key);
 
     Bitmap transform(Bitmap bitmap);
 }

@@ -25,7 +25,7 @@ public class GifViewerActivity extends TopBarActivity {
 		        gifView = new GifView(this, input);
 	        	container.addView(gifView);        
 	        } catch (FileNotFoundException e) {
-	        	LogUtil.logMessage("", e.toString());
+	        	Logger2.logMessage("", e.toString());
 	        }
         }
     }

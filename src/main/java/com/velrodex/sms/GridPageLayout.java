@@ -121,7 +121,7 @@ public class GridPageLayout extends ViewGroup {
                     // The key must be a decimal integer, or Integer.valueOf throws
                     // NumberFormatException.
                     btn.setImageDrawable(SmileyManager.configure(getContext(), null)
-                            .getDrawable(Integer.valueOf(smileyItem.getKey())));
+                            .getSmileyDrawable(Integer.valueOf(smileyItem.getKey())));
 
                     // A two-part value is stored reversed, e.g. "a&&&&b" becomes the tag "b&&&&a".
                     // Any other value falls back to the key.
@@ -163,7 +163,7 @@ public class GridPageLayout extends ViewGroup {
                 }
             } else if (3 == mMode) {
                 childChildView = layoutInflater.inflate(R.layout.smile_item, null);
-                SmileyItem smileyItem = (SmileyItem) items.get(i);
+                SmileyItem smileyItem = items.get(i) instanceof SmileyItem ? (SmileyItem) items.get(i) : new SmileyItem("" + items.get(i), "" + items.get(i));
                 TextView tvButton = (TextView) childChildView.findViewById(R.id.tvButton);
                 ImageButton btn = (ImageButton) childChildView
                         .findViewById(R.id.imgButton);

@@ -26,7 +26,7 @@ public class GroupAddressUtils extends StringUtils{
         if(user2.contains("@")){
             user2=user2.split("@")[0];
         }
-        LogUtil.logMessage("","->"+user1+"+"+user2);
+        Logger2.logMessage("","->"+user1+"+"+user2);
         return user1.equals(user2);
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 /**
  * Vertical, horizontally centred stack of an image above a text. The drawable and text color are
- * looked up by resource name through CommonUtil.
+ * looked up by resource name through AppHelper.
  */
 public class IconTextView extends LinearLayout{
 	
@@ -28,7 +28,7 @@ public class IconTextView extends LinearLayout{
 		
 		mTextView = new TextView(context);
 		mTextView.setGravity(Gravity.CENTER);
-		mTextView.setTextColor(CommonUtil.getColorByName("supertab_title_text_color"));
+		mTextView.setTextColor(AppHelper.getColorByName("supertab_title_text_color"));
 		
 		addView(imageView, params);
 		addView(mTextView, params);
@@ -46,7 +46,7 @@ public class IconTextView extends LinearLayout{
 	
 	public void setImageSrc(String imageName){
 		if(imageView!=null) {
-			imageView.setImageDrawable(CommonUtil.getDrawableByName(imageName));
+			imageView.setImageDrawable(AppHelper.getDrawableByName(imageName));
 		}
 	}
 

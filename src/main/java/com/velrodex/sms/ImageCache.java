@@ -151,7 +151,7 @@ public class ImageCache implements Completable {
                 request.getImageView().setImageDrawable(request.getLoadingDrawable());
             }
             if (request.getCallback() != null) {
-                request.getCallback().onLoad(request.getUrl(), request.getTag(), request.getImageView());
+                request.getCallback().load(request.getUrl(), request.getTag(), request.getImageView());
             }
             task = new ImageLoadTask(request);
             loadingTasks.put((String) this.getTaskKey(request), task);
@@ -203,12 +203,12 @@ public class ImageCache implements Completable {
                         }
 
                         if (request.getCallback() != null) {
-                            request.getCallback().onLoadBytes((GifDecoderView) request.getImageView(), (byte[]) msg.obj);
+                            request.getCallback().onGifDecoded((GifDecoderView) request.getImageView(), (byte[]) msg.obj);
                         }
                         break;
                     case 1:
                         if (request.getCallback() != null) {
-                            request.getCallback().onLoad(request.getUrl(), request.getTag(), request.getImageView());
+                            request.getCallback().load(request.getUrl(), request.getTag(), request.getImageView());
                         }
                         break;
 
@@ -254,9 +254,9 @@ public class ImageCache implements Completable {
                     while ((i = is.read(buffer, 0, buffer.length)) != -1) {
                         dataSize += i;
                         bao.write(buffer, 0, i);
-                        if (request.getCompletionListener() != null && request.getCompletionListener().progressEnabled) {
+                        if (request.getCompletionListener() != null && request.getCompletionListener().enabled) {
                             // Percent of the file read so far, e.g. 16384 of 65536 bytes gives 25.
-                            request.getCompletionListener().onProgress(dataSize * 100 / main_buffer);
+                            request.getCompletionListener().reportProgress(dataSize * 100 / main_buffer);
                         }
                     }
 
@@ -299,7 +299,7 @@ public class ImageCache implements Completable {
                 // URL key is freed so a later request for it starts a new task.
                 msg = this.uiHandler.obtainMessage(3, result);
                 this.uiHandler.sendMessage(msg);
-                loadingTasks.remove(this.getTaskKey(request));
+                loadingTasks.remove(getTaskKey(request));
             }
 
 

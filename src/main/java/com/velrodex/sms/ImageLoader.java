@@ -88,7 +88,7 @@ public class ImageLoader {
 					// With an adapter the view is not set directly. The adapter rebinds its rows,
 					// and display then finds the bitmap in the cache, provided it was cacheable.
 					if (request.adapter != null) {
-						LogUtil.logMessage("", "notify dataset changed...");
+						Logger2.logMessage("", "notify dataset changed...");
 						request.adapter.notifyDataSetChanged();
 					} else {
 						// The tag holds the URL the view was last bound to, so a recycled view now
@@ -98,17 +98,17 @@ public class ImageLoader {
 						if (tag != null) {
 							String savedurl = (String) tag;
 							if (!TextUtils.isEmpty(savedurl)) {
-								LogUtil.logMessage(
+								Logger2.logMessage(
 										"",
 										"savedurl:" + savedurl + " group url:"
 												+ request.url);
 								if (savedurl
 										.equalsIgnoreCase(request.url)) {
-									LogUtil.logMessage("",
+									Logger2.logMessage("",
 											"url is same");
 									request.applyBitmap();
 								} else {
-									LogUtil.logMessage("",
+									Logger2.logMessage("",
 											"url is not same");
 								}
 							} else {
@@ -154,7 +154,7 @@ public class ImageLoader {
 
 		// A cache hit is shown at once. A miss shows defaultDrawable until the download finishes.
 		if (memoryCache.get(url) != null) {
-			LogUtil.logMessage("", "cache not null:" + url);
+			Logger2.logMessage("", "cache not null:" + url);
 			if (asBackground)
 				view.setBackgroundDrawable(new BitmapDrawable(memoryCache
 						.get(url)));
@@ -185,7 +185,7 @@ public class ImageLoader {
 					ImageRequest savedRequest = it.next();
 					if (savedRequest.imageView.equals(view)
 							&& url.equals(savedRequest.url)) {
-						LogUtil.logMessage("", "already in queue");
+						Logger2.logMessage("", "already in queue");
 						isInQueue = true;
 					}
 
@@ -279,11 +279,11 @@ public class ImageLoader {
 					// A malformed URL throws into the outer catch, as does any failed request, and
 					// bitmap stays null.
 					URL url = new URL(request.url);
-					LogUtil.logMessage("", "url:" + url.toString());
+					Logger2.logMessage("", "url:" + url.toString());
 					httpGet = new HttpGet(url.toURI());
 
 				} catch (URISyntaxException e) {
-					LogUtil.logMessage("", e.toString());
+					Logger2.logMessage("", e.toString());
 				}
 
 				httpClient = new DefaultHttpClient();
@@ -293,7 +293,7 @@ public class ImageLoader {
 									HttpHelper.httpPort,
 									HttpHelper.authRealm),
 							new UsernamePasswordCredentials(AppPreferences
-									.getAccountLoginInfo(context),
+									.getAccountName(context),
 									AppPreferences.getUsername(context)));
 				}
 				List<String> authpref = new ArrayList<String>();
@@ -320,7 +320,7 @@ public class ImageLoader {
 								request.maxPixels);
 						request.bitmap = AppHelper.roundCorners(bm);
 					} catch (OutOfMemoryError e) {
-						LogUtil.logMessage("",
+						Logger2.logMessage("",
 								"found a out of memory when load image");
 						request.bitmap = null;
 					}
@@ -332,7 +332,7 @@ public class ImageLoader {
 
 			} catch (Exception e) {
 
-				LogUtil.logMessage("", e.toString());
+				Logger2.logMessage("", e.toString());
 
 			}
 
@@ -341,7 +341,7 @@ public class ImageLoader {
 					is.close();
 			} catch (Exception e) {
 
-				LogUtil.logMessage("", e.toString());
+				Logger2.logMessage("", e.toString());
 			}
 
 			disconnect();

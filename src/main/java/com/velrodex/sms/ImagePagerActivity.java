@@ -18,6 +18,7 @@ import android.view.Window;
 import android.widget.ImageView;
 
 import com.velrodex.app.hcsmspad.R;
+import com.velrodex.sms.ConversationDb.PartTable;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -148,13 +149,13 @@ public class ImagePagerActivity extends BaseThemedActivity{
         Cursor mCursor = null;
         try {
             // Rows with seq -1 are excluded. Of the rest, only rows whose content type passes
-            // isMediaContent are kept, in cursor order.
+            // isImage are kept, in cursor order.
             mCursor = mContext.getContentResolver().query(PartTable.CONTENT_URI,null,"local_mid=? And seq!=?",
                                                           new String[]{localId+"","-1"},null);
             while (mCursor != null && mCursor.moveToNext()) {
                 ImageItem imageItem = new ImageItem();
                 imageItem.ct = mCursor.getString(mCursor.getColumnIndex("ct"));
-                if(MessagePart.isMediaContent(imageItem.ct)){
+                if(MessagePart.isImage(imageItem.ct)){
                     imageItem.data = mCursor.getString(mCursor.getColumnIndex("_data"));
                     MessagePart tmpPart = new MessagePart();
                     tmpPart.setData(imageItem.data);
@@ -213,7 +214,7 @@ public class ImagePagerActivity extends BaseThemedActivity{
             // and max bytes 1920*1080 = 2,073,600.
             int longEdge = AppHelper.getLongEdge(mContext);
             int shortEdge = AppHelper.getShortEdge(mContext);
-            int mediaType = MessagePart.getMediaType(imageList.get(position).ct);
+            int mediaType = MessagePart.getPartType(imageList.get(position).ct);
             String path = imageList.get(position).realSavedPath;
             // 3: gif, 4 and 2: still images shown through the bitmap loader
             if(mediaType == 3){
@@ -272,7 +273,7 @@ public class ImagePagerActivity extends BaseThemedActivity{
         public void destroyItem(View container,int position, Object object) {
         	// Only GIF pages hold a decoder to clear. The page object is always the
         	// ProgressImageView built in instantiateItem.
-        	if(MessagePart.getMediaType(imageList.get(position).ct) == 3)
+        	if(MessagePart.getPartType(imageList.get(position).ct) == 3)
 				((GifDecoderView) ((ProgressImageView) object).getImgView()).clear();
 			imageViews.set(position, null);
             ((ViewPager)container).removeView((View)object);

@@ -175,7 +175,7 @@ public class ImageResizer
     }
     catch (FileNotFoundException localFileNotFoundException)
     {
-      LogUtil.logError("", "IOException caught while opening stream", localFileNotFoundException);
+      Logger2.logError("", "IOException caught while opening stream", localFileNotFoundException);
     }
     finally
     {
@@ -187,7 +187,7 @@ public class ImageResizer
         }
         catch (IOException localIOException)
         {
-          LogUtil.logError("", "IOException caught while closing stream", localIOException);
+          Logger2.logError("", "IOException caught while closing stream", localIOException);
         }
       }
     }
@@ -284,7 +284,7 @@ public class ImageResizer
         }
         catch (OutOfMemoryError localOutOfMemoryError)
         {
-          LogUtil.logError("", localOutOfMemoryError.getMessage(), localOutOfMemoryError);
+          Logger2.logError("", localOutOfMemoryError.getMessage(), localOutOfMemoryError);
         }
         k *= 2;
         n++;
@@ -297,7 +297,7 @@ public class ImageResizer
     }
     catch (FileNotFoundException localFileNotFoundException)
     {
-      LogUtil.logError("", localFileNotFoundException.getMessage(), localFileNotFoundException);
+      Logger2.logError("", localFileNotFoundException.getMessage(), localFileNotFoundException);
       return null;
     }
     finally
@@ -310,7 +310,7 @@ public class ImageResizer
         }
         catch (IOException localIOException1)
         {
-          LogUtil.logError("", localIOException1.getMessage(), localIOException1);
+          Logger2.logError("", localIOException1.getMessage(), localIOException1);
         }
       }
       if (localByteArrayOutputStream != null)
@@ -321,7 +321,7 @@ public class ImageResizer
         }
         catch (IOException localIOException2)
         {
-          LogUtil.logError("", localIOException2.getMessage(), localIOException2);
+          Logger2.logError("", localIOException2.getMessage(), localIOException2);
         }
       }
     }
@@ -393,7 +393,7 @@ public class ImageResizer
     int k = 1;
     while ((i / k > paramInt) || (j / k > paramInt))
       k *= 2;
-    LogUtil.logMessage("", "outWidth=" + i / k + " outHeight=" + j / k);
+    Logger2.logMessage("", "outWidth=" + i / k + " outHeight=" + j / k);
     BitmapFactory.Options localOptions = new BitmapFactory.Options();
     localOptions.inSampleSize = k;
     InputStream localInputStream = null;
@@ -415,12 +415,12 @@ public class ImageResizer
     }
     catch (FileNotFoundException localFileNotFoundException)
     {
-      LogUtil.logError("", localFileNotFoundException.getMessage(), localFileNotFoundException);
+      Logger2.logError("", localFileNotFoundException.getMessage(), localFileNotFoundException);
       return null;
     }
     catch (OutOfMemoryError localOutOfMemoryError)
     {
-      LogUtil.logError("", localOutOfMemoryError.getMessage(), localOutOfMemoryError);
+      Logger2.logError("", localOutOfMemoryError.getMessage(), localOutOfMemoryError);
       return null;
     }
     finally
@@ -433,7 +433,7 @@ public class ImageResizer
         }
         catch (IOException localIOException)
         {
-          LogUtil.logError("", localIOException.getMessage(), localIOException);
+          Logger2.logError("", localIOException.getMessage(), localIOException);
         }
       }
     }
@@ -487,7 +487,7 @@ public class ImageResizer
         }
         catch (OutOfMemoryError localOutOfMemoryError)
         {
-          LogUtil.logError("", localOutOfMemoryError.getMessage(), localOutOfMemoryError);
+          Logger2.logError("", localOutOfMemoryError.getMessage(), localOutOfMemoryError);
         }
         k *= 2;
         m1++;
@@ -498,7 +498,7 @@ public class ImageResizer
     }
     catch (FileNotFoundException localFileNotFoundException)
     {
-      LogUtil.logError("", localFileNotFoundException.getMessage(), localFileNotFoundException);
+      Logger2.logError("", localFileNotFoundException.getMessage(), localFileNotFoundException);
       return null;
     }
     finally
@@ -511,7 +511,7 @@ public class ImageResizer
         }
         catch (IOException localIOException1)
         {
-          LogUtil.logError("", localIOException1.getMessage(), localIOException1);
+          Logger2.logError("", localIOException1.getMessage(), localIOException1);
         }
       }
       if (localByteArrayOutputStream != null)
@@ -522,7 +522,7 @@ public class ImageResizer
         }
         catch (IOException localIOException2)
         {
-          LogUtil.logError("", localIOException2.getMessage(), localIOException2);
+          Logger2.logError("", localIOException2.getMessage(), localIOException2);
         }
       }
     }

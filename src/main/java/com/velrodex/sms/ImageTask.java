@@ -28,9 +28,9 @@ public class ImageTask implements Runnable{
      */
     public void cancel() {
         active = false;
-        // Also clears the listener's running flag, if there is a listener.
+        // Also clears the listener's enabled flag, if there is a listener.
         if(request.getListener()!=null){
-            request.getListener().running=false;
+            request.getListener().enabled=false;
         }
 
     }
@@ -44,7 +44,7 @@ public class ImageTask implements Runnable{
         // The tag is the local destination path of the download.
         if(getRequest().isSkipCache()&&!AppHelper.fileExists(getRequest().getTag())){
             try {
-                FileUtil.downloadFile(getRequest().getUrl(), getRequest().getTag(), AppPreferences.getAccountLoginInfo(context),AppPreferences.getUsername(context) ,getRequest().getListener());
+                FileUtil.downloadFile(getRequest().getUrl(), getRequest().getTag(), AppPreferences.getAccountName(context),AppPreferences.getUsername(context) ,getRequest().getListener());
                 if(getRequest().getTarget()!=null){
                     getRequest().getTarget().onSaved( getRequest().getTag(),getRequest().getKey());
                 }

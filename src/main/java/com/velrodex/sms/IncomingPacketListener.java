@@ -13,6 +13,7 @@ import java.util.List;
 import org.jivesoftware.smack.HcReconnectManager;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
@@ -43,17 +44,17 @@ public class IncomingPacketListener extends BasePacketListener {
 	 */
 	public void processPacket(Packet packet) {
 		try {
-			String from = StringUtils.ml(packet.agG());
-			String to = StringUtils.ml(packet.getTo());
-			AppHelper.logPadEvent("[Rev]: " + packet.toXML());
+			String from = StringUtils.parseBareAddress(packet.getFrom());
+			String to = StringUtils.parseBareAddress(packet.getTo());
+			PadXmppUtils.logPadEvent("[Rev]: " + packet.toXML());
 
 			if (packet instanceof Ping) {
-				AppHelper.logPadEvent("[" + TAG + "] rev server ping");
+				PadXmppUtils.logPadEvent("[" + TAG + "] rev server ping");
 			} else if (packet instanceof Presence) {
-				// A presence is dropped when from and to both pass StringUtils.r and differ.
-				if (StringUtils.r(from) && StringUtils.r(to)
+				// A presence is dropped when from and to both pass StringUtils.isNotEmpty and differ.
+				if (StringUtils.isNotEmpty(from) && StringUtils.isNotEmpty(to)
 						&& !from.equals(to)) {
-					AppHelper
+					PadXmppUtils
 							.logPadEvent("[" + TAG
 									+ "] presence from not the same account and ignored");
 					return;
@@ -68,7 +69,7 @@ public class IncomingPacketListener extends BasePacketListener {
 				handlePrivacy(packet);
 			}
 		} catch (Exception localException) {
-			AppHelper.logPadEvent("[" + TAG + "] process packet error!");
+			PadXmppUtils.logPadEvent("[" + TAG + "] process packet error!");
 			localException.printStackTrace();
 		}
 	}
@@ -81,13 +82,13 @@ public class IncomingPacketListener extends BasePacketListener {
 
 	private void handlePresence(Packet packet) {
 		Presence pv = (Presence) packet;
-		String ownerToken = StringUtils.ml(pv.agG());
-		String res = StringUtils.mk(pv.agG());
+		String ownerToken = StringUtils.parseBareAddress(pv.getFrom());
+		String res = StringUtils.parseResource(pv.getFrom());
 		String toToken = pv.getTo();
-		String toOwnerTk = StringUtils.ml(toToken);
-		boolean isPhoneRes = AppHelper.isFirstCharZero(res);
+		String toOwnerTk = StringUtils.parseBareAddress(toToken);
+		boolean isPhoneRes = PadXmppUtils.isFirstCharZero(res);
 		boolean isSameName = ownerToken.equals(toOwnerTk);
-		Presence.Type tp = pv.agN();
+		Presence.Type tp = pv.getType();
 		// A presence whose owner token equals the full to value is dropped before any state
 		// changes.
 		if (ownerToken != null && toToken != null && ownerToken.equals(toToken)) {
@@ -108,10 +109,10 @@ public class IncomingPacketListener extends BasePacketListener {
 		// broadcast.
 		case unavailable: {
 			if (!isSameName) {
-				AppHelper.logStub("offline", StringUtils.mk(pv.agG()));
+				PadXmppUtils.logStub("offline", StringUtils.parseResource(pv.getFrom()));
 			} else {
 				if (isPhoneRes) {
-					if (pv.agG().equals(
+					if (pv.getFrom().equals(
 							ConnectionState.getInstance().getToken())) {
 						if (ConnectionState.getInstance().getStatus() != 6) {
 							relink();
@@ -119,10 +120,10 @@ public class IncomingPacketListener extends BasePacketListener {
 					} else {
 						ConnectionState.getInstance().setOnlineForRes(res,
 								false);
-						AppHelper.broadcastLinkStatus("offline", res);
+						PadXmppUtils.broadcastLinkStatus("offline", res);
 					}
 				} else {
-					AppHelper.logPadEvent("[" + TAG
+					PadXmppUtils.logPadEvent("[" + TAG
 							+ "] other controlor offline");
 				}
 			}
@@ -131,82 +132,82 @@ public class IncomingPacketListener extends BasePacketListener {
 		default:
 			// A presence carrying a form is a command. Without a form it is an online notice,
 			// handled in the else branch below.
-			Form form = Form.r(pv);
+			Form form = Form.getFormFrom(pv);
 			if (form != null) {
 				if (!isSameName) {
-					AppHelper.logPadEvent("[" + TAG
+					PadXmppUtils.logPadEvent("[" + TAG
 							+ "] presence command from not the same account and ignored");
 					return;
 				}
 				// Each field yields its first value, or null when absent. linkOn is true only for
 				// the exact string "true".
-				FormField typeField = form.ou("hctype");
+				FormField typeField = form.getField("hctype");
 				String hctype = null;
 				if (typeField != null) {
-					hctype = (String) typeField.alM().get(0);
+					hctype = (String) typeField.getValues().get(0);
 				}
 
-				typeField = form.ou("hash");
+				typeField = form.getField("hash");
 				String hash = null;
 				if (typeField != null) {
-					hash = (String) typeField.alM().get(0);
+					hash = (String) typeField.getValues().get(0);
 				}
-				typeField = form.ou("kickBy");
+				typeField = form.getField("kickBy");
 				String kickby = null;
 				if (typeField != null) {
-					kickby = (String) typeField.alM().get(0);
+					kickby = (String) typeField.getValues().get(0);
 				}
-				typeField = form.ou("linkOn");
+				typeField = form.getField("linkOn");
 				boolean linkOn = false;
 				if (typeField != null
-						&& "true".equals(((String) typeField.alM().get(0)))) {
+						&& "true".equals(((String) typeField.getValues().get(0)))) {
 					linkOn = true;
 				}
 
-				typeField = form.ou("res");
+				typeField = form.getField("res");
 				String linkedRes = null;
 				if (typeField != null) {
-					linkedRes = (String) typeField.alM().get(0);
+					linkedRes = (String) typeField.getValues().get(0);
 				}
 
 				if ("link".equals(hctype)) {
-					onLinked(res, hash, pv.agG());
+					onLinked(res, hash, pv.getFrom());
 					return;
 				} else if ("unlink".equals(hctype)) {
 					// Unlink only clears state when it comes from the last linked token.
-					if (lastLinked != null && lastLinked.equals(pv.agG())) {
+					if (lastLinked != null && lastLinked.equals(pv.getFrom())) {
 						ConnectionState.getInstance().setStatusLogout();
-						AppHelper.broadcastLinkStatus("offline", "");
+						PadXmppUtils.broadcastLinkStatus("offline", "");
 					}
 					return;
 				} else if ("kick".equals(hctype)) {
 					ConnectionState.getInstance().onKicked(connection, kickby);
 					return;
 				} else if ("cud".equals(hctype)) {
-					AppHelper.logPadEvent("[" + TAG
+					PadXmppUtils.logPadEvent("[" + TAG
 							+ "] phone`s contact has uploaded!");
-					AppHelper.broadcastContactSync();
+					PadXmppUtils.broadcastContactSync();
 					return;
 				} else if ("rep_ping".equals(hctype)) {
 					long now = System.currentTimeMillis();
 					// The reply time is recorded before any branching, so every rep_ping counts as
 					// a reply.
 					P2pPingManager.getInstance(connection).setLastReplyTime(now);
-					AppHelper.logPadEvent("[" + TAG
+					PadXmppUtils.logPadEvent("[" + TAG
 							+ "] update lastReceivedRepPing:" + now + ","
-							+ TimeFormatter.formatTimestamp(now));
-					AppHelper.logPadEvent("[" + TAG + "] p2p ping linkon:"
+							+ AppHelper.formatLongTimestamp(now));
+					PadXmppUtils.logPadEvent("[" + TAG + "] p2p ping linkon:"
 							+ linkOn + ",res:" + linkedRes);
 					if (linkOn) {
-						AppHelper.logPadEvent("[" + TAG
+						PadXmppUtils.logPadEvent("[" + TAG
 								+ "] p2p ping found the phone linked");
 						// Another resource holds the link. The pending relink flag is cleared
 						// first, then this is handled as a kick by linkedRes.
-						if (StringUtils.r(linkedRes)
-								&& !AppHelper.buildFullJid(
+						if (StringUtils.isNotEmpty(linkedRes)
+								&& !PadXmppUtils.buildFullJid(
 										AppPreferences.getXmppResource()).equals(
 										linkedRes)) {
-							AppHelper.logPadEvent("[" + TAG
+							PadXmppUtils.logPadEvent("[" + TAG
 									+ "] linked res is another one");
 							RelinkManager.getInstance(connection)
 									.setRelinkPending(false);
@@ -214,16 +215,16 @@ public class IncomingPacketListener extends BasePacketListener {
 									linkedRes);
 							return;
 						} else {
-							AppHelper.logPadEvent("[" + TAG
+							PadXmppUtils.logPadEvent("[" + TAG
 									+ "] linked res is self");
 							// The link is ours, so connected is broadcast only on the transition
 							// from not online.
 							if (!ConnectionState.getInstance().isOnline()) {
-								AppHelper
+								PadXmppUtils
 										.logPadEvent("["
 												+ TAG
 												+ "] status now is not linked and send connected broadcast");
-								notifyConnected(pv.agG());
+								notifyConnected(pv.getFrom());
 							}
 							return;
 						}
@@ -231,23 +232,23 @@ public class IncomingPacketListener extends BasePacketListener {
 						// The phone reports no link. A relink starts only if it is the phone last
 						// linked; with no saved token nothing happens.
 						String tk = ConnectionState.getInstance().getToken();
-						if (StringUtils.r(tk)) {
-							if (tk.equals(pv.agG())) {
-								AppHelper
+						if (StringUtils.isNotEmpty(tk)) {
+							if (tk.equals(pv.getFrom())) {
+								PadXmppUtils
 										.logPadEvent("["
 												+ TAG
 												+ "] p2p ping found the phone do not linked,will start relink task");
 								relink();
 								return;
 							} else {
-								AppHelper
+								PadXmppUtils
 										.logPadEvent("[" + TAG
 												+ "] last linked phone not same as the select one");
 								return;
 							}
 
 						} else {
-							AppHelper
+							PadXmppUtils
 									.logPadEvent("["
 											+ TAG
 											+ "] have not last linked phone wait to relink");
@@ -259,32 +260,32 @@ public class IncomingPacketListener extends BasePacketListener {
 					HcPresence pr = new HcPresence(Presence.Type.available);
 					// Echoes the ping's packet ID so the reply can be matched to it.
 					pr.setPacketID(pv.getPacketID());
-					pr.setToJid(pv.agG());
+					pr.setTo(pv.getFrom());
 					pr.setHctype("rep_ping");
 					sendPacket(pr);
 					return;
 				} else if ("deny".equals(hctype)) {
 					ConnectionState.getInstance().setStatusLogout();
-					AppHelper.broadcastLinkStatus("deny", "");
+					PadXmppUtils.broadcastLinkStatus("deny", "");
 					return;
 				} else {
 					if (AwPresence.PresenceAction.offline.toString()
 							.equals(hctype)) {
 						// An offline notice sent from self is ignored.
-						if (pv.agG().equals(toToken)) {
-							AppHelper
+						if (pv.getFrom().equals(toToken)) {
+							PadXmppUtils
 									.logPadEvent("["
 											+ TAG
 											+ "] [Offline] receive offline from self igonred");
 							return;
 						}
-						AppHelper.logPadEvent("[" + TAG
+						PadXmppUtils.logPadEvent("[" + TAG
 								+ "] [Offline] ready to offline");
 						XmppManager.getInstance().unlinkClient(kickby);
 					} else if (AwPresence.PresenceAction.rurs.toString()
 							.equals(hctype)) {
 
-						AppHelper
+						PadXmppUtils
 								.logPadEvent("["
 										+ TAG
 										+ "] [Rurs] request phone to upload recent msg success");
@@ -294,36 +295,36 @@ public class IncomingPacketListener extends BasePacketListener {
 						// catches it.
 						if (DbInitializer.initAllData(res.substring(
 								"0_android_".length()))) {
-							AppHelper.logPadEvent("[" + TAG
+							PadXmppUtils.logPadEvent("[" + TAG
 									+ "] sync data ok");
-							AppHelper.broadcastNotice("rurs", pv
+							PadXmppUtils.broadcastNotice("rurs", pv
 									.getPacketID());
 						} else {
-							AppHelper.logPadEvent("[" + TAG
+							PadXmppUtils.logPadEvent("[" + TAG
 									+ "] sync data failed");
-							AppHelper.broadcastNotice("rurf", pv
+							PadXmppUtils.broadcastNotice("rurf", pv
 									.getPacketID());
 						}
 
 					} else if (AwPresence.PresenceAction.rurf.toString()
 							.equals(hctype)) {
 
-						AppHelper
+						PadXmppUtils
 								.logPadEvent("["
 										+ TAG
 										+ "] [Rurf] request phone to upload recent msg failed");
-						AppHelper.broadcastNotice("rurf", pv.getPacketID());
+						PadXmppUtils.broadcastNotice("rurf", pv.getPacketID());
 					} else if (AwPresence.PresenceAction.uhms.toString()
 							.equals(hctype)) {
 
-						AppHelper.logPadEvent("[" + TAG
+						PadXmppUtils.logPadEvent("[" + TAG
 								+ "] [Uhms] phone upload history msg success");
 						MessageStatusHandler.handlePresence(pv.getPacketID(),
 								AwPresence.PresenceAction.uhms);
 					} else if (AwPresence.PresenceAction.uhmf.toString()
 							.equals(hctype)) {
 
-						AppHelper.logPadEvent("[" + TAG
+						PadXmppUtils.logPadEvent("[" + TAG
 								+ "] [Uhmf] phone upload history msg failed");
 						MessageStatusHandler.handlePresence(pv.getPacketID(),
 								AwPresence.PresenceAction.uhmf);
@@ -343,11 +344,11 @@ public class IncomingPacketListener extends BasePacketListener {
 						if (ci != null && !ci.isOnline()) {
 							ConnectionState.getInstance().setOnlineForRes(
 									res, true);
-							AppHelper.broadcastLinkStatus("online", res);
+							PadXmppUtils.broadcastLinkStatus("online", res);
 						}
-						if (pv.agG().equals(
+						if (pv.getFrom().equals(
 								ConnectionState.getInstance().getToken())) {
-							AppHelper
+							PadXmppUtils
 									.logPadEvent("[" + TAG
 											+ "] online device is the last one connected");
 							int status = ConnectionState.getInstance()
@@ -355,30 +356,30 @@ public class IncomingPacketListener extends BasePacketListener {
 							// Only status 1 triggers a relink. Status 8 returns, and any other
 							// status does nothing.
 							if (status == 8) {
-								AppHelper
+								PadXmppUtils
 										.logPadEvent("[" + TAG
 												+ "] have linked no need to relink");
 								return;
 							} else if (status == 1) {
-								AppHelper
+								PadXmppUtils
 										.logPadEvent("[" + TAG
 												+ "] device online need to relink");
 								relink();
 							}
 
 						} else {
-							AppHelper
+							PadXmppUtils
 									.logPadEvent("[" + TAG
 											+ "] online device not the last one connected");
 							return;
 						}
 					} else {
-						AppHelper.logPadEvent("[" + TAG
+						PadXmppUtils.logPadEvent("[" + TAG
 								+ "] other controlor online");
 					}
 
 				} else {
-					AppHelper.logStub("online", res);
+					PadXmppUtils.logStub("online", res);
 				}
 
 			}
@@ -394,7 +395,7 @@ public class IncomingPacketListener extends BasePacketListener {
 	private void onLinked(String res, String hash, String owner) {
 		if (!ConnectionState.getInstance().isOnline()) {
 			ConnectionState.getInstance().setLoginInfo(res, hash, owner);
-			AppHelper.broadcastLinkStatus("connected", res);
+			PadXmppUtils.broadcastLinkStatus("connected", res);
 		} else {
 			ConnectionState.getInstance().setLoginInfo(res, hash, owner);
 		}
@@ -411,8 +412,8 @@ public class IncomingPacketListener extends BasePacketListener {
 		ConnectionState.getInstance().setToken(token);
 		if (!ConnectionState.getInstance().isOnline()) {
 			ConnectionState.getInstance().setStatus(8);
-			AppHelper.broadcastLinkStatus("connected",
-					StringUtils.mk(token));
+			PadXmppUtils.broadcastLinkStatus("connected",
+					StringUtils.parseResource(token));
 		}
 		P2pPingManager.getInstance(connection).restartPing();
 		RelinkManager.getInstance(connection).stopRelink();
@@ -435,28 +436,28 @@ public class IncomingPacketListener extends BasePacketListener {
 	private void sendPacket(Packet packet) {
 		try {
 			if (connection != null)
-				connection.b(packet);
+				connection.sendPacket(packet);
 		} catch (SmackException.NotConnectedException localNotConnectedException) {
-			AppHelper.logPadEvent("[" + TAG
+			PadXmppUtils.logPadEvent("[" + TAG
 					+ "] send packet error cause not connected!");
-			HcReconnectManager.l(connection).aeY();
+			HcReconnectManager.getInstance(connection).resetConnect();
 		}
 	}
 
 	/**
 	 * Returns null when the HcBlocked list is not found, and an empty list when it has no items.
-	 * Items for which alC() is true are left out.
+	 * Items for which isAllow() is true are left out.
 	 */
-	public List<String> getBlockedList() {
-		PrivacyList pvl = PrivacyListManager.z(connection)
-				.oi(XmppConstants.PRIVACY_BLOCKED_LIST);
+	public List<String> getBlockedList() throws SmackException, XMPPException {
+		PrivacyList pvl = PrivacyListManager.getInstanceFor(connection)
+				.getPrivacyList(XmppConstants.PRIVACY_BLOCKED_LIST);
 		List<String> list = null;
 		if (pvl != null) {
 			list = new ArrayList<String>();
 			List<PrivacyItem> items = pvl.getItems();
 			if (items != null && items.size() > 0) {
 				for (PrivacyItem pi : items) {
-					if (!pi.alC()) {
+					if (!pi.isAllow()) {
 						list.add(pi.getValue());
 					}
 				}
@@ -471,11 +472,11 @@ public class IncomingPacketListener extends BasePacketListener {
 	 */
 	private void handleMessage(Packet packet) {
 		Message msg = (Message) packet;
-		if (msg.agA() == Message.Type.headline) {
-			PacketExtension ext = msg.bk("c", "velrodex:iq:push");
+		if (msg.getType() == Message.Type.headline) {
+			PacketExtension ext = msg.getExtension("c", "velrodex:iq:push");
 			if (ext != null && ext instanceof HcSmsChange) {
 				HcSmsChange sms = (HcSmsChange) ext;
-				AppHelper.logPadEvent("[" + TAG + "] smsEvent:" + sms.toXML());
+				PadXmppUtils.logPadEvent("[" + TAG + "] smsEvent:" + sms.toXML());
 				HcSmsChange.SmsChangeState mode = sms.getMode();
 				String smsid = sms.getId();
 				String date = sms.getDate();
@@ -490,7 +491,7 @@ public class IncomingPacketListener extends BasePacketListener {
 					// For add, the status query is sent before the new message is queued under the
 					// ack id.
 					ChatServiceLauncher.sendSmsStatusQuery(
-							HcSmsPadApp.getContext(), msg.agG(),
+							HcSmsPadApp.getContext(), msg.getFrom(),
 							sms.getId());
 					ActionTaskLoader.getInstance().addNewMsg(ack, smsid,
 							sms.getUnread());

@@ -197,7 +197,7 @@ public class InputPanelView extends FrameLayout {
         tabView = new TabPanelView(getContext());
         tabView.setOnChildClickListener(listener);
         tabView.applyConfiguration(mode, oldNew);
-        emoticonPanel.applyConfiguration(oldNew);
+        emoticonPanel.onConfigChanged(oldNew);
         if (checkableToggle.isChecked()) {
             switchPanel(PANEL_EMOTICON);
         } else {

@@ -29,7 +29,7 @@ public class KeepAliveService extends IntentService {
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
 
-        LogUtil.logMessage(TAG, "onHandleIntent");
+        Logger2.logMessage(TAG, "onHandleIntent");
         // Checked once a second; the loop ends only after running is set to false.
         while (running) {
             try {
@@ -49,7 +49,7 @@ public class KeepAliveService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        LogUtil.logMessage(TAG, "onCreate");
+        Logger2.logMessage(TAG, "onCreate");
         running = true;
         // On API 26 and later the channel must exist before the notification can use it. Id 10086
         // is also used by LooperService.
@@ -69,7 +69,7 @@ public class KeepAliveService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogUtil.logMessage(TAG, "onDestroy");
+        Logger2.logMessage(TAG, "onDestroy");
         stopForeground(true);
         running = false;
     }

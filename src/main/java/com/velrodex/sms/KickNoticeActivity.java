@@ -70,7 +70,7 @@ public class KickNoticeActivity extends BaseThemedActivity {
 									int which) {
 								// Login state is reset before HomeActivity starts. NEW_TASK
 								// together with CLEAR_TASK drops the existing back stack.
-								AppPreferences.resetLoginState();
+								AppPreferences.resetConnection();
 								Intent intent = new Intent(
 										KickNoticeActivity.this,
 										HomeActivity.class);

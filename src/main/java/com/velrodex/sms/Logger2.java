@@ -149,7 +149,7 @@ public class Logger2 {
         if (enable) {
             logger.removeAllAppenders();
             logger.addAppender(LogAppenders.createDefaultAppender());
-            logger.addAppender(LogAppenders.createRemoteAppender(mContext, "203.0.113.10"));
+            logger.addAppender(LogAppenders.createRemoteAppender(mContext, AppPreferences.getConfigHost(mContext)));
 
             try {
                 logger.open();

@@ -49,7 +49,7 @@ public class LoginFragment extends TopBarFragment {
 	public static final String EXTRA_USERNAME = "usename";
 	public static final String EXTRA_DO_LOG = "do_log";
 
-	private ClearableEditText usernameInput;
+	private ClearableEditText2 usernameInput;
 	private ClearableEditText2 passwordInput;
 
 	private ImageView headImage;
@@ -91,7 +91,7 @@ public class LoginFragment extends TopBarFragment {
 			if ("com.awpad.connectstatus".equals(intent.getAction())) {
 				String status = intent.getStringExtra("linkstatus");
 				if (status.equals("login")) {
-					LogUtil.logNotice("login", "receive xmpp ok");
+					Logger2.logNotice("login", "receive xmpp ok");
 					if (!hcautz.getInstance().checkAppAUTZ(
 							HcSmsPadApp.getContext(), "pad_app")) {
 						dismissLoadingDialog();
@@ -100,7 +100,7 @@ public class LoginFragment extends TopBarFragment {
 								R.string.service_update_dialog_message_unknown);
 						return;
 					}
-					LogUtil.logNotice("login", "login on receive success");
+					Logger2.logNotice("login", "login on receive success");
 					String lastJid = AppHelper.getStringPref(
 							HcSmsPadApp.getContext(), AppPreferences
 									.getUsername(getActivity())
@@ -119,7 +119,7 @@ public class LoginFragment extends TopBarFragment {
 					if (loadingDialog == null)
 						return;
 					AppPreferences.setXmppSuccess(getActivity(), false);
-					LogUtil.logNotice("login", "login on receive alert error");
+					Logger2.logNotice("login", "login on receive alert error");
 					showErrorDialog(
 							R.string.service_update_dialog_error_title,
 							R.string.service_update_dialog_message_unknown);
@@ -147,7 +147,7 @@ public class LoginFragment extends TopBarFragment {
 	}
 
 	private void showErrorDialog(int titleId, int msgId) {
-		ThemedAlertDialog.Builder b = new ThemedAlertDialog.Builder(getActivity());
+		ThemedAlertDialog.ThemedAlertBuilder b = new ThemedAlertDialog.ThemedAlertBuilder(getActivity());
 		b.setTitleId(titleId);
 		b.setMessageId(msgId);
 		b.setNegativeButtonId(R.string.confirm, null);
@@ -173,7 +173,7 @@ public class LoginFragment extends TopBarFragment {
 		}
 
 		public void onLoginResult(Integer result) {
-			LogUtil.logMessage("", "HcTaskLoader:" + result);
+			Logger2.logMessage("", "HcTaskLoader:" + result);
 			if (isCancelled())
 				return;
 
@@ -235,7 +235,7 @@ public class LoginFragment extends TopBarFragment {
 			String singInfo = hcautz.getInstance().getUserSignInfo(userName,
 					AppHelper.getDeviceId(LoginFragment.this.getActivity()),
 					AppHelper.getSubscriberId2(LoginFragment.this.getActivity()));
-			LogUtil.logMessage("", "signinfo:"
+			Logger2.logMessage("", "signinfo:"
 					+ (TextUtils.isEmpty(singInfo) ? "empty" : "received"));
 			if (singInfo != null && !"".equals(singInfo)) {
 
@@ -252,7 +252,7 @@ public class LoginFragment extends TopBarFragment {
 
 					String temp = FileUtil.postFormWithDigest(p1 + domain,
 							AppPreferences
-									.getAccountLoginInfo(LoginFragment.this.getActivity()),
+									.getAccountName(LoginFragment.this.getActivity()),
 							AppPreferences.getUsername(getActivity()), params);
 
 					JSONObject jsonResult = new JSONObject(temp);
@@ -264,7 +264,7 @@ public class LoginFragment extends TopBarFragment {
 						AppHelper.putStringPref(
 								getActivity(),
 								AppPreferences.getUsername(getActivity()) + "_last_jid",
-								AppPreferences.getXmppJidForResource(lastJid));
+								AppPreferences.getXmppJidWithResource(lastJid));
 					} else {
 						AppHelper
 								.putStringPref(
@@ -273,12 +273,12 @@ public class LoginFragment extends TopBarFragment {
 										"");
 					}
 
-					LogUtil.logMessage("", "grantinfo:"
+					Logger2.logMessage("", "grantinfo:"
 							+ (TextUtils.isEmpty(grantinfo) ? "empty" : "received"));
-					LogUtil.logMessage("", "lastJid:" + lastJid);
+					Logger2.logMessage("", "lastJid:" + lastJid);
 
 					String key = CryptoUtil
-							.decodeText("R10257AD39F19B932F58F8A815B7C69A78E6E4DF1BBE47BD85523B4FC4AB0710EA0C6AC88BACBBB380E1F2C168A34CA627CBCE0AE461B1BE4DEF225C3399B363316FA315D5C87CC60EB3FE0B1504BD26D2E892381696FBF51C565D6F85F3BCAFC830A60DD636CCD73CE2599C163F40CEA2F679F8C892C121AAB0F8B2C75B70A59A2777 R20007010001 ");
+							.convert("R10257AD39F19B932F58F8A815B7C69A78E6E4DF1BBE47BD85523B4FC4AB0710EA0C6AC88BACBBB380E1F2C168A34CA627CBCE0AE461B1BE4DEF225C3399B363316FA315D5C87CC60EB3FE0B1504BD26D2E892381696FBF51C565D6F85F3BCAFC830A60DD636CCD73CE2599C163F40CEA2F679F8C892C121AAB0F8B2C75B70A59A2777 R20007010001 ");
 					String hcMac = AppPreferences.getMac(getActivity());
 					key = key.replace(' ', '\0');
 					// verify autz
@@ -286,14 +286,14 @@ public class LoginFragment extends TopBarFragment {
 							AppHelper.getDeviceId(LoginFragment.this.getActivity()),
 							AppHelper.getSubscriberId2(LoginFragment.this.getActivity()), userName, grantinfo,
 							key, hcMac);
-					LogUtil.logNotice("", "hcmac:" + hcMac + " autzret:"
+					Logger2.logNotice("", "hcmac:" + hcMac + " autzret:"
 							+ autzRet);
 
 					if (autzRet == 0) {
 						String hcMac2 = hcautz.getInstance().getMac();
 						AppPreferences.setMac(getActivity(), hcMac2);
 						ProfileManager.loadProfile(getActivity());
-						LogUtil.logNotice("",
+						Logger2.logNotice("",
 								"get device info or upload device info");
 						RemoteMmsHelper.uploadPadDeviceInfo(getActivity());
 						return RESULT_SUCCESS;
@@ -363,8 +363,8 @@ public class LoginFragment extends TopBarFragment {
 
 	@Override
 	public void setupTopBar() {
-		if (!TextUtils.isEmpty(ProfileManager.getInstance().headUrl)) {
-			Bitmap headBitmap = ProfileManager.getInstance().headBitmap;
+		if (!TextUtils.isEmpty(ProfileManager.getInstance().avatarUrl)) {
+			Bitmap headBitmap = ProfileManager.getInstance().avatar;
 			if (headBitmap != null) {
 				headImage.setImageBitmap(headBitmap);
 			} else {
@@ -383,7 +383,7 @@ public class LoginFragment extends TopBarFragment {
 		view = inflater.inflate(R.layout.activity_login,
 				container, false);
 
-		usernameInput = (ClearableEditText) view
+		usernameInput = (ClearableEditText2) view
 				.findViewById(R.id.login_username);
 		passwordInput = (ClearableEditText2) view
 				.findViewById(R.id.login_pwd);
@@ -455,7 +455,7 @@ public class LoginFragment extends TopBarFragment {
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				if (actionId == 6) {// IME_ACTION_DONE
-					LogUtil.logNotice("login", "enter press");
+					Logger2.logNotice("login", "enter press");
 
 					hideKeyboard();
 					doLogin();

@@ -57,7 +57,7 @@ public class LoginGuideView extends LinearLayout {
 	public LoginGuideView(Context context) {
 		super(context);
 		mContext = context;
-		LogUtil.logMessage("test", "login guide init" +this);
+		Logger2.logMessage("test", "login guide init" +this);
 		this.inflate(context, R.layout.login_guide_view, this);
 
 		indexLayout = (LinearLayout) this

@@ -45,7 +45,7 @@ import com.velrodex.hcsmspad.HcSmsPadApp;
 
 @SuppressLint("NewApi")
 public class MainActivity extends BaseThemedActivity implements
-		LoaderManager.LoaderCallbacks<Boolean>, View.OnClickListener,MainDrawerController {
+		LoaderManager.LoaderCallbacks<Boolean>, View.OnClickListener,MainDrawerController, ActionBarHost {
 
 	private static final String TRANSLATION_Y = "translationY";
 	private static final int REQUEST_CODE = 98;
@@ -173,7 +173,7 @@ public class MainActivity extends BaseThemedActivity implements
 				}
 			}
 		};
-		resolver.registerContentObserver(ChatDbUtil.ConversationTable.CONTENT_URI, true,
+		resolver.registerContentObserver(ConversationDb.ConversationTable.CONTENT_URI, true,
 				messageObserver);
 
 		if (hasUnreadMessages()) {
@@ -186,7 +186,7 @@ public class MainActivity extends BaseThemedActivity implements
 	}
 
 	private void showConnectHint() {
-		if(AppPreferences.isDeviceGuideNeeded()) {
+		if(AppPreferences.isShowDeviceGuide()) {
 			devicesIcon.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 				@Override
 				public boolean onPreDraw() {
@@ -221,7 +221,7 @@ public class MainActivity extends BaseThemedActivity implements
 					devicesIcon.getLocationOnScreen(locations);
 					popupWindow.showAtLocation(devicesIcon, Gravity.LEFT | Gravity.TOP,
 							(int) getResources().getDimension(R.dimen.main_button_width), devicesIcon.getHeight() / 2 + locations[1] - linearLayout.getMeasuredHeight() / 2);
-					AppPreferences.markDeviceGuideShown();
+					AppPreferences.disableDeviceGuide();
 
 					return true;
 				}
@@ -366,7 +366,7 @@ public class MainActivity extends BaseThemedActivity implements
 		String[] projection = { "unread_count" };
 		String selection = "read=0";
 		Cursor cursor = getContentResolver().query(
-				ChatDbUtil.ConversationTable.CONTENT_URI, projection, selection, null,
+				ConversationDb.ConversationTable.CONTENT_URI, projection, selection, null,
 				null);
 		try {
 			if (cursor != null) {
@@ -399,7 +399,7 @@ public class MainActivity extends BaseThemedActivity implements
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		FileUtil.noOp();
+		FileUtil.noop();
 		super.onDestroy();
 	}
 
@@ -511,7 +511,7 @@ public class MainActivity extends BaseThemedActivity implements
 	}
 
     @Override
-    public void closeDrawer2() {
+    public void toggleDrawer() {
         tabHost.setVisibility(View.GONE);
 
         if(currentFragment instanceof ContentFragment && mDrawerLayout.isDrawerOpen(Gravity.RIGHT)) {
@@ -523,7 +523,7 @@ public class MainActivity extends BaseThemedActivity implements
     }
 
 	@Override
-	public void toggleDrawer() {
+	public void showDrawer() {
 		tabHost.setVisibility(View.VISIBLE);
 	}
 
@@ -726,7 +726,7 @@ public class MainActivity extends BaseThemedActivity implements
 					if(currentFragment instanceof ConversationDrawerFragment){
 						if(currentFragment != null && currentFragment.isAdded() && !currentFragment.isRemoving()) {
 							ContactSelectFragment fragment = (ContactSelectFragment) ((ConversationDrawerFragment)currentFragment).getContactFragment();
-							fragment.dispatchReceive(context, intent);
+							fragment.onReceiveBroadcast(context, intent);
 						}
 					}else{
 						contactStatusIcon.setVisibility(View.VISIBLE);
@@ -742,11 +742,11 @@ public class MainActivity extends BaseThemedActivity implements
 
 				}
 			}else if(action.endsWith("contact_change_action")){
-				LogUtil.logNotice("dev","contact need refresh view");
+				Logger2.logNotice("dev","contact need refresh view");
 				if(currentFragment instanceof ConversationDrawerFragment){
 					if(currentFragment != null && currentFragment.isAdded() && !currentFragment.isRemoving()) {
 						ContactSelectFragment fragment = (ContactSelectFragment) ((ConversationDrawerFragment)currentFragment).getContactFragment();
-						fragment.dispatchReceive(context, intent);
+						fragment.onReceiveBroadcast(context, intent);
 					}
 				}
 			}
@@ -807,7 +807,7 @@ public class MainActivity extends BaseThemedActivity implements
 			int dev_id = ConnectionState.getInstance().getClientInfoForRes(res)
 					.getDeviceId();
 			String device_uuid = ConnectionState.getInstance().getClientInfoForRes(res).getDeviceUuid();
-			ContactLoader.syncContacts(HcSmsPadApp.getContext(), dev_id, device_uuid,0L,false);
+			WebSmsClient.syncContacts(HcSmsPadApp.getContext(), dev_id, device_uuid,0L,false);
 			return null;
 		}
 

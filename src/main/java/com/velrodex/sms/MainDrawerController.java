@@ -8,9 +8,9 @@ import android.support.v4.widget.DrawerLayout;
  */
 public interface MainDrawerController {
 
-	void closeDrawer2();
-
 	void toggleDrawer();
+
+	void showDrawer();
 
 	void openDrawer(int gravity);
 
@@ -18,7 +18,7 @@ public interface MainDrawerController {
 
 	void setDrawerLocked(boolean locked);
 
-	void navigateTo(int router, Integer mode, Bundle args);
+	void switchTab(int router, Integer mode, Bundle args);
 
 	void refreshDrawer();
 

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velrodex.app.hcsmspad.R;
+import com.velrodex.sms.ConversationDb.PartTable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -93,10 +94,10 @@ public class MediaListActivity extends BaseThemedActivity implements AdapterView
     protected void onDestroy()
     {
     	super.onDestroy();
-    	// cancelTasks receives a download URL built from each part's realSavedPath.
+    	// cancelTasks receives a download URL built from each part's data, as the requests use.
     	String[] ignores=new String[messages.size()];
 		for(int i = 0;i<ignores.length;i++)
-			ignores[i] =RemoteMmsHelper.buildDownloadUrl(messages.get(i).getRealSavedPath());
+			ignores[i] =RemoteMmsHelper.buildDownloadUrl(messages.get(i).getData());
 		BitmapLoader.getInstance().cancelTasks(ignores);
 
 		ImageCache.getInstance().cancelTasks(ignores);
@@ -183,11 +184,11 @@ public class MediaListActivity extends BaseThemedActivity implements AdapterView
 			// The media check runs first. Any type that is neither media nor 6 falls back to text.
 			String contentType = messages.get(position).getCt();
 			// media type 6 is audio, 0 is text
-			if (MessagePart.isMediaContent(contentType)) {
+			if (MessagePart.isImage(contentType)) {
 				return TYPE_MEDIA;
-			} else if (MessagePart.getMediaType(contentType) == 6) {
+			} else if (MessagePart.getPartType(contentType) == 6) {
 				return AUDIO;
-			}else if (MessagePart.getMediaType(contentType) == 0) {
+			}else if (MessagePart.getPartType(contentType) == 0) {
 				return TYPE_TEXT;
 			}else
 				return TYPE_TEXT;
@@ -298,7 +299,7 @@ public class MediaListActivity extends BaseThemedActivity implements AdapterView
             // onLoaded.
             setPlayButton(holder,tag);
 
-            RequestBuilder mRequestBuilder = RequestLoader.getInstance().newRequest(true)
+            ImageRequest mRequestBuilder = RequestLoader.getInstance().newRequest(true)
                     .setUrl(RemoteMmsHelper.buildDownloadUrl(contentUri))
                     .setCacheEnabled(true).setKey(requestKey)
                     .setTag(tag);
@@ -327,7 +328,7 @@ public class MediaListActivity extends BaseThemedActivity implements AdapterView
 	void setPlayButton(MediaItemHolder holder, String path) {
 		// When the file is absent the view keeps whatever text and background it already had.
 		if (AppHelper.fileExists(path)) {
-			holder.textView.setBackgroundDrawable(getThemeDrawable(R.string.dr_xml_btn_play_selector));
+			holder.textView.setBackgroundDrawable(getDrawableById(R.string.dr_xml_btn_play_selector));
 			holder.textView.setText(getString(R.string.click_play));
 			holder.textView.setGravity(Gravity.CENTER);
 			holder.textView.getLayoutParams().width = LayoutParams.WRAP_CONTENT;
@@ -381,7 +382,7 @@ public class MediaListActivity extends BaseThemedActivity implements AdapterView
 			long id) {
     	MessagePart m = messages.get(position);
     	// media type 6 is audio
-    	if (MessagePart.getMediaType(m.getCt()) == 6) {
+    	if (MessagePart.getPartType(m.getCt()) == 6) {
     		if (AppHelper.fileExists(m.getRealSavedPath())) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(new File(m.getRealSavedPath())), "audio/*");

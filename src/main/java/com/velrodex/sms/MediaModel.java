@@ -201,7 +201,7 @@ public class MediaModel extends AttachmentModel {
 
         int outWidth = inWidth / scale;
         int outHeight = inHeight / scale;
-        LogUtil.logMessage("", "outWidth=" + outWidth + " outHeight=" + outHeight);
+        Logger2.logMessage("", "outWidth=" + outWidth + " outHeight=" + outHeight);
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = scale;
@@ -211,17 +211,17 @@ public class MediaModel extends AttachmentModel {
             is = mContext.getContentResolver().openInputStream(uri);
             b = BitmapFactory.decodeStream(is, null, options);
         } catch (final FileNotFoundException e) {
-            LogUtil.logError("", e.getMessage(), e);
+            Logger2.logError("", e.getMessage(), e);
             return null;
         } catch (final OutOfMemoryError e) {
-            LogUtil.logError("", e.getMessage(), e);
+            Logger2.logError("", e.getMessage(), e);
             return null;
         } finally {
             if (is != null) {
                 try {
                     is.close();
                 } catch (final IOException e) {
-                    LogUtil.logError("", e.getMessage(), e);
+                    Logger2.logError("", e.getMessage(), e);
                 }
             }
         }

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.velrodex.annotation.KM;
 import com.velrodex.app.hcsmspad.R;
 import com.velrodex.hcsmspad.HcSmsPadApp;
@@ -515,7 +516,7 @@ public class Message2 implements Serializable {
                 if (!TextUtils.isEmpty(getMessageUrl)) {
                     JSONObject result = new JSONObject(getMessageUrl);
                     JSONArray array = result.getJSONArray("list");
-                    List<Message2> messages = gson.fromJson(array.toString(), new TypeReference<List<Message2>>() {
+                    List<Message2> messages = gson.fromJson(array.toString(), new TypeToken<List<Message2>>() {
                     }.getType());
 
                     return messages;
@@ -716,7 +717,7 @@ public class Message2 implements Serializable {
     public static void updateStatus(String id, Long date, Integer status) {
         ContentValues values = new ContentValues();
         if (status != null) {
-            values.put("status", STATUS_DELIVERED);
+            values.put("status", status);
         }
 
         if (date != null) {

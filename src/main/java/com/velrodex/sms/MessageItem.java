@@ -301,7 +301,7 @@ public class MessageItem {
      */
     public File findDownloadedFile() {
         File file = new File(
-                CommonUtil.getSdCardPath() + "/messenger/hcmms/");
+                AppHelper.getSdCardPath() + "/messenger/hcmms/");
 
         if (file.isDirectory()) {
             File[] files = file.listFiles(new FilenameFilter() {
@@ -362,10 +362,10 @@ public class MessageItem {
     public boolean hasThumbnail() {
         if (!isLocalUrl()) {
 
-            String thumb_path = CommonUtil.getSdCardPath()
+            String thumb_path = AppHelper.getSdCardPath()
                     + "/messenger/xmms/.thumb/"
-                    + CommonUtil.md5Hex(fileUrl);
-            LogUtil.logMessage("", "thumb path:" + thumb_path);
+                    + AppHelper.md5Hex(fileUrl);
+            Logger2.logMessage("", "thumb path:" + thumb_path);
 
             File thumbFile = new File(thumb_path);
             return thumbFile.exists();
@@ -382,10 +382,10 @@ public class MessageItem {
     public Bitmap loadThumbnail() {
         if (!isLocalUrl()) {
 
-            String thumb_path = CommonUtil.getSdCardPath()
+            String thumb_path = AppHelper.getSdCardPath()
                     + "/messenger/xmms/.thumb/"
-                    + CommonUtil.md5Hex(fileUrl);
-            LogUtil.logMessage("", "thumb path:" + thumb_path);
+                    + AppHelper.md5Hex(fileUrl);
+            Logger2.logMessage("", "thumb path:" + thumb_path);
 
             return BitmapFactory.decodeFile(thumb_path);
 

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
+import android.media.ThumbnailUtils;
 import android.support.v4.widget.CursorAdapter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -92,7 +93,7 @@ public class MessageListAdapter extends CursorAdapter {
         } else {
             holder.bubbleView.setBackgroundDrawable(AppHelper.getDrawableById(R.string.dr_xml_bubble_come));
             holder.bubbleView.setPadding(padding * 2, padding, padding, padding);
-            holder.headView.setImageBitmap(ContactCache.getContactAvatar(phoneNumber, conversationId));
+            holder.headView.setImageBitmap(ContactCache.getContactBitmap(phoneNumber, conversationId));
 
         }
         // Every branch sets both views explicitly, because a recycled row may still show the
@@ -155,7 +156,7 @@ public class MessageListAdapter extends CursorAdapter {
         } else {
             holder.mmsView.setVisibility(View.GONE);
             holder.textView.setVisibility(View.VISIBLE);
-            SmsContent content = new SmsContent(mContext, "" + messageText);
+            MessageContent content = new MessageContent(mContext, "" + messageText);
             content.parse();
             if (content.isVCard()) {
                 showContentPart(holder, content);
@@ -219,7 +220,7 @@ public class MessageListAdapter extends CursorAdapter {
         holder.mmsView.setVisibility(View.GONE);
     }
 
-    private void showContentPart(ViewHolder holder, SmsContent content) {
+    private void showContentPart(ViewHolder holder, MessageContent content) {
         showTextPart(holder, content.getDisplayText());
     }
 
@@ -227,10 +228,10 @@ public class MessageListAdapter extends CursorAdapter {
         private List<MessagePart> parts;
         private int position;
         private int flags;
-        private SmsContent content;
+        private MessageContent content;
         private int partIndex;
 
-        public PartClickListener(List<MessagePart> parts, int position, int partIndex, int flags, SmsContent content) {
+        public PartClickListener(List<MessagePart> parts, int position, int partIndex, int flags, MessageContent content) {
             this.parts = parts;
             this.position = position;
             this.partIndex = partIndex;
@@ -339,7 +340,7 @@ public class MessageListAdapter extends CursorAdapter {
                     } else if (type == 1) {
                         c.parts.add(part);
                         textDrawable = AppHelper.getDrawableById(R.string.dr_bubble_btn_vcard);
-                        SmsContent content = fetchPartContent(holder, part, isDownload);
+                        MessageContent content = fetchPartContent(holder, part, isDownload);
                         c.content = content;
                         if (content != null) {
                             text = content.getDisplayText();
@@ -387,7 +388,7 @@ public class MessageListAdapter extends CursorAdapter {
      * shows the content when the result arrives and records the saved path once the download is
      * stored.
      */
-    private SmsContent fetchPartContent(final ViewHolder holder, final MessagePart part, final boolean isDownload) {
+    private MessageContent fetchPartContent(final ViewHolder holder, final MessagePart part, final boolean isDownload) {
 
         final ProcessRequest q = (ProcessRequest) VCardCache.getInstance()
                 .newRequest(isDownload)
@@ -397,7 +398,7 @@ public class MessageListAdapter extends CursorAdapter {
                 .setTag(part.getRealSavedPath());
         q.setCallback(new RequestCallback() {
             @Override
-            public void onResult(SmsContent content, ProcessRequest request) {
+            public void onResult(MessageContent content, ProcessRequest request) {
                 // The result is applied only when its key matches this request's key, which is the
                 // message's local_mid.
                 if (request.getKey().equals(q.getKey())) {
@@ -418,7 +419,7 @@ public class MessageListAdapter extends CursorAdapter {
             public String resolveKey(String key, ProcessRequest requestObject) {
                 return key;
             }
-        }).setSaveCallback(new SaveCallback() {
+        }).setTarget(new SaveCallback() {
             @Override
             public void onSaved(String data, String key) {
                 ContentValues values = new ContentValues(1);
@@ -455,7 +456,7 @@ public class MessageListAdapter extends CursorAdapter {
                 .setCacheEnabled(true)
                 .setKey(key)
                 .setTag(savedPath);
-        q.setSaveCallback(new SaveCallback() {
+        q.setTarget(new SaveCallback() {
             @Override
             public void onSaved(String data, String key) {
                 ContentValues values = new ContentValues(1);
@@ -474,14 +475,14 @@ public class MessageListAdapter extends CursorAdapter {
         // Type 5 parts and all parts of mms_type 5 get a play overlay. Type 6 gets a side-specific
         // overlay with no placeholder drawables.
         if (type == 5 || mmType == 5) {
-            q.setOverlayDrawable(AppHelper.getDrawableById(R.string.dr_ic_play));
+            q.setFailureDrawable(AppHelper.getDrawableById(R.string.dr_ic_play));
         } else if (type == 6) {
             if (getItemViewType(mCursor.getPosition()) == 0) {
-                q.setOverlayDrawable(AppHelper.getDrawableById(R.string.dr_xml_audio_right_selector));
+                q.setFailureDrawable(AppHelper.getDrawableById(R.string.dr_xml_audio_right_selector));
             } else {
-                q.setOverlayDrawable(AppHelper.getDrawableById(R.string.dr_xml_audio_left_selector));
+                q.setFailureDrawable(AppHelper.getDrawableById(R.string.dr_xml_audio_left_selector));
             }
-            q.setErrorDrawable(null).setLoadingDrawable(null).setDefaultDrawable(null);
+            q.setErrorDrawable(null).setLoadingDrawable(null).setPlaceholder(null);
         }
         q.setBitmapCallback(new BitmapCallback() {
             @Override
@@ -500,7 +501,7 @@ public class MessageListAdapter extends CursorAdapter {
                         int maxWidth = holder.mmsView.getMaxWidth();
                         int maxHeight = holder.mmsView.getMaxHeight();
                         if (bmp.getWidth() > maxWidth || bmp.getHeight() > maxHeight) {
-                            bmp = BitmapUtil.extractThumbnail(bmp, maxWidth,
+                            bmp = ThumbnailUtils.extractThumbnail(bmp, maxWidth,
                                     maxHeight);
                         }
 
@@ -524,7 +525,7 @@ public class MessageListAdapter extends CursorAdapter {
                 params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
                 if (MessagePart.getPartType(contentType) == 5 || mmType == 5) {
-                    q.setOverlayDrawable(AppHelper.getDrawableById(R.string.dr_ic_play));
+                    q.setFailureDrawable(AppHelper.getDrawableById(R.string.dr_ic_play));
                     Bitmap bitmap = BitmapLoader.getInstance().getBitmap(
                             q.getKey());
                     if (bitmap != null) {
@@ -704,7 +705,7 @@ public class MessageListAdapter extends CursorAdapter {
         public int mmsType;
         public int lastIndex;
         public int partIndex;
-        public SmsContent content;
+        public MessageContent content;
 
         private ComposeParts() {
         }

@@ -265,7 +265,7 @@ public class MessageSender {
 			}
 		}
 		}
-		LogUtil.logMessage(TAG, "SendMsg queue() queue's size:" + pendingTasks.size());
+		Logger2.logMessage(TAG, "SendMsg queue() queue's size:" + pendingTasks.size());
 	}
 
 	private Object getLocalMidKey(SendRequest request) {
@@ -330,7 +330,7 @@ public class MessageSender {
 								request.serverMid);
 					}
 				} else {
-					LogUtil.logMessage(TAG, TAG
+					Logger2.logMessage(TAG, TAG
 							+ " found  that localMid msg:" + request.localMid
 							+ "  is deleted in send msg run()");
 				}
@@ -366,14 +366,14 @@ public class MessageSender {
 				case SendEventListener.PROGRESS_EVENT:
 					if (null != request.callback) {
 						int _load = msg.arg1;
-						LogUtil.logMessage(TAG, "sendMms()_loading:" + _load
+						Logger2.logMessage(TAG, "sendMms()_loading:" + _load
 								+ ";group.localId:"
 								+ request.parts.get(0).getLocalId());
 						request.callback.onProgress(_load, request);
 					}
 					break;
 				case SendEventListener.FINISHED_EVENT:
-					LogUtil.logMessage(TAG, "sendMsg is ok FINISHED,msg :"
+					Logger2.logMessage(TAG, "sendMsg is ok FINISHED,msg :"
 							+ request.threadKey + ";msg localMid:"
 							+ request.localMid + "; msg serverMid:"
 							+ request.serverMid);
@@ -413,7 +413,7 @@ public class MessageSender {
 				// The push goes out only after the server call returned both ids, and its outcome
 				// becomes the overall result.
 				if (res) {
-					res = PushSender.sendSmsMessage(context, request.cid,
+					res = ChatServiceLauncher.sendSmsMessage(context, request.cid,
 							request.recipient, type.name(), request.serverMid,
 							request.threadKey);
 				}
@@ -498,7 +498,7 @@ public class MessageSender {
 		private boolean sendSms(SendRequest request, long id) {
 			String mid = EMPTY_MID;
 			String cid = request.cid;
-			String result = ContactLoader.sendSms(context, request.cid,
+			String result = WebSmsClient.sendSms(context, request.cid,
 					request.recipient, request.threadKey, request.dateMillis);
 			if (!TextUtils.isEmpty(result)) {
 				try {
@@ -611,7 +611,7 @@ public class MessageSender {
 		private boolean sendMms2(SendRequest request, long id) {
 			String mid = EMPTY_MID;
 			String cid = request.cid;
-			String result = ContactLoader.sendMms(context, request.cid,
+			String result = WebSmsClient.sendMms(context, request.cid,
 					request.recipient, request.threadKey, request.dateMillis,
 					request.threadKey, request.parts, new ProgressReporter(
 							new ProgressReporter.ProgressListener() {

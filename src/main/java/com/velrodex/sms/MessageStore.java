@@ -86,7 +86,7 @@ public class MessageStore {
 		// A missing argument gives null rather than an empty result, so callers must check for
 		// null.
 		if (messageValue == null || messagePartValue == null) {
-			LogUtil.logNotice("devlog", "contentvalue is null");
+			Logger2.logNotice("devlog", "contentvalue is null");
 			return null;
 		}
 
@@ -124,7 +124,7 @@ public class MessageStore {
 						// Anything other than exactly one updated row aborts before the message is
 						// inserted.
 						if (n_updated != 1) {
-							LogUtil.logNotice("devlog",
+							Logger2.logNotice("devlog",
 									"conversation db common util multi update fail");
 							return null;
 						}
@@ -168,7 +168,7 @@ public class MessageStore {
 								("local_id=" + saveResult.conversationLocalId),
 								null);
 						if (n_updated != 1) {
-							LogUtil.logNotice("devlog",
+							Logger2.logNotice("devlog",
 									"conversation db common util multi update fail");
 							return null;
 						}
@@ -184,7 +184,7 @@ public class MessageStore {
 				}
 			}
 		} else {
-			LogUtil.logNotice("devlog", "phonenumber is null");
+			Logger2.logNotice("devlog", "phonenumber is null");
 			return null;
 		}
 		// The conversation id is set before hashing and inserting so the message row points at its
@@ -228,7 +228,7 @@ public class MessageStore {
 			ArrayList<ContentValues> messagePartsValue) {
 		SaveResult saveResult = new SaveResult();
 		if (messagePartValue == null) {
-			LogUtil.logNotice("devlog", "contentvalue is null");
+			Logger2.logNotice("devlog", "contentvalue is null");
 			return null;
 		}
 
@@ -730,12 +730,12 @@ public class MessageStore {
 			if (c != null)
 				c.close();
 		}		
-		long synctime = AppPreferences.getSynchronTime(HcSmsPadApp.getContext());
+		long synctime = AppPreferences.getSyncTime(HcSmsPadApp.getContext());
 		// Stored only when larger, so the saved sync time never moves backward.
-		if (AppPreferences.getSynchronTime(HcSmsPadApp.getContext()) < date) {
+		if (AppPreferences.getSyncTime(HcSmsPadApp.getContext()) < date) {
 			Log.i("devlog", MessageStore.class.getName()
 					+ " save sync date,date=" + date);
-			AppPreferences.setSynchronTime(HcSmsPadApp.getContext(), date);
+			AppPreferences.setSyncTime(HcSmsPadApp.getContext(), date);
 		} else {
 			Log.i("devlog", MessageStore.class.getName()
 					+ " no save sync date,syncdate=" + synctime
@@ -754,7 +754,7 @@ public class MessageStore {
 			MsgDatabaseHelper.getInstance(HcSmsPadApp.getContext(),"sms_mms2_" +  AppPreferences.getUsername(HcSmsPadApp.getContext())).setNeedReset(true);			
 		}
 		// Cleared even when no file existed.
-		AppPreferences.clearSynchronTime(HcSmsPadApp.getContext());
+		AppPreferences.clearSyncTime(HcSmsPadApp.getContext());
 	}
 
 	public static void clearDeviceDb() {
@@ -764,7 +764,7 @@ public class MessageStore {
 				.delete(ActionTaskProvider.CONTENT_URI, null, null);
 		Log.i("devlog", "clear device db");
 		clearMsgDbFiles();
-		ContactDb.clear();
+		ContactDb.clearContactDb();
 	}
 
 }

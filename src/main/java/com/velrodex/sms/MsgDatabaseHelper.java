@@ -35,7 +35,7 @@ public class MsgDatabaseHelper extends SQLiteOpenHelper {
 	private MsgDatabaseHelper(Context context,String dbname) {
 		// Version 1 with an empty onUpgrade, so an existing file keeps its schema until deleted.
 		super(context, dbname, null,1);
-		LogUtil.logMessage("", "DatabaseHelper");
+		Logger2.logMessage("", "DatabaseHelper");
 		dbName=AppPreferences.getUsername(context);
 		mContext=context;
 		needReset = false;
@@ -43,7 +43,7 @@ public class MsgDatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		LogUtil.logMessage("", "oncreate db");
+		Logger2.logMessage("", "oncreate db");
 		db.execSQL(ConversationDb.ConversationTable.CREATE_TABLE_SQL);
 		db.execSQL(ConversationDb.MsgTable.CREATE_TABLE_SQL);
 		db.execSQL(ConversationDb.PartTable.CREATE_TABLE_SQL);	

@@ -7,6 +7,6 @@ public class OutgoingPacketLogger extends BasePacketListener {
 	 * Logs each packet it receives as full XML under a [Send] prefix.
 	 */
 	public void processPacket(Packet paramPacket) {
-		AppHelper.logPadEvent("[Send]: " + paramPacket.toXML());
+		PadXmppUtils.logPadEvent("[Send]: " + paramPacket.toXML());
 	}
 }

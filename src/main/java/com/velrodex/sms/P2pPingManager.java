@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.velrodex.hcsmspad.HcSmsPadApp;
 import com.velrodex.xmpp.packet.HcPresence;
@@ -202,12 +203,12 @@ public class P2pPingManager extends Manager{
 						.logPadEvent("[" + TAG + "] P2P rep Check timeout,send p2p ping to test!");
 				// With no token, this returns without rescheduling, so the check stops until
 				// restartPing.
-				if(PathUtil.isEmpty(ConnectionState.getInstance().getToken())){
+				if(TextUtils.isEmpty(ConnectionState.getInstance().getToken())){
 					PadXmppUtils.logPadEvent("[" + TAG + "] last control client cleared,no need to send p2p");
 					return;
 				}
 				HcPresence p2pPresence = new HcPresence(Presence.Type.available);
-				p2pPresence.setTarget(ConnectionState.getInstance().getToken());
+				p2pPresence.setTo(ConnectionState.getInstance().getToken());
 				p2pPresence.setHctype("p2p_ping");
 				try {
 					connection.sendPacket(p2pPresence);
@@ -234,12 +235,12 @@ public class P2pPingManager extends Manager{
 				PadXmppUtils
 						.logPadEvent("[" + TAG + "] P2P rep Check ok,send p2p ping to client again");
 				String token = ConnectionState.getInstance().getToken();
-				if(PathUtil.isEmpty(token)){
+				if(TextUtils.isEmpty(token)){
 					PadXmppUtils.logPadEvent("[" + TAG + "] last control client cleared,no need to send p2p");
 					return;
 				}
 				HcPresence p2pPresence = new HcPresence(Presence.Type.available);
-				p2pPresence.setTarget(token);
+				p2pPresence.setTo(token);
 				p2pPresence.setHctype("p2p_ping");
 				try {
 					// Only a disconnect is caught, and the next ping is scheduled either way.

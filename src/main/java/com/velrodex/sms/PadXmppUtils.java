@@ -31,7 +31,7 @@ public class PadXmppUtils {
         final StringBuilder strBuilder = new StringBuilder();
         strBuilder.append(AppPreferences.getUsername(HcSmsPadApp.getContext()));
         strBuilder.append("@");
-        strBuilder.append("chat.example");
+        strBuilder.append(AppPreferences.getXmppDomain(HcSmsPadApp.getContext()));
         strBuilder.append("/");
         strBuilder.append(strFrom);
         return strBuilder.toString();
@@ -58,9 +58,9 @@ public class PadXmppUtils {
             return;
         // A throwable switches the log call to warning level.
         if (t == null) {
-            LogUtil.logMessage(strTag, strMessage);
+            Logger2.logMessage(strTag, strMessage);
         } else {
-            LogUtil.logWarn(strTag, strMessage, t);
+            Logger2.logWarn(strTag, strMessage, t);
         }
         if (XmppConstants.ENABLE_AUTO_RELINK) {
             writeLogFile(strMessage);
@@ -98,12 +98,12 @@ public class PadXmppUtils {
         logPadEvent("broadcast notice:" + strNoticeInfo);
         final Intent noticeIntent = new Intent("aw.velrodex.xmpp.notice");
         noticeIntent.putExtra("notice", strNoticeInfo);
-        // The id and date extras are added only when StringUtils.r accepts the value. Otherwise
+        // The id and date extras are added only when StringUtils.isNotEmpty accepts the value. Otherwise
         // the receiver sees no such key.
-        if (StringUtils.r(strID)) {
+        if (StringUtils.isNotEmpty(strID)) {
             noticeIntent.putExtra("id", strID);
         }
-        if (StringUtils.r(strDT)) {
+        if (StringUtils.isNotEmpty(strDT)) {
             noticeIntent.putExtra("date", strDT);
         }
         HcSmsPadApp.getContext().sendBroadcast(noticeIntent);
@@ -149,9 +149,9 @@ public class PadXmppUtils {
      * 返回字符串第一个字符
      */
     public static String firstChar(String strSource) {
-        // Returns "" when StringUtils.r rejects the source. Otherwise it returns the first UTF-16
+        // Returns "" when StringUtils.isNotEmpty rejects the source. Otherwise it returns the first UTF-16
         // char.
-        if (StringUtils.r(strSource)) {
+        if (StringUtils.isNotEmpty(strSource)) {
             return strSource.substring(0, 1);
         }
         return "";
@@ -169,20 +169,20 @@ public class PadXmppUtils {
      * Returns null when the resource is rejected, so callers must check for null before sending.
      */
     public static Presence createP2pPingPresence(final String strPadResource) {
-        if (!StringUtils.r(strPadResource))
+        if (!StringUtils.isNotEmpty(strPadResource))
             return null;
         final HcPresence pPingPresence = new HcPresence(Presence.Type.available);
-        pPingPresence.setTargetResource(strPadResource);
+        pPingPresence.setTo(strPadResource);
         pPingPresence.setHctype("p2p_ping");
         return pPingPresence;
     }
 
     public static Presence createLinkPresence(String strResource) {
-        if (!StringUtils.r(strResource))
+        if (!StringUtils.isNotEmpty(strResource))
             return null;
         // Built the same way as the p2p ping presence; only the hctype value "link" differs.
         final HcPresence pPingPresence = new HcPresence(Presence.Type.available);
-        pPingPresence.setTargetResource(strResource);
+        pPingPresence.setTo(strResource);
         pPingPresence.setHctype("link");
         return pPingPresence;
     }
@@ -219,11 +219,11 @@ public class PadXmppUtils {
     }
 
     /**
-     * Text rejected by StringUtils.r is skipped. Each call appends one timestamped line to the
+     * Text rejected by StringUtils.isNotEmpty is skipped. Each call appends one timestamped line to the
      * file for the current date.
      */
     public static void writeLogFile(final String txt) {
-        if (!StringUtils.r(txt))
+        if (!StringUtils.isNotEmpty(txt))
             return;
 
         String nowTime = AppHelper.formatDateOnly(System.currentTimeMillis());
@@ -269,7 +269,7 @@ public class PadXmppUtils {
             if (connection == null) {
                 buffer.append("connection is null\n");
             } else {
-                buffer.append("connected:" + connection.isConnected() + ",authenticated:" + connection.afz() + "\n");
+                buffer.append("connected:" + connection.isConnected() + ",authenticated:" + connection.isAuthenticated() + "\n");
                 buffer.append("isLogin:" + HcSmsPadApp.getInstance().isPendingFlagC() + ",service start:" + HcSmsPadApp.getInstance().isPendingFlagA() + "\n");
                 //ping manager
                 boolean hasPingManagerInstance = ServerPingManager.hasInstance();
@@ -332,9 +332,9 @@ public class PadXmppUtils {
                         break;
                 }
                 buffer.append("\n");
-                // The live ping runs only when afz() holds; otherwise the report says the
+                // The live ping runs only when isAuthenticated() holds; otherwise the report says the
                 // connection is not authenticated.
-                if (connection.afz()) {
+                if (connection.isAuthenticated()) {
                     buffer.append("test ping server\n");
                     boolean pingServerSuccess = false;
                     try {

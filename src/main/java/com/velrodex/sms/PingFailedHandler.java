@@ -15,10 +15,10 @@ public class PingFailedHandler implements PingFailedListener {
 
 	/**
 	 * Logs, then passes the connection given to the constructor to
-	 * HcReconnectManager.l(...).aeY().
+	 * HcReconnectManager.getInstance(...).resetConnect().
 	 */
-	public void tf() {
-		AppHelper.logPadEvent("[" + TAG + "] ping failed at listener");
-		HcReconnectManager.l(connection).aeY();
+	public void pingFailed() {
+		PadXmppUtils.logPadEvent("[" + TAG + "] ping failed at listener");
+		HcReconnectManager.getInstance(connection).resetConnect();
 	}
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.media.ThumbnailUtils;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.PagerAdapter;
@@ -118,7 +119,7 @@ public class PopupMessageActivity extends BaseThemedActivity implements
 		this.emojiPanel = (EmojiPanel) findViewById(R.id.emojitab_host);
 		emojiPanel.setBindED(replyEditText);
 		// Panel height in px minus a fixed 18 px; at density 2.0 this is 264 - 18 = 246.
-		this.emojiPanelHeight = DensityUtil.dpToPx(this, 132.0F) - 18;
+		this.emojiPanelHeight = AppHelper.dpToPx(this, 132.0F) - 18;
 
 		// Must run after dialogLayout and emojiPanel are found, because it checks the panel and
 		// may pad the dialog.
@@ -255,12 +256,12 @@ public class PopupMessageActivity extends BaseThemedActivity implements
 		super.onConfigurationChanged(newConfig);
 		// Sizes depend on orientation, so they are recomputed for the new configuration.
 		applyLayoutSize(rootLayout);
-		emojiPanel.applyConfiguration(newConfig);
+		emojiPanel.onConfigChanged(newConfig);
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		LogUtil.logMessage(TAG, "onNewIntent");
+		Logger2.logMessage(TAG, "onNewIntent");
 		super.onNewIntent(intent);
 		// Makes later getIntent calls return this newest intent.
 		setIntent(intent);
@@ -351,7 +352,7 @@ public class PopupMessageActivity extends BaseThemedActivity implements
 						}
 						continue;
 					}
-					if (MessagePart.isImageType(part.getCt())) {
+					if (MessagePart.isImage(part.getCt())) {
 						if (noImage) {
 							BitmapRequest request = (BitmapRequest) BitmapLoader
 									.getInstance().createRequest(true)
@@ -385,7 +386,7 @@ public class PopupMessageActivity extends BaseThemedActivity implements
 				} else {
 					if (MessagePart.getPartType(part.getCt()) == 0) {
 						tempContent.append(part.getText());
-					} else if (MessagePart.isImageType(part.getCt())) {
+					} else if (MessagePart.isImage(part.getCt())) {
 						// Every image part targets the same image view with the message id as key.
 						BitmapRequest reques = (BitmapRequest) BitmapLoader
 								.getInstance()
@@ -413,7 +414,7 @@ public class PopupMessageActivity extends BaseThemedActivity implements
 												.getDrawableById(R.string.dr_ic_play))
 								.setKey("" + message.getId())
 								.setCacheEnabled(true).setTag(savedPath);
-						request.setSaveCallback(new SaveCallback() {
+						request.setTarget(new SaveCallback() {
 
 							@Override
 							public void onSaved(String s, String key) {
@@ -422,19 +423,19 @@ public class PopupMessageActivity extends BaseThemedActivity implements
 								// local_mid equals the request key, here the message id.
 								values.put("datapath", s);
 								int rs = activity.getContentResolver().update(
-										SmsContract.PartTable.CONTENT_URI, values,
+										ConversationDb.PartTable.CONTENT_URI, values,
 										"local_mid=" + key, null);
-								LogUtil.logMessage(TAG,
+								Logger2.logMessage(TAG,
 										"downloadFinish update rows:" + rs
 												+ ";savedAbsolutePath:" + s
 												+ "\nkey:" + key);
 
 							}
 						});
-						request.setBitmapRequestCallback(new BitmapCallback() {
+						request.setBitmapCallback(new BitmapCallback() {
 
 							@Override
-							public Bitmap process(Bitmap bitmap) {
+							public Bitmap transform(Bitmap bitmap) {
 								// If the file is missing, null is returned. Otherwise a frame is
 								// grabbed and scaled down only when it exceeds mms_ivmaxwidth or
 								// mms_ivmaxheight.
@@ -452,7 +453,7 @@ public class PopupMessageActivity extends BaseThemedActivity implements
 													R.dimen.mms_ivmaxheight);
 									if (result.getWidth() > iw
 											|| result.getHeight() > ih) {
-										result = BitmapUtil
+										result = ThumbnailUtils
 												.extractThumbnail(result, iw,
 														ih);
 									}
@@ -469,16 +470,16 @@ public class PopupMessageActivity extends BaseThemedActivity implements
 							}
 
 							@Override
-							public void onLoadStart(String url, String key,
+							public void load(String url, String key,
 									ImageView imageView) {
 
 							}
 
 							@Override
-							public void onLoadFailed(String key) {
+							public void onError(String key) {
 								// When loading fails, a delete request for this part's mid is sent
 								// with the current connection token.
-								volleyClient.sendSmsDeleteRequest(
+								ChatServiceLauncher.sendSmsDeleteRequest(
 										activity,
 										ConnectionState.getInstance()
 												.getToken(), ""
@@ -579,7 +580,7 @@ public class PopupMessageActivity extends BaseThemedActivity implements
 
 		}
 
-		CharSequence name = ContactCache.getDisplayName(phoneNumber);
+		CharSequence name = ContactCache.getDisplayNames(phoneNumber);
 		// When the display name equals the number there is no separate name, so the number line is
 		// hidden.
 		if (TextUtils.equals(name, phoneNumber)) {
@@ -589,7 +590,7 @@ public class PopupMessageActivity extends BaseThemedActivity implements
 		}
 		nameText.setText(name);
 		timeText.setText(formatTime(received));
-		contactImageView.setImageBitmap(ContactCache.getContactPhoto(phoneNumber,
+		contactImageView.setImageBitmap(ContactCache.getContactBitmap(phoneNumber,
 				localCid));
 
 		return messageView;
@@ -753,7 +754,7 @@ public class PopupMessageActivity extends BaseThemedActivity implements
 
 						}
 					});
-			ThemedAlertDialog alertDialog = builder.create();
+			AlertDialogBase alertDialog = builder.create();
 			alertDialog.show();
 		}
 

@@ -36,7 +36,7 @@ public class ProfileManager {
 		String url = FileUtil.p1Url + "/hipf";
 
 		try {
-			String result = FileUtil.getWithDigestAuth(url, AppPreferences.getAccountLoginInfo(context),
+			String result = FileUtil.getWithDigestAuth(url, AppPreferences.getAccountName(context),
 					AppPreferences.getUsername(context));
 
 			JSONObject jsonObject = new JSONObject(result);
@@ -52,9 +52,10 @@ public class ProfileManager {
 			} else {
 				profile.bindPhoneNumber = "";
 			}
-			LogUtil.logMessage("","get my profile ret:" + result);
+			Logger2.logMessage("","get my profile ret:" + result);
 			profile.allowQuery = jsonObject.getInt("allowQuery") == 1 ? true : false;
 			String avatar = jsonObject.getString("avatar");
+			profile.avatarUrl = avatar;
 			ProfileManager.downloadAvatar(context, avatar);
 		} catch (Exception e) {
 
@@ -73,12 +74,12 @@ public class ProfileManager {
 		String baseUrl = FileUtil.p1Url + "/hiava";
 		String url = baseUrl + "?fn=" + picUrl;
 		// The file name is fixed, so each download overwrites the previous avatar.
-		String location = StorageUtil.getStorageDir(context) + "/"
+		String location = StorageHelper.getFilesPath(context) + "/"
 				+ "hc_account_picture.png";
 
 		try {
 			FileUtil.downloadFileNoProgress(url, location,
-					AppPreferences.getAccountLoginInfo(context),
+					AppPreferences.getAccountName(context),
 					AppPreferences.getUsername(context));
 			File file = new File(location);
 			if (file.exists()) {

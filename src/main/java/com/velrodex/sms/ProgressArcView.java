@@ -211,7 +211,7 @@ public class ProgressArcView extends View {
 
     private void logDebug(String msg){
         if(DEBUG){
-            LogUtil.logMessage("",msg);
+            Logger2.logMessage("",msg);
         }
     }
 }

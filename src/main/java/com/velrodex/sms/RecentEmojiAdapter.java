@@ -116,7 +116,7 @@ public class RecentEmojiAdapter extends BaseAdapter {
             }
             // With smileys enabled, the text goes through SmileyManager.replaceSmileys. Otherwise
             // the raw text is inserted.
-            if (AppPreferences.isEnableSmiley(context, null)) {
+            if (AppPreferences.isSmileyEnabled(context, null)) {
                 SmileyManager smileyManager = SmileyManager.configure(context, null);
                 if (smileyManager != null)
                     insertString = smileyManager.replaceSmileys(code);

@@ -28,11 +28,11 @@ public class RecipientAdapter extends BaseAdapter {
         items = new ArrayList<ContactEntry>();
         // Only the whole string is looked up first; if that lookup gives null, the list stays
         // empty.
-        if (ContactCache.getContact(number) != null) {
+        if (ContactCache.getContactByNumber(number) != null) {
             String numbers[] = number.split(SEPARATOR);
             for (int i = 0; i < numbers.length; i++) {
                 // Each number's name comes from its own contact lookup.
-                items.add(new ContactEntry(numbers[i], ContactCache.getContact(numbers[i]).name));
+                items.add(new ContactEntry(numbers[i], ContactCache.getContactByNumber(numbers[i]).name));
             }
         }
     }

@@ -41,9 +41,9 @@ public class RegisterFragment extends TopBarFragment {
 
 	private LoadingDialog progressDialog;
 	private RegisterTask registerTask;
-	private ClearableEditText usernameField;
+	private ClearableEditText2 usernameField;
 	private ClearableEditText2 passwordField;
-	private ClearableEditText emailField;
+	private ClearableEditText2 emailField;
 	private Button registerButton;
 	private Button goLoginButton;
 
@@ -93,9 +93,9 @@ public class RegisterFragment extends TopBarFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.activity_regist, container, false);
-		usernameField = (ClearableEditText) view.findViewById(R.id.register_username);
+		usernameField = (ClearableEditText2) view.findViewById(R.id.register_username);
 		passwordField = (ClearableEditText2) view.findViewById(R.id.register_pwd);
-		emailField = (ClearableEditText) view.findViewById(R.id.register_email);
+		emailField = (ClearableEditText2) view.findViewById(R.id.register_email);
 		passwordField.setRightClick(new ClearableEditText2.OnRightClickListener() {
 
 			@Override
@@ -320,7 +320,7 @@ public class RegisterFragment extends TopBarFragment {
 			String username = (String) params[0];
 			String passwd = (String) params[1];
 			String emailVal = (String) params[2];
-			return ContactLoader.registerAccount(getActivity(), username, passwd, emailVal);
+			return WebSmsClient.registerAccount(getActivity(), username, passwd, emailVal);
 
 		}
 
@@ -343,7 +343,7 @@ public class RegisterFragment extends TopBarFragment {
 		}
 
 		public void handleResult(Integer integer) {
-			LogUtil.logMessage("", "HcTaskLoader:" + integer);
+			Logger2.logMessage("", "HcTaskLoader:" + integer);
 			// A task cancelled by the dialog or onDestroy must not switch fragments or show
 			// toasts.
 			if (isCancelled())

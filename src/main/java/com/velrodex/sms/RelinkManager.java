@@ -239,18 +239,18 @@ public class RelinkManager extends Manager{
 							if (P2pPingManager.getInstance(connection).getLastReplyTime() > lastReplyTime) {
 								PadXmppUtils.logPadEvent("[" + TAG + "] rev the rep ping then send rur");
 								AwPresence awPresence = new AwPresence(Presence.Type.available);
-								awPresence.setTarget(token);
+								awPresence.setTo(token);
 								awPresence.markRead();
 								connection.sendPacket(awPresence);
 								String packetID = awPresence.getPacketID();
-								PendingUploadTag.setPendingUploadTag(packetID);
+								DevicesDialogFragment.setPendingUploadTag(packetID);
 								boolean done = false;
 								int awSync = AppPreferences
-										.getAwSyncState(HcSmsPadApp.getContext());
+										.getAwSync(HcSmsPadApp.getContext());
 								// 等待aw同步结束
 								while (!done) {
 									awSync = AppPreferences
-											.getAwSyncState(HcSmsPadApp.getContext());
+											.getAwSync(HcSmsPadApp.getContext());
 									PadXmppUtils.logPadEvent("[" + TAG + "] aw sync=" + awSync);
 									if (awSync == AppPreferences.initialSyncValue
 											|| awSync == AppPreferences.noSyncValue) {

@@ -81,8 +81,8 @@ public class RemoteMmsHelper {
             String url = WEB_SMS_MSG_URL + mid + "?rt=2&ms=true";
             String fileSaveName = "mms_" + System.currentTimeMillis() + ".z";
 
-            String msgStr = FileUtil.downloadFileWithType(url, REMOTE_SMS_PATH + fileSaveName, AppPreferences.getAccountLoginInfo(context), AppPreferences.getUsername(context), null);
-            LogUtil.logNotice("", "get msg as json:" + msgStr.toString());
+            String msgStr = FileUtil.downloadFileWithType(url, REMOTE_SMS_PATH + fileSaveName, AppPreferences.getAccountName(context), AppPreferences.getUsername(context), null);
+            Logger2.logNotice("", "get msg as json:" + msgStr.toString());
 
             if (TextUtils.equals(msgStr, "mms")) {
                 msg = unzipMessage(fileSaveName);
@@ -90,7 +90,7 @@ public class RemoteMmsHelper {
                 msg = parseMessage(msgStr);
             }
         } else {
-            LogUtil.logMessage("", "mid can not equals 0!");
+            Logger2.logMessage("", "mid can not equals 0!");
         }
 
         return msg;
@@ -105,10 +105,10 @@ public class RemoteMmsHelper {
             String url = WEB_SMS_MSG_URL + mid + "?rt=2";
             fileSaveName = "mms_" + System.currentTimeMillis() + ".z";
             String zipFile = REMOTE_SMS_PATH + fileSaveName;
-            FileUtil.downloadFileNoProgress(url, zipFile, AppPreferences.getAccountLoginInfo(context), AppPreferences.getUsername(context));
-            LogUtil.logNotice("", "download mms zip:" + zipFile);
+            FileUtil.downloadFileNoProgress(url, zipFile, AppPreferences.getAccountName(context), AppPreferences.getUsername(context));
+            Logger2.logNotice("", "download mms zip:" + zipFile);
         } else {
-            LogUtil.logMessage("", "mid can not equals 0!");
+            Logger2.logMessage("", "mid can not equals 0!");
         }
         return fileSaveName;
     }
@@ -120,7 +120,7 @@ public class RemoteMmsHelper {
 
         Message2 msg = null;
         if (TextUtils.isDigitsOnly(mid) && mid.equals("0")) {
-            LogUtil.logMessage("", "mid can not equals 0!");
+            Logger2.logMessage("", "mid can not equals 0!");
         } else {
             String fileSaveName = downloadMmsZip(context, mid);// build url->download zip file->return zip file name
             msg = unzipMessage(fileSaveName);
@@ -131,7 +131,7 @@ public class RemoteMmsHelper {
     public static Message2 parseMessage(String msgStr) {
         Message2 msg;
         if (TextUtils.isEmpty(msgStr)) {
-            LogUtil.logNotice("", "message json is empty!");
+            Logger2.logNotice("", "message json is empty!");
             msg = null;
         } else {
             Gson gson = new Gson();
@@ -148,24 +148,24 @@ public class RemoteMmsHelper {
         Message2 msg;
         if (TextUtils.isEmpty(fileSaveName)) {
             msg = null;
-            LogUtil.logMessage("", "zipName is null!");
+            Logger2.logMessage("", "zipName is null!");
         } else {
             String zipFile = REMOTE_SMS_PATH + fileSaveName;
             String zipDir = REMOTE_SMS_PATH + AppHelper.stripExt(fileSaveName);
-            LogUtil.logNotice("", "unzip mms zip to:" + zipDir);
+            Logger2.logNotice("", "unzip mms zip to:" + zipDir);
             ZipUtil.unzip(zipFile, zipDir);
-            LogUtil.logNotice("", "unzip mms zip ok!");
+            Logger2.logNotice("", "unzip mms zip ok!");
 
             String json = zipDir + "/" + MMS_JSON_FILE;
-            LogUtil.logNotice("", "mms.json path:" + json);
+            Logger2.logNotice("", "mms.json path:" + json);
             String messageJosn = FileUtil.readStreamToString(new FileInputStream(json));
-            LogUtil.logNotice("", "mms.json convert to json string:" + messageJosn.toString());
+            Logger2.logNotice("", "mms.json convert to json string:" + messageJosn.toString());
 
             msg = parseMessage(messageJosn);
 
             for (MessagePart part : msg.getParts()) {
                 int type = MessagePart.getPartType(part.getCt());
-                if (MessagePart.isMediaType(part.getCt())) {
+                if (MessagePart.isImage(part.getCt())) {
                     String localPath = zipDir + "/" + AppHelper.getFileNameFromPath(part.getData(), true);
                     AppHelper.copyFileTo(localPath, part.getRealSavedPath());
                 } else if (type == 5) {
@@ -196,22 +196,22 @@ public class RemoteMmsHelper {
     @SuppressLint("NewApi")
     public static void uploadPadDeviceInfo(Context context) {
         try {
-            if (AppPreferences.isDeviceUpload(context)) {
-                LogUtil.logMessage("", "pad device info has uploaded");
+            if (AppPreferences.isDeviceUploaded(context)) {
+                Logger2.logMessage("", "pad device info has uploaded");
                 return;
             }
 
             Map<String, Object> info = queryDeviceInfo(context);
             if (info == null || info.isEmpty()) {
-                LogUtil.logNotice("", "pad device uploading...");
+                Logger2.logNotice("", "pad device uploading...");
 
                 uploadDeviceInfo(context);
 
-                LogUtil.logNotice("", "pad device uploaded");
-                AppPreferences.setDeviceUpload(context, true);
+                Logger2.logNotice("", "pad device uploaded");
+                AppPreferences.setDeviceUploaded(context, true);
             } else {
-                LogUtil.logMessage("", "pad device info has uploaded");
-                AppPreferences.setDeviceUpload(context, true);
+                Logger2.logMessage("", "pad device info has uploaded");
+                AppPreferences.setDeviceUploaded(context, true);
             }
 
         } catch (Exception e) {
@@ -225,10 +225,10 @@ public class RemoteMmsHelper {
                 + "&uuid=" + AppHelper.getDeviceUuid(context)
                 + "&ostype=5";
 
-        String result = FileUtil.getWithDigestAuth(url, AppPreferences.getAccountLoginInfo(context), AppPreferences.getUsername(context));
+        String result = FileUtil.getWithDigestAuth(url, AppPreferences.getAccountName(context), AppPreferences.getUsername(context));
 
-        if (ContactLoader.isEmpty(result)) {
-            LogUtil.logMessage("", "device not exist");
+        if (TextUtils.isEmpty(result)) {
+            Logger2.logMessage("", "device not exist");
             return null;
         }
 
@@ -305,7 +305,7 @@ public class RemoteMmsHelper {
         property.put("open", "1");
         property.put("token", "");
 
-        FileUtil.postFormWithDigest(url, AppPreferences.getAccountLoginInfo(context), AppPreferences.getUsername(context), property);
+        FileUtil.postFormWithDigest(url, AppPreferences.getAccountName(context), AppPreferences.getUsername(context), property);
 
         return true;
     }

@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Runs CallbackRequests on the executor taken from TaskLockManager, at most one per request key,
+ * Runs DyRequests on the executor taken from TaskLockManager, at most one per request key,
  * and posts onLoaded to the main thread.
  */
 public class RequestLoader implements Completable {
@@ -65,8 +65,8 @@ public class RequestLoader implements Completable {
         return instance;
     }
 
-    public CallbackRequest newRequest(boolean isUserGlobalCache) {
-        return new CallbackRequest(isUserGlobalCache);
+    public DyRequest newRequest(boolean isUserGlobalCache) {
+        return new DyRequest(isUserGlobalCache);
     }
 
     public void clearCache() {
@@ -93,7 +93,7 @@ public class RequestLoader implements Completable {
                 switch (msg.what) {
                 case 0:
                     // The request tag is passed as the url argument.
-                    getCallbackRequest().getTarget().onLoaded(getCallbackRequest().getTag(),
+                    getCallbackRequest().getLoadTarget().onLoaded(getCallbackRequest().getTag(),
                             getCallbackRequest().getKey());
                     break;
                 }
@@ -106,12 +106,12 @@ public class RequestLoader implements Completable {
             return getCallbackRequest();
         }
 
-        public RequestTask(Context context, CallbackRequest request) {
+        public RequestTask(Context context, DyRequest request) {
             super(context, request);
         }
 
-        public CallbackRequest getCallbackRequest() {
-            return (CallbackRequest) super.getRequest();
+        public DyRequest getCallbackRequest() {
+            return (DyRequest) super.getRequest();
         }
 
         @Override
@@ -129,7 +129,7 @@ public class RequestLoader implements Completable {
         }
     }
 
-    public void enqueue(final CallbackRequest request) {
+    public void enqueue(final DyRequest request) {
         String key = request.getKey();
         // A request whose key is already mapped is ignored.
         if (!taskMap.containsKey(key)) {

@@ -349,7 +349,7 @@ public class ServerPingManager extends Manager {
 			PadXmppUtils
 					.logPadEvent("[" + TAG + "] HcServerPingTask: XMPPConnection was not authenticated");
 			// No alarm is re-armed on this path either.
-			HcReconnectManager.l(connection).aeY();
+			HcReconnectManager.getInstance(connection).resetConnect();
 		}
 		running = false;
 	}

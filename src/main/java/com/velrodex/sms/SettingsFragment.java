@@ -209,7 +209,7 @@ public class SettingsFragment extends TopBarFragment implements
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AppPreferences.resetLoginState();
+                        AppPreferences.resetConnection();
                         startActivity(new Intent(getActivity(),
                                 HomeActivity.class));
                         getActivity().finish();

@@ -23,7 +23,7 @@ public class SimpleContainerActivity extends BaseActivity implements View.OnTouc
 		fragmentHost = new LoginGuideView(this);
 		frameLayout.addView(fragmentHost);
 		
-		AppPreferences.setLoginGuideState(getBaseContext(), false);
+		AppPreferences.setShowLoginGuide(getBaseContext(), false);
 		
 		scrollView = (ScrollView)findViewById(R.id.fragment_container_scroll);
 		scrollView.setOnTouchListener(this);

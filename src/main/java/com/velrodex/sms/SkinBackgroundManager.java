@@ -132,7 +132,7 @@ public class SkinBackgroundManager {
 		}
 
 		int bkgMode = getBkgMode(context);
-		LogUtil.logMessage("", "skin mode:" + bkgMode);
+		Logger2.logMessage("", "skin mode:" + bkgMode);
 		if (bkgMode == MODE_SCALED) {
 
 			Drawable drawable = null;
@@ -142,7 +142,7 @@ public class SkinBackgroundManager {
 				Bitmap bitmap = ((BitmapDrawable) AppHelper.getDrawableByName("app_bg")).getBitmap();
 				
 				if(bitmap != null){
-					LogUtil.logMessage("", "unscaled bitmap is not null,isrecycled:" + bitmap.isRecycled());
+					Logger2.logMessage("", "unscaled bitmap is not null,isrecycled:" + bitmap.isRecycled());
 				}
 				
 				drawable = createDrawable(context, portrait, bitmap);
@@ -157,7 +157,7 @@ public class SkinBackgroundManager {
 					bitmap = ((BitmapDrawable)landDrawable).getBitmap();
 				}
 				if(bitmap != null){
-					LogUtil.logMessage("", "unscaled bitmap is not null,isrecycled:" + bitmap.isRecycled());
+					Logger2.logMessage("", "unscaled bitmap is not null,isrecycled:" + bitmap.isRecycled());
 
 				}
 				drawable = createDrawable(context, portrait, bitmap);

@@ -407,7 +407,7 @@ public class SmileyManager {
             strTheme = "classic_android";
         }
 
-        EmojiPadView view = new EmojiPadView(mContext, strTheme, themeName, isExShow);
+        EmojiKeyboardView2 view = new EmojiKeyboardView2(mContext, strTheme, themeName, isExShow);
         view.setBindEditText(et);
         return view;
     }
@@ -424,7 +424,7 @@ public class SmileyManager {
         } else {
             strTheme = "classic_android";
         }
-        EmojiPadView view = new EmojiPadView(mContext, strTheme, themeName, isExShow);
+        EmojiKeyboardView2 view = new EmojiKeyboardView2(mContext, strTheme, themeName, isExShow);
         view.setBindEditText(et);
         return view;
     }
@@ -460,9 +460,9 @@ public class SmileyManager {
      * for the current theme.
      */
     private void resetCache() {
-        systemIds = null;
-        systemNames = null;
-        systemTexts = null;
+        systemIds = DEFAULT_IMAGE_IDS;
+        systemNames = mContext.getResources().getStringArray(DEFAULT_NAMES_RES);
+        systemTexts = mContext.getResources().getStringArray(DEFAULT_TEXTS_RES);
         cachedIdList = null;
         resourceIds = null;
         indexByText = buildIndexMap();

@@ -482,13 +482,14 @@ public class SmileyManagerExt {
             strTheme = "classic_android";
         }
 
-        EmojiPadView view = new EmojiPadView(mContext, strTheme, themeName, isExShow);
+        EmojiKeyboardView2 view = new EmojiKeyboardView2(mContext, strTheme, themeName, isExShow);
         view.setBindEditText(et);
         return view;
     }
     
     /**
-     * Uses the same style mapping as createView. type is handed to EmojiKeyboardView.
+     * Uses the same style mapping as createView. EmojiKeyboardView takes only the style, so type
+     * is not used.
      */
     public View createViewWithType(EditText et, String themeName, boolean isExShow,
             int type) {
@@ -505,7 +506,7 @@ public class SmileyManagerExt {
             strTheme = "classic_android";
         }
 
-        EmojiKeyboardView view = new EmojiKeyboardView(mContext, strTheme, themeName, isExShow, type);
+        EmojiKeyboardView view = new EmojiKeyboardView(mContext, strTheme);
         view.setBindEditText(et);
         return view;
     }
@@ -541,9 +542,9 @@ public class SmileyManagerExt {
      * current theme.
      */
     private void resetCache() {
-        systemIds = null;
-        systemNames = null;
-        systemTexts = null;
+        systemIds = DEFAULT_IMAGE_IDS;
+        systemNames = mContext.getResources().getStringArray(DEFAULT_NAMES_RES);
+        systemTexts = mContext.getResources().getStringArray(DEFAULT_TEXTS_RES);
         cachedIdList = null;
         resourceIds = null;
         indexByText = buildIndexMap();

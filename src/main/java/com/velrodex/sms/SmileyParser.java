@@ -361,7 +361,7 @@ public class SmileyParser {
         } else if ("system".equalsIgnoreCase(themeName)) {
             theme = "classic_system";
         }
-        EmojiPadView view = new EmojiPadView(mContext, theme, value, isQuick);
+        EmojiKeyboardView2 view = new EmojiKeyboardView2(mContext, theme, value, isQuick);
         view.setBindEditText(bindEdit);
         return view;
 
@@ -408,9 +408,9 @@ public class SmileyParser {
      */
     private void reset() {
 
-        systemSmileyIds = null;
-        systemSmileyNames = null;
-        systemSmileyTexts = null;
+        systemSmileyIds = defaultSmileyIds;
+        systemSmileyNames = mContext.getResources().getStringArray(DEFAULT_NAMES_RES);
+        systemSmileyTexts = mContext.getResources().getStringArray(DEFAULT_TEXTS_RES);
         smileyIndexes = null;
         smileyIds = null;
 

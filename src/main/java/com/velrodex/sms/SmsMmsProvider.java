@@ -10,9 +10,9 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.velrodex.hcsmspad.HcSmsPadApp;
-import com.velrodex.sms.MSG_DB.ConversationTable;
-import com.velrodex.sms.MSG_DB.MsgTable;
-import com.velrodex.sms.MSG_DB.PartTable;
+import com.velrodex.sms.ConversationDb.ConversationTable;
+import com.velrodex.sms.ConversationDb.MsgTable;
+import com.velrodex.sms.ConversationDb.PartTable;
 
 public class SmsMmsProvider extends ContentProvider{
 	private static final int CONVERSATION = 1;
@@ -130,11 +130,11 @@ public class SmsMmsProvider extends ContentProvider{
 			String where, String[] selectionArgs) {
 
 		String where1 = ((where != null) ? ("WHERE (" + where + ")") : "");
-		LogUtil.logMessage("", "where is :" + where1);
+		Logger2.logMessage("", "where is :" + where1);
 
 		String query = "SELECT _id FROM conversation WHERE _id IN (SELECT DISTINCT conversationid FROM msg "
 				+ where1 + ")";
-		LogUtil.logMessage("", "query:" + query);
+		Logger2.logMessage("", "query:" + query);
 
 		Cursor cursor = dbHelper.rawQuery(query, selectionArgs);
 
@@ -144,7 +144,7 @@ public class SmsMmsProvider extends ContentProvider{
 			}
 			cursor.close();
 		} else
-			LogUtil.logMessage("", "query null");
+			Logger2.logMessage("", "query null");
 		dbHelper.delete("conversation",
 				"_id NOT IN (SELECT DISTINCT conversationid FROM msg)", null);
 		
@@ -152,7 +152,7 @@ public class SmsMmsProvider extends ContentProvider{
 	}
 	public static void touchConversation(SQLiteDatabase dbHelper, long conversationId) {
 
-			LogUtil.logMessage("", "conversation id:" + conversationId);
+			Logger2.logMessage("", "conversation id:" + conversationId);
 			if (conversationId < 0)
 				return;
 
@@ -162,7 +162,7 @@ public class SmsMmsProvider extends ContentProvider{
 					new String[] { String.valueOf(conversationId) });
 
 			if (deleteCount > 0) {
-				LogUtil.logMessage("", "deleted rows:" + deleteCount);
+				Logger2.logMessage("", "deleted rows:" + deleteCount);
 			}
 
 	}
@@ -371,7 +371,7 @@ public class SmsMmsProvider extends ContentProvider{
 			break;
 		
 		default:
-			LogUtil.logToFile("ExampleIMProvier",
+			Logger2.logToFile("ExampleIMProvier",
 					"Unable to come to an action in the query uri: "
 							+ uri.toString());
 		}

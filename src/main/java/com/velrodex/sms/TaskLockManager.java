@@ -151,7 +151,7 @@ public class TaskLockManager {
 		try {
 			while (true) {
 				if (ids.contains(id)) {
-					LogUtil.logMessage(null, TAG + "enterTimeOutSendTask(),id:" + id);
+					Logger2.logMessage(null, TAG + "enterTimeOutSendTask(),id:" + id);
 
 					Thread.sleep(SLEEP_INTERVAL_MILLIS);
 
@@ -177,7 +177,7 @@ public class TaskLockManager {
 	public void exitTimeOutSendTask2(String id) {
 		List<String> ids = getTimeOutSendIds();
 		ids.remove(id);
-		LogUtil.logMessage(null, TAG + "exitTimeOutSendTask(),id:" + id);
+		Logger2.logMessage(null, TAG + "exitTimeOutSendTask(),id:" + id);
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class TaskLockManager {
 		try {
 			while (true) {
 				if (ids.contains(serverCid)) {
-					LogUtil.logMessage(null, TAG
+					Logger2.logMessage(null, TAG
 							+ "enterTimeOutLoadHistoryMsg(),serverCid:" + serverCid);
 
 					Thread.sleep(SLEEP_INTERVAL_MILLIS);
@@ -215,7 +215,7 @@ public class TaskLockManager {
 	public void exitTimeOutLoadHistoryMsg(String serverCid) {
 		List<String> ids = getLoadHistoryIds();
 		ids.remove(serverCid);
-		LogUtil.logMessage(null, TAG + "exitTimeOutLoadHistoryMsgTask(),serverCid:" + serverCid);
+		Logger2.logMessage(null, TAG + "exitTimeOutLoadHistoryMsgTask(),serverCid:" + serverCid);
 	}
 
 	/**
@@ -238,9 +238,9 @@ public class TaskLockManager {
 	public void lockActionRead(String localCid, String caller) {
 		ReentrantReadWriteLock lock = getCidLock(localCid, true);
 
-		LogUtil.logMessage(null, TAG + " rrwLockRAction():lock " + caller + "  localCId:" + localCid);
+		Logger2.logMessage(null, TAG + " rrwLockRAction():lock " + caller + "  localCId:" + localCid);
 		lock.readLock().lock();
-		LogUtil.logMessage(null, TAG + " rrwLockRAction():lock  " + caller + " localCId" + localCid);
+		Logger2.logMessage(null, TAG + " rrwLockRAction():lock  " + caller + " localCId" + localCid);
 	}
 
 	/**
@@ -252,16 +252,16 @@ public class TaskLockManager {
 		if (lock != null) {
 			lock.readLock().unlock();
 			getCidLocks().remove(localCid);
-			LogUtil.logMessage(null, TAG + " rrwUnLockRAction():unlock " + caller + " localCid:" + localCid);
+			Logger2.logMessage(null, TAG + " rrwUnLockRAction():unlock " + caller + " localCid:" + localCid);
 		}
 	}
 
 	public void lockMsgRead(String localMid, String caller) {
-		LogUtil.logMessage(null,TAG + " rrwLockRMsg():lock " + caller + "  localMid:" + localMid);
+		Logger2.logMessage(null,TAG + " rrwLockRMsg():lock " + caller + "  localMid:" + localMid);
 
 		ReentrantReadWriteLock lock = getMidLock(localMid, true);
 		lock.readLock().lock();
-		LogUtil.logMessage(null,TAG + " rrwLockRMsg():locked " + caller + "  localMid:" + localMid);
+		Logger2.logMessage(null,TAG + " rrwLockRMsg():locked " + caller + "  localMid:" + localMid);
 	}
 
 	public void unlockMsgRead(String localMid, String caller) {
@@ -269,7 +269,7 @@ public class TaskLockManager {
 		if (lock != null) {
 			lock.readLock().unlock();
 			getMidLocks().remove(localMid);
-			LogUtil.logMessage(null,getClass().getSimpleName() + " rrwUnLockRMsg():unlock " + caller + " localMid:" + localMid);
+			Logger2.logMessage(null,getClass().getSimpleName() + " rrwUnLockRMsg():unlock " + caller + " localMid:" + localMid);
 		}
 	}
 
@@ -277,11 +277,11 @@ public class TaskLockManager {
 	 * Blocks until no other thread holds the read or write lock for localMid.
 	 */
 	public void lockMsgWrite(String localMid, String caller) {
-		LogUtil.logMessage(null,TAG + " rrwLockWMsg():lock " + caller + "  localMid:" + localMid);
+		Logger2.logMessage(null,TAG + " rrwLockWMsg():lock " + caller + "  localMid:" + localMid);
 
 		ReentrantReadWriteLock lock = getMidLock(localMid, true);
 		lock.writeLock().lock();
-		LogUtil.logMessage(null,TAG + " rrwLockWMsg():locked " + caller + "  localMid:" + localMid);
+		Logger2.logMessage(null,TAG + " rrwLockWMsg():locked " + caller + "  localMid:" + localMid);
 	}
 
 	/**
@@ -294,15 +294,15 @@ public class TaskLockManager {
 		if (lock != null) {
 			lock.writeLock().unlock();
 			getMidLocks().remove(localMid);
-			LogUtil.logMessage(null,TAG + " rrwUnLockWMsg():unlock " + caller + " localMid:" + localMid);
+			Logger2.logMessage(null,TAG + " rrwUnLockWMsg():unlock " + caller + " localMid:" + localMid);
 		}
 	}
 
 	public void lockActionWrite(String localCid, String caller) {
 		ReentrantReadWriteLock lock = getCidLock(localCid, true);
-		LogUtil.logMessage(null,TAG + " rrwLockWAction():lock " + caller + "  localCid:" + localCid);
+		Logger2.logMessage(null,TAG + " rrwLockWAction():lock " + caller + "  localCid:" + localCid);
 		lock.writeLock().lock();
-		LogUtil.logMessage(null,TAG + " rrwLockWAction():locked " + caller + "  localCid:" + localCid);
+		Logger2.logMessage(null,TAG + " rrwLockWAction():locked " + caller + "  localCid:" + localCid);
 	}
 
 	public void unlockActionWrite(String localCid, String caller) {
@@ -310,7 +310,7 @@ public class TaskLockManager {
 		if (lock != null) {
 			lock.writeLock().unlock();
 			getCidLocks().remove(localCid);
-			LogUtil.logMessage(null,TAG + " rrwUnLockWAction():unlock " + caller + " localCid:" + localCid);
+			Logger2.logMessage(null,TAG + " rrwUnLockWAction():unlock " + caller + " localCid:" + localCid);
 		}
 	}
 
@@ -328,7 +328,7 @@ public class TaskLockManager {
 		try {
 			while (true) {
 				if (ids.contains(serverCid)) {
-					LogUtil.logMessage(null,
+					Logger2.logMessage(null,
 							TAG + "enterTimeOutDeleteCons(),serverCid:" + serverCid);
 
 					Thread.sleep(SLEEP_INTERVAL_MILLIS);
@@ -352,7 +352,7 @@ public class TaskLockManager {
 	public void exitTimeOutDeleteCons2(String serverCid) {
 		List<String> ids = getDeleteConsIds();
 		ids.remove(serverCid);
-		LogUtil.logMessage(null, TAG + "exitTimeOutDeleteCons(),serverCid:" + serverCid);
+		Logger2.logMessage(null, TAG + "exitTimeOutDeleteCons(),serverCid:" + serverCid);
 	}
 
 	/**
@@ -368,7 +368,7 @@ public class TaskLockManager {
 		try {
 			while (true) {
 				if (ids.contains(serverMid)) {
-					LogUtil.logMessage(null, TAG + "enterTimeOutDeleteMsgs(),serverMid:" + serverMid);
+					Logger2.logMessage(null, TAG + "enterTimeOutDeleteMsgs(),serverMid:" + serverMid);
 
 					Thread.sleep(SLEEP_INTERVAL_MILLIS);
 
@@ -389,6 +389,6 @@ public class TaskLockManager {
 	public void exitTimeOutDeleteMsgs2(String serverMid) {
 		List<String> ids = getDeleteMsgIds();
 		ids.remove(serverMid);
-		LogUtil.logMessage(null, TAG + "exitTimeOutDeleteMsgs(),serverMid:" + serverMid);
+		Logger2.logMessage(null, TAG + "exitTimeOutDeleteMsgs(),serverMid:" + serverMid);
 	}
 }

@@ -104,7 +104,7 @@ public class ThemedAlertDialog extends AlertDialogBase {
 
                 @Override
                 public void bindView(View view, Context context, Cursor cursor) {
-                    final CheckedTextView text = (CheckedTextView) view.findViewById(com.google.android.gms.R.id.text1);
+                    final CheckedTextView text = (CheckedTextView) view.findViewById(android.R.id.text1);
                     text.setCheckMarkDrawable(createAlertFactory().getCheckboxDrawable());
                     text.setText(cursor.getString(mLabelIndex));
                     // A row counts as checked only when the check column holds exactly 1.
@@ -140,7 +140,7 @@ public class ThemedAlertDialog extends AlertDialogBase {
 
             AlertDialogBuilderBase superRet = super.setMultiChoiceItems(items, checkedItems, listener);
             // The row layout must contain a view with id text1.
-            final ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(mContext, R.layout.pad_select_dialog_multichoice, com.google.android.gms.R.id.text1, items) {
+            final ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(mContext, R.layout.pad_select_dialog_multichoice, android.R.id.text1, items) {
 
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
@@ -180,7 +180,7 @@ public class ThemedAlertDialog extends AlertDialogBase {
         }
         public ThemedAlertBuilder setSingleChoiceItems2(final CharSequence[] items, int checkedItem, DialogInterface.OnClickListener listener) {
             final AlertController.DialogListView c = (AlertController.DialogListView) LayoutInflater.from(mContext).inflate(R.layout.select_dialog, null);
-            ListAdapter adapter = new ArrayAdapter<CharSequence>(mContext, R.layout.select_dialog_singlechoice, com.google.android.gms.R.id.text1, items) {
+            ListAdapter adapter = new ArrayAdapter<CharSequence>(mContext, R.layout.select_dialog_singlechoice, android.R.id.text1, items) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View view = super.getView(position, convertView, parent);
@@ -217,7 +217,7 @@ public class ThemedAlertDialog extends AlertDialogBase {
 
         public ThemedAlertBuilder setSingleChoiceCursor2(Cursor cursor, final int checkedItem, String labelColumn, DialogInterface.OnClickListener listener) {
             final AlertController.DialogListView c = (AlertController.DialogListView) LayoutInflater.from(mContext).inflate(R.layout.select_dialog, null);
-            SimpleCursorAdapter adapter = new SimpleCursorAdapter(mContext, R.layout.pad_select_dialog_singlechoice, cursor, new String[]{labelColumn}, new int[]{com.google.android.gms.R.id.text1}) {
+            SimpleCursorAdapter adapter = new SimpleCursorAdapter(mContext, R.layout.pad_select_dialog_singlechoice, cursor, new String[]{labelColumn}, new int[]{android.R.id.text1}) {
                 private final int mLabelIndex;
                 private final int mIsCheckedIndex;
 
@@ -231,7 +231,7 @@ public class ThemedAlertDialog extends AlertDialogBase {
 
                 @Override
                 public void bindView(View view, Context context, Cursor cursor) {
-                    final CheckedTextView text = (CheckedTextView) view.findViewById(com.google.android.gms.R.id.text1);
+                    final CheckedTextView text = (CheckedTextView) view.findViewById(android.R.id.text1);
                     text.setCompoundDrawablesWithIntrinsicBounds(createAlertFactory().getRadioButtonDrawable(), null, null, null);
                     text.setText(cursor.getString(mLabelIndex));
                     c.setItemChecked(cursor.getPosition(), cursor.getPosition() == mIsCheckedIndex);

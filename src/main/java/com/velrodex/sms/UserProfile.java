@@ -18,6 +18,7 @@ public class UserProfile {
 	 */
 	public boolean visible = false;
 	public String email;
+	public String avatarUrl;
 	public Bitmap avatar;
 	public Bitmap avatarThumb;
 	public Bitmap avatarMedium;

@@ -68,7 +68,7 @@ public class VCardCache implements Completable {
             if (AppHelper.fileExists(fileName)) {
                 String content2 = AppHelper.readFileText(fileName);
                 if (request.getCallback() != null)
-                    content2 = request.getCallback().processContent(content2, request);
+                    content2 = request.getCallback().resolveKey(content2, request);
 
                 content = new MessageContent(VCardCache.this.context,
                         content2);
@@ -82,7 +82,7 @@ public class VCardCache implements Completable {
             } else {
                 // When the file is missing, content stays null, so onLoaded receives null.
                 if(request.getCallback()!=null){
-                    request.getCallback().onFileMissing(request.getTag());
+                    request.getCallback().onError(request.getTag());
                 }
             }
             // Posted as what 2 to the main looper, so onLoaded always runs on the main thread.
@@ -101,7 +101,7 @@ public class VCardCache implements Completable {
                 if (getRequest2().getCallback()!=null && msg.what == 2)
                     getRequest2()
                             .getCallback()
-                            .onLoaded(msg.obj != null?(MessageContent) msg.obj:null,
+                            .onResult(msg.obj != null?(MessageContent) msg.obj:null,
                                     getRequest2());
             }
         };
@@ -210,7 +210,7 @@ public class VCardCache implements Completable {
     public MessageContent loadVCard(ProcessRequest request) {
         String key = request.getKey();
         if (getCached(key) != null) return getCached(key);
-        LogUtil.logMessage(TAG, "loadVcard~ before loadVcard,cache null key:" + key);
+        Logger2.logMessage(TAG, "loadVcard~ before loadVcard,cache null key:" + key);
         enqueueDownload(request);
         return null;
     }
@@ -229,7 +229,7 @@ public class VCardCache implements Completable {
         } else {
             ((ImageTask) runningTasks.get(urlOf(request))).setRequest(request);
         }
-        LogUtil.logMessage(TAG,"downLoadVCardQueue size runnableHash:" + runningTasks.size());
+        Logger2.logMessage(TAG,"downLoadVCardQueue size runnableHash:" + runningTasks.size());
 
     }
 

@@ -152,7 +152,7 @@ public class VCardManagerFragment extends BaseDialogFragment {
 
     
     /**
-     * Keys used as literals by the adapter and in onSaveInstanceState.
+     * Literal keys. The type argument and the item maps are read under hcautz.a1(...) keys instead.
      */
     public  class ContactKeys{
         public static final String DATA_KEY = "data";
@@ -244,8 +244,8 @@ public class VCardManagerFragment extends BaseDialogFragment {
                     checkBox.setVisibility(View.INVISIBLE);
                 }
 
-                String type = vals.get("type").toString();
-                ContentValues data = (ContentValues) vals.get("data");
+                String type = vals.get(hcautz.getInstance().a1("AE5F06F75705008C")).toString();
+                ContentValues data = (ContentValues) vals.get(hcautz.getInstance().a1("C2A8D86C4D864141"));
                 String valStr = "";
                 String typeStr = "";
                 if (hcautz.getInstance().a1("53DF6581F236E3AE").equalsIgnoreCase(type)) {
@@ -285,8 +285,8 @@ public class VCardManagerFragment extends BaseDialogFragment {
                             + Contacts.Organizations.getDisplayLabel(getActivity(), tp, "Other")
                                     .toString();
                     valStr = data.getAsString("company") + " " + data.getAsString("title");
-                } else if ("PHOTO".equalsIgnoreCase(type)) {
-                    byte[] imgval = data.getAsByteArray("data");
+                } else if (hcautz.getInstance().a1("19C536F516A05288").equalsIgnoreCase(type)) {
+                    byte[] imgval = data.getAsByteArray(hcautz.getInstance().a1("C2A8D86C4D864141"));
                     titleView.setText(getString(R.string.vcard_photo));
                     try {
                         BitmapDrawable d = new BitmapDrawable(BitmapFactory.decodeByteArray(imgval,
@@ -308,7 +308,7 @@ public class VCardManagerFragment extends BaseDialogFragment {
                     typeStr = type;
                 }
 
-                if (!"PHOTO".equalsIgnoreCase(type)) {
+                if (!hcautz.getInstance().a1("19C536F516A05288").equalsIgnoreCase(type)) {
                     titleView.setText(typeStr);
                     valueView.setText(valStr);
                 }

@@ -21,7 +21,7 @@ public class VCardMedia extends RegionMediaModel {
   public VCardMedia(Context context, String tag, String contentType, Uri uri,
       SlideModel basicSlideModel) throws MmsException {
     super(context, MediaType.VCARD, tag, contentType, uri, basicSlideModel);
-    LogUtil.logMessage("", "vcard content type=" + tag);
+    Logger2.logMessage("", "vcard content type=" + tag);
   }
 
   @Override
@@ -52,7 +52,7 @@ public class VCardMedia extends RegionMediaModel {
   }
 
   public String getName() {
-    LogUtil.logMessage("", mName);
+    Logger2.logMessage("", mName);
     return mName;
   }
 

@@ -39,7 +39,7 @@ public class VideoThumbnailView extends AttachmentEditorView {
 
       retr.setDataSource(mContext, videoUri);
 
-      Bitmap videoFrame = CommonUtil.grabVideoFrame(retr);
+      Bitmap videoFrame = AppHelper.grabVideoFrame(retr);
       if (videoFrame == null) {
         videoFrame = BitmapFactory.decodeResource(getResources(),
             R.drawable.mms_play_btn);
@@ -49,7 +49,7 @@ public class VideoThumbnailView extends AttachmentEditorView {
 
     } catch (Exception ex) {
 
-      LogUtil.logError("", "Unexpected IOException.", ex);
+      Logger2.logError("", "Unexpected IOException.", ex);
     } finally {
 
       // Releasing in finally frees the retriever on success and on failure.

@@ -44,7 +44,7 @@ public class VoicePlayer {
 	}
 
 	private void initPlayer(String path, long msgId) {
-		LogUtil.logMessage("", "file"+path+"---------" + filePath);
+		Logger2.logMessage("", "file"+path+"---------" + filePath);
 
 		this.filePath = path;
 		File file = new File(filePath);
@@ -63,7 +63,7 @@ public class VoicePlayer {
 		if ((path == null) || path.equals("")) {
 			return;
 		}
-		LogUtil.logMessage("", "startPlay:" + path);
+		Logger2.logMessage("", "startPlay:" + path);
 		initPlayer(path, msgId);
 		PlayTask task = new PlayTask();
 		playThread = (new Thread(task));
@@ -85,7 +85,7 @@ public class VoicePlayer {
 	class PlayTask implements Runnable {
 		@Override
 		public void run() {
-			LogUtil.logMessage("", "RcordPlayThread:" + player);
+			Logger2.logMessage("", "RcordPlayThread:" + player);
 			if (player != null) {
 				player.play();
 			}

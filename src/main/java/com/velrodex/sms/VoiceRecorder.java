@@ -122,7 +122,7 @@ public class VoiceRecorder extends BaseRecorder {
 			} else if ((bytesRead == AudioRecord.ERROR_INVALID_OPERATION)) {
 				throw new IllegalStateException("read() returned AudioRecord.ERROR_INVALID_OPERATION");
 			} else {
-				LogUtil.logMessage("", "hcPcmRecord mAmpLitude:" + amplitude);
+				Logger2.logMessage("", "hcPcmRecord mAmpLitude:" + amplitude);
 				long now = System.currentTimeMillis();
 				// Whole seconds, truncated, for example 1999 ms gives 1.
 				duration = (int) ((now - timeSinceStart) / 1000);

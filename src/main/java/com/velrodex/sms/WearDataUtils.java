@@ -70,7 +70,7 @@ public class WearDataUtils {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (Exception e) {
-            LogUtil.logToFile("","phone "+"sendData() to wear path="+pathString+"; bytes="+bytes+" and byteEmpty="+byteEmpty+"; datamap="+mapRequest.getDataMap().toString());
+            Logger2.logToFile("","phone "+"sendData() to wear path="+pathString+"; bytes="+bytes+" and byteEmpty="+byteEmpty+"; datamap="+mapRequest.getDataMap().toString());
             throw e;
         }
         return false;

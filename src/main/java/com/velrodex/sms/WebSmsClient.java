@@ -49,7 +49,7 @@ public class WebSmsClient {
 			boolean isSms = messageDown.getType() == 2 ? true:false;
 			
 			
-			AppPreferences.setSynchronTime(ctx, messageDown.getTimestamp());	
+			AppPreferences.setSyncTime(ctx, messageDown.getTimestamp());	
 			
 			ContentValues v = Message2.toContentValues(messageDown, true);
 			
@@ -103,7 +103,7 @@ public class WebSmsClient {
 				files.put("fileToUpload", part.getRealSavedPath());
 				
 			}
-			if(MessagePart.getTextTypeIndex(part.getCt()) == 0){
+			if(MessagePart.getPartType(part.getCt()) == 0){
 				part.setChset(106);
 			}
 		}
@@ -142,10 +142,10 @@ public class WebSmsClient {
 			}
 			
 			if(files != null && !files.isEmpty()){
-				return FileUtil.postMultipart(webSmsUploadUrl, AppPreferences.getAccountLoginInfo(ctx), AppPreferences.getUsername(ctx),r1,files,progressReporter);
+				return FileUtil.postMultipart(webSmsUploadUrl, AppPreferences.getAccountName(ctx), AppPreferences.getUsername(ctx),r1,files,progressReporter);
 			}
 			
-			return FileUtil.postFormWithDigest(webSmsUploadUrl, AppPreferences.getAccountLoginInfo(ctx), AppPreferences.getUsername(ctx), r1);
+			return FileUtil.postFormWithDigest(webSmsUploadUrl, AppPreferences.getAccountName(ctx), AppPreferences.getUsername(ctx), r1);
 			
 		} catch (Exception e) {
 			
@@ -162,7 +162,7 @@ public class WebSmsClient {
 			
 
 		
-			String	value = FileUtil.getDigestAndRelease(cid, r.toString(),AppPreferences.getAccountLoginInfo(ctx), AppPreferences.getUsername(ctx));
+			String	value = FileUtil.getDigestAndRelease(cid, r.toString(),AppPreferences.getAccountName(ctx), AppPreferences.getUsername(ctx));
 			if (!TextUtils.isEmpty(value))
 				return true;
 			
@@ -181,7 +181,7 @@ public class WebSmsClient {
 	public static List<ClientInfo> getDeviceList(Context ctx) {
 		StringBuilder r = new StringBuilder(FileUtil.p1Base).append("/devr?rt=4");
 		try {
-			String value = FileUtil.getWithDigestAuth(r.toString(),AppPreferences.getAccountLoginInfo(ctx), AppPreferences.getUsername(ctx));
+			String value = FileUtil.getWithDigestAuth(r.toString(),AppPreferences.getAccountName(ctx), AppPreferences.getUsername(ctx));
 			
 			Logger2.logNotice("websms", "service device list=" + value);
 			JSONObject o = new JSONObject(value);
@@ -215,9 +215,9 @@ public class WebSmsClient {
 			
 			StringBuilder r = new StringBuilder(contactUrl).append("?rt=1&u=" + v + "&a=" + a + "&r=2&o=1&v=" + vid);
 			Log.i("websms", "contact max date=" + a + ",vid=" + vid);
-			boolean isSucc = downloadContactDb(ctx, r.toString(),AppPreferences.getAccountLoginInfo(ctx), AppPreferences.getUsername(ctx));
+			boolean isSucc = downloadContactDb(ctx, r.toString(),AppPreferences.getAccountName(ctx), AppPreferences.getUsername(ctx));
 			if (disableErrorMessage) {
-				ContactDb.clearDbFiles();
+				ContactDb.clearContactDb();
 			}
 			return isSucc;
 		} catch (Exception e) {
@@ -230,8 +230,8 @@ public class WebSmsClient {
 	}
 
 	public static void loadLocalContacts(Context ctx) {
-		Cursor c = ctx.getContentResolver().query(ContactDb.ContactsTable.CONTENT_URI, null, null, null, "namebook,nickname");
-		ContactCache.clear();
+		Cursor c = ctx.getContentResolver().query(ContactDb.PeoplesTable.CONTENT_URI, null, null, null, "namebook,nickname");
+		ContactCache.clearAll();
 		if (c != null) {
 			if (c.moveToFirst()) {
 				do {
@@ -249,7 +249,7 @@ public class WebSmsClient {
 					Cursor phonec = ctx.getContentResolver().query(ContactDb.PhonesTable.CONTENT_URI, null, sel, null, null);
 					String name = c.getString(c.getColumnIndex("nickname"));
 					String company = c.getString(c.getColumnIndex("namebook"));
-					byte[] photo = item.getPhoto();
+					byte[] photo;
 					photo = c.getBlob(c.getColumnIndex("photo"));
 					if (phonec != null && phonec.moveToFirst()) {
 						do {
@@ -270,12 +270,12 @@ public class WebSmsClient {
 								phone.hasPhoto = false;
 							else
 								phone.hasPhoto = true;
-							ContactCache.addPhone(phone);
+							ContactCache.addContact(phone);
 						} while (phonec.moveToNext());
 
 					}
 					phonec.close();
-					ContactCache.addContact(item);
+					ContactCache.addPendingItem(item);
 				} while (c.moveToNext());
 
 			}
@@ -341,9 +341,9 @@ public class WebSmsClient {
 		StringBuilder r = new StringBuilder(FileUtil.p1Url).append("/websmsg/").append(clientId).append("?rt=6").append("&cid=").append(cid);
 		try {
 		
-			 String u = AppPreferences.getAccountLoginInfo(ctx);
+			 String u = AppPreferences.getAccountName(ctx);
 			 String p = AppPreferences.getUsername(ctx);			
-			return FileUtil.getDigestTextSafe(ctx,r.toString(),u, p);
+			return FileUtil.getDigestTextSafe(ctx,u, p,r.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -359,7 +359,7 @@ public class WebSmsClient {
 	public static String getHistoryMessages(Context ctx,long date,int st,int lt,long c){
 		StringBuilder r = new StringBuilder(FileUtil.p1Url).append("/websmsg/0?rt=10").append("&d=" + date).append("&st="+st).append("&lt="+lt).append("&c="+c);
 		try {
-			 String u = AppPreferences.getAccountLoginInfo(ctx);
+			 String u = AppPreferences.getAccountName(ctx);
 			 String p = AppPreferences.getUsername(ctx);			 
 			String json =  FileUtil.getDigestTextSafe(ctx, u, p, r.toString());
 			Logger2.logMessage(null, "getHistoryMsg() joson:" + json);
@@ -373,7 +373,7 @@ public class WebSmsClient {
 		String deviceId = AppHelper.getDeviceUuid(ctx);
 		StringBuilder r =new StringBuilder(FileUtil.p1Url).append("/devr?rt=5&uuid="+deviceId+"&isControl=1");
 		try {
-			String result = FileUtil.getDigestTextSafe(ctx, AppPreferences.getAccountLoginInfo(ctx), AppPreferences.getUsername(ctx), r.toString());
+			String result = FileUtil.getDigestTextSafe(ctx, AppPreferences.getAccountName(ctx), AppPreferences.getUsername(ctx), r.toString());
 			
 			Log.i("log result:", result);
 			if(result == null){
@@ -397,7 +397,7 @@ public class WebSmsClient {
 		Map<String, String> r1 = new HashMap<String, String>();
 		r1.put("t", "a");
 		
-		FileUtil.putForm(baseUrl, AppPreferences.getAccountLoginInfo(ctx), AppPreferences.getUsername(ctx), r1);
+		FileUtil.putForm(baseUrl, AppPreferences.getAccountName(ctx), AppPreferences.getUsername(ctx), r1);
 		
 		Logger2.logNotice("","register service active fail");
 		return;
@@ -405,7 +405,7 @@ public class WebSmsClient {
 	}
 
 	public static synchronized boolean loadRemoteConfig() {
-		String baseUrl = "http://203.0.113.10:8183/rs/config?methodId=2&areaZone="+AppHelper.getLocale(HcSmsPadApp.getContext()).toString();
+		String baseUrl = "http://" + AppPreferences.getConfigHost(HcSmsPadApp.getContext()) + "/rs/config?methodId=2&areaZone="+AppHelper.getLocale(HcSmsPadApp.getContext()).toString();
 		try {
 			String re = FileUtil.httpGet(baseUrl);
 			if(re != null){
@@ -426,7 +426,7 @@ public class WebSmsClient {
 		byte[] r1 = hcautz.getInstance().lpsr0(u.toLowerCase().getBytes(),u.toLowerCase().getBytes().length,p.getBytes(),p.getBytes().length);
 		
 		String encrpytString = new String(r1);		
-		String  token = hcautz.getInstance().encryptByKey("acme"+u+encrpytString+email, AppPreferences.tokenKey);
+		String  token = hcautz.getInstance().encryptByKey("acme"+u+encrpytString+email, AppPreferences.cipherKeyBytes);
 		
 		Map<String, String> r = new HashMap<String, String>();
 		r.put("username", u);
@@ -439,11 +439,10 @@ public class WebSmsClient {
 			String s = FileUtil.postForm(baseUrl, r);
 			Logger2.logMessage("", "register return:" + s);
 			return 0;
-		} catch (SendException e) {
-			e.printStackTrace();
-			return 1;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (e instanceof SendException)
+				return 1;
 		}
 		return 2;
 	}
@@ -463,7 +462,7 @@ public class WebSmsClient {
 			
 			if (u == null || "".equals(u) || p == null || "".equals(p)) {
 				Logger2.logMessage("", "doget exception=>url:" + dbUrl + " user:" + u);
-				throw new  AuthenticationException(CryptoUtil.resolveText("incorrect user or password"));
+				throw new  AuthenticationException(CryptoUtil.convert("incorrect user or password"));
 			}
 
 			method = new HttpGet(dbUrl);
@@ -496,13 +495,13 @@ public class WebSmsClient {
 
 				}else{
 					Log.i("websms", "is empty");
-					AppHelper.deleteRecursively(ContactDb.DB_PATH);
+					AppHelper.deleteRecursively(ContactDb.CONTACT_DIR_PATH);
 				}
 				
 				
 				break;
 			case 401:
-				throw new AuthenticationException(CryptoUtil.resolveText("incorrect user or password"));
+				throw new AuthenticationException(CryptoUtil.convert("incorrect user or password"));
 
 			case 403:
 				throw new ProtocolException(hcautz.getInstance().a1("473EBEB42C10B7B50466768F9557CDEC"));
@@ -537,7 +536,7 @@ public class WebSmsClient {
 			
 			if (u == null || "".equals(u) || p == null || "".equals(p)) {
 				Logger2.logMessage("", "doget exception=>url:" + dbUrl + " user:" + u);
-				throw new AuthenticationException(CryptoUtil.resolveText("incorrect user or password"));
+				throw new AuthenticationException(CryptoUtil.convert("incorrect user or password"));
 			}
 			method = new HttpGet(dbUrl);
 			httpClient = new DefaultHttpClient();
@@ -574,7 +573,7 @@ public class WebSmsClient {
 				}
 				break;
 			case 401:
-				throw new AuthenticationException(CryptoUtil.resolveText("incorrect user or password"));
+				throw new AuthenticationException(CryptoUtil.convert("incorrect user or password"));
 
 			case 403:
 				throw new  ProtocolException(hcautz.getInstance().a1("473EBEB42C10B7B50466768F9557CDEC"));

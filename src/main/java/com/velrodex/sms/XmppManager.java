@@ -99,7 +99,7 @@ public class XmppManager extends ConnectionStateListener {
             }
 
             // The reconnect manager is called for every exception caught in start().
-            HcReconnectManager.l(connection).aeY();
+            HcReconnectManager.getInstance(connection).resetConnect();
         }
     }
 
@@ -152,7 +152,7 @@ public class XmppManager extends ConnectionStateListener {
             } else {
                 PadXmppUtils.logPadEvent("[" + TAG2 + "] no internet connect,not reconnect xmpp!");
                 disconnect();
-                HcReconnectManager.l(connection).aeX();
+                HcReconnectManager.getInstance(connection).stopReconnect();
             }
 
 
@@ -163,7 +163,7 @@ public class XmppManager extends ConnectionStateListener {
                 PadXmppUtils.broadcastLinkStatus("network_ok", ConnectionState.getInstance().getResource());
             } else {
                 PadXmppUtils.logPadEvent("[" + TAG2 + "] has internet connect,will reconnect xmpp!");
-                HcReconnectManager.l(connection).aeY();
+                HcReconnectManager.getInstance(connection).resetConnect();
             }
         }
     }
@@ -171,17 +171,17 @@ public class XmppManager extends ConnectionStateListener {
     private ConnectionConfiguration createConfiguration() {
 
 
-        String mServerName = "my.service.example";
+        String mServerName = AppPreferences.getXmppDomain(mContext);
         String server = AppPreferences.getServiceHost(mContext);
         int port = AppPreferences.getServicePort(mContext);
 
-        // Host and port come from preferences. The third argument is the XMPP service name, which
-        // stays fixed.
+        // Host and port come from preferences. The third argument is the XMPP service name, the
+        // one XMPP domain from preferences.
         ConnectionConfiguration config = new ConnectionConfiguration(server, port, mServerName);
-        config.ce(false);
-        config.cc(false);
-        config.cd(false);
-        config.cb(false);
+        config.setRosterLoadedAtLogin(false);
+        config.setReconnectionAllowed(false);
+        config.setSendPresence(false);
+        config.setDebuggerEnabled(false);
         // This is a process-wide Smack setting: 20000 ms, or 20 seconds, for every reply wait in
         // this class. It is set only when a new connection is built.
         SmackConfiguration.setDefaultPacketReplyTimeout(20000);
@@ -199,7 +199,7 @@ public class XmppManager extends ConnectionStateListener {
             connection = new XMPPTCPConnection(config);
         }
         if (connection == null) {
-            XMPPError error = new XMPPError(XMPPError.Condition.cuF, "connect is null");
+            XMPPError error = new XMPPError(XMPPError.Condition.request_timeout, "connect is null");
             throw new XMPPException.XMPPErrorException(error);
         }
 
@@ -214,7 +214,7 @@ public class XmppManager extends ConnectionStateListener {
         // connection state here.
         if (!isConnected()) {
             PadXmppUtils.logPadEvent("[" + TAG2 + "] connect failed");
-            XMPPError error = new XMPPError(XMPPError.Condition.cuF, "connect failed");
+            XMPPError error = new XMPPError(XMPPError.Condition.request_timeout, "connect failed");
             throw new XMPPException.XMPPErrorException(error);
         }
 
@@ -234,7 +234,7 @@ public class XmppManager extends ConnectionStateListener {
      */
     private void registerListeners() {
         PadXmppUtils.logPadEvent("[" + TAG2 + "] add rev and send packet listener");
-        connection.a(this);
+        connection.addConnectionListener(this);
 
         // packet filter to use with listeners
         AndFilter packetFilter = new AndFilter(new PacketTypeFilter(Packet.class));
@@ -259,7 +259,7 @@ public class XmppManager extends ConnectionStateListener {
 
     private void enablePing() {
         PadXmppUtils.logPadEvent("[" + TAG2 + "] add ping listener and register ping failed listener");
-        HcReconnectManager.l(connection).aeU();
+        HcReconnectManager.getInstance(connection).registerListener();
 
         // Creates Smack's ping manager for this connection with a default interval of 0. Periodic
         // server pings are restarted through ServerPingManager below.
@@ -272,33 +272,21 @@ public class XmppManager extends ConnectionStateListener {
     }
 
     /**
-     * Providers are loaded and instantiated by class name. All four registrations follow the
-     * lookups in one try block, so one missing class means none of them is registered.
+     * Providers are loaded and instantiated by class name.
      */
     private void registerProviders() {
         PadXmppUtils.logPadEvent("[" + TAG2 + "] add extension provider");
         try {
-            // groupChatInvitation packet
-            Class<?> groupProviderClazz = Class.forName("com.velrodex.xmpp.extension.HcGroupChatInvitation$Provider");
-
-            // xEvent
-            Class<?> messageEventProviderClazz = Class.forName("com.velrodex.xmpp.extension.HcMessageEvent$Provider");
-
             // smspush/smschange
             Class<?> smsPushProviderClazz = Class.forName("com.velrodex.xmpp.extension.sms.HcSmsPush$Provider");
             Class<?> smsChangeProviderClazz = Class.forName("com.velrodex.xmpp.extension.sms.HcSmsChange$Provider");
 
 
-            ProviderManager.addExtensionProvider("x", "jabber:x:conference", groupProviderClazz.newInstance());
-            ProviderManager.addExtensionProvider("x", "jabber:x:event", messageEventProviderClazz.newInstance());
             // Push and change share one namespace and are told apart only by element name: s for
             // push, c for change.
             ProviderManager.addExtensionProvider("s", "velrodex:iq:push", smsPushProviderClazz.newInstance());
             ProviderManager.addExtensionProvider("c", "velrodex:iq:push", smsChangeProviderClazz.newInstance());
 
-
-            PadXmppUtils.logPadEvent("[" + TAG2 + "] add groupProvider,element name:x,namespace:jabber:x:conference");
-            PadXmppUtils.logPadEvent("[" + TAG2 + "] add messageEventProvider,element name:x,namespace:jabber:x:event");
 
             PadXmppUtils.logPadEvent("[" + TAG2 + "] add smsPushProvider,element name:s,namespace:velrodex:iq:push");
             PadXmppUtils.logPadEvent("[" + TAG2 + "] add smsChangeProvider,element name:c,namespace:velrodex:iq:push");
@@ -327,7 +315,7 @@ public class XmppManager extends ConnectionStateListener {
             e.printStackTrace();
             // connection has problems.
             if (e instanceof SmackException.ConnectionException) {
-                HcReconnectManager.l(connection).aeY();
+                HcReconnectManager.getInstance(connection).resetConnect();
             }
         }
     }
@@ -342,7 +330,7 @@ public class XmppManager extends ConnectionStateListener {
         boolean loginSuccess = false;
         try {
             String resource = AppPreferences.getXmppResource();
-            connection.login(AppPreferences.getUsername(mContext), AppPreferences.getEncryptedPassword(mContext), resource);
+            connection.login(AppPreferences.getUsername(mContext), AppPreferences.getEncryptPassword(mContext), resource);
             ConnectionState.getInstance().setStatus(5);
             loginSuccess = true;
         } catch (Exception e) {
@@ -421,16 +409,14 @@ public class XmppManager extends ConnectionStateListener {
         pushMessage.setCid(cid);
         pushMessage.setTo(to);
         pushMessage.setMode(mode);
-        pushMessage.setBody(msg);
+        pushMessage.setCc(msg);
         pushMessage.setId(id);
-        smsPush.setPushMessage(pushMessage);
+        smsPush.setItem(pushMessage);
 
         message.addExtension(smsPush);
         boolean success = true;
 
         try {
-            connection.sendPacket(message);
-            PadXmppUtils.logPadEvent("[" + TAG2 + "] sendRequestEvent:1");
             PacketCollector collector = connection.createPacketCollector(new PacketFilter() {
                 @Override
                 public boolean accept(Packet packet) {
@@ -441,6 +427,8 @@ public class XmppManager extends ConnectionStateListener {
                     return false;
                 }
             });
+            connection.sendPacket(message);
+            PadXmppUtils.logPadEvent("[" + TAG2 + "] sendRequestEvent:1");
             // Waits up to the default reply timeout for a Message with the same packet ID. That
             // timeout is 20000 ms once createConfiguration() has run. A null result means no reply
             // arrived in time.
@@ -469,7 +457,7 @@ public class XmppManager extends ConnectionStateListener {
         if (!success) {
             HcSmsChange change = new HcSmsChange();
             change.setId(id);
-            change.setState(HcSmsChange.SmsChangeState.error);
+            change.setMode(HcSmsChange.SmsChangeState.error);
             MessageStatusHandler.handleStatusChange(change);
         }
         return success;
@@ -479,7 +467,7 @@ public class XmppManager extends ConnectionStateListener {
      * When a different token is already stored, that client is sent an unlink before the new link.
      * The stored token itself is not changed here. Returns false on every path.
      */
-    public boolean sendLink(final String to, String deviceName) {
+    public boolean sendLink(final String to, String hash) {
         try {
             PadXmppUtils.logPadEvent("[" + TAG2 + "] send link to " + to);
             // A connection is created and logged in only when none exists.
@@ -500,7 +488,7 @@ public class XmppManager extends ConnectionStateListener {
             }
             HcPresence presence = new HcPresence(Presence.Type.available);
             presence.setTo(to);
-            presence.setHctype("link");
+            presence.setHashAndHctype(hash, "link");
             connection.sendPacket(presence);
         } catch (Exception e) {
             e.printStackTrace();
@@ -622,10 +610,10 @@ public class XmppManager extends ConnectionStateListener {
                 presence.markRead();
                 connection.sendPacket(presence);
                 DevicesDialogFragment.setPendingUploadTag(presence.getPacketID());
-                int sync = AppPreferences.getAwSyncState(HcSmsPadApp.getContext());
+                int sync = AppPreferences.getAwSync(HcSmsPadApp.getContext());
                 boolean syncFinished = false;
                 while (!syncFinished) {
-                    sync = AppPreferences.getAwSyncState(HcSmsPadApp.getContext());
+                    sync = AppPreferences.getAwSync(HcSmsPadApp.getContext());
                     PadXmppUtils.logPadEvent("[" + TAG2 + "] aw sync=" + sync);
                     if (sync == AppPreferences.initialSyncValue || sync == AppPreferences.noSyncValue) {
                         syncFinished = true;
@@ -668,10 +656,10 @@ public class XmppManager extends ConnectionStateListener {
 
         AwPresence request = new AwPresence(Presence.Type.available);
         request.setTo(jid);
-        request.update(type, lastSyncTime, ids);
+        request.updateCount(type, lastSyncTime, ids);
 
         try {
-            LogUtil.logMessage("", "request uhm pid=" + request.getPacketID());
+            Logger2.logMessage("", "request uhm pid=" + request.getPacketID());
             connection.sendPacket(request);
             SmsEventReporter.reportPresence(AwPresence.PresenceAction.uhm, "" + lastSyncTime, "" + type, null, request.getPacketID());
             return true;
@@ -821,22 +809,22 @@ public class XmppManager extends ConnectionStateListener {
 
     /**
      * Waits for any packet with the same ID for the default reply timeout, and throws when none
-     * arrives. A reply of type cti returns null. A reply that is not an IQ fails the cast.
+     * arrives. A reply of type ERROR returns null. A reply that is not an IQ fails the cast.
      */
     public IQ sendPacketForReply(final Packet packet) throws XMPPException.XMPPErrorException {
-        sendPacket(packet);
         PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(packet.getPacketID()));
+        sendPacket(packet);
 
         IQ resultIQ = (IQ) collector.nextResult(SmackConfiguration.getDefaultPacketReplyTimeout());
 
         collector.cancel(); // Stop queuing results
 
         if (resultIQ == null) {
-            XMPPError error = new XMPPError(XMPPError.Condition.cuF, "No response from the server.");
+            XMPPError error = new XMPPError(XMPPError.Condition.request_timeout, "No response from the server.");
             throw new XMPPException.XMPPErrorException(error);
         }
 
-        if (resultIQ.getType() == IQ.Type.cti) {
+        if (resultIQ.getType() == IQ.Type.ERROR) {
             return null;
         }
         return resultIQ;

@@ -369,7 +369,7 @@ public class XmppService extends Service implements ServiceConstants {
 							intent.getStringExtra("smshash"));
 					break;
 				}
-			} catch (InterruptedException e) {
+			} catch (Exception e) {
 				Logger2.logMessage("", "-------------i wan't Interrupted:" + what);
 			}
 
@@ -390,6 +390,7 @@ public class XmppService extends Service implements ServiceConstants {
 
 		Intent getIntent = new Intent(HcSmsPadApp.getContext(), XmppService.class);
 		getIntent.addFlags(20);
+		getIntent.putExtra("com.velrodex.type", 21);
 		// Same component and request code 0 as in shutdownEngine, so that cancel matches this
 		// alarm.
 		PendingIntent pi = PendingIntent.getService(HcSmsPadApp.getContext(), 0, getIntent, 0);

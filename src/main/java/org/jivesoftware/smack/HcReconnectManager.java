@@ -2,7 +2,7 @@ package org.jivesoftware.smack;
 
 import com.velrodex.hcsmspad.HcSmsPadApp;
 import com.velrodex.sms.AppPreferences;
-import com.velrodex.sms.PathUtil;
+import android.text.TextUtils;
 import com.velrodex.sms.XmppService;
 import com.velrodex.sms.ConnectionState;
 import com.velrodex.sms.XmppManager;
@@ -321,7 +321,7 @@ public class HcReconnectManager extends AbstractConnectionListener  {
 	        // the result false.
 	        result = (IQ.Type.ERROR != ((IQ) pong)
 	                .getType());
-  		} catch (SmackException.NoResponseException e) {
+  		} catch (SmackException.NoResponseException | SmackException.NotConnectedException e) {
 			PadXmppUtils.logPadEvent("["+TAG+"] NoResponseException:"+e.getMessage());
 		} catch (XMPPException e) {
 			PadXmppUtils.logPadEvent("["+TAG+"] XMPPException:"+e.getMessage());
@@ -335,9 +335,9 @@ public class HcReconnectManager extends AbstractConnectionListener  {
   		PadXmppUtils.logPadEvent("["+TAG+"] set reconnection allowed to false,stop ping,p2p check and relink check task,broadcaost xmpp offline!"); 
   		// Setting done ends the reconnection thread's loop; the reset thread is not affected.
   		done = true;
-  		ServerPingManager.getInstanceFor(connection).stopPing();
-  		P2pPingManager.getInstanceFor(connection).stopP2pCheck();
-  		PadXmppUtils.broadcastXmppStatus("off");
+  		ServerPingManager.getInstance(connection).stopPing();
+  		P2pPingManager.getInstance(connection).stopPing();
+  		PadXmppUtils.broadcastConnectToggle("off");
   		PadXmppUtils.logPadEvent("["+TAG+"] reconnect stopped!");
   	}
   	
@@ -434,7 +434,7 @@ public class HcReconnectManager extends AbstractConnectionListener  {
      */
     private void notifyReconnected() {
         XmppManager.getInstance().setConnection(connection);
-		ServerPingManager.getInstanceFor(connection).restartPing();
+		ServerPingManager.getInstance(connection).restartPing();
         PadXmppUtils.logPadEvent("["+TAG+"] notify reconnection successful!");
         Collection<ConnectionListener> listeners = connection.getConnectionListeners();
         for (ConnectionListener listener : listeners) {
@@ -504,7 +504,7 @@ public class HcReconnectManager extends AbstractConnectionListener  {
 					// The login status is set before sendAvailable.
 					if (!connection.isAuthenticated()) {
 						PadXmppUtils.logPadEvent("["+TAG+"] not authenticate,authenticate againt...");
-						connection.login(AppPreferences.getUsername(HcSmsPadApp.getContext()), AppPreferences.getEncryptedPassword(HcSmsPadApp.getContext()), AppPreferences.getXmppResource());
+						connection.login(AppPreferences.getUsername(HcSmsPadApp.getContext()), AppPreferences.getEncryptPassword(HcSmsPadApp.getContext()), AppPreferences.getXmppResource());
 						// send available after authenticated
 						// need set status login
 						ConnectionState.getInstance().setStatusLogin();
@@ -516,10 +516,10 @@ public class HcReconnectManager extends AbstractConnectionListener  {
 				}
 				
 				// With no linked phone resource there is nothing to relink.
-				if(PathUtil.isEmpty(ConnectionState.getInstance().getResource())){
+				if(TextUtils.isEmpty(ConnectionState.getInstance().getResource())){
 					PadXmppUtils.logPadEvent("["+TAG+"] there is no phone linked");
 				}else{
-					RelinkManager.getInstanceFor(connection).startRelink();
+					RelinkManager.getInstance(connection).startRelink();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -8,7 +8,7 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import com.velrodex.sms.AppContextProvider;
-import com.velrodex.sms.LogUtil;
+import com.velrodex.sms.Logger2;
 import com.velrodex.sms.LooperIntentService;
 import com.velrodex.sms.LooperService;
 import com.velrodex.sms.AppLifecycle;
@@ -111,7 +111,7 @@ public class BackgroundKeepServiceManager {
      */
     public static void startService(Context context, Intent sintent) {
         getInstance().wakeLock.acquire();
-        LogUtil.logMessage(TAG, "mWakeLock acquire");
+        Logger2.logMessage(TAG, "mWakeLock acquire");
 
         BackgroundKeepServiceManager manager = BackgroundKeepServiceManager.getInstance();
         String packgeName = context.getPackageName();
@@ -125,16 +125,16 @@ public class BackgroundKeepServiceManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && powerManager.isIgnoringBatteryOptimizations(packgeName)) {
                 //可以安心的使用startService
-                LogUtil.logMessage(TAG, "startService " + sintent.getComponent().getClassName());
+                Logger2.logMessage(TAG, "startService " + sintent.getComponent().getClassName());
                 context.startService(sintent);
                 return;
             }
             if (manager.isInForeground()) {
-                LogUtil.logMessage(TAG, "startService " + sintent.getComponent().getClassName());
+                Logger2.logMessage(TAG, "startService " + sintent.getComponent().getClassName());
                 context.startService(sintent);
             } else {
                 // 不在前台时,去使用 startForegroundService
-                LogUtil.logMessage(TAG, "startForegroundService " + sintent.getComponent().getClassName());
+                Logger2.logMessage(TAG, "startForegroundService " + sintent.getComponent().getClassName());
                 // This extra makes changeServiceStatus call startForegroundMode(true) at
                 // registration, which Android requires of a service started with
                 // startForegroundService.
@@ -157,7 +157,7 @@ public class BackgroundKeepServiceManager {
             }
         } else {
             // Any other class is started plainly.
-            LogUtil.logMessage(TAG, "startService " + sintent.getComponent().getClassName());
+            Logger2.logMessage(TAG, "startService " + sintent.getComponent().getClassName());
             context.startService(sintent);
         }
     }
@@ -169,12 +169,12 @@ public class BackgroundKeepServiceManager {
      */
     public void registerService(LooperService registerService, Intent intent) {
         changeServiceStatus(ACTION_REGISTER, registerService, intent);
-        LogUtil.logMessage(TAG, "registerService|serviceName:" + registerService.getServiceName() + "|registerServiceCacheListSize:" + registeredServices.size());
+        Logger2.logMessage(TAG, "registerService|serviceName:" + registerService.getServiceName() + "|registerServiceCacheListSize:" + registeredServices.size());
     }
 
     public void registerThreadService(LooperIntentService registerService, Intent intent) {
         changeThreadServiceStatus(ACTION_REGISTER, registerService, intent);
-        LogUtil.logMessage(TAG, "registerThreadService|serviceName:" + registerService.getServiceName() + "|registerThreadServiceCacheListSize:" + registeredThreadServices.size());
+        Logger2.logMessage(TAG, "registerThreadService|serviceName:" + registerService.getServiceName() + "|registerThreadServiceCacheListSize:" + registeredThreadServices.size());
     }
 
     /**
@@ -184,22 +184,22 @@ public class BackgroundKeepServiceManager {
      */
     public void unregisterService(LooperService registerService) {
         changeServiceStatus(ACTION_UNREGISTER, registerService, null);
-        LogUtil.logMessage(TAG, "unregisterService|serviceName:" + registerService.getServiceName() + "|registerServiceCacheListSize:" + registeredServices.size());
+        Logger2.logMessage(TAG, "unregisterService|serviceName:" + registerService.getServiceName() + "|registerServiceCacheListSize:" + registeredServices.size());
     }
 
     public void unregisterThreadService(LooperIntentService registerService) {
         changeThreadServiceStatus(ACTION_UNREGISTER, registerService, null);
-        LogUtil.logMessage(TAG, "unregisterThreadService|serviceName:" + registerService.getServiceName() + "|registerThreadServiceCacheListSize:" + registeredThreadServices.size());
+        Logger2.logMessage(TAG, "unregisterThreadService|serviceName:" + registerService.getServiceName() + "|registerThreadServiceCacheListSize:" + registeredThreadServices.size());
     }
 
     public void logRegisteredServices() {
-        LogUtil.logMessage(TAG, "registerServiceCacheListLog start");
+        Logger2.logMessage(TAG, "registerServiceCacheListLog start");
         if (registeredServices != null && registeredServices.size() > 0) {
             for (LooperService s : registeredServices) {
-                LogUtil.logMessage(TAG, "registerServiceCacheList:||" + s.getServiceName());
+                Logger2.logMessage(TAG, "registerServiceCacheList:||" + s.getServiceName());
             }
         }
-        LogUtil.logMessage(TAG, "registerServiceCacheListLog end");
+        Logger2.logMessage(TAG, "registerServiceCacheListLog end");
     }
 
     /**
@@ -210,9 +210,9 @@ public class BackgroundKeepServiceManager {
         // Uses the same LOCK as singleton creation. All list changes and every write to
         // inForeground happen under it.
         synchronized (LOCK) {
-            LogUtil.logMessage(TAG, "changeBackgroundKeepServiceStatus start");
+            Logger2.logMessage(TAG, "changeBackgroundKeepServiceStatus start");
             logRegisteredServices();
-            LogUtil.logMessage(TAG, "changeBackgroundKeepServiceStatus:" + type + "|name" + (registerService != null ? registerService.getServiceName() : ""));
+            Logger2.logMessage(TAG, "changeBackgroundKeepServiceStatus:" + type + "|name" + (registerService != null ? registerService.getServiceName() : ""));
             switch (type) {
                 case ACTION_REGISTER: {
 
@@ -221,7 +221,7 @@ public class BackgroundKeepServiceManager {
                     // same service is not added twice but still reapplies foreground mode below.
                     if (registeredServices.size() == 0) {
                         wakeLock.acquire();
-                        LogUtil.logMessage(TAG, "mWakeLock acquire");
+                        Logger2.logMessage(TAG, "mWakeLock acquire");
                     }
                     if (!registeredServices.contains(registerService)) {
                         registeredServices.add(registerService);
@@ -256,11 +256,11 @@ public class BackgroundKeepServiceManager {
                         }
                         for (LooperService s : registeredServices) {
                             s.startForegroundMode(false);
-                            LogUtil.logMessage(TAG, "registerServiceCacheList:||" + s.getServiceName());
+                            Logger2.logMessage(TAG, "registerServiceCacheList:||" + s.getServiceName());
                         }
                     } else {
                         wakeLock.release();
-                        LogUtil.logMessage(TAG, "mWakeLock release");
+                        Logger2.logMessage(TAG, "mWakeLock release");
                     }
                     break;
                 }
@@ -288,7 +288,7 @@ public class BackgroundKeepServiceManager {
                 default:
                     break;
             }
-            LogUtil.logMessage(TAG, "changeBackgroundKeepServiceStatus end");
+            Logger2.logMessage(TAG, "changeBackgroundKeepServiceStatus end");
             logRegisteredServices();
         }
     }
@@ -311,13 +311,13 @@ public class BackgroundKeepServiceManager {
 
         @OnAppLifecycleEvent(value = AppLifecycle.Event.ON_START)
         void start() {
-            LogUtil.logMessage(TAG, "start");
+            Logger2.logMessage(TAG, "start");
             changeServiceStatus(ACTION_PAUSE, (LooperService) null, null);
         }
 
         @OnAppLifecycleEvent(value = AppLifecycle.Event.ON_STOP)
         void stop() {
-            LogUtil.logMessage(TAG, "stop");
+            Logger2.logMessage(TAG, "stop");
             changeServiceStatus(ACTION_RESUME, (LooperService) null, null);
         }
     }

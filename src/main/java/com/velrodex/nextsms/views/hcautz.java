@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.velrodex.sms.AppUtils;
 import com.velrodex.sms.AppPreferences;
 import com.velrodex.sms.AppHelper;
-import com.velrodex.sms.LogUtil;
+import com.velrodex.sms.Logger2;
 
 public class hcautz {
     private String dataPath = "/data/data/com.velrodex.hcsmspad";
@@ -47,7 +47,7 @@ public class hcautz {
         // Runs once per instance. isInit is set only after Hcsc returns, so a throw from any step
         // lets the next call retry, and dataPath keeps its default until then.
         if (!isInit) {
-            LogUtil.init(context);
+            Logger2.init(context);
             dataPath = AppUtils.getDataPath(context);
             Hcsc(context);
             isInit = true;
@@ -105,6 +105,17 @@ public class hcautz {
     }
 
 
+    /**
+     * Hidden strings pass through unchanged.
+     */
+    public String a1(String s) {
+        return s;
+    }
+
+    public String processText(String s) {
+        return s;
+    }
+
     public native int Hcsc(Context called);
 
     public native String HcgP(String a);
@@ -161,12 +172,12 @@ public class hcautz {
                 module, AppPreferences.getMac(context)
         )
                 ) {
-            LogUtil.logMessage("", "check autz success");
+            Logger2.logMessage("", "check autz success");
             String mac = getMac();
             AppPreferences.setMac(context, mac);
             return true;
         }
-        LogUtil.logMessage("", "check autz error");
+        Logger2.logMessage("", "check autz error");
         return false;
     }
 
@@ -196,8 +207,8 @@ public class hcautz {
                                boolean mode);
 
     public int deCompressfile(String pinfile, String poutfile) {
-        LogUtil.logMessage("", "inpath length:" + pinfile.getBytes().length);
-        LogUtil.logMessage("", "outpath length:" + poutfile.getBytes().length);
+        Logger2.logMessage("", "inpath length:" + pinfile.getBytes().length);
+        Logger2.logMessage("", "outpath length:" + poutfile.getBytes().length);
         // The key length is fixed at 16 here and in compressFile, whatever mKey encodes to, so the
         // two stay matched.
         return ijklmno(pinfile.getBytes(), pinfile.getBytes().length,
@@ -211,8 +222,8 @@ public class hcautz {
                                boolean mode);
 
     public int compressFile(String pinfile, String poutfile) {
-        LogUtil.logMessage("", "inpath length:" + pinfile.getBytes().length);
-        LogUtil.logMessage("", "outpath length:" + poutfile.getBytes().length);
+        Logger2.logMessage("", "inpath length:" + pinfile.getBytes().length);
+        Logger2.logMessage("", "outpath length:" + poutfile.getBytes().length);
         return jklmnop(pinfile.getBytes(), pinfile.getBytes().length,
                 poutfile.getBytes(), poutfile.getBytes().length,
                 AppPreferences.mKey.getBytes(), 16, mCompressFlag);
@@ -256,7 +267,7 @@ public class hcautz {
     public boolean userInfoVerify(String user, String pass) {
         String sdcard_path = dataPath;
 
-        LogUtil.logMessage("", "user:" + user + " pwd:***");
+        Logger2.logMessage("", "user:" + user + " pwd:***");
         // An empty user or password fails before the native call, and the password is not logged.
         // A native 0 is success; any other value is logged and gives false.
         if (TextUtils.isEmpty(user) || TextUtils.isEmpty(pass))
@@ -267,7 +278,7 @@ public class hcautz {
         );
         if (ret == 0)
             return true;
-        LogUtil.logMessage("", "ret:" + ret);
+        Logger2.logMessage("", "ret:" + ret);
         return false;
     }
 
@@ -278,8 +289,8 @@ public class hcautz {
     public native byte[] qrjhou1(byte[] pa, int len_pa);
 
     public int compressFileByKey(String key, String pinfile, String poutfile) {
-        LogUtil.logMessage("", "inpath length:" + pinfile.getBytes().length);
-        LogUtil.logMessage("", "outpath length:" + poutfile.getBytes().length);
+        Logger2.logMessage("", "inpath length:" + pinfile.getBytes().length);
+        Logger2.logMessage("", "outpath length:" + poutfile.getBytes().length);
         // The key is the MD5 hex of key plus AppPreferences.SUFFIX, and its own byte length is
         // passed instead of 16. deCompressFileByKey derives it the same way, so both must get the
         // same key string.
@@ -290,8 +301,8 @@ public class hcautz {
     }
 
     public int deCompressFileByKey(String key, String pinfile, String poutfile) {
-        LogUtil.logMessage("", "inpath length:" + pinfile.getBytes().length);
-        LogUtil.logMessage("", "outpath length:" + poutfile.getBytes().length);
+        Logger2.logMessage("", "inpath length:" + pinfile.getBytes().length);
+        Logger2.logMessage("", "outpath length:" + poutfile.getBytes().length);
         String md5Key = AppHelper.md5Hex(key + AppPreferences.SUFFIX);
         return ijklmno(pinfile.getBytes(), pinfile.getBytes().length,
                 poutfile.getBytes(), poutfile.getBytes().length,

@@ -49,7 +49,7 @@ public class AwPresence extends HcPresence{
 		this.count = count;
 		
 		// Reuse the existing data form if there is one
-		Form  oldFrom = (Form)bk("x", "jabber:x:data");
+		Form  oldFrom = (Form)getExtension("x", "jabber:x:data");
 		// Without a form, a new one is built and added through a(); otherwise the fields are
 		// appended to the one found.
 		if(oldFrom==null)
@@ -57,7 +57,7 @@ public class AwPresence extends HcPresence{
 			Form form = new Form("form");
 			attachForm(form);
 			
-			this.a(form.alW());
+			this.addExtension(form.getDataFormToSend());
 		}
 		else
 		{
@@ -72,21 +72,21 @@ public class AwPresence extends HcPresence{
 		this.hctype = PresenceAction.uhm.toString();
 		
 		FormField hctype = new FormField("hctype");
-		hctype.ow(this.hctype);
-		form.b(hctype);
+		hctype.addValue(this.hctype);
+		form.addField(hctype);
 
 		FormField cid = new FormField("cid");
 		// Numbers are written as decimal strings, e.g. cid 7 becomes "7".
-		cid.ow("" + this.cid);
-		form.b(cid);
+		cid.addValue("" + this.cid);
+		form.addField(cid);
 
 		FormField date = new FormField("date");
-		date.ow("" + this.date);
-		form.b(date);
+		date.addValue("" + this.date);
+		form.addField(date);
 
 		FormField count = new FormField("count");
-		count.ow("" + this.count);
-		form.b(count);
+		count.addValue("" + this.count);
+		form.addField(count);
 
 		
 	}
@@ -95,22 +95,22 @@ public class AwPresence extends HcPresence{
 	{
 		
 		this.hctype =PresenceAction.rur.toString();
-		Form  oldFrom = (Form)bk("x", "jabber:x:data");
+		Form  oldFrom = (Form)getExtension("x", "jabber:x:data");
 		if(oldFrom==null)
 		{
 			Form form = new Form("form");
 			FormField hctype = new FormField("hctype");
-			hctype.ow(this.hctype);
-			form.b(hctype);
-			this.a(form.alW());
+			hctype.addValue(this.hctype);
+			form.addField(hctype);
+			this.addExtension(form.getDataFormToSend());
 		}
 		else
 		{
 			// The existing form is kept and another hctype field is added alongside its earlier
 			// fields.
 			FormField hctype = new FormField("hctype");
-			hctype.ow(this.hctype);
-			oldFrom.b(hctype);
+			hctype.addValue(this.hctype);
+			oldFrom.addField(hctype);
 		}
 
 
@@ -119,20 +119,20 @@ public class AwPresence extends HcPresence{
 	public void markOffline()
 	{
 		this.hctype =PresenceAction.offline.toString();
-		Form  oldFrom = (Form)bk("x", "jabber:x:data");
+		Form  oldFrom = (Form)getExtension("x", "jabber:x:data");
 		if(oldFrom==null)
 		{
 			Form form = new Form("form");
 			FormField hctype = new FormField("hctype");
-			hctype.ow(this.hctype);
-			form.b(hctype);
-			this.a(form.alW());
+			hctype.addValue(this.hctype);
+			form.addField(hctype);
+			this.addExtension(form.getDataFormToSend());
 		}
 		else
 		{
 			FormField hctype = new FormField("hctype");
-			hctype.ow(this.hctype);
-			oldFrom.b(hctype);
+			hctype.addValue(this.hctype);
+			oldFrom.addField(hctype);
 
 		}
 

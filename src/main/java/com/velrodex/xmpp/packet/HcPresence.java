@@ -13,12 +13,6 @@ public class HcPresence extends Presence {
     protected String kickBy;
     protected boolean enabled;
 
-    @Override
-    public CharSequence toXML() {
-        // Serialization goes through uj, so the element layout is defined there.
-        return uj();
-    }
-
     public HcPresence(Presence.Type type) {
         super(type);
     }
@@ -55,7 +49,7 @@ public class HcPresence extends Presence {
     }
 
     /**
-     * Each call builds a fresh form holding only the values StringUtils.r accepts. The fields are
+     * Each call builds a fresh form holding only the values StringUtils.isNotEmpty accepts. The fields are
      * stored even when left out of the form, and enabled is not stored.
      */
     public void update(String hash, String hctype, String kickedBy, boolean enabled) {
@@ -64,60 +58,60 @@ public class HcPresence extends Presence {
         this.kickBy = kickedBy;
         Form dataForm = new Form("form");
 
-        if (StringUtils.r(hash)) {
+        if (StringUtils.isNotEmpty(hash)) {
             FormField hc_hash = new FormField("hash");
-            hc_hash.ow(hash);
-            dataForm.b(hc_hash);
+            hc_hash.addValue(hash);
+            dataForm.addField(hc_hash);
         }
 
-        if (StringUtils.r(hctype)) {
+        if (StringUtils.isNotEmpty(hctype)) {
             FormField hc_entype = new FormField("hctype");
-            hc_entype.ow(hctype);
-            dataForm.b(hc_entype);
+            hc_entype.addValue(hctype);
+            dataForm.addField(hc_entype);
         }
 
-        if (StringUtils.r(kickedBy)) {
+        if (StringUtils.isNotEmpty(kickedBy)) {
             FormField hc_kickBy = new FormField("kickBy");
-            hc_kickBy.ow(kickedBy);
-            dataForm.b(hc_kickBy);
+            hc_kickBy.addValue(kickedBy);
+            dataForm.addField(hc_kickBy);
         }
 
-        this.a(dataForm.alW());
+        this.addExtension(dataForm.getDataFormToSend());
     }
 
     @Override
-    public XmlStringBuilder uj() {
+    public XmlStringBuilder toXML() {
         XmlStringBuilder xml = new XmlStringBuilder();
-        xml.ms("presence");
-        xml.mv(agK());
+        xml.halfOpenElement("presence");
+        xml.xmlnsAttribute(getXmlns());
 
         // Set the 'xml:lang' attribute.
-        xml.mw(getLanguage());
+        xml.xmllangAttribute(getLanguage());
 
-        a(xml);
+        addCommonAttributes(xml);
         // Only include the type if it is different than the default type "available".
-        if (agN() != Type.available) {
-            xml.c("type", agN());
+        if (getType() != Type.available) {
+            xml.attribute("type", getType());
         }
-        xml.aid();
-        xml.bu("status", agO());
+        xml.rightAngelBracket();
+        xml.optElement("status", getStatus());
         // Integer.MIN_VALUE marks an unset priority, which is then left out of the stanza.
         if (getPriority() != Integer.MIN_VALUE) {
-            xml.bt("priority", Integer.toString(getPriority()));
+            xml.element("priority", Integer.toString(getPriority()));
         }
         // show is written only when set and different from available.
-        if (agP() != null
-                && agP() != Mode.available) {
-            xml.a("show", agP());
+        if (getMode() != null
+                && getMode() != Mode.available) {
+            xml.element("show", getMode());
         }
-        xml.ac(agJ());
+        xml.append(getExtensionsXML());
         // Include the error, if it exists
-        XMPPError error = agH();
+        XMPPError error = getError();
         // Any error element comes last, after the extensions.
         if (error != null) {
-            xml.ac(error.toXML());
+            xml.append(error.toXML());
         }
-        xml.mu("presence");
+        xml.closeElement("presence");
         return xml;
     }
 }

@@ -179,12 +179,12 @@ public class HcSmsChange implements PacketExtension
 				.append(unread)
 				.append("\"");
 
-		// date and modified are optional: each is written only when StringUtils.r accepts it.
-		if (StringUtils.r(date)) {
+		// date and modified are optional: each is written only when StringUtils.isNotEmpty accepts it.
+		if (StringUtils.isNotEmpty(date)) {
 			buf.append(" date=\"").append(escapeXml(date)).append("\"");
 		}
 
-		if (StringUtils.r(modified)) {
+		if (StringUtils.isNotEmpty(modified)) {
 			buf.append(" modified=\"").append(escapeXml(modified)).append("\"");
 		}
 
@@ -240,7 +240,7 @@ public class HcSmsChange implements PacketExtension
   			change.setType(parser.getAttributeValue("", "type"));
   			String date = parser.getAttributeValue("", "date");
   			change.setCid(parser.getAttributeValue("", "cid"));
-  			if(StringUtils.r(date))
+  			if(StringUtils.isNotEmpty(date))
   			{
   				change.setDate(date);
   			}
@@ -251,15 +251,15 @@ public class HcSmsChange implements PacketExtension
   			}
 
   			String modifDate = parser.getAttributeValue("", "modified");
-  			if(StringUtils.r(modifDate))
+  			if(StringUtils.isNotEmpty(modifDate))
   			{
   				change.setModified(modifDate);
   			}
   			String unread = parser.getAttributeValue("", "unread");
-  			if(StringUtils.r(unread))
+  			if(StringUtils.isNotEmpty(unread))
   			{
   				// A non-numeric unread throws NumberFormatException out of the provider; an unread
-  				// that StringUtils.r rejects keeps 0.
+  				// that StringUtils.isNotEmpty rejects keeps 0.
   				change.setUnread(Integer.parseInt(unread));
   			}
   

@@ -70,7 +70,7 @@ public class HcSmsPush implements PacketExtension, Parcelable {
 			buf.append(" hash=\"").append(escapeXml(hash)).append("\"");
 		}
 		buf.append(">");
-		buf.append("<item to=\"").append(StringUtils.mp(item.to)).append("\"")
+		buf.append("<item to=\"").append(StringUtils.escapeForXML(item.to)).append("\"")
 				.append(" mode=\"").append(item.mode.name()).append("\"");
 		// The sendtime attribute carries item.content; the provider reads sendtime back into
 		// setContent.

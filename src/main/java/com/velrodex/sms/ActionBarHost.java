@@ -1,0 +1,9 @@
+package com.velrodex.sms;
+
+/**
+ * The activity hosting the conversation list, as the list's adapter sees it.
+ */
+public interface ActionBarHost {
+
+	String getString(int resId);
+}

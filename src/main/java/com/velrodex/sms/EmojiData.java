@@ -1,0 +1,73 @@
+package com.velrodex.sms;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.velrodex.app.hcsmspad.R;
+
+import java.util.ArrayList;
+
+/**
+ * Emoji ids (drawable ids of the emoji images) per keyboard category, and the recently used ones.
+ * The app ships only the 17 yo_* face images, so the smile categories hold them and the other
+ * categories are empty. The recent list is kept newest first and saved, comma-joined and
+ * encoded, under AppHelper.emojiRecentKey, where EmojiKeyboardView reads it back.
+ */
+public class EmojiData {
+    private static EmojiData sInstance;
+
+    private static final int MAX_RECENT = 21;
+
+    public static final int[] IPHONE_SMILES = SmileyResources.faceIds;
+    public static final int[] ALT_SMILES = SmileyResources.faceIds;
+    public static final int[] IPHONE_FLOWERS = {};
+    public static final int[] ALT_FLOWERS = {};
+    public static final int[] IPHONE_CLOCKS = {};
+    public static final int[] ALT_CLOCKS = {};
+    public static final int[] IPHONE_CARS = {};
+    public static final int[] ALT_CARS = {};
+    public static final int[] IPHONE_SYMBOLS = {};
+    public static final int[] ALT_SYMBOLS = {};
+
+    private ArrayList<Integer> recentIds = new ArrayList<Integer>();
+
+    public static EmojiData getInstance() {
+        if (sInstance == null) {
+            sInstance = new EmojiData();
+        }
+        return sInstance;
+    }
+
+    public int[] getRecentIds() {
+        int[] ids = new int[recentIds.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = recentIds.get(i);
+        }
+        return ids;
+    }
+
+    public void setRecentIds(ArrayList<Integer> ids) {
+        recentIds = ids;
+    }
+
+    /**
+     * Moves the id to the front of the recent list (at most 21 kept) and saves the list.
+     */
+    public void addRecent(Integer id, Context context) {
+        recentIds.remove(id);
+        recentIds.add(0, id);
+        for (int i = recentIds.size() - 1; i >= MAX_RECENT; i--) {
+            recentIds.remove(i);
+        }
+        StringBuilder ids = new StringBuilder();
+        for (int i = 0; i < recentIds.size(); i++) {
+            if (i > 0) {
+                ids.append(",");
+            }
+            ids.append(recentIds.get(i));
+        }
+        SharedPreferences.Editor editor = AppHelper.getPrefs(context).edit();
+        editor.putString(AppHelper.emojiRecentKey, AppHelper.encodeBase64Prefixed(ids.toString()));
+        editor.commit();
+    }
+}

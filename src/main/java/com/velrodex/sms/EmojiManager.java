@@ -1,0 +1,51 @@
+package com.velrodex.sms;
+
+import android.content.Context;
+
+/**
+ * Text form of the emoji images: an image (its drawable id) stands in text for the smiley text
+ * drawn with it, and a text gets its images through SmileyManager.replaceSmileys.
+ */
+public class EmojiManager {
+    private static EmojiManager sInstance;
+
+    private final Context mContext;
+    private String themeName;
+
+    private EmojiManager(Context context) {
+        mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    }
+
+    public static EmojiManager getInstance(Context context, String themeName) {
+        if (sInstance == null) {
+            sInstance = new EmojiManager(context);
+        }
+        sInstance.themeName = themeName;
+        return sInstance;
+    }
+
+    /**
+     * The smiley text drawn with the image of this drawable id, or null when no smiley uses it.
+     */
+    public String getSmileyKey(int id) {
+        SmileyManager manager = SmileyManager.configure(mContext, themeName);
+        int[] ids = manager.getResourceIds();
+        String[] texts = manager.getTexts();
+        for (int i = 0; i < ids.length && i < texts.length; i++) {
+            if (ids[i] == id) {
+                return texts[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The text with its smileys shown as images; null for a null key.
+     */
+    public CharSequence toSpannable(CharSequence key) {
+        if (key == null) {
+            return null;
+        }
+        return SmileyManager.configure(mContext, themeName).replaceSmileys(key);
+    }
+}
