@@ -219,7 +219,7 @@ public class AttachmentPanel {
 				public void onClick(View v) {
 					final ImagePopup popup = new ImagePopup(mContext, v);
 					if (slideshow != null) {
-						popup.setImage(slideshow.getSlide(0).getImage().getBitmap());
+						popup.setImage(slideshow.getSlide(0).getImageItem().getBitmap());
 					} else {
 						popup.setImage(attachment.getBitmap());
 					}
@@ -318,7 +318,7 @@ public class AttachmentPanel {
 	}
 	
 	public void addAudio(Uri uri) throws ChainedException {
-		AudioMedia audioMedia = new AudioMedia(mContext, uri);
+		AudioMedia audioMedia = new AudioMedia(mContext, uri, slideshow.getObservers().getMediaRegion());
 		Slide slide = slideshow.getSlide(0);
 		slide.add(audioMedia);
 		slide.setDuration(audioMedia.getDuration());

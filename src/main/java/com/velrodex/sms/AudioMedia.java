@@ -11,17 +11,17 @@ public class AudioMedia extends RegionMediaModel {
   private final static boolean DEBUG = false;
 
   public AudioMedia(Context context, String tag, String contentType, Uri uri,
-      SlideModel basicSlideModel) throws MmsException {
+      ItemLayout basicSlideModel) throws ChainedException {
     super(context, MediaType.AUDIO, tag, contentType, uri, basicSlideModel);
 
   }
 
   /**
    * Reads the file name and MIME type from the content provider, then passes the type to the
-   * restriction check. Any read failure surfaces as MmsException.
+   * restriction check. Any read failure surfaces as ChainedException.
    */
-  public AudioMedia(Context context, Uri uri, SlideModel basicSlideModel)
-      throws MmsException {
+  public AudioMedia(Context context, Uri uri, ItemLayout basicSlideModel)
+      throws ChainedException {
     this(context, null, null, uri, basicSlideModel);
 
     readMediaInfo(uri);
@@ -32,16 +32,16 @@ public class AudioMedia extends RegionMediaModel {
    * The query must return at least one row. The last path segment of _data becomes fileName, e.g.
    * "/sdcard/x/song.mp3" gives "song.mp3". An empty mime_type is rejected.
    */
-  private void readMediaInfo(Uri src) throws MmsException {
+  private void readMediaInfo(Uri src) throws ChainedException {
     Cursor c = mContext.getContentResolver().query(src, null, null, null, null);
 
     if (c == null) {
-      throw new MmsException("Bad URI: " + src);
+      throw new ChainedException("Bad URI: " + src);
     }
 
     try {
       if (!c.moveToFirst()) {
-        throw new MmsException("Nothing found: " + src);
+        throw new ChainedException("Nothing found: " + src);
       }
 
       String name = c
@@ -52,7 +52,7 @@ public class AudioMedia extends RegionMediaModel {
           .getString(c
               .getColumnIndexOrThrow("mime_type"));
       if (TextUtils.isEmpty(contentType)) {
-        throw new MmsException("Type of media is unknown.");
+        throw new ChainedException("Type of media is unknown.");
       }
 
     } finally {
@@ -74,21 +74,21 @@ public class AudioMedia extends RegionMediaModel {
   public void handleEvent(MediaEvent item) {
     String currEvent = item.getType();
     // Unknown events keep NO_ACTIVE_ACTION, which is still appended, and views are still notified.
-    MediaPlayback.Action action = MediaPlayback.Action.NO_ACTIVE_ACTION;
+    SlideItem.Action action = SlideItem.Action.NO_ACTIVE_ACTION;
     if (currEvent.equals("SmilMediaStart")) {
-      action = MediaPlayback.Action.START;
+      action = SlideItem.Action.START;
       mVisible = true;
     } else if (currEvent.equals("SmilMediaEnd")) {
-      action = MediaPlayback.Action.STOP;
+      action = SlideItem.Action.STOP;
       // With mFill equal to 1 the audio stays visible after it ends.
       if (mFill != 1) {
         mVisible = false;
       }
     } else if (currEvent.equals("SmilMediaPause")) {
-      action = MediaPlayback.Action.PAUSE;
+      action = SlideItem.Action.PAUSE;
       mVisible = true;
     } else if (currEvent.equals("SmilMediaSeek")) {
-      action = MediaPlayback.Action.SEEK;
+      action = SlideItem.Action.SEEK;
       mSeekTo = item.getSeekTo();
       mVisible = true;
     }
@@ -102,7 +102,7 @@ public class AudioMedia extends RegionMediaModel {
    * Relies on contentType already being set, so call it only after readMediaInfo.
    */
   protected void registerMimeType() {
-    ContentRestrictionFactory.getInstance().checkContentType(contentType);
+    ContentRestrictionFactory.getInstance().checkAudioContentType(contentType);
   }
 
   @Override

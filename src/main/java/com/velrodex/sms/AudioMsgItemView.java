@@ -94,12 +94,12 @@ public class AudioMsgItemView extends BaseMsgItem {
 		// this one.
 		stopAnimation();
 
-		this.audioUri = msgItem.url;
-		this.audioId = msgItem.messageId;
+		this.audioUri = msgItem.fileUrl;
+		this.audioId = msgItem.id;
 
 		icon.setClickable(true);
-		if (msgItem.bodyText != null && !msgItem.bodyText.equals("")) {
-			String showtext = msgItem.bodyText.replace("s", "'");
+		if (msgItem.body != null && !msgItem.body.equals("")) {
+			String showtext = msgItem.body.replace("s", "'");
 			label.setText(showtext);
 			label.setVisibility(View.VISIBLE);
 		} else {
@@ -111,20 +111,20 @@ public class AudioMsgItemView extends BaseMsgItem {
 		// A local file plays when the bubble is tapped. A remote one starts downloading unless it
 		// is already queued or canSelectBody() refuses, and tapping the icon retries.
 		if (msgItem.isLocalUrl()) {
-			setPlayClickListener(msgItem.url, msgItem.messageId);
+			setPlayClickListener(msgItem.fileUrl, msgItem.id);
 			setPlayingAudio(msgItem);
 		} else {
 			// A URL already known to DownloadService counts as in progress, so no second request
 			// is sent.
-			if (DownloadService.containsUrl(msgItem.url)) {
+			if (DownloadService.containsUrl(msgItem.fileUrl)) {
 				showDownloadingIcon();
 			} else {
 				if(canSelectBody()){
-					startDownload(msgItem.url);
+					startDownload(msgItem.fileUrl);
 					showDownloadingIcon();
 				}
 			}
-			setUnDownloadListener(msgItem.url);
+			setUnDownloadListener(msgItem.fileUrl);
 		}
 		if (isSent) {
 			playingDrawable = mContext.getResources().getDrawable(
@@ -160,10 +160,10 @@ public class AudioMsgItemView extends BaseMsgItem {
 	 * reports to this view's handler.
 	 */
 	private void setPlayingAudio(MessageItem msgItem) {
-		if (AudioPlayer.getInstance().isPlayingId(msgItem.messageId)) {
+		if (AudioPlayer.getInstance().isPlayingId(msgItem.id)) {
 			startAnimation();
 			AudioPlayer.getInstance().setHandler(mHandler);
-		} else if(VoicePlayer.getInstance().isPlayingId(msgItem.messageId)) {
+		} else if(VoicePlayer.getInstance().isPlayingId(msgItem.id)) {
 			startAnimation();
 			VoicePlayer.getInstance().setHandler(mHandler);
 		}

@@ -24,6 +24,7 @@ import android.text.TextUtils;
 import android.text.style.LineBackgroundSpan;
 import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
+import android.text.util.Linkify;
 import android.util.AttributeSet;
 import android.util.SparseBooleanArray;
 import android.view.Gravity;
@@ -103,7 +104,7 @@ public class BaseMsgItem extends LinearLayout implements MessageListItem {
 	public String sentText;
 	public String dateText;
 	
-	public BubbleStyles.BubbleStyle bubbleStyle;
+	public BubbleStyleLoader.BubbleStyle bubbleStyle;
 	public String suffix;
 	public boolean showSender = false;
 	public boolean isSent;
@@ -281,9 +282,9 @@ public class BaseMsgItem extends LinearLayout implements MessageListItem {
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				// Any headAlign other than bottom or center, including null, aligns the avatar to
 				// the body's top.
-				if ("bottom".equalsIgnoreCase(bubbleStyle.headAlign)) {
+				if ("bottom".equalsIgnoreCase(bubbleStyle.headGravity)) {
 					headParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.msgitem_llbody);
-				} else if ("center".equalsIgnoreCase(bubbleStyle.headAlign)) {
+				} else if ("center".equalsIgnoreCase(bubbleStyle.headGravity)) {
 					headParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
 				} else {
 					headParams.addRule(RelativeLayout.ALIGN_TOP, R.id.msgitem_llbody);
@@ -395,7 +396,7 @@ public class BaseMsgItem extends LinearLayout implements MessageListItem {
 		// The time is shown for long-delayed messages, for messages awaiting download, or when the
 		// setting always asks for it.
 		if (msgItem.isLongDelayed() || msgItem.needsDownload() || alwaysShowDate) {
-			dateTimeText.setText(msgItem.timeText);
+			dateTimeText.setText(msgItem.dateText);
 			dateTimeText.setVisibility(View.VISIBLE);
 		} else {
 			dateTimeText.setVisibility(View.GONE);
@@ -462,7 +463,7 @@ public class BaseMsgItem extends LinearLayout implements MessageListItem {
 		} else {
 			bodyText.setVisibility(View.VISIBLE);
 			if(AppHelper.getPrefs(mContext).getBoolean("pkey_bubble_hyperlink", true))
-				LinkifyUtils.addLinks(bodyText, 31);
+				Linkify.addLinks(bodyText, 31);
 			// Links are not clickable in the text itself. A tap falls through to the bubble's
 			// click listener, which opens them through hideProgress.
 			bodyText.setLinksClickable(false);
@@ -520,10 +521,10 @@ public class BaseMsgItem extends LinearLayout implements MessageListItem {
 			}
 
 		} else if (msgItem.isVisible() && (msgItem.deliveryReport || msgItem.readReport)) {
-			if (msgItem.deliveryStatus == MessageItem.MessageStatus.PENDING) {
+			if (msgItem.status == MessageItem.MessageStatus.PENDING) {
 				statusView.setImageDrawable(AppHelper
 						.getDrawableByName("ic_send_pending"));
-			} else if (msgItem.deliveryStatus == MessageItem.MessageStatus.RECEIVED) {
+			} else if (msgItem.status == MessageItem.MessageStatus.RECEIVED) {
 				statusView.setImageDrawable(AppHelper
 						.getDrawableByName("ic_send_success"));
 			} else {
@@ -579,7 +580,7 @@ public class BaseMsgItem extends LinearLayout implements MessageListItem {
 		statusView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int what = msgItem.kind;
+				int what = msgItem.boxId;
 				boolean isVelrodex = msgItem.isVelrodex();
 			}
 		});
@@ -591,7 +592,7 @@ public class BaseMsgItem extends LinearLayout implements MessageListItem {
 
 	private void sendRetryMessage(int action) {
 		int what = 1;
-		String smsType = msgItem.transport;
+		String smsType = msgItem.type;
 		// The transport must be non-null. "hc" maps to what 3, "sms" to 2, and anything else to 1.
 		if (smsType.equals("hc")) {
 			what = 3;
@@ -604,13 +605,13 @@ public class BaseMsgItem extends LinearLayout implements MessageListItem {
 		if (mHandler != null) {
 			Message msg = Message.obtain(mHandler, what);
 			msg.arg1 = action;
-			msg.obj = new Long(msgItem.msgId);
+			msg.obj = new Long(msgItem.id);
 			msg.sendToTarget();
 		}
 	}
 
 	private void updateLockIcon() {
-		if (msgItem.locked >= 1) {
+		if (msgItem.locked) {
 			lockedImage.setImageDrawable(AppHelper
 					.getDrawableByName("bubble_ic_lock"));
 			lockedImage.setVisibility(View.VISIBLE);
@@ -650,8 +651,8 @@ public class BaseMsgItem extends LinearLayout implements MessageListItem {
 	public boolean isSameMessage(MessageItem item) {
 		if (msgItem == null)
 			return false;
-		return msgItem.kind == item.kind && msgItem.sequence == item.sequence
-				&& msgItem.transport == item.transport && msgItem.boxType == item.boxType;
+		return msgItem.boxId == item.boxId && msgItem.id == item.id
+				&& msgItem.type == item.type && msgItem.boxType == item.boxType;
 	}
 
 	@Override
@@ -685,11 +686,11 @@ public class BaseMsgItem extends LinearLayout implements MessageListItem {
 	public void setProgress(int progress) {
 		// This map is static, so the progress of every row is kept in one table keyed by message
 		// id. A value of 100 clears the entry instead of storing it.
-		if (pendingProgress.containsKey(msgItem.msgId)) {
-			pendingProgress.remove(msgItem.msgId);
+		if (pendingProgress.containsKey(msgItem.id)) {
+			pendingProgress.remove(msgItem.id);
 		}
 		if (progress != 100) {
-			pendingProgress.put(msgItem.msgId, progress);
+			pendingProgress.put(msgItem.id, progress);
 		}
 	}
 
@@ -762,6 +763,7 @@ public class BaseMsgItem extends LinearLayout implements MessageListItem {
 			suffix = msgItem.suffix;
 		}
 		Logger2.logDebug("", "suffix:" + suffix);
+		BubbleSettings.load(mContext, suffix);
 		viewStyle = BubbleSettings.viewStyle;
 		emojiEnabled = BubbleSettings.emojiEnabled;
 		alwaysShowDate = BubbleSettings.alwaysShowDate;
@@ -965,7 +967,7 @@ public class BaseMsgItem extends LinearLayout implements MessageListItem {
 				// the smiley-replaced text, then the raw formatted subject.
 				if (null!=EmojiManager.getInstance(mContext, "") 
 						&&null!=realSubject) {
-					sDecodeSubject = EmojiManager.getInstance(mContext,"").decode(
+					sDecodeSubject = EmojiManager.getInstance(mContext,"").toSpannable(
 							realSubject);
 				}else if (EmojiPluginLoader.getInstance(getContext().getApplicationContext()) != null
 						) {
@@ -1233,7 +1235,7 @@ public class BaseMsgItem extends LinearLayout implements MessageListItem {
 
 	@Override
 	public Long getMsgId() {
-		return msgItem.msgId;
+		return msgItem.id;
 	}
 
 	@Override

@@ -113,7 +113,7 @@ public class BubbleStyleLoader {
          * "blue" with type 4 gives <base>/blue/bubble_go.9.png.
          */
         private String getBubbleImagePath(int type) {
-            String folder = StoragePaths.getBaseDirPath(HcSmsPadApp.getContext()) + "/" + mName + "/";
+            String folder = StorageHelper.getFilesPath(HcSmsPadApp.getContext()) + "/" + mName + "/";
 
             switch (type) {
                 case 1:
@@ -145,14 +145,14 @@ public class BubbleStyleLoader {
         public Drawable getDrawable5(int type) {
             switch (sourceType) {
                 case SOURCE_ASSETS:
-                    return SkinHelper.getDrawableByName(getBubbleFileName(type));
+                    return AppHelper.getDrawableByName(getBubbleFileName(type));
 
                 case SOURCE_RES:
                     return HcSmsPadApp.getContext().getResources().getDrawable(getDrawableResId(type));
 
                 case SOURCE_SD:
                     try {
-                        return DrawableHelper.loadDrawableFromPath(HcSmsPadApp.getContext(), getBubbleImagePath(type));
+                        return Drawable.createFromPath(getBubbleImagePath(type));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -186,10 +186,10 @@ public class BubbleStyleLoader {
 
     public static BubbleStyle loadBubbleStyle(Context context, String key) {
         // The Android 4.0 style preference overrides the per-key choice and always uses the skin.
-        if (SmsPreferences.isConversationAndroid40Style()) {
+        if (AppPreferences.isConversationAndroid40Style()) {
             return loadFromSkin(context);
         }
-        String type = SmsPreferences.getBubbleType(context, key);
+        String type = AppPreferences.getColorfulBubbleType(context, key);
         // No stored choice, or "withskin", falls back to the current skin.
         if (TextUtils.isEmpty(type) || "withskin".equalsIgnoreCase(type)) {
             return loadFromSkin(context);
@@ -205,12 +205,12 @@ public class BubbleStyleLoader {
      */
     public static boolean installSkinPackage(String pkgidName, String key) {
         Context context = HcSmsPadApp.getContext();
-        String filePath = SkinHelper.getSdCardPath() + "/velrodex/.cbt_pkgs/" + pkgidName;
+        String filePath = AppHelper.getSdCardPath() + "/velrodex/.cbt_pkgs/" + pkgidName;
 
-        SkinHelper.ensureFileExists(StoragePaths.getBaseDirPath(context));
+        AppHelper.ensureParentDir(StorageHelper.getFilesPath(context));
         try {
-            ZipHelper.unzipTo(filePath, StoragePaths.getBaseDirPath(context));
-            SmsPreferences.setBubbleType(context, key, pkgidName);
+            ZipUtil.unzip(filePath, StorageHelper.getFilesPath(context));
+            AppPreferences.setColorfulBubbleType(context, key, pkgidName);
 
         } catch (Exception e) {
 
@@ -226,19 +226,19 @@ public class BubbleStyleLoader {
     private static BubbleStyle loadFromSkin(Context context) {
         BubbleStyle style = new BubbleStyle();
         style.mName = "fromskin";
-        style.bubbleStyle = SkinHelper.getStringByName(ASSET_BUBBLE_STYLE);
-        style.headGravity = SkinHelper.getStringByName(ASSET_HEAD_GRAVITY);
-        style.recFontColor = SkinHelper.getColorByName(ASSET_REC_FONT_COLOR);
-        style.sendFontColor = SkinHelper.getColorByName(ASSET_SEND_FONT_COLOR);
+        style.bubbleStyle = AppHelper.getStringByName(ASSET_BUBBLE_STYLE);
+        style.headGravity = AppHelper.getStringByName(ASSET_HEAD_GRAVITY);
+        style.recFontColor = AppHelper.getColorByName(ASSET_REC_FONT_COLOR);
+        style.sendFontColor = AppHelper.getColorByName(ASSET_SEND_FONT_COLOR);
 
         // Gradient colors are left at 0 unless the skin's style is "grad".
         if (!"normal".equalsIgnoreCase(style.bubbleStyle)) {
             if ("grad".equalsIgnoreCase(style.bubbleStyle)) {
 
-                style.recStartColor = SkinHelper.getColorByName(ASSET_REC_START_COLOR);
-                style.recEndColor = SkinHelper.getColorByName(ASSET_REC_END_COLOR);
-                style.sendStartColor = SkinHelper.getColorByName(ASSET_SEND_START_COLOR);
-                style.sendEndColor = SkinHelper.getColorByName(ASSET_SEND_END_COLOR);
+                style.recStartColor = AppHelper.getColorByName(ASSET_REC_START_COLOR);
+                style.recEndColor = AppHelper.getColorByName(ASSET_REC_END_COLOR);
+                style.sendStartColor = AppHelper.getColorByName(ASSET_SEND_START_COLOR);
+                style.sendEndColor = AppHelper.getColorByName(ASSET_SEND_END_COLOR);
             }
         }
         return style;
@@ -295,11 +295,11 @@ public class BubbleStyleLoader {
 
             // Any other name is taken as an installed package. Its files must sit in a folder of
             // that name under the base directory, which is where installSkinPackage unzips.
-            String folder = StoragePaths.getBaseDirPath(HcSmsPadApp.getContext()) + "/" + style.mName + "/";
+            String folder = StorageHelper.getFilesPath(HcSmsPadApp.getContext()) + "/" + style.mName + "/";
             style.sourceType = SOURCE_SD;
             try {
                 InputStream t = new FileInputStream(new File(folder + "template.json"));
-                String json = StreamHelper.readStreamToString(t);
+                String json = FileUtil.readStreamToString(t);
                 JSONObject jsonObject = new JSONObject(json);
                 style.bubbleStyle = jsonObject.getString("style");
                 style.headGravity = jsonObject.getString("headGravity");

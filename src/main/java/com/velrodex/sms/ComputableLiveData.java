@@ -1,6 +1,8 @@
 package com.velrodex.sms;
 
+import android.arch.core.executor.ArchTaskExecutor;
 import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.MutableLiveData;
 import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
 import android.support.annotation.RestrictTo;
@@ -18,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public abstract class ComputableLiveData<T> {
     private final Executor mExecutor;
-    private final LiveData<T> mLiveData;
+    private final MutableLiveData<T> mLiveData;
     @VisibleForTesting
     final Runnable mRefreshRunnable;
     @VisibleForTesting
@@ -36,7 +38,7 @@ public abstract class ComputableLiveData<T> {
     private AtomicBoolean mComputing = new AtomicBoolean(false);
 
     public ComputableLiveData() {
-        this(AppTaskExecutor.getIoThreadExecutor());
+        this(ArchTaskExecutor.getIOThreadExecutor());
     }
 
     /**
@@ -75,7 +77,7 @@ public abstract class ComputableLiveData<T> {
                             // Publishing only when compute() ran keeps a pass that found nothing
                             // invalid from pushing the initial null.
                             if (computed) {
-                                mLiveData.d(value);
+                                mLiveData.postValue(value);
                             }
                         } finally {
                             // release compute lock
@@ -90,7 +92,7 @@ public abstract class ComputableLiveData<T> {
             @MainThread
             @Override
             public void run() {
-                boolean isActive = mLiveData.x();
+                boolean isActive = mLiveData.hasActiveObservers();
                 // Only the false-to-true change schedules a refresh, so repeated invalidations are
                 // merged. While inactive the flag stays set, and the refresh posted by onActive()
                 // handles it.
@@ -102,7 +104,7 @@ public abstract class ComputableLiveData<T> {
             }
         };
         mExecutor = executor;
-        mLiveData = new LiveData<T>() {
+        mLiveData = new MutableLiveData<T>() {
             @Override
             protected void onActive() {
                 // Every activation schedules a refresh. It calls compute() only if the data is
@@ -130,7 +132,7 @@ public abstract class ComputableLiveData<T> {
     public void invalidate() {
         // Callable from any thread. The flag change and the active check both run on the main
         // thread.
-        AppTaskExecutor.getInstance().executeOnMainThread(mInvalidationRunnable);
+        ArchTaskExecutor.getInstance().executeOnMainThread(mInvalidationRunnable);
     }
 
     /**

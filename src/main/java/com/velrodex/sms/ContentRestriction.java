@@ -55,4 +55,9 @@ public interface ContentRestriction {
      * @throw HcRuntimeException if invalid parameter
      */
     void checkVideoContentType(String contentType);
+
+    /**
+     * Check whether a slide of increaseDuration ms may be added to a slideshow of currentDuration ms.
+     */
+    void checkDurationLimit(int currentDuration, int increaseDuration);
 }

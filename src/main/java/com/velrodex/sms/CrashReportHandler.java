@@ -32,8 +32,7 @@ Thread.UncaughtExceptionHandler {
 		// Write failures are caught so the previous handler still runs.
 		try {
 
-			String dumpFile = PathConfig.dumpDirectory
-					+ "/hc_pad_force_dump.stack";
+			String dumpFile = AppHelper.getCrashDumpPath();
 			
 			
 			if (AppHelper.ensureParentDir(dumpFile)) {

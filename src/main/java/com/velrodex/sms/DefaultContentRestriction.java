@@ -106,4 +106,9 @@ public class DefaultContentRestriction implements ContentRestriction {
             throw new AbortHcException("Unsupported video content type : " + type);
         }
     }
+
+    /** No duration limit, like checkDimensions. */
+    @Override
+    public void checkDurationLimit(int currentDuration, int increaseDuration) {
+    }
 }

@@ -1,5 +1,6 @@
 package com.velrodex.sms;
 
+import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -22,7 +23,7 @@ import java.util.regex.Pattern;
  * Queues download URLs in a static list guarded by queueLock and works through them on a
  * background HandlerThread.
  */
-public class DownloadService2 extends BaseService{
+public class DownloadService2 extends Service{
 	public static final String DOWNLOAD_ACTION="com.velrodex.sms.mmsplus.DOWNLOAD_MESSAGE";
 	private DownloadHandler workHandler;
 	private Looper workerLooper;
@@ -272,7 +273,7 @@ public class DownloadService2 extends BaseService{
 									
 									// A null listing is treated like an empty folder.
 									if (files==null||files.length==0) {
-										String url =HttpHelper.resourcesUrl+"/d?l="+linkCode+":"+linkName;
+										String url =FileUtil.resourcesUrl+"/d?l="+linkCode+":"+linkName;
 										return url;
 									}
 								}

@@ -329,7 +329,10 @@ public class EmojiKeyboardView extends LinearLayout
  	   		sr = RecentSmileStore.getInstance(getContext());
  	   		sr.load(getContext());
  	   		try{
- 	   			startPos = Integer.valueOf(sr.getRecentSmile1());
+ 	   			// Only a record of this keyboard (tag "1") holds a category; the smiley pads store
+ 	   			// their page under the same key.
+ 	   			if ("1".equals(sr.getRecentSmileTag()))
+ 	   				startPos = Integer.valueOf(sr.getRecentSmile1());
  	   		}catch(Exception ex){}
  	   	}
 

@@ -134,7 +134,7 @@ public class FeedbackFragment extends TopBarFragment {
                     ArrayList<String> pictures = getImagePaths();
                     // Log files fill slots 0 to 2 and pictures follow. With two pictures,
                     // filepaths has five entries, and slots 3 and 4 are the images.
-                    String[] paths = {AppHelper.getCrashDumpPath(), "/sdcard/velrodex/hcawlog.txt", AppHelper.getAwspLogPath()};
+                    String[] paths = {AppHelper.getCrashDumpPath(), AppHelper.getSdCardPath() + "/velrodex/hcawlog.txt", AppHelper.getAwspLogPath()};
                     // Sized from selectedPictures. getImagePaths returns one key per entry, so
                     // pictures.get(i - 3) stays in range.
                     String[] filepaths = new String[selectedPictures.size() + 3];

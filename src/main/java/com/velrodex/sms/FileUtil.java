@@ -86,6 +86,13 @@ public class FileUtil {
         resourcesBase = resourcesUrl;
         p1Base = p1Url;
         altHost = HOST;
+        WebSmsClient.webSmsMsgUrl = p1Url + "/websmsg";
+        WebSmsClient.webSmsUploadUrl = p1Url + "/websmsu";
+        WebSmsClient.contactUrl = p1Url + "/contact2";
+        RemoteMmsHelper.WEB_SMS_MSG_URL = p1Url + "/websmsg/";
+        RemoteMmsHelper.WEB_SMS_UPLOAD_URL = p1Url + "/websmsu";
+        RemoteMmsHelper.DEVICE_REPORT_URL = p1Url +"/devr";
+        RemoteMmsHelper.CONTACT_URL = p1Url +"/contact2";
     }
 
     public static void shutdownAllClients() {

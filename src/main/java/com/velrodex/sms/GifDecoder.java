@@ -73,6 +73,21 @@ public class GifDecoder {
         return this.frameCount > 0 && this.currentFrameIndex >= 0 ? this.getDelay(this.currentFrameIndex) : 0;
     }
 
+    public Bitmap getFrame(int index) {
+        this.currentFrameIndex = index;
+        return this.getNextFrame();
+    }
+
+    public void setBackgroundColor(int color) {
+        this.bgColor = color;
+    }
+
+    public void release() {
+        this.frames = new ArrayList<GifFrame>();
+        this.frameCount = 0;
+        this.currentFrameIndex = -1;
+    }
+
     public int getFrameCount() {
         return this.frameCount;
     }

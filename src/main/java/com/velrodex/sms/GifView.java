@@ -11,7 +11,7 @@ import android.view.View;
 import java.io.InputStream;
 
 public class GifView extends View implements Runnable {
-    private GifDecoder2 gifDecoder;
+    private GifDecoder gifDecoder;
     private Bitmap currentBitmap;
     private int currentFrame;
     private int frameCount;
@@ -34,8 +34,9 @@ public class GifView extends View implements Runnable {
 
         // Every draw advances the decoder to the next frame and its delay. The frame shown is the
         // one fetched by the previous draw, and the loop in run sleeps for the new delay.
+        gifDecoder.advance();
         currentBitmap = gifDecoder.getNextFrame();
-        frameDelay = gifDecoder.getFrameDelay(gifDecoder.getCurrentFrameIndex());
+        frameDelay = gifDecoder.getDelay(gifDecoder.getCurrentFrameIndex());
     }
 
     public GifView(Context context, InputStream is) {
@@ -46,9 +47,9 @@ public class GifView extends View implements Runnable {
         super(context);
         Logger2.logMessage("bmb", "gouzao");
         this.backgroundColor = backgroundColor;
-        gifDecoder = new GifDecoder2();
+        gifDecoder = new GifDecoder();
         gifDecoder.setBackgroundColor(this.backgroundColor);
-        gifDecoder.read(is);
+        gifDecoder.readStream(is, 0);
         Logger2.logMessage("bmb", "is:" + is);
         currentFrame = 0;
         frameCount = gifDecoder.getFrameCount();
@@ -116,11 +117,11 @@ public class GifView extends View implements Runnable {
 
     public void setSource(InputStream is) {
         if (gifDecoder != null) {
-            gifDecoder = new GifDecoder2();
+            gifDecoder = new GifDecoder();
         }
 
         gifDecoder.setBackgroundColor(backgroundColor);
-        gifDecoder.read(is);
+        gifDecoder.readStream(is, 0);
         currentFrame = 0;
 
         frameCount = gifDecoder.getFrameCount();
@@ -129,6 +130,15 @@ public class GifView extends View implements Runnable {
         new Thread(this).start();
     }
     
+    /** Shows the GIF at uri (a slide's image item named src). */
+    public void setGif(String src, android.net.Uri uri) {
+        try {
+            setSource(getContext().getContentResolver().openInputStream(uri));
+        } catch (java.io.FileNotFoundException e) {
+            Logger2.logMessage("", src + ": " + e);
+        }
+    }
+
     public Bitmap getFirstFrame() {
 		Logger2.logMessage("bmb", "initBitmap()");
     	return gifDecoder.getFrame(0);

@@ -2,6 +2,8 @@ package com.velrodex.sms;
 
 import android.text.TextUtils;
 
+import com.velrodex.hcsmspad.HcSmsPadApp;
+
 import org.jivesoftware.smack.util.StringUtils;
 
 public class GroupAddressUtils extends StringUtils{
@@ -11,7 +13,7 @@ public class GroupAddressUtils extends StringUtils{
             return false;
         }
         // Matches the group domain anywhere in the string, not only as a suffix.
-        return user.indexOf("@g.chat.example")!=-1;
+        return user.indexOf("@g." + AppPreferences.getXmppDomain(HcSmsPadApp.getContext()))!=-1;
     }
 
     public static boolean isSameUser(String user1,String user2){
@@ -40,18 +42,18 @@ public class GroupAddressUtils extends StringUtils{
 
 
     public static String toGroupAddress(String user){
-        String temp = ml(user);
+        String temp = parseBareAddress(user);
         if (!temp.contains("@g.")){
-            temp = temp +"@g.chat.example";
+            temp = temp +"@g." + AppPreferences.getXmppDomain(HcSmsPadApp.getContext());
         }
        return temp ;
     }
 
     public static String toUserAddress(String user){
-        String temp = ml(user);
+        String temp = parseBareAddress(user);
         // The user domain is appended only when there is no "@" at all.
         if (!temp.contains("@")){
-            temp = temp +"@chat.example";
+            temp = temp +"@" + AppPreferences.getXmppDomain(HcSmsPadApp.getContext());
         }
         return temp ;
     }

@@ -11,7 +11,7 @@ public class IconTextRow extends LinearLayout {
     private ImageView mIcon;
     private TextView labelView;
 
-    public IconTextRow(Context context, IconTextList.FileEntry item) {
+    public IconTextRow(Context context, FileBrowserActivity.FileEntry item) {
         super(context);
         // Orientation 0 is horizontal, so the icon sits left of the label.
         setOrientation(0);

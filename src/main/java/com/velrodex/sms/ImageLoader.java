@@ -289,9 +289,9 @@ public class ImageLoader {
 				httpClient = new DefaultHttpClient();
 				if (useCredentials) {
 					httpClient.getCredentialsProvider().setCredentials(
-							new AuthScope(HttpHelper.HOST,
-									HttpHelper.httpPort,
-									HttpHelper.authRealm),
+							new AuthScope(FileUtil.HOST,
+									FileUtil.httpPort,
+									FileUtil.authRealm),
 							new UsernamePasswordCredentials(AppPreferences
 									.getAccountName(context),
 									AppPreferences.getUsername(context)));

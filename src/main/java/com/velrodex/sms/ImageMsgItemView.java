@@ -20,7 +20,7 @@ import java.util.Map;
 
 /**
  * Message row for an image. Once the file is local it shows a thumbnail that opens the file; until
- * then it shows a download panel with size and progress. Only setBitmap, setProgress and
+ * then it shows a download panel with size and progress. Only setImageBitmap, setProgress and
  * showProgress act; the other AttachmentView callbacks do nothing.
  */
 public class ImageMsgItemView extends BaseMsgItem implements AttachmentView {
@@ -80,12 +80,12 @@ public class ImageMsgItemView extends BaseMsgItem implements AttachmentView {
 		@Override
 		public void onClick(View view) {
 
-			if (!DownloadService.containsUrl(messageItem.url)) {
+			if (!DownloadService.containsUrl(messageItem.fileUrl)) {
 				Intent intent = new Intent(view.getContext(),
 						DownloadService.class);
 				intent.setAction("com.velrodex.im.DOWNLOAD_MESSAGE");
 				intent.putExtra("download_url",
-						messageItem.url);
+						messageItem.fileUrl);
 				view.getContext().startService(intent);
 				progressBar.setVisibility(View.VISIBLE);
 			}
@@ -100,7 +100,7 @@ public class ImageMsgItemView extends BaseMsgItem implements AttachmentView {
 		if (msgItem.isLocalUrl()) {
 			downloadLayout.setVisibility(View.GONE);
 			imageFrame.setVisibility(View.VISIBLE);
-			// The thumbnail loads asynchronously and arrives through setBitmap.
+			// The thumbnail loads asynchronously and arrives through setImageBitmap.
 			ThumbnailTask.create("HcMmsThumbnailPresenter", mContext, this, msgItem.mediaSlide).execute();
 
 			image.setLongClickable(true);
@@ -109,7 +109,7 @@ public class ImageMsgItemView extends BaseMsgItem implements AttachmentView {
 
 				@Override
 				public void onClick(View v) {
-					AppHelper.openAttachment(mContext, msgItem.url);
+					AppHelper.openAttachment(mContext, msgItem.fileUrl);
 
 				}
 			});
@@ -137,12 +137,12 @@ public class ImageMsgItemView extends BaseMsgItem implements AttachmentView {
 
 			// Restores the bar for a download already running. It starts at 0 and then takes the
 			// last value in pendingProgress, if one exists.
-			if (DownloadService.containsUrl(msgItem.url)) {
+			if (DownloadService.containsUrl(msgItem.fileUrl)) {
 				progressBar.setProgress(0);
 				progressBar.setVisibility(View.VISIBLE);
-				if (pendingProgress.containsKey(msgItem.messageId)) {
+				if (pendingProgress.containsKey(msgItem.id)) {
 					progressBar.setProgress(pendingProgress
-							.get(msgItem.messageId));
+							.get(msgItem.id));
 				}
 			} else {
 				progressBar.setVisibility(View.GONE);
@@ -161,19 +161,18 @@ public class ImageMsgItemView extends BaseMsgItem implements AttachmentView {
 	public void setTextVisibility(boolean visible) {}
 
 	@Override
-	public void setVideoThumbnail(String name, Uri video) {}
+	public void setVideoUri(String name, Uri video) {}
 
 	@Override
 	public void setVideoVisibility(boolean visible) {}
 
 	@Override
-	public void setMediaSource(Uri audio, String name, Map <String, ?> extras) {}
+	public void setMediaData(Uri audio, String name, Map <String, ?> extras) {}
 
-	@Override
 	public void setDownloadStatus(String status, String type) {}
 	
 	@Override
-	public void setBitmap(String name, Bitmap bitmap) {
+	public void setImageBitmap(String name, Bitmap bitmap) {
 		mBitmap = bitmap;
 		image.setImageBitmap(bitmap);
 	}
@@ -207,26 +206,35 @@ public class ImageMsgItemView extends BaseMsgItem implements AttachmentView {
 		progressBar.setProgress(0);
 	};
 	
-	@Override
 	public void setDuration(int duration) {}
 	
-	@Override
 	public void setPosition(int position) {}
 	
 	@Override
-	public void stop() {}
+	public void stopPlayback() {}
 	
 	@Override
-	public void pause() {}
+	public void pauseAudio() {}
 	
-	@Override
 	public void play() {}
 	
 	@Override
-	public void resumePlayback() {}
+	public void resumeMedia() {}
 
 	@Override
 	public void hideMedia(){}
+
+	@Override
+	public void setVideoSource(String name, String value) {}
+
+	@Override
+	public void setImageWidth(int width) {}
+
+	@Override
+	public void setImageHeight(int height) {}
+
+	@Override
+	public void clearMedia() {}
 	
 	@Override
 	public void reset(){}

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.annotation.Nullable;
 
+import com.velrodex.app.hcsmspad.R;
+
 /**
  * Keeps its worker thread busy while running is true, so the service stays alive. On API 26 and
  * later it runs in the foreground.
@@ -59,7 +61,7 @@ public class KeepAliveService extends IntentService {
             Notification notification = new Notification.Builder(this)
                     .setContentTitle("New Message")
                     .setContentText("You've received new messages.")
-                    .setSmallIcon(Res.drawable.notification_icon)
+                    .setSmallIcon(R.drawable.notification_icon)
                     .setChannelId("service")
                     .build();
             startForeground(10086, notification);

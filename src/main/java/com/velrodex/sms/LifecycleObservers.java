@@ -1,11 +1,9 @@
 package com.velrodex.sms;
 
-import android.arch.lifecycle.CompositeGeneratedAdaptersObserver;
-import android.arch.lifecycle.FullLifecycleObserver;
-import android.arch.lifecycle.FullLifecycleObserverAdapter;
+import android.arch.lifecycle.GeneratedAdapter;
 import android.arch.lifecycle.GenericLifecycleObserver;
-import android.arch.lifecycle.ReflectiveGenericLifecycleObserver;
-import android.arch.lifecycle.SingleGeneratedAdapterObserver;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.LifecyclingAccess;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.RestrictTo;
@@ -28,14 +26,14 @@ public class LifecycleObservers {
 	private static final int REFLECTIVE_TYPE = 1;
 	private static final int GENERATED_TYPE = 2;
 	private static Map<Class, Integer> typeCache = new HashMap();
-	private static Map<Class, List<Constructor<? extends GeneratedLifecycleAdapter>>> constructorCache = new HashMap();
+	private static Map<Class, List<Constructor<? extends GeneratedAdapter>>> constructorCache = new HashMap();
 
 	@NonNull
 	static GenericLifecycleObserver createObserver(Object object) {
 		// Objects that already implement an observer interface are wrapped or returned as they
 		// are. Only other objects go through the type lookup.
-		if (object instanceof FullLifecycleObserver) {
-			return new FullLifecycleObserverAdapter((FullLifecycleObserver) object);
+		if (LifecyclingAccess.isFullLifecycleObserver(object)) {
+			return LifecyclingAccess.fullLifecycleObserverAdapter(object);
 		} else if (object instanceof GenericLifecycleObserver) {
 			return (GenericLifecycleObserver) object;
 		} else {
@@ -47,19 +45,19 @@ public class LifecycleObservers {
 				// A single adapter is used directly. Several adapters, from the superclass and
 				// interfaces, are combined so that each is called.
 				if (constructors.size() == 1) {
-					GeneratedLifecycleAdapter generatedAdapter = LifecycleObservers.createAdapter((Constructor) constructors.get(0), object);
-					return new SingleGeneratedAdapterObserver(generatedAdapter);
+					GeneratedAdapter generatedAdapter = LifecycleObservers.createAdapter((Constructor) constructors.get(0), object);
+					return LifecyclingAccess.singleGeneratedAdapterObserver(generatedAdapter);
 				} else {
-					GeneratedLifecycleAdapter[] adapterArray = new GeneratedLifecycleAdapter[constructors.size()];
+					GeneratedAdapter[] adapterArray = new GeneratedAdapter[constructors.size()];
 
 					for (int i = 0; i < constructors.size(); ++i) {
 						adapterArray[i] = LifecycleObservers.createAdapter((Constructor) constructors.get(i), object);
 					}
 
-					return new CompositeGeneratedAdaptersObserver(adapterArray);
+					return LifecyclingAccess.compositeGeneratedAdaptersObserver(adapterArray);
 				}
 			} else {
-				return new ReflectiveGenericLifecycleObserver(object);
+				return LifecyclingAccess.reflectiveGenericLifecycleObserver(object);
 			}
 		}
 	}
@@ -68,7 +66,7 @@ public class LifecycleObservers {
 	 * Every reflective failure is rethrown unchecked. InvocationTargetException carries the
 	 * adapter constructor's own exception.
 	 */
-	private static GeneratedLifecycleAdapter createAdapter(Constructor<? extends GeneratedLifecycleAdapter> constructor, Object object) {
+	private static GeneratedAdapter createAdapter(Constructor<? extends GeneratedAdapter> constructor, Object object) {
 		try {
 			return constructor.newInstance(new Object[]{object});
 		} catch (IllegalAccessException exception) {
@@ -81,7 +79,7 @@ public class LifecycleObservers {
 	}
 
 	@Nullable
-	private static Constructor<? extends GeneratedLifecycleAdapter> findGeneratedConstructor(Class<?> klass) {
+	private static Constructor<? extends GeneratedAdapter> findGeneratedConstructor(Class<?> klass) {
 		try {
 			String adapterClassName;
 			Package pack = klass.getPackage();
@@ -133,11 +131,11 @@ public class LifecycleObservers {
 			} else {
 				// Lifecycle methods declared on the class itself force reflection, even if its
 				// ancestors have adapters.
-				if (LifecycleMethodsCache.sInstance.hasLifecycleMethods(klass)) {
+				if (LifecyclingAccess.hasLifecycleMethods(klass)) {
 					return REFLECTIVE_TYPE;
 				} else {
 					// Otherwise the adapters of the superclass and of directly implemented
-					// AppLifecycleObserver interfaces are merged. If any of them is reflective,
+					// LifecycleObserver interfaces are merged. If any of them is reflective,
 					// the whole class is reflective.
 					Class superKlass = klass.getSuperclass();
 					Object constructors = null;
@@ -165,13 +163,13 @@ public class LifecycleObservers {
 								constructors = new ArrayList<>();
 							}
 
-							((List<Constructor<? extends GeneratedLifecycleAdapter>>) constructors).addAll(constructorCache.get(anInterface));
+							((List<Constructor<? extends GeneratedAdapter>>) constructors).addAll(constructorCache.get(anInterface));
 						}
 					}
 
 					// No lifecycle ancestor at all means reflection.
 					if (constructors != null) {
-						constructorCache.put(klass, (List<Constructor<? extends GeneratedLifecycleAdapter>>) constructors);
+						constructorCache.put(klass, (List<Constructor<? extends GeneratedAdapter>>) constructors);
 						return GENERATED_TYPE;
 					} else {
 						return REFLECTIVE_TYPE;
@@ -185,7 +183,7 @@ public class LifecycleObservers {
 	 * A null class, such as the superclass of Object, counts as having no lifecycle interface.
 	 */
 	private static boolean hasLifecycleInterface(Class<?> klass) {
-		return klass != null && AppLifecycleObserver.class.isAssignableFrom(klass);
+		return klass != null && LifecycleObserver.class.isAssignableFrom(klass);
 	}
 
 	public static String adapterClassName(String className) {

@@ -1,6 +1,8 @@
 package com.velrodex.sms;
 
 import android.app.Service;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
 import android.content.Intent;
 import android.os.IBinder;
 import android.support.annotation.CallSuper;

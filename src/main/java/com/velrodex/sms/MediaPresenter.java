@@ -10,19 +10,19 @@ public class MediaPresenter extends AttachmentPresenter {
     }
 
     @Override
-    public void updatePresentation() throws IOException {
+    public void present() throws IOException {
         // Assumes the model is a MediaModel; any other type throws ClassCastException. A null
         // model shows nothing.
-        MediaModel mediaModel = (MediaModel) model;
+        MediaModel mediaModel = (MediaModel) mModel;
         if (mediaModel != null) {
             // At most one branch runs. Content types other than the three wildcards present
             // nothing.
             if (mediaModel.isImage()) {
-                presentImage((AttachmentView) view, mediaModel);
+                presentImage((AttachmentView) mView, mediaModel);
             } else if (mediaModel.isVideo()) {
-                presentVideo((AttachmentView) view, mediaModel);
+                presentVideo((AttachmentView) mView, mediaModel);
             } else if (mediaModel.isAudio()) {
-                presentAudio((AttachmentView) view, mediaModel);
+                presentAudio((AttachmentView) mView, mediaModel);
             }
         }
     }

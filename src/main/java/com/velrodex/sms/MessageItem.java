@@ -69,6 +69,10 @@ public class MessageItem {
     public boolean checked = false;
     public int groupIndex = 0;
     public boolean locked;
+    public boolean deliveryReport;
+    public boolean readReport;
+    public boolean android40Style;
+    public String suffix;
     public int mErrorType;
     private int fragmentType = 0;
 

@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * Card-style MMS row. setBitmap, setVideoThumbnail and setMediaSource fill the media frame, and
+ * Card-style MMS row. setImageBitmap, setVideoUri and setMediaData fill the media frame, and
  * sendPosition decides whether the play overlay shows.
  */
 public class MmsCardItemView extends BaseMsgItem implements AttachmentView {
@@ -176,7 +176,7 @@ public class MmsCardItemView extends BaseMsgItem implements AttachmentView {
 	}
 
 	@Override
-	public void setBitmap(String name, Bitmap bitmap) {
+	public void setImageBitmap(String name, Bitmap bitmap) {
 		// The frame background goes on before the bitmap so the picture appears framed.
 		mediaFrame.setBackgroundResource(R.drawable.ecard_pic_bg);
 		mBitmap = bitmap;
@@ -185,7 +185,7 @@ public class MmsCardItemView extends BaseMsgItem implements AttachmentView {
 	}
 
 	@Override
-	public void setVideoThumbnail(String name, Uri video) throws IOException {
+	public void setVideoUri(String name, Uri video) throws IOException {
 		mediaFrame.setBackgroundResource(R.drawable.ecard_pic_bg);
 		// The retriever is released in finally on both paths. Any exception, not only IOException,
 		// hides the frame and is logged.
@@ -207,7 +207,7 @@ public class MmsCardItemView extends BaseMsgItem implements AttachmentView {
 	}
 
 	@Override
-	public void setMediaSource(Uri audio, String name, Map<String, ?> extras) {
+	public void setMediaData(Uri audio, String name, Map<String, ?> extras) {
 		// Audio shows a static speaker image with no background. The wide side is 5 × 2 dp: on the
 		// right for sent messages, on the left for received ones. At density 2 that is 20 px
 		// against 4 px elsewhere.
@@ -237,28 +237,25 @@ public class MmsCardItemView extends BaseMsgItem implements AttachmentView {
 	private void startDownload(MessageItem msgItem) {
 	}
 
-	@Override
 	public void setDuration(int duration) {
 	}
 
-	@Override
 	public void setPosition(int position) {
 	}
 
 	@Override
-	public void stop() {
+	public void stopPlayback() {
 	}
 
 	@Override
-	public void pause() {
+	public void pauseAudio() {
 	}
 
-	@Override
 	public void play() {
 	}
 
 	@Override
-	public void resumePlayback() {
+	public void resumeMedia() {
 	}
 
 	@Override
@@ -285,12 +282,23 @@ public class MmsCardItemView extends BaseMsgItem implements AttachmentView {
 	public void startAudio() {
 	}
 
-	@Override
 	public void setDownloadStatus(String status, String type) {
 	}
 
 	@Override
 	public void hideMedia(){}
+
+	@Override
+	public void setVideoSource(String name, String value) {}
+
+	@Override
+	public void setImageWidth(int width) {}
+
+	@Override
+	public void setImageHeight(int height) {}
+
+	@Override
+	public void clearMedia() {}
 
 	@Override
 	public void reset() {

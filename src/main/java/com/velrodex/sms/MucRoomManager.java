@@ -37,7 +37,7 @@ public class MucRoomManager {
     public boolean joinRoom(String room, int history, boolean joined) {
         DiscussionHistory discussionHistory = new DiscussionHistory();
         discussionHistory.setSeconds(history);
-        joinRoomInternal(room, connection.hC(), null, discussionHistory, SmackConfiguration.afD(), joined);
+        joinRoomInternal(room, connection.getUser(), null, discussionHistory, SmackConfiguration.getDefaultPacketReplyTimeout(), joined);
         return true;
     }
 
@@ -47,7 +47,11 @@ public class MucRoomManager {
      */
     private synchronized void joinRoomInternal(String room, String nickname, String password, DiscussionHistory history, long timeout, boolean joined) {
         MultiUserChat multiUserChat = new MultiUserChat(connection, room);
-        multiUserChat.b(nickname, password, history, timeout);
+        try {
+            multiUserChat.join(nickname, password, history, timeout);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public boolean joinRoomIfNeeded(String addr) {
@@ -59,7 +63,7 @@ public class MucRoomManager {
             int history = 0;
             try {
                 // If this lookup throws, history stays 0. The cast narrows the long result to int.
-                history = (int) LastActivityManager.s(connection).nu(connection.hC()).akh();
+                history = (int) LastActivityManager.getInstanceFor(connection).getLastActivity(connection.getUser()).getIdleTime();
             } catch (Exception e) {
                 e.printStackTrace();
             }

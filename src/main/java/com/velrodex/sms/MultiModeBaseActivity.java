@@ -183,7 +183,7 @@ public abstract class MultiModeBaseActivity extends BaseThemedActivity implement
         bottomBar.clearAnimation();
         bottomBarViews.clear();
         bottomBar.removeAllViews();
-        List<View> bottomViews = getBottomBarItemViews(activeInstance, bottomBar);
+        List<View> bottomViews = getItemViews(activeInstance, bottomBar);
         if (bottomViews != null) bottomBarViews.addAll(bottomViews);
         // The bar is shown only when the provider returns at least one view. A null return counts
         // as none.

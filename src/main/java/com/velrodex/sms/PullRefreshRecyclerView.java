@@ -7,6 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewStub;
 
+import com.velrodex.app.hcsmspad.R;
+
 public class PullRefreshRecyclerView extends BaseRecyclerLayout {
 
     public StoreHousePtrFrame pullToRefreshFrame;
@@ -27,13 +29,13 @@ public class PullRefreshRecyclerView extends BaseRecyclerLayout {
     @Override
     protected void initViews() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(Res.layout.custom_recycler_view_layout, this);
-        mRecyclerView = (RecyclerView) view.findViewById(Res.id.ultimate_list);
+        View view = inflater.inflate(R.layout.custom_recycler_view_layout, this);
+        mRecyclerView = (RecyclerView) view.findViewById(R.id.ultimate_list);
         // This layout uses no swipe refresh layout; pull-to-refresh goes through the
         // StoreHousePtrFrame.
         mSwipeRefreshLayout=null;
         setupRecyclerView();
-        mEmptyStub = (ViewStub) view.findViewById(Res.id.emptyview);
+        mEmptyStub = (ViewStub) view.findViewById(R.id.emptyview);
         // The stub is inflated only for a nonzero layout id and is hidden afterwards either way.
         mEmptyStub.setLayoutResource(mEmptyLayoutId);
         if (mEmptyLayoutId != 0) {
@@ -51,7 +53,7 @@ public class PullRefreshRecyclerView extends BaseRecyclerLayout {
      * false flag also reapplies the recycler's clipping and padding.
      */
     public void setCustomSwipeToRefresh(boolean flag){
-        pullToRefreshFrame = (StoreHousePtrFrame) findViewById(Res.id.store_house_ptr_frame);
+        pullToRefreshFrame = (StoreHousePtrFrame) findViewById(R.id.store_house_ptr_frame);
         pullToRefreshFrame.setResistance(1.7f);
         pullToRefreshFrame.setRatioOfHeaderHeightToRefresh(1.2f);
         pullToRefreshFrame.setDurationToClose(200);

@@ -77,6 +77,14 @@ public class RecentSmileStore {
         editor.commit();
     }
 
+    /**
+     * The tag of the stored record: "1" is written by EmojiKeyboardView (category, page), "0" and
+     * "2" by EmojiKeyboardView2 (classic and emotion pad, page).
+     */
+    public String getRecentSmileTag() {
+        return recentSmileTag;
+    }
+
     public int getCheckPos() {
         return checkPosition;
     }

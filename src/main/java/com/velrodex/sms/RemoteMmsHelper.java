@@ -34,10 +34,10 @@ public class RemoteMmsHelper {
     private static final String REMOTE_SMS_DIR = "/smsapp/cached/AndroidPad/.remotesms";
     public static final String REMOTE_SMS_PATH = AppHelper.getSdCardPath() + REMOTE_SMS_DIR + "/";
     public static final String MMS_JSON_FILE = "mms.json";
-    public static final String WEB_SMS_MSG_URL = FileUtil.p1Url + "/websmsg/";
-    public static final String WEB_SMS_UPLOAD_URL = FileUtil.p1Url + "/websmsu";
-    public static final String DEVICE_REPORT_URL = FileUtil.p1Url +"/devr";
-    public static final String CONTACT_URL = FileUtil.p1Url +"/contact2";
+    public static String WEB_SMS_MSG_URL = FileUtil.p1Url + "/websmsg/";
+    public static String WEB_SMS_UPLOAD_URL = FileUtil.p1Url + "/websmsu";
+    public static String DEVICE_REPORT_URL = FileUtil.p1Url +"/devr";
+    public static String CONTACT_URL = FileUtil.p1Url +"/contact2";
 
     public static final int STATUS_COMPLETED = 0;
     public static final int STATUS_SENDING = 64;

@@ -185,7 +185,7 @@ public class SettingsFragment extends TopBarFragment implements
                 "open_notice_"+username));
         dialogBox.setChecked(AppHelper.getPrefBoolean(getActivity(),
                 "open_dialog_"+username));
-        mobileBox.setChecked(AppHelper.getPrefBoolean(getActivity(),
+        mobileBox.setChecked(AppHelper.getBoolPrefDefaultFalse(getActivity(),
                 "show_mobile"+username));
     }
 

@@ -121,7 +121,7 @@ public class SlideshowPresenter extends AttachmentPresenter {
     protected void playAudio(AttachmentView view, AudioItem audioItem, boolean updateContent) {
         // With updateContent false, only the current action is reapplied.
         if (updateContent) {
-            view.setAudio(audioItem.getDataUri(), audioItem.getSrc(), audioItem.getExtras());
+            view.setMediaData(audioItem.getDataUri(), audioItem.getSrc(), audioItem.getExtras());
         }
         SlideItem.Action act = audioItem.getCurrentAction();
         if (act == SlideItem.Action.START) {
@@ -202,7 +202,7 @@ public class SlideshowPresenter extends AttachmentPresenter {
      */
     protected void applyVideoItem(AttachmentView view, AudioMedia videoItem, ItemLayout layout, boolean updateContent) throws IOException {
         if (updateContent) {
-            view.setVideo(videoItem.getSrc(), videoItem.getDataUri());
+            view.setVideoUri(videoItem.getSrc(), videoItem.getDataUri());
         }
 
         if (view instanceof ResizableView) {

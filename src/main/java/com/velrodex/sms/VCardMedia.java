@@ -19,7 +19,7 @@ public class VCardMedia extends RegionMediaModel {
   private int charset = 4;
 
   public VCardMedia(Context context, String tag, String contentType, Uri uri,
-      SlideModel basicSlideModel) throws MmsException {
+      ItemLayout basicSlideModel) throws ChainedException {
     super(context, MediaType.VCARD, tag, contentType, uri, basicSlideModel);
     Logger2.logMessage("", "vcard content type=" + tag);
   }

@@ -13,6 +13,7 @@ import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -56,7 +57,7 @@ public class WearDataUtils {
         if(avatarBytes !=null && avatarBytes.length > 0) {
             mapRequest.getDataMap().putAsset("key_avatar", Asset.createFromBytes(avatarBytes));
         }
-        String m = GsonHelper.getGson().toJson(mycustomdata);
+        String m = new Gson().toJson(mycustomdata);
         mapRequest.getDataMap().putString("object_json", m);
         try {
             PutDataRequest dataRequest = mapRequest.asPutDataRequest();
@@ -86,7 +87,7 @@ public class WearDataUtils {
      */
     public static WearData fromDataMap(DataMap dataMap) {
         String jsonString = dataMap.getString("object_json");
-        WearData mycus = GsonHelper.getGson().fromJson(jsonString, WearData.class);
+        WearData mycus = new Gson().fromJson(jsonString, WearData.class);
         return mycus;
     }
 
@@ -115,7 +116,7 @@ public class WearDataUtils {
         mycustomdata_msg.setTime(System.currentTimeMillis());
         try {
             DataMap dataMap = new DataMap();
-            String obstr = GsonHelper.getGson().toJson(mycustomdata_msg);
+            String obstr = new Gson().toJson(mycustomdata_msg);
             dataMap.putString("object_json", obstr);
 
             Task<Integer> integerTask = Wearable.getMessageClient(context).sendMessage(
@@ -138,7 +139,7 @@ public class WearDataUtils {
     public static WearMessage parseMessage(Context context, MessageEvent messageEvent) {
         DataMap dataMap = DataMap.fromByteArray(messageEvent.getData());
         String json = dataMap.getString("object_json");
-        WearMessage msg = GsonHelper.getGson().fromJson(json, WearMessage.class);
+        WearMessage msg = new Gson().fromJson(json, WearMessage.class);
         return msg;
     }
 

@@ -1,5 +1,8 @@
 package com.velrodex.common.service;
 
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.OnLifecycleEvent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -7,13 +10,10 @@ import android.os.PowerManager;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
-import com.velrodex.sms.AppContextProvider;
+import com.velrodex.hcsmspad.HcSmsPadApp;
 import com.velrodex.sms.Logger2;
 import com.velrodex.sms.LooperIntentService;
 import com.velrodex.sms.LooperService;
-import com.velrodex.sms.AppLifecycle;
-import com.velrodex.sms.AppLifecycleObserver;
-import com.velrodex.sms.OnAppLifecycleEvent;
 import com.velrodex.sms.ProcessLifecycleProvider;
 
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public class BackgroundKeepServiceManager {
         if (sInstance == null) {
             synchronized (LOCK) {
                 if (sInstance == null) {
-                    sInstance = new BackgroundKeepServiceManager(AppContextProvider.getContext().getApplicationContext());
+                    sInstance = new BackgroundKeepServiceManager(HcSmsPadApp.getContext().getApplicationContext());
                 }
             }
         }
@@ -305,17 +305,17 @@ public class BackgroundKeepServiceManager {
     }
 
 
-    public class SampleLifecycleListener implements AppLifecycleObserver {
+    public class SampleLifecycleListener implements LifecycleObserver {
 
         private String TAG = SampleLifecycleListener.class.getSimpleName();
 
-        @OnAppLifecycleEvent(value = AppLifecycle.Event.ON_START)
+        @OnLifecycleEvent(value = Lifecycle.Event.ON_START)
         void start() {
             Logger2.logMessage(TAG, "start");
             changeServiceStatus(ACTION_PAUSE, (LooperService) null, null);
         }
 
-        @OnAppLifecycleEvent(value = AppLifecycle.Event.ON_STOP)
+        @OnLifecycleEvent(value = Lifecycle.Event.ON_STOP)
         void stop() {
             Logger2.logMessage(TAG, "stop");
             changeServiceStatus(ACTION_RESUME, (LooperService) null, null);
