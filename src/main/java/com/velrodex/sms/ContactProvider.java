@@ -57,7 +57,7 @@ public class ContactProvider extends ContentProvider {
 				break;
 			case MATCH_PHONE_PEOPLES:
 				cursor = db.query(ContactDb.PhonesTable.TABLE_NAME + " left join " + ContactDb.PeoplesTable.TABLE_NAME + " on " + ContactDb.PhonesTable.TABLE_NAME + "."
-						+ ContactDb.PhoneColumns.PERSON + "=" + ContactDb.PeoplesTable.TABLE_NAME + "." + ContactDb.PeopleColumns.ID, projection, selection, selectionArgs, null, null, sortOrder);
+						+ ContactDb.PhoneColumns.PERSON + "=" + ContactDb.PeoplesTable.TABLE_NAME + "." + ContactDb.PeopleColumns.PID, projection, selection, selectionArgs, null, null, sortOrder);
 				break;
 			case MATCH_VERSION:
 				cursor = db.query(ContactDb.VersionTable.TABLE_NAME, projection, selection, selectionArgs, null, null, null);

@@ -395,6 +395,17 @@ public class ContactSelectFragment extends DrawerFragment implements SwipeRefres
         }
 
         @Override
+        protected void onPreExecute() {
+            // Spins whichever refresh layout belongs to the part currently shown, the list or the
+            // empty state.
+            if (contentContainer.getVisibility() == View.VISIBLE) {
+                refreshLayout.setRefreshing(true);
+            } else {
+                emptyRefreshLayout.setRefreshing(true);
+            }
+        }
+
+        @Override
         protected Boolean doInBackground(Void... voids) {
             return syncContacts(voids);
         }
@@ -406,13 +417,6 @@ public class ContactSelectFragment extends DrawerFragment implements SwipeRefres
 
 
         protected Boolean syncContacts(Void... voids) {
-            // Spins whichever refresh layout belongs to the part currently shown, the list or the
-            // empty state.
-            if (contentContainer.getVisibility() == View.VISIBLE) {
-                refreshLayout.setRefreshing(true);
-            } else {
-                emptyRefreshLayout.setRefreshing(true);
-            }
             if (AppHelper.isNetworkAvailable(getActivity())) {
                 String xmppResourceName = ConnectionState.getInstance().getResource();
                 // No resource name means no sync; false keeps the current list.

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.velrodex.app.hcsmspad.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Emoji ids (drawable ids of the emoji images) per keyboard category, and the recently used ones.
@@ -29,7 +30,32 @@ public class EmojiData {
     public static final int[] IPHONE_SYMBOLS = {};
     public static final int[] ALT_SYMBOLS = {};
 
+    /**
+     * The categories of the emoji grid pages (EmojiGroupLoader), filled by init(): the people group
+     * holds the faces, the groups with no images in the app stay empty.
+     */
+    public static int[] peopleEmojis = {};
+    public static int[] natureEmojis = {};
+    public static int[] foodEmojis = {};
+    public static int[] celebrateEmojis = {};
+    public static int[] activityEmojis = {};
+    public static int[] placeEmojis = {};
+    public static int[] symbolEmojis = {};
+    /** Variant ids (skin tones) per emoji id; the app's faces have none. */
+    private static HashMap<Integer, int[]> variants = new HashMap<Integer, int[]>();
+
     private ArrayList<Integer> recentIds = new ArrayList<Integer>();
+
+    public static void init() {
+        peopleEmojis = IPHONE_SMILES;
+    }
+
+    /**
+     * The variants of an emoji id, or null when it has none.
+     */
+    public static int[] getVariants(int id) {
+        return variants.get(id);
+    }
 
     public static EmojiData getInstance() {
         if (sInstance == null) {

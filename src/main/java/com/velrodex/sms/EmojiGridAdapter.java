@@ -188,7 +188,7 @@ public class EmojiGridAdapter extends BaseAdapter implements EmojiPanel.OnTouchi
                             // common emoj item click, set content and push to
                             // recent
                             int codepoint = Integer.valueOf(item.getName());
-                            String key = EmojiManager.emojiKeyMap.get(codepoint);
+                            String key = EmojiManager.getInstance(context, null).getSmileyKey(codepoint);
                             // Recent entries take the form "1&&&&" + key. If the codepoint is not
                             // in emojiKeyMap, key is null and the entry becomes "1&&&&null".
                             RecentEmojiStore.getInstance().add("1&&&&" + key,
@@ -226,8 +226,8 @@ public class EmojiGridAdapter extends BaseAdapter implements EmojiPanel.OnTouchi
     }
 
     public void insertEmoji(int codepoint) {
-        String code = EmojiManager.getInstance(context, null).getCodeString(codepoint);
-        CharSequence content = EmojiManager.getInstance(context, null).buildEmojiText(code);
+        String code = EmojiManager.getInstance(context, null).getSmileyKey(codepoint);
+        CharSequence content = EmojiManager.getInstance(context, null).toSpannable(code);
         if (content != null && editText != null) {
             // Inserts at the selection start, before any selected text rather than replacing it.
             editText.getEditableText().insert(editText.getSelectionStart(), content);
@@ -259,7 +259,7 @@ public class EmojiGridAdapter extends BaseAdapter implements EmojiPanel.OnTouchi
             // long click menu insert
             if (sLongPressing) {
                 if (dataStr != null) {
-                    String sc = EmojiManager.emojiKeyMap.get(Integer.valueOf(dataStr));
+                    String sc = EmojiManager.getInstance(context, null).getSmileyKey(Integer.valueOf(dataStr));
                     RecentEmojiStore.getInstance().add("1&&&&" + sc, context);
                     insertEmoji(Integer.valueOf(dataStr));
                 }

@@ -41,7 +41,7 @@ public class EmojiGroupLoader {
   sAppContext = context;
   groups = new ArrayList<EmojiPage>();
   groupIndexes = new ArrayList<Integer>();
-  AppHelper.defaultLangTag=AppConstants.getDefaultLangTag(sAppContext);
+  AppHelper.defaultLangTag=AppHelper.getLanguageCode(sAppContext);
   if (sLayoutMode == HORIZONTAL) {
    int itemSize = AppHelper.dpToPx(sAppContext, 40.0f);
    // Counts how many 40dp cells, plus 18px spacing, fit the display height, then doubles it.

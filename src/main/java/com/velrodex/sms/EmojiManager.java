@@ -11,6 +11,8 @@ public class EmojiManager {
 
     private final Context mContext;
     private String themeName;
+    /** Emoji image style ("iphone" or another); both image tables of EmojiData are the same faces. */
+    private String style = "iphone";
 
     private EmojiManager(Context context) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -37,6 +39,10 @@ public class EmojiManager {
             }
         }
         return null;
+    }
+
+    public void setStyle(String style) {
+        this.style = style;
     }
 
     /**

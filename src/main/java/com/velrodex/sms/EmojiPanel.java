@@ -17,7 +17,8 @@ import android.widget.FrameLayout;
  * pad, and the emoji tabs the emoji plugin's view. Without the plugin, the smile and history tabs
  * show the app's own emoji keyboard (the app has images for the smile group only) and the other
  * emoji tabs the link that installs the plugin. The emoji grid pages (EmojiGroupLoader,
- * EmojiGridAdapter) are not in the build, so handleMove has no page to move.
+ * EmojiGridAdapter) are shown by no tab (no code in the app lays their pages out), so handleMove
+ * has no page to move.
  */
 public class EmojiPanel extends FrameLayout {
 

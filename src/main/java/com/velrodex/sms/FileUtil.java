@@ -41,6 +41,7 @@ import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.auth.DigestScheme;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.message.BasicHttpRequest;
 import org.apache.http.message.BasicNameValuePair;
@@ -444,6 +445,7 @@ public class FileUtil {
                 Header authdigestHeader = createDigestHeader(URI.create(getUrl), "POST",
                         authHeader, user, password);
                 if (authdigestHeader != null) {
+                    EntityUtils.consume(response.getEntity());
                     mpEntity.setLength(totalLen);
                     httpPost.setEntity(mpEntity); // 将要上传的文件加到httpPost中
                     httpPost.setHeader(authdigestHeader);

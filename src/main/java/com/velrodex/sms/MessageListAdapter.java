@@ -639,8 +639,7 @@ public class MessageListAdapter extends CursorAdapter {
 
     @Override
     public long getItemId(int position) {
-        if (mCursor != null) {
-            mCursor.moveToPosition(position);
+        if (mCursor != null && mCursor.moveToPosition(position)) {
             int id = mCursor.getInt(mCursor
                     .getColumnIndex("local_id"));
             return id;

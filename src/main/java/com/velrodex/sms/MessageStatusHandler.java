@@ -185,16 +185,16 @@ public class MessageStatusHandler {
       
     }
 
-    public static void handlePresence(String from,AwPresence.PresenceAction action) {
+    public static void handlePresence(String pid,AwPresence.PresenceAction action) {
         if (action == AwPresence.PresenceAction.uhms) {
-            Logger2.logMessage("", " receiveXmppSomething uhms =" + from);
+            Logger2.logMessage("", " receiveXmppSomething uhms =" + pid);
 
             SmsEventReporter.prepare();
-            String deviceJidPareLeft = SmsEventReporter.getJidLeftPart(from);
+            String deviceJidPareLeft = SmsEventReporter.getJidLeftPart(pid);
             
             // The minimum date is read before the history lock is released.
             long minDate = Message2.getMinDateValue(deviceJidPareLeft);
-            SmsEventReporter.isUhmsSent(from);
+            SmsEventReporter.isUhmsSent(pid);
             
             // If no history load is running for this device, the lock is only released. The JID's
             // left part must parse as a long for the fetch below.
@@ -209,9 +209,9 @@ public class MessageStatusHandler {
                     Long.parseLong(deviceJidPareLeft)));
 
         } else if (action == AwPresence.PresenceAction.uhmf) {
-            String deviceJidPareLeft = SmsEventReporter.getJidLeftPart(from);
+            String deviceJidPareLeft = SmsEventReporter.getJidLeftPart(pid);
             TaskLockManager.getInstance().exitTimeOutLoadHistoryMsg(deviceJidPareLeft);
-            SmsEventReporter.isUhmsSent(from);
+            SmsEventReporter.isUhmsSent(pid);
         }
     }
 }

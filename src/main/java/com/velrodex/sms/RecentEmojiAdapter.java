@@ -126,8 +126,8 @@ public class RecentEmojiAdapter extends BaseAdapter {
 
         case 1:
             int codePoint = AppHelper.getIntConstant(code);
-            String emojiKey = EmojiManager.getInstance(context, null).getKeyForCode(codePoint);
-            insertString = EmojiManager.getInstance(context, null).getEmojiText(emojiKey);
+            String emojiKey = EmojiManager.getInstance(context, null).getSmileyKey(codePoint);
+            insertString = EmojiManager.getInstance(context, null).toSpannable(emojiKey);
             // Nothing is inserted when EmojiManager returns no text for the code.
             if (insertString != null && editText != null) {
                 editText.getEditableText().insert(editText.getSelectionStart(), insertString);

@@ -168,6 +168,11 @@ public class RelinkManager extends Manager{
 	int runCount = 0;
 	long replyWaitTime = 3000;
 	/**
+	 * How long a rur waits for the phone's rurs/rurf (the sync state), here and in XmppManager.sendP2pPing:
+	 * as long as DevicesDialogFragment's link timeout.
+	 */
+	static long syncWaitTime = 60 * 1000;
+	/**
 	 * Runs on a worker thread. It can block for replyWaitTime plus the whole aw sync wait.
 	 */
 	public void onRelinkAlarm() {
@@ -241,12 +246,14 @@ public class RelinkManager extends Manager{
 								AwPresence awPresence = new AwPresence(Presence.Type.available);
 								awPresence.setTo(token);
 								awPresence.markRead();
+								AppPreferences.setAwSync(HcSmsPadApp.getContext(), AppPreferences.defaultSyncState);
 								connection.sendPacket(awPresence);
 								String packetID = awPresence.getPacketID();
 								DevicesDialogFragment.setPendingUploadTag(packetID);
 								boolean done = false;
 								int awSync = AppPreferences
 										.getAwSync(HcSmsPadApp.getContext());
+								long giveUp = System.currentTimeMillis() + syncWaitTime;
 								// 等待aw同步结束
 								while (!done) {
 									awSync = AppPreferences
@@ -254,6 +261,9 @@ public class RelinkManager extends Manager{
 									PadXmppUtils.logPadEvent("[" + TAG + "] aw sync=" + awSync);
 									if (awSync == AppPreferences.initialSyncValue
 											|| awSync == AppPreferences.noSyncValue) {
+										done = true;
+									} else if (System.currentTimeMillis() > giveUp) {
+										PadXmppUtils.logPadEvent("[" + TAG + "] no rurs from the phone, aw sync wait ends");
 										done = true;
 									} else {
 										try {

@@ -65,8 +65,8 @@ public class ThreadMsgSortCursor extends CursorWrapper {
      */
     public boolean moveToPosition(int position) {
         mPos = position;
-        // An empty cursor returns false without moving the wrapped cursor.
-        if (sortedPositions.size() > 0) {
+        // A position outside the rows (an empty cursor included) returns false without moving the wrapped cursor.
+        if (position >= 0 && position < sortedPositions.size()) {
             int sorted = getSortedIndex(position);
             return mCursor.moveToPosition(sorted);
         } else {

@@ -584,7 +584,7 @@ public class XmppManager extends ConnectionStateListener {
 
     /**
      * Blocks the caller at least 3 seconds. If a reply came, it keeps blocking in 2-second steps
-     * until the sync state reaches the initial or no-sync value. It returns true only when sync
+     * until the sync state reaches the initial or no-sync value, at most RelinkManager.syncWaitTime. It returns true only when sync
      * ends at the initial value.
      */
     public boolean sendP2pPing(String toJid) {
@@ -608,14 +608,19 @@ public class XmppManager extends ConnectionStateListener {
                 AwPresence presence = new AwPresence(Presence.Type.available);
                 presence.setTo(toJid);
                 presence.markRead();
+                AppPreferences.setAwSync(HcSmsPadApp.getContext(), AppPreferences.defaultSyncState);
                 connection.sendPacket(presence);
                 DevicesDialogFragment.setPendingUploadTag(presence.getPacketID());
                 int sync = AppPreferences.getAwSync(HcSmsPadApp.getContext());
                 boolean syncFinished = false;
+                long giveUp = System.currentTimeMillis() + RelinkManager.syncWaitTime;
                 while (!syncFinished) {
                     sync = AppPreferences.getAwSync(HcSmsPadApp.getContext());
                     PadXmppUtils.logPadEvent("[" + TAG2 + "] aw sync=" + sync);
                     if (sync == AppPreferences.initialSyncValue || sync == AppPreferences.noSyncValue) {
+                        syncFinished = true;
+                    } else if (System.currentTimeMillis() > giveUp) {
+                        PadXmppUtils.logPadEvent("[" + TAG2 + "] no rurs from the phone, aw sync wait ends");
                         syncFinished = true;
                     } else {
                         try {

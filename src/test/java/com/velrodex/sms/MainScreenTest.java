@@ -3,7 +3,6 @@ package com.velrodex.sms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.velrodex.nextsms.views.hcautz;
+
 import java.time.Duration;
+
+import stubs.HttpBackend;
 
 /**
  * Main screen and conversations, begun behind the licence gate: MainActivity started directly (as Android starts
@@ -38,13 +41,15 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
+    private static int users;
     private Context ctx;
 
     @Before
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
         TestBackend.pointAppAt(ctx);
-        AppPreferences.setUsername(ctx, "alice");
+        // a new user per test: MsgDatabaseHelper is a static singleton that opens the file named after the user
+        AppPreferences.setUsername(ctx, "alice" + (++users));
         ConnectionState.getInstance().clear();
     }
 
@@ -130,22 +135,29 @@ public class MainScreenTest {
 
     @Test
     public void firstRunShowsTheConnectHintOnce() {
-        MainActivity main = startMain();
         assertTrue(AppPreferences.isShowDeviceGuide());
+        MainActivity main = startMain();
         main.findViewById(R.id.main_devices).getViewTreeObserver().dispatchOnPreDraw();
-        idle();
-        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        android.widget.PopupWindow hint = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(texts(hint.getContentView()).contains(main.getString(R.string.connect_device)));
         assertFalse(AppPreferences.isShowDeviceGuide());
+        hint.dismiss();
+        MainActivity again = startMain();
+        again.findViewById(R.id.main_devices).getViewTreeObserver().dispatchOnPreDraw();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
     }
 
     @Test
     public void notificationsOpenTheirTarget() {
-        long id = insertConversation(7, "5550007", "from the phone", 1000L, 0);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = c.get();
-        c.newIntent(new Intent(ctx, MainActivity.class).putExtra("key_notify_id", 1001).putExtra("msgid", id));
+        main.findViewById(R.id.main_contact).performClick();
         idle();
-        assertNotNull(findCompose(main));
+        // 1001 (unread messages): back to the conversation list, drawer closed
+        c.newIntent(new Intent(ctx, MainActivity.class).putExtra("key_notify_id", 1001));
+        idle();
+        assertTrue(fragment(main, ConversationFragment.class).isAdded());
+        assertTrue(main.findViewById(R.id.main_msg).isSelected());
 
         c.newIntent(new Intent(ctx, MainActivity.class).putExtra("key_notify_id", 1003)
                 .putExtra("key_msg_title", "T3").putExtra("key_msg", "notice three"));
@@ -155,7 +167,7 @@ public class MainScreenTest {
         c.newIntent(new Intent(ctx, MainActivity.class).putExtra("key_notify_id", 1002)
                 .putExtra("key_msg_title", "T2").putExtra("key_msg", "notice two"));
         idle();
-        android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialogBase d = (AlertDialogBase) ShadowDialog.getLatestDialog();
         assertTrue(texts(d.getWindow().getDecorView()).contains("notice two"));
         d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -170,6 +182,7 @@ public class MainScreenTest {
         MainActivity main = startMain();
         ListView list = main.findViewById(android.R.id.list);
         ConversationAdapter adapter = (ConversationAdapter) list.getAdapter();
+        waitFor(() -> adapter.getCount() > 0);
         assertEquals(13, adapter.getCount());
         View first = adapter.getView(0, null, list);
         assertEquals("5550025", ((TextView) first.findViewById(R.id.conversion_user)).getText().toString());
@@ -180,16 +193,204 @@ public class MainScreenTest {
         assertEquals(View.GONE, adapter.getView(1, null, list).findViewById(R.id.conversion_unread).getVisibility());
 
         insertConversation(16, "5550026", "newest", 16000L, 0);
-        idle();
-        assertEquals("newest", ((TextView) adapter.getView(0, null, list).findViewById(R.id.conversion_content))
-                .getText().toString());
+        waitFor(() -> "newest".equals(((TextView) adapter.getView(0, null, list)
+                .findViewById(R.id.conversion_content)).getText().toString()));
         ConversationFragment cf = (ConversationFragment) fragment(main, ConversationFragment.class);
         cf.reloadData();
+        waitFor(() -> adapter.getCount() == 16);
+    }
+
+
+    @Test
+    public void openingAConversationShowsItsMessagesAsBubblesInTheDrawer() {
+        save(msg(501, 31, "5550031", "hi there", 1000L, 1), msg(502, 31, "5550031", "hello back", 2000L, 2));
+        MainActivity main = startMain();
+        ListView list = main.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        layout(main);
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
         idle();
-        assertEquals(16, adapter.getCount());
+        ComposeFragment compose = (ComposeFragment) fragment(main, ComposeFragment.class);
+        assertEquals(R.id.fragment_drawer, compose.getId());
+        ListView bubbles = compose.getView().findViewById(android.R.id.list);
+        waitFor(() -> bubbles.getAdapter() != null && bubbles.getAdapter().getCount() == 2);
+        // oldest first, each its own bubble (received on the left, sent on the right)
+        String first = texts(bubbles.getAdapter().getView(0, null, bubbles));
+        String second = texts(bubbles.getAdapter().getView(1, null, bubbles));
+        assertTrue(first, first.contains("hi there"));
+        assertTrue(second, second.contains("hello back"));
+        assertEquals("5550031", ((TextView) compose.getView().findViewById(R.id.compose_name)).getText().toString());
+    }
+
+    @Test
+    public void olderHistoryComesFromTheServerAndAShortPageAsksThePhone() throws Exception {
+        HttpBackend backend = signIn("hist" + users, "pw1234");
+        save(msg(900, 44, "5550044", "latest", 100000L, 1));
+        for (int i = 0; i < 10; i++) {
+            backend.getAccount("hist" + users).history.add(new Object[] {800 + i, 44, "5550044", "old " + i, 1000L * (i + 1), 1});
+        }
+        ConnectionState.getInstance().setStatusOnline();
+        MainActivity main = startMain();
+        ComposeFragment compose = openFirstConversation(main);
+        ListView bubbles = compose.getView().findViewById(android.R.id.list);
+        waitFor(() -> bubbles.getAdapter() != null && bubbles.getAdapter().getCount() == 1);
+        compose.onRefresh();
+        // a full page (SmsConfig chmot = 10) is stored and shown
+        waitFor(() -> bubbles.getAdapter().getCount() == 11);
+        assertTrue(texts(bubbles.getAdapter().getView(0, null, bubbles)).contains("old 0"));
+        // the next pull finds less than a page: the pad asks the phone (uhm, XmppService type 42) for the rest
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedService() != null) { }
+        compose.onRefresh();
+        waitFor(() -> {
+            Intent i = shadowOf(app).peekNextStartedService();
+            return i != null && i.getIntExtra("com.velrodex.type", 0) == 42;
+        });
+        Intent uhm = shadowOf(app).getNextStartedService();
+        assertEquals(44, uhm.getIntExtra("smsid", 0));
+        assertEquals(1000L, uhm.getLongExtra("smsts", 0));
+        assertEquals(11, bubbles.getAdapter().getCount());
+        // the task waits for the phone's uhm answer (no phone here): end the wait as the answer does
+        TaskLockManager.getInstance().exitTimeOutLoadHistoryMsg("44");
+    }
+
+    @Test
+    public void groupMembersDialogListsEachNumber() {
+        save(msg(601, 61, "5550061;5550062", "to both", 1000L, 2));
+        MainActivity main = startMain();
+        ComposeFragment compose = openFirstConversation(main);
+        compose.getView().getRootView().findViewById(R.id.ll).performClick();
+        idle();
+        String shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(shown, shown.contains(main.getString(R.string.look_group_tel)));
+        assertTrue(shown, shown.contains("5550061") && shown.contains("5550062"));
+    }
+
+    @Test
+    public void deletingConversationsByMultiSelectAndBySwipeAsksThePhone() {
+        save(msg(701, 71, "5550071", "one", 1000L, 1), msg(702, 72, "5550072", "two", 2000L, 1),
+                msg(703, 73, "5550073", "three", 3000L, 1));
+        MainActivity main = startMain();
+        ListView list = main.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        layout(main);
+        // offline: only a notice
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        idle();
+        clickEditItem(main, 1);
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(main.getString(R.string.lost_no_delete)));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ConnectionState.getInstance().setStatusOnline();
+        list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
+        idle();
+        clickEditItem(main, 1);
+        ((AlertDialogBase) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        Intent dc = awaitService(44);
+        assertEquals("73,72", sortedDesc(dc.getStringExtra("smsid")));
+        // the delete task waits for the phone's dcs (the phone stand-in is not part of this test): end the wait
+        // the way ActionTaskLoader.onDeleteChange does on dcs
+        TaskLockManager.getInstance().exitTimeOutDeleteCons2(dc.getStringExtra("smsid"));
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof LoadingDialog) || !ShadowDialog.getLatestDialog().isShowing());
+
+        // swipe the last row left, tap its delete button, confirm
+        idle();
+        layout(main);
+        View row = list.getChildAt(2);
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 600, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 300, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 300, y, 0));
+        idle();
+        row.findViewById(R.id.del_conversion).performClick();
+        idle();
+        ((AlertDialogBase) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        assertEquals("71", awaitService(44).getStringExtra("smsid"));
+        TaskLockManager.getInstance().exitTimeOutDeleteCons2("71");
     }
 
     // ---- helpers ----
+
+
+    private HttpBackend signIn(String user, String password) {
+        HttpBackend backend = TestBackend.get();
+        assertEquals(0, WebSmsClient.registerAccount(ctx, user, password, user + "@example.org"));
+        hcautz.getInstance().getUserLoginInfo(user, password, AppHelper.getDeviceId(ctx), AppHelper.getSubscriberId2(ctx));
+        AppPreferences.setUsername(ctx, user);
+        return backend;
+    }
+
+    /** A message as the server sends it (Message2 JSON fields); type 1 received, 2 sent. */
+    static Message2 msg(int mid, int cid, String number, String body, long date, int type) {
+        Message2 m = new Message2();
+        m.setId(mid);
+        m.setConversationid(cid);
+        m.setPhoneNumber(number);
+        m.setData(body);
+        m.setTimestamp(date);
+        m.setType(type);
+        m.setMessageType(Message2.MSG_SMS);
+        m.setStatus(0);
+        m.setRead(1);
+        m.setLocked(0);
+        m.setHash("h" + mid);
+        return m;
+    }
+
+    /** Stored the way the app stores downloaded messages (Message2.saveMessages -> MessageStore). */
+    static void save(Message2... messages) {
+        Message2.saveMessages(java.util.Arrays.asList(messages));
+    }
+
+    private ComposeFragment openFirstConversation(MainActivity main) {
+        ListView list = main.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        layout(main);
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        idle();
+        return (ComposeFragment) fragment(main, ComposeFragment.class);
+    }
+
+    /** Clicks the conversation list's one edit bar item (delete, id 1). */
+    private static void clickEditItem(MainActivity main, int id) {
+        ConversationFragment cf = (ConversationFragment) fragment(main, ConversationFragment.class);
+        assertEquals(1, cf.editItems.size());
+        cf.editItems.get(0).findViewById(R.id.ll_menu_click_item).performClick();
+        idle();
+    }
+
+    private static Intent awaitService(int type) {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent i;
+            while ((i = shadowOf(app).getNextStartedService()) != null) {
+                if (i.getIntExtra("com.velrodex.type", 0) == type) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private static String sortedDesc(String csv) {
+        String[] a = csv.split(",");
+        java.util.Arrays.sort(a, java.util.Collections.reverseOrder());
+        return String.join(",", a);
+    }
+
+    static void layout(android.app.Activity a) {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1280, 800);
+    }
 
     private long insertConversation(int cid, String number, String data, long date, int read) {
         ContentValues v = new ContentValues();
@@ -203,10 +404,6 @@ public class MainScreenTest {
         v.put("type", 2);
         return Long.parseLong(ctx.getContentResolver()
                 .insert(ConversationDb.ConversationTable.CONTENT_URI, v).getLastPathSegment());
-    }
-
-    private static Fragment findCompose(MainActivity main) {
-        return fragment(main, ComposeFragment.class);
     }
 
     /** The fragment the app tags with the class name (MainActivity.getFragmentTag), searched in nested managers. */
@@ -238,6 +435,20 @@ public class MainScreenTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** Runs the main looper until the condition holds (loaders and tasks post their results there). */
+    static void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     static String texts(View v) {

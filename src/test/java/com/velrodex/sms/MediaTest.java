@@ -214,4 +214,33 @@ public class MediaTest {
         assertEquals("com.velrodex.tts.NOTIFICATION", done.getAction());
         assertEquals(1, done.getIntExtra("update_type", 0));
     }
+
+    @Test
+    public void vCardInAMessageIsShownWithNamePhoneEmailAndOrganisation() {
+        String card = "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Doe;Jane\r\nFN:Jane Doe\r\nTEL;CELL:5551234\r\n"
+                + "EMAIL;HOME:jane@example.com\r\nORG:Acme\r\nTITLE:Boss\r\nEND:VCARD\r\n";
+        android.support.v4.app.FragmentActivity host =
+                Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+        // as ComposeFragment.showVCard opens a received vCard
+        android.os.Bundle args = new android.os.Bundle();
+        args.putInt(com.velrodex.nextsms.views.hcautz.getInstance().a1("AE5F06F75705008C"), 4);
+        args.putString("data", card);
+        VCardManagerFragment fragment = new VCardManagerFragment();
+        fragment.setArguments(args);
+        fragment.setStyle(R.style.rightDialogFragment);
+        fragment.show(host.getSupportFragmentManager(), VCardManagerFragment.class.getName());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        android.view.View root = fragment.getView();
+        assertEquals("Jane Doe", ((android.widget.TextView) root.findViewById(R.id.tvName)).getText().toString());
+        ListView list = (ListView) root.findViewById(android.R.id.list);
+        List<String> values = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            values.add(((android.widget.TextView) row.findViewById(R.id.tvValue)).getText().toString());
+        }
+        assertTrue(values.toString(), values.contains("5551234"));
+        assertTrue(values.toString(), values.contains("jane@example.com"));
+        assertTrue(values.toString(), values.contains("Acme Boss"));
+    }
 }

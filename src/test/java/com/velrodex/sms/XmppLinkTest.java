@@ -206,13 +206,15 @@ public class XmppLinkTest {
         xmpp.start();
         final XMPPConnection conn = xmpp.getConnection();
 
+        assertTrue(waitFor(linkStatus("login")));
+
         Prosody.stop();
-        // Smack 4.0's shutdown may wait up to the 20 s reply timeout for its writer thread
+        // Smack 4.0's shutdown may wait the 20 s reply timeout for its writer thread, at times twice
         assertTrue(waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !conn.isConnected();
             }
-        }, 30000));
+        }, 45000));
         assertTrue(waitFor(linkStatus("connectting")));
         Prosody.start(AppPreferences.getXmppDomain(ctx));
 
