@@ -64,9 +64,13 @@ public class AppStart {
         if (!v.isShown()) {
             return;
         }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.append("   [").append(v.getClass().getSimpleName()).append("] ")
-                    .append(((TextView) v).getText()).append('\n');
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            if (t.getText().length() > 0) {
+                out.append("   [").append(v.getClass().getSimpleName()).append("] ").append(t.getText()).append('\n');
+            } else if (t.getHint() != null && t.getHint().length() > 0) {
+                out.append("   [").append(v.getClass().getSimpleName()).append("] (").append(t.getHint()).append(")\n");
+            }
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -406,21 +406,10 @@ public class DevicesTest {
     }
 
     private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        return waitFor(condition, 10000);
+        return XmppLinkTest.waitFor(condition, 10000);
     }
 
-    /** Runs the main looper (broadcasts, AsyncTask results) until the condition holds. */
     private static boolean waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(50);
-        }
+        return XmppLinkTest.waitFor(condition, timeoutMs);
     }
 }

@@ -339,12 +339,12 @@ public class XmppLinkTest {
         return null;
     }
 
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
+    static boolean waitFor(Callable<Boolean> condition) throws Exception {
         return waitFor(condition, 10000);
     }
 
     /** Runs the main looper (broadcasts are delivered there) until the condition holds. */
-    private static boolean waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
+    static boolean waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
