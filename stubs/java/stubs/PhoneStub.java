@@ -10,6 +10,10 @@
  *   link + hash        -> link + the same hash when the hash is the phone's (the phone is then linked to that pad),
  *                         deny otherwise
  *   unlink             -> the phone forgets the link
+ *   uhm + cid, date, count -> the phone uploads up to count of its older messages of that conversation (older, dated
+ *                         before date, newest first) to the server's history (serverHistory: the backend's
+ *                         HttpBackend.Account.history, served by p1/websmsg/0?rt=10), then uhms with the same
+ *                         stanza id; uhmf when uploadOk is off
  * and sends on demand: unlink, kick (kickBy), deny, cud (contacts uploaded), p2p_ping; offline()/online() send an
  * unavailable / available presence.
  * Messages (headline, namespace velrodex:iq:push; see HcSmsPush / HcSmsChange): a pushed <s> (the pad sends an SMS
@@ -49,7 +53,7 @@ public class PhoneStub {
     private final XMPPConnection connection;
     /** Answer p2p_ping; off = the phone stops answering (asleep, out of reach). */
     public volatile boolean answering = true;
-    /** Answer rur with rurs; off = rurf (the upload failed). */
+    /** Answer rur with rurs and uhm with uhms; off = rurf / uhmf (the upload failed). */
     public volatile boolean uploadOk = true;
     /** Full JID of the pad this phone is linked to, or null. */
     public volatile String linkedPad;
@@ -63,6 +67,11 @@ public class PhoneStub {
     public final List<String> pushes = new CopyOnWriteArrayList<String>();
     /** <c> changes received from the pad, as "mode id". */
     public final List<String> changes = new CopyOnWriteArrayList<String>();
+    /** Older messages only on the phone, {mid, cid, number, body, date (ms), type} (HttpBackend.Account.history's
+     *  form); uhm moves them to serverHistory. */
+    public final List<Object[]> older = new CopyOnWriteArrayList<Object[]>();
+    /** The server's history list the phone uploads to (the test sets the backend account's history). */
+    public volatile List<Object[]> serverHistory;
     private static final String NS = "velrodex:iq:push";
 
     public PhoneStub(String host, int port, String domain, String user, String password, String uuid, String hash) {
@@ -122,6 +131,11 @@ public class PhoneStub {
                     "res", linked ? linkedPad : null);
         } else if ("rur".equals(type)) {
             send(p.getFrom(), p.getPacketID(), "hctype", uploadOk ? "rurs" : "rurf");
+        } else if ("uhm".equals(type)) {
+            if (uploadOk) {
+                uploadOlder(value(form, "cid"), Long.parseLong(value(form, "date")), Integer.parseInt(value(form, "count")));
+            }
+            send(p.getFrom(), p.getPacketID(), "hctype", uploadOk ? "uhms" : "uhmf");
         } else if ("link".equals(type) && hash.equals(value(form, "hash"))) {
             linkedPad = p.getFrom();
             send(p.getFrom(), null, "hash", hash, "hctype", "link");
@@ -129,6 +143,20 @@ public class PhoneStub {
             send(p.getFrom(), null, "hctype", "deny");
         } else if ("unlink".equals(type) && p.getFrom().equals(linkedPad)) {
             linkedPad = null;
+        }
+    }
+
+    private void uploadOlder(String cid, long before, int count) {
+        List<Object[]> found = new java.util.ArrayList<Object[]>();
+        for (Object[] m : older) {
+            if (String.valueOf(m[1]).equals(cid) && ((Number) m[4]).longValue() < before) {
+                found.add(m);
+            }
+        }
+        found.sort((a, b) -> Long.compare(((Number) b[4]).longValue(), ((Number) a[4]).longValue()));
+        for (Object[] m : found.subList(0, Math.min(count, found.size()))) {
+            serverHistory.add(m);
+            older.remove(m);
         }
     }
 

@@ -256,9 +256,11 @@ public class ImagePagerActivity extends BaseThemedActivity{
             container.addView(item, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			if(imageViews==null)
 				imageViews = new ArrayList<View>();
-			// Inserted at the page's position. destroyItem later sets that slot to null instead of
+			// Kept in the page's slot. destroyItem later sets that slot to null instead of
 			// removing it, so readers of imageViews must tolerate null entries.
-			imageViews.add(position, item);
+			while (imageViews.size() <= position)
+				imageViews.add(null);
+			imageViews.set(position, item);
 
             return item;
         }

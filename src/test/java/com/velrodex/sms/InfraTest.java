@@ -151,4 +151,15 @@ public class InfraTest {
         HcRuntimeException nullType = assertThrows(HcRuntimeException.class, () -> restriction.checkAudioContentType(null));
         assertFalse(nullType instanceof AbortHcException);
     }
+
+    @Test
+    public void withNoLanguagePackTheScreensShowTheAppsOwnStrings() {
+        Application app = RuntimeEnvironment.getApplication();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertTrue(home.getResources() instanceof LocaleResources);
+        assertEquals(app.getString(R.string.yesterday), home.getResources().getText(R.string.yesterday).toString());
+        assertEquals(app.getString(R.string.login), home.getString(R.string.login));
+        assertEquals(java.util.Arrays.asList(app.getResources().getStringArray(R.array.quick_text_list)),
+                java.util.Arrays.asList(home.getResources().getStringArray(R.array.quick_text_list)));
+    }
 }

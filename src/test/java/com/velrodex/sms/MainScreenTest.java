@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.velrodex.app.hcsmspad.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import com.velrodex.nextsms.views.hcautz;
 import java.time.Duration;
 
 import stubs.HttpBackend;
+import stubs.PhoneStub;
 
 /**
  * Main screen and conversations, begun behind the licence gate: MainActivity started directly (as Android starts
@@ -43,6 +45,7 @@ public class MainScreenTest {
 
     private static int users;
     private Context ctx;
+    private PhoneStub phone;
 
     @Before
     public void setUp() {
@@ -51,6 +54,16 @@ public class MainScreenTest {
         // a new user per test: MsgDatabaseHelper is a static singleton that opens the file named after the user
         AppPreferences.setUsername(ctx, "alice" + (++users));
         ConnectionState.getInstance().clear();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (phone != null) {
+            phone.stop();
+            XmppManager.getInstance().getConnection().disconnect();
+            PadXmppUtils.clearAllCaches();
+            ConnectionState.getInstance().clear();
+        }
     }
 
     @Test
@@ -229,7 +242,12 @@ public class MainScreenTest {
         for (int i = 0; i < 10; i++) {
             backend.getAccount("hist" + users).history.add(new Object[] {800 + i, 44, "5550044", "old " + i, 1000L * (i + 1), 1});
         }
-        ConnectionState.getInstance().setStatusOnline();
+        linkPhone(backend, "hist" + users);
+        // older still: only on the phone, uploaded to the server's history when the pad asks (uhm)
+        phone.serverHistory = backend.getAccount("hist" + users).history;
+        for (int i = 0; i < 3; i++) {
+            phone.older.add(new Object[] {700 + i, 44, "5550044", "oldest " + i, 100L * (i + 1), 1});
+        }
         MainActivity main = startMain();
         ComposeFragment compose = openFirstConversation(main);
         ListView bubbles = compose.getView().findViewById(android.R.id.list);
@@ -250,8 +268,14 @@ public class MainScreenTest {
         assertEquals(44, uhm.getIntExtra("smsid", 0));
         assertEquals(1000L, uhm.getLongExtra("smsts", 0));
         assertEquals(11, bubbles.getAdapter().getCount());
-        // the task waits for the phone's uhm answer (no phone here): end the wait as the answer does
-        TaskLockManager.getInstance().exitTimeOutLoadHistoryMsg("44");
+        // played as XmppService's worker does (once the task waits): the phone uploads the rest and answers uhms,
+        // the pad fetches them
+        waitFor(() -> !TaskLockManager.getInstance().isNotLoadingHistory("44"));
+        XmppManager.getInstance().sendUhmRequest(uhm.getStringExtra("com.velrodex.jid"), 44, 1000L,
+                uhm.getIntExtra("smscount", 0));
+        waitFor(() -> bubbles.getAdapter().getCount() == 14);
+        assertTrue(texts(bubbles.getAdapter().getView(0, null, bubbles)).contains("oldest 0"));
+        assertTrue(TaskLockManager.getInstance().isNotLoadingHistory("44"));
     }
 
     @Test
@@ -267,7 +291,8 @@ public class MainScreenTest {
     }
 
     @Test
-    public void deletingConversationsByMultiSelectAndBySwipeAsksThePhone() {
+    public void deletingConversationsByMultiSelectAndBySwipeAsksThePhone() throws Exception {
+        HttpBackend backend = signIn("del" + users, "pw1234");
         save(msg(701, 71, "5550071", "one", 1000L, 1), msg(702, 72, "5550072", "two", 2000L, 1),
                 msg(703, 73, "5550073", "three", 3000L, 1));
         MainActivity main = startMain();
@@ -282,7 +307,7 @@ public class MainScreenTest {
                 .contains(main.getString(R.string.lost_no_delete)));
         ShadowDialog.getLatestDialog().dismiss();
 
-        ConnectionState.getInstance().setStatusOnline();
+        linkPhone(backend, "del" + users);
         list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
         idle();
         clickEditItem(main, 1);
@@ -290,15 +315,17 @@ public class MainScreenTest {
                 .performClick();
         Intent dc = awaitService(44);
         assertEquals("73,72", sortedDesc(dc.getStringExtra("smsid")));
-        // the delete task waits for the phone's dcs (the phone stand-in is not part of this test): end the wait
-        // the way ActionTaskLoader.onDeleteChange does on dcs
-        TaskLockManager.getInstance().exitTimeOutDeleteCons2(dc.getStringExtra("smsid"));
+        // played as XmppService's worker does: the phone gets dc and answers dcs, which ends the delete task's wait
+        playDc(dc);
+        waitFor(() -> TaskLockManager.getInstance().isNotDeletingCons(dc.getStringExtra("smsid")));
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof LoadingDialog) || !ShadowDialog.getLatestDialog().isShowing());
+        // on dcs the two conversations go from the pad too
+        waitFor(() -> list.getAdapter().getCount() == 1);
 
         // swipe the last row left, tap its delete button, confirm
         idle();
         layout(main);
-        View row = list.getChildAt(2);
+        View row = list.getChildAt(0);
         float y = row.getTop() + row.getHeight() / 2f;
         long t = android.os.SystemClock.uptimeMillis();
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 600, y, 0));
@@ -309,11 +336,39 @@ public class MainScreenTest {
         idle();
         ((AlertDialogBase) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
                 .performClick();
-        assertEquals("71", awaitService(44).getStringExtra("smsid"));
-        TaskLockManager.getInstance().exitTimeOutDeleteCons2("71");
+        Intent swiped = awaitService(44);
+        assertEquals("71", swiped.getStringExtra("smsid"));
+        playDc(swiped);
+        waitFor(() -> TaskLockManager.getInstance().isNotDeletingCons("71"));
+        waitFor(() -> list.getAdapter().getCount() == 0);
     }
 
     // ---- helpers ----
+
+    /** The pad on the test run's prosody linked to a phone stand-in of the account, as DevicesTest/MessagingTest do
+     *  (XmppService's worker would, after its licence check). */
+    private void linkPhone(HttpBackend backend, String user) throws Exception {
+        backend.addPhone(user, "ph" + users, "phone", "hash" + users);
+        AppPreferences.setAwDeviceList(ctx, WebSmsClient.getDeviceList(ctx));
+        String domain = AppPreferences.getXmppDomain(ctx);
+        int port = XmppLinkTest.Prosody.start(domain);
+        AppPreferences.setServiceHostAndPort(ctx, "127.0.0.1", port);
+        XmppLinkTest.Prosody.register(user, AppPreferences.getEncryptPassword(ctx));
+        PadXmppUtils.clearAllCaches();
+        XmppManager.getInstance().start();
+        phone = new PhoneStub("127.0.0.1", port, domain, user, AppPreferences.getEncryptPassword(ctx), "ph" + users,
+                "hash" + users).start();
+        XmppManager.getInstance().sendLink(phone.getJid(), "hash" + users);
+        waitFor(() -> ConnectionState.getInstance().isOnline());
+    }
+
+    /** XmppService's type 44 (a conversation delete, dc) as its worker plays it. */
+    private void playDc(Intent dc) {
+        waitFor(() -> !TaskLockManager.getInstance().isNotDeletingCons(dc.getStringExtra("smsid")));
+        XmppManager.getInstance().sendDateChange(dc.getStringExtra("com.velrodex.jid"), dc.getStringExtra("smsid"),
+                dc.getStringExtra("smsts"));
+        waitFor(() -> phone.changes.contains("dc " + dc.getStringExtra("smsid")));
+    }
 
 
     private HttpBackend signIn(String user, String password) {

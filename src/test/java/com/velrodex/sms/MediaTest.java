@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -242,5 +243,218 @@ public class MediaTest {
         assertTrue(values.toString(), values.contains("5551234"));
         assertTrue(values.toString(), values.contains("jane@example.com"));
         assertTrue(values.toString(), values.contains("Acme Boss"));
+    }
+    private static int users;
+
+    /** An MMS as the server sends it (Message2 JSON, parsed with the app's Gson), stored by Message2.saveMessages;
+     *  each part {ct, name}: image/audio/video parts get that file, text parts that text. Returns the local_mid. */
+    static long saveMms(int mid, int mmsType, String[]... parts) {
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        StringBuilder json = new StringBuilder("{\"id\":" + mid + ",\"conversationid\":80"
+                + ",\"messageType\":1,\"hash\":\"h" + mid + "\",\"mms_type\":" + mmsType + ",\"type\":1,\"status\":0,\"read\":1,"
+                + "\"phoneNumber\":\"5550100\",\"timestamp\":" + (1000000L + mid) + ",\"parts\":[");
+        for (int i = 0; i < parts.length; i++) {
+            boolean text = parts[i][0].startsWith("text/");
+            json.append(i == 0 ? "" : ",").append("{\"id\":").append(mid * 10 + i).append(",\"mid\":").append(mid)
+                    .append(",\"seq\":").append(i).append(",\"ct\":\"").append(parts[i][0]).append("\",")
+                    .append(text ? "\"text\":\"" : "\"data\":\"").append(parts[i][1]).append("\"}");
+        }
+        Message2 m = new com.google.gson.Gson().fromJson(json + "]}", Message2.class);
+        Message2.saveMessages(java.util.Arrays.asList(m));
+        android.database.Cursor c = ctx.getContentResolver().query(ConversationDb.PartTable.CONTENT_URI, null,
+                "mid = ?", new String[] {"" + mid}, null);
+        c.moveToFirst();
+        long localMid = c.getLong(c.getColumnIndex("local_mid"));
+        c.close();
+        return localMid;
+    }
+
+    /** A new user (MsgDatabaseHelper opens the file named after the user), the app pointed at the backend. */
+    static String newUser() {
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        TestBackend.pointAppAt(ctx);
+        String user = "media" + (++users);
+        AppPreferences.setUsername(ctx, user);
+        // BitmapLoader is a static singleton holding the Application of the test that made it (a new one per test)
+        org.robolectric.util.ReflectionHelpers.setStaticField(BitmapLoader.class, "instance", null);
+        return user;
+    }
+
+    /** A small PNG of one colour. */
+    static byte[] png(int color) {
+        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** A picture where the app keeps a downloaded part's file. */
+    static File savePicture(String name, int color) throws Exception {
+        File file = new File(RemoteMmsHelper.REMOTE_SMS_PATH + name);
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), png(color));
+        return file;
+    }
+
+    /** Opens the conversation from the main screen's list as the user does; returns its bubbles, laid out. */
+    static ListView openConversation(int messages) {
+        MainActivity main = MainScreenTest.startMain();
+        ListView list = main.findViewById(android.R.id.list);
+        MainScreenTest.waitFor(() -> list.getAdapter().getCount() > 0);
+        MainScreenTest.layout(main);
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        MainScreenTest.idle();
+        ComposeFragment compose = (ComposeFragment) MainScreenTest.fragment(main, ComposeFragment.class);
+        ListView bubbles = compose.getView().findViewById(android.R.id.list);
+        MainScreenTest.waitFor(() -> bubbles.getAdapter() != null && bubbles.getAdapter().getCount() == messages);
+        MainScreenTest.layout(main);
+        return bubbles;
+    }
+
+    @Test
+    public void tappedVideoAndAudioOpenInAPlayer() throws Exception {
+        newUser();
+        saveMms(8401, 0, new String[] {"video/mp4", "v1.mp4"});
+        saveMms(8402, 0, new String[] {"audio/amr", "a1.amr"});
+        new File(RemoteMmsHelper.REMOTE_SMS_PATH).mkdirs();
+        new File(RemoteMmsHelper.REMOTE_SMS_PATH + "v1.mp4").createNewFile();
+        new File(RemoteMmsHelper.REMOTE_SMS_PATH + "a1.amr").createNewFile();
+        ListView bubbles = openConversation(2);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        String[][] expected = {{"video/*", "v1.mp4"}, {"audio/*", "a1.amr"}};
+        for (int i = 0; i < 2; i++) {
+            ((MessageListAdapter.ViewHolder) bubbles.getChildAt(i).getTag()).bubbleView.performClick();
+            Intent play = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, play.getAction());
+            assertEquals(expected[i][0], play.getType());
+            assertEquals(Uri.fromFile(new File(RemoteMmsHelper.REMOTE_SMS_PATH + expected[i][1])), play.getData());
+        }
+    }
+
+    @Test
+    public void mmsThumbnailIsDownloadedIntoItsBubbleAndAMissingPartIsAskedForAgain() throws Exception {
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        String user = newUser();
+        // signed in as LoginFragment leaves it: the Digest credentials FileUtil.downloadFile sends
+        assertEquals(0, WebSmsClient.registerAccount(ctx, user, "pw1234", user + "@example.org"));
+        com.velrodex.nextsms.views.hcautz.getInstance().getUserLoginInfo(user, "pw1234", AppHelper.getDeviceId(ctx),
+                AppHelper.getSubscriberId2(ctx));
+        AppPreferences.setUsername(ctx, user);
+        TestBackend.get().getAccount(user).parts.put("t1.png", png(0xFF00FF00));
+        saveMms(8301, 0, new String[] {"image/png", "t1.png"});
+        // not on the server: the download fails
+        saveMms(8302, 0, new String[] {"image/png", "t2.png"});
+
+        ListView bubbles = openConversation(2);
+        ProgressImageView thumb = ((MessageListAdapter.ViewHolder) bubbles.getChildAt(0).getTag()).mmsView;
+        // the 8x8 picture (rounded, as the bubble shows it), not the 48-pixel loading/failure placeholders
+        MainScreenTest.waitFor(() -> thumb.getImgView().getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) thumb.getImgView().getDrawable()).getBitmap().getWidth() == 8);
+        assertTrue(java.util.Arrays.equals(png(0xFF00FF00),
+                java.nio.file.Files.readAllBytes(new File(RemoteMmsHelper.REMOTE_SMS_PATH + "t1.png").toPath())));
+
+        // the failed one: the phone is asked to upload it again ("ready", XmppService type 48, answered "ups")
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent[] ready = new Intent[1];
+        MainScreenTest.waitFor(() -> {
+            Intent i;
+            while ((i = shadowOf(app).getNextStartedService()) != null) {
+                if (i.getIntExtra("com.velrodex.type", 0) == 48) {
+                    ready[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertEquals("8302", ready[0].getStringExtra("smsid"));
+    }
+
+    @Test
+    public void tappedPictureOpensFullScreenPagerThatSwipesThroughTheMessagesImages() throws Exception {
+        newUser();
+        long localMid = saveMms(8101, 0, new String[] {"image/png", "a1.png"}, new String[] {"text/plain", "hi"},
+                new String[] {"image/png", "a2.png"}, new String[] {"image/png", "a3.png"});
+        savePicture("a1.png", 0xFFFF0000);
+        savePicture("a2.png", 0xFF00FF00);
+        savePicture("a3.png", 0xFF0000FF);
+        // as ComposeFragment.openMessage opens a tapped picture
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImagePagerActivity.class)
+                .putExtra("MSGLOCAL_ID", localMid).putExtra("mode", 0);
+        ImagePagerActivity activity = Robolectric.buildActivity(ImagePagerActivity.class, intent).setup().get();
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) activity.findViewById(R.id.vp_img);
+        assertEquals(3, pager.getAdapter().getCount());
+        // swipe to the end and back: pages are made and dropped on the way
+        for (int page : new int[] {1, 2, 1, 0}) {
+            pager.setCurrentItem(page, false);
+            MainScreenTest.idle();
+        }
+        assertEquals(0, pager.getCurrentItem());
+        // the pages still in the pager (0 and 1) show their pictures
+        MainScreenTest.waitFor(() -> colours(pager).size() == pager.getChildCount());
+        assertEquals(java.util.Arrays.asList(0xFFFF0000, 0xFF00FF00), colours(pager));
+        activity.finish();
+    }
+
+    @Test
+    public void swipingAPagerOfGifsAnimatesTheShownOneOnly() throws Exception {
+        newUser();
+        long localMid = saveMms(8111, 0, new String[] {"image/gif", "g1.gif"}, new String[] {"image/gif", "g2.gif"},
+                new String[] {"image/gif", "g3.gif"});
+        new File(RemoteMmsHelper.REMOTE_SMS_PATH).mkdirs();
+        for (int i = 1; i <= 3; i++) {
+            writeGif(new File(RemoteMmsHelper.REMOTE_SMS_PATH + "g" + i + ".gif"));
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImagePagerActivity.class)
+                .putExtra("MSGLOCAL_ID", localMid).putExtra("mode", 0);
+        ImagePagerActivity activity = Robolectric.buildActivity(ImagePagerActivity.class, intent).setup().get();
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) activity.findViewById(R.id.vp_img);
+        for (int page : new int[] {1, 2, 1, 0}) {
+            pager.setCurrentItem(page, false);
+            MainScreenTest.idle();
+        }
+        MainScreenTest.layout(activity);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            GifDecoderView gif = (GifDecoderView) ((ProgressImageView) page).getImgView();
+            assertEquals("page at " + page.getLeft(), page.getLeft() == pager.getScrollX(), gif.isAnimating());
+        }
+        activity.finish();
+    }
+
+    /** The centre colour of each page's loaded picture, in page order. */
+    private static List<Integer> colours(android.support.v4.view.ViewPager pager) {
+        java.util.TreeMap<Integer, Integer> byLeft = new java.util.TreeMap<Integer, Integer>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            android.graphics.drawable.Drawable d = ((ProgressImageView) pager.getChildAt(i)).getImgView().getDrawable();
+            if (d instanceof android.graphics.drawable.BitmapDrawable) {
+                Bitmap b = ((android.graphics.drawable.BitmapDrawable) d).getBitmap();
+                byLeft.put(pager.getChildAt(i).getLeft(), b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
+            }
+        }
+        return new ArrayList<Integer>(byLeft.values());
+    }
+
+    @Test
+    public void mmsSlideshowPartsAreListedWithImageAudioToPlayAndText() throws Exception {
+        newUser();
+        long localMid = saveMms(8201, 5, new String[] {"image/png", "s1.png"}, new String[] {"audio/amr", "s2.amr"},
+                new String[] {"text/plain", "slide text"});
+        savePicture("s1.png", 0xFFFF0000);
+        new File(RemoteMmsHelper.REMOTE_SMS_PATH + "s2.amr").createNewFile();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaListActivity.class)
+                .putExtra("MSGLOCAL_ID", localMid);
+        MediaListActivity activity = Robolectric.buildActivity(MediaListActivity.class, intent).setup().get();
+        ListView list = (ListView) ((LinearLayout) ((android.view.ViewGroup) activity.findViewById(android.R.id.content))
+                .getChildAt(0)).getChildAt(0);
+        assertEquals(3, list.getAdapter().getCount());
+        assertTrue(((LinearLayout) list.getAdapter().getView(0, null, list)).getChildAt(0) instanceof ProgressImageView);
+        assertEquals("slide text", MainScreenTest.texts(list.getAdapter().getView(2, null, list)).trim());
+        // the audio row plays in a player
+        shadowOf(list).performItemClick(1);
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("audio/*", play.getType());
+        assertEquals(Uri.fromFile(new File(RemoteMmsHelper.REMOTE_SMS_PATH + "s2.amr")), play.getData());
     }
 }

@@ -87,10 +87,11 @@ public class MessagingTest {
 
     @After
     public void tearDown() throws Exception {
-        // an opened thread's history task waits for the phone's uhm answer, which the stand-in does not give:
-        // end those waits as the answer does (AsyncTasks run one at a time and would hold up later tests)
+        // an opened empty thread's history task asks the phone (uhm, type 42) and waits for its answer: play what
+        // is left so the phone answers (AsyncTasks run one at a time; a waiting one would hold up later tests)
+        service(-4);
         for (String cid : new String[] {"7", "8", "9", "10"}) {
-            TaskLockManager.getInstance().exitTimeOutLoadHistoryMsg(cid);
+            MainScreenTest.waitFor(() -> TaskLockManager.getInstance().isNotLoadingHistory(cid), 20000);
         }
         phone.stop();
         if (xmpp.getConnection() != null) {
@@ -436,6 +437,108 @@ public class MessagingTest {
         assertEquals(java.util.Collections.singletonList("m6010"), drafts);
     }
 
+    @Test
+    public void thePopupsOpenButtonBringsTheMainScreenToItsMessagesTab() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> running = org.robolectric.Robolectric
+                .buildActivity(MainActivity.class).setup();
+        MainActivity main = running.get();
+        idle();
+        main.findViewById(R.id.main_contact).performClick();
+        idle();
+        Message2 message = new com.google.gson.Gson().fromJson("{\"id\":5003,\"conversationid\":33,"
+                + "\"messageType\":0,\"type\":1,\"status\":0,\"read\":0,\"data\":\"open me\","
+                + "\"phoneNumber\":\"5550133\",\"timestamp\":1000,\"localId\":1,\"localCid\":1}", Message2.class);
+        PopupMessageActivity popup = org.robolectric.Robolectric.buildActivity(PopupMessageActivity.class,
+                new Intent(ctx, PopupMessageActivity.class).putExtra("key_object", message)).setup().get();
+        idle();
+
+        popup.findViewById(R.id.tv_open).performClick();
+        assertTrue(popup.isFinishing());
+        Intent open = shadowOf(popup).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(NotificationHelper.NOTIFY_NEW_MESSAGE, open.getIntExtra("key_notify_id", 0));
+        // MainActivity is singleTask: the running one receives the intent
+        running.newIntent(open);
+        idle();
+        assertTrue(main.findViewById(R.id.main_msg).isSelected());
+        assertTrue(!main.findViewById(R.id.main_contact).isSelected());
+    }
+
+    @Test
+    public void anMmsUploadShowsItsProgressOnTheBubble() throws Exception {
+        insertConversation(9, "5550109");
+        Fragment compose = openConversation();
+        // a picture big enough for several progress reports (one each time the sent part rises by over 3 points)
+        java.io.File jpg = new java.io.File(ctx.getCacheDir(), "big.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(jpg)) {
+            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            out.write(new byte[40000]);
+        }
+        compose.getView().findViewById(R.id.compose_pic).performClick();
+        MainActivity main = (MainActivity) compose.getActivity();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(pick, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(jpg)));
+        idle();
+        ListView list = compose.getView().findViewById(android.R.id.list);
+        java.util.concurrent.Semaphore gate = new java.util.concurrent.Semaphore(0);
+        backend.uploadGate = gate;
+        try {
+            compose.getView().findViewById(R.id.compose_img_send).performClick();
+            // the first try (answered 401, then sent again with the Digest header) is held until the bubble shows
+            waitFor(gate::hasQueuedThreads);
+            waitFor(() -> mmsBubble(list) != null);
+            gate.release();
+            // the second try's reports are now queued on the main thread: play them one at a time
+            long end = System.currentTimeMillis() + 15000;
+            while (!gate.hasQueuedThreads()) {
+                assertTrue(System.currentTimeMillis() < end);
+                Thread.sleep(10);
+            }
+            String shown = null;
+            while (shown == null && System.currentTimeMillis() < end) {
+                if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                    Thread.sleep(5);
+                    continue;
+                }
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                // the percentage overlay is the view's second child
+                android.widget.TextView overlay = (android.widget.TextView) mmsBubble(list).getChildAt(1);
+                shown = overlay.getVisibility() == View.VISIBLE ? overlay.getText().toString() : null;
+            }
+            assertTrue(shown, shown != null && shown.matches("[1-9][0-9]?%"));
+            idle();
+            assertEquals(View.GONE, mmsBubble(list).getChildAt(1).getVisibility());
+        } finally {
+            backend.uploadGate = null;
+            gate.release(10);
+        }
+        String mid = nextUpload().get("mid");
+        service(33);
+        waitFor(() -> "256".equals(column(mid, "status")));
+    }
+
+    /** The progress view of the newest MMS row's bubble among the list's shown rows, or null. */
+    private ProgressImageView mmsBubble(ListView list) {
+        int localId;
+        try (Cursor c = ctx.getContentResolver().query(ConversationDb.MsgTable.CONTENT_URI, null,
+                "messagetype = ?", new String[] {"1"}, "local_id DESC")) {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            localId = c.getInt(c.getColumnIndex("local_id"));
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object tag = list.getChildAt(i).getTag();
+            if (tag instanceof MessageListAdapter.ViewHolder && ((MessageListAdapter.ViewHolder) tag).localId == localId
+                    && ((MessageListAdapter.ViewHolder) tag).mmsView.getVisibility() == View.VISIBLE) {
+                return ((MessageListAdapter.ViewHolder) tag).mmsView;
+            }
+        }
+        return null;
+    }
+
     // ---- helpers ----
 
     private static java.util.List<Fragment> all(android.support.v4.app.FragmentManager fm) {
@@ -530,6 +633,10 @@ public class MessagingTest {
             case 43:
                 xmpp.sendDmChange(intent.getStringExtra("com.velrodex.jid"), intent.getStringExtra("smsid"),
                         intent.getStringExtra("smstype"), intent.getStringExtra("smscid"));
+                break;
+            case 42:
+                xmpp.sendUhmRequest(intent.getStringExtra("com.velrodex.jid"), intent.getIntExtra("smsid", 0),
+                        intent.getLongExtra("smsts", 0), intent.getIntExtra("smscount", 0));
                 break;
             case 47:
                 xmpp.sendUpdateChange(intent.getStringExtra("com.velrodex.jid"), intent.getStringExtra("smsid"));
