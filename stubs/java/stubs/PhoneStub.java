@@ -19,7 +19,10 @@
  * Messages (headline, namespace velrodex:iq:push; see HcSmsPush / HcSmsChange): a pushed <s> (the pad sends an SMS
  * through the phone) is echoed with the same stanza id (unless echoing is off) and followed by
  * <c mode=statusAfterPush id=<item id>> (sc, sf, delivered...; none when null); a <c mode="dm"|"dc"> from the pad is
- * answered <c mode="dms"|"dcs"> with the same stanza id; change(...) sends any <c> (add, dm, dc, rm, rc, statuses).
+ * answered <c mode="dms"|"dcs"> with the same stanza id; a <c mode="ready" id=<mid>> (a part the pad failed to
+ * download) makes the phone upload that message's parts again (phoneParts[mid] into serverParts: the backend's
+ * HttpBackend.Account.parts, served by p1/websmsg/0?rt=5) and answer <c mode="ups" id=<mid>> with the same stanza id
+ * (upf when uploadOk is off or it has no such parts); change(...) sends any <c> (add, dm, dc, rm, rc, statuses).
  * Nothing else of the phone app is here.
  * Tests create it on the prosody the test run starts (XmppLinkTest.Prosody). Run alone:
  *   java -cp <smack-core, smack-tcp, smack-extensions, xpp3 jars> stubs/java/stubs/PhoneStub.java \
@@ -72,6 +75,12 @@ public class PhoneStub {
     public final List<Object[]> older = new CopyOnWriteArrayList<Object[]>();
     /** The server's history list the phone uploads to (the test sets the backend account's history). */
     public volatile List<Object[]> serverHistory;
+    /** MMS parts only on the phone, by message id: part data (the name the backend serves) -> bytes; ready moves
+     *  them to serverParts. */
+    public final java.util.Map<String, java.util.Map<String, byte[]>> phoneParts =
+            new java.util.concurrent.ConcurrentHashMap<String, java.util.Map<String, byte[]>>();
+    /** The server's parts the phone uploads to (the test sets the backend account's parts). */
+    public volatile java.util.Map<String, byte[]> serverParts;
     private static final String NS = "velrodex:iq:push";
 
     public PhoneStub(String host, int port, String domain, String user, String password, String uuid, String hash) {
@@ -182,6 +191,12 @@ public class PhoneStub {
             changes.add(mode + " " + attr(xml, "id"));
             if ("dm".equals(mode) || "dc".equals(mode)) {
                 change(m.getFrom(), m.getPacketID(), "mode", mode + "s", "id", attr(xml, "id"));
+            } else if ("ready".equals(mode)) {
+                java.util.Map<String, byte[]> parts = uploadOk ? phoneParts.remove(attr(xml, "id")) : null;
+                if (parts != null) {
+                    serverParts.putAll(parts);
+                }
+                change(m.getFrom(), m.getPacketID(), "mode", parts != null ? "ups" : "upf", "id", attr(xml, "id"));
             }
         }
     }

@@ -125,7 +125,7 @@ public class RequestLoader implements Completable {
             Message mes = null;
             mes = handler.obtainMessage(0, null);
             handler.sendMessage(mes);
-            taskMap.remove(getUrlKey(getCallbackRequest()));
+            taskMap.remove(getRequestKey(getCallbackRequest()));
         }
     }
 

@@ -41,8 +41,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 
+    private stubs.PhoneStub phone;
+
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (phone != null) {
+            phone.stop();
+        }
         ShadowAudioRecord.clearSource();
         VoicePlayer.getInstance().stop();
     }
@@ -343,8 +348,23 @@ public class MediaTest {
         AppPreferences.setUsername(ctx, user);
         TestBackend.get().getAccount(user).parts.put("t1.png", png(0xFF00FF00));
         saveMms(8301, 0, new String[] {"image/png", "t1.png"});
-        // not on the server: the download fails
+        // not on the server (only on the phone): the download fails
         saveMms(8302, 0, new String[] {"image/png", "t2.png"});
+        // the pad linked to a phone stand-in of the account, as MainScreenTest.linkPhone does
+        TestBackend.get().addPhone(user, "ph" + users, "phone", "hash" + users);
+        AppPreferences.setAwDeviceList(ctx, WebSmsClient.getDeviceList(ctx));
+        String domain = AppPreferences.getXmppDomain(ctx);
+        int port = XmppLinkTest.Prosody.start(domain);
+        AppPreferences.setServiceHostAndPort(ctx, "127.0.0.1", port);
+        XmppLinkTest.Prosody.register(user, AppPreferences.getEncryptPassword(ctx));
+        PadXmppUtils.clearAllCaches();
+        XmppManager.getInstance().start();
+        phone = new stubs.PhoneStub("127.0.0.1", port, domain, user, AppPreferences.getEncryptPassword(ctx),
+                "ph" + users, "hash" + users).start();
+        XmppManager.getInstance().sendLink(phone.getJid(), "hash" + users);
+        MainScreenTest.waitFor(() -> ConnectionState.getInstance().isOnline());
+        phone.serverParts = TestBackend.get().getAccount(user).parts;
+        phone.phoneParts.put("8302", java.util.Collections.singletonMap("t2.png", png(0xFF0000FF)));
 
         ListView bubbles = openConversation(2);
         ProgressImageView thumb = ((MessageListAdapter.ViewHolder) bubbles.getChildAt(0).getTag()).mmsView;
@@ -368,6 +388,20 @@ public class MediaTest {
             return false;
         });
         assertEquals("8302", ready[0].getStringExtra("smsid"));
+        // played as XmppService's worker does: the phone uploads the part again and answers ups, the pad downloads
+        // it and the bubble shows it
+        RequestLoader.getInstance().onFinished(); // the loader singleton still holds an earlier test's application
+        XmppManager.getInstance().sendReadyChange(ready[0].getStringExtra("com.velrodex.jid"), "8302");
+        File t2 = new File(RemoteMmsHelper.REMOTE_SMS_PATH + "t2.png");
+        MainScreenTest.waitFor(() -> t2.length() > 0);
+        assertTrue(java.util.Arrays.equals(png(0xFF0000FF), java.nio.file.Files.readAllBytes(t2.toPath())));
+        View root = bubbles.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1280, 800);
+        ProgressImageView missing = ((MessageListAdapter.ViewHolder) bubbles.getChildAt(1).getTag()).mmsView;
+        MainScreenTest.waitFor(() -> missing.getImgView().getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) missing.getImgView().getDrawable()).getBitmap().getWidth() == 8);
     }
 
     @Test
