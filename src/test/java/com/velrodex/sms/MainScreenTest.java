@@ -242,7 +242,7 @@ public class MainScreenTest {
         for (int i = 0; i < 10; i++) {
             backend.getAccount("hist" + users).history.add(new Object[] {800 + i, 44, "5550044", "old " + i, 1000L * (i + 1), 1});
         }
-        linkPhone(backend, "hist" + users);
+        phone = linkPhone(ctx, backend, "hist" + users, users);
         // older still: only on the phone, uploaded to the server's history when the pad asks (uhm)
         phone.serverHistory = backend.getAccount("hist" + users).history;
         for (int i = 0; i < 3; i++) {
@@ -307,7 +307,7 @@ public class MainScreenTest {
                 .contains(main.getString(R.string.lost_no_delete)));
         ShadowDialog.getLatestDialog().dismiss();
 
-        linkPhone(backend, "del" + users);
+        phone = linkPhone(ctx, backend, "del" + users, users);
         list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
         idle();
         clickEditItem(main, 1);
@@ -347,7 +347,7 @@ public class MainScreenTest {
 
     /** The pad on the test run's prosody linked to a phone stand-in of the account, as DevicesTest/MessagingTest do
      *  (XmppService's worker would, after its licence check). */
-    private void linkPhone(HttpBackend backend, String user) throws Exception {
+    static PhoneStub linkPhone(Context ctx, HttpBackend backend, String user, int users) throws Exception {
         backend.addPhone(user, "ph" + users, "phone", "hash" + users);
         AppPreferences.setAwDeviceList(ctx, WebSmsClient.getDeviceList(ctx));
         String domain = AppPreferences.getXmppDomain(ctx);
@@ -356,10 +356,11 @@ public class MainScreenTest {
         XmppLinkTest.Prosody.register(user, AppPreferences.getEncryptPassword(ctx));
         PadXmppUtils.clearAllCaches();
         XmppManager.getInstance().start();
-        phone = new PhoneStub("127.0.0.1", port, domain, user, AppPreferences.getEncryptPassword(ctx), "ph" + users,
-                "hash" + users).start();
+        PhoneStub phone = new PhoneStub("127.0.0.1", port, domain, user, AppPreferences.getEncryptPassword(ctx),
+                "ph" + users, "hash" + users).start();
         XmppManager.getInstance().sendLink(phone.getJid(), "hash" + users);
         waitFor(() -> ConnectionState.getInstance().isOnline());
+        return phone;
     }
 
     /** XmppService's type 44 (a conversation delete, dc) as its worker plays it. */

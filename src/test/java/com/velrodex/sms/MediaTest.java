@@ -350,19 +350,7 @@ public class MediaTest {
         saveMms(8301, 0, new String[] {"image/png", "t1.png"});
         // not on the server (only on the phone): the download fails
         saveMms(8302, 0, new String[] {"image/png", "t2.png"});
-        // the pad linked to a phone stand-in of the account, as MainScreenTest.linkPhone does
-        TestBackend.get().addPhone(user, "ph" + users, "phone", "hash" + users);
-        AppPreferences.setAwDeviceList(ctx, WebSmsClient.getDeviceList(ctx));
-        String domain = AppPreferences.getXmppDomain(ctx);
-        int port = XmppLinkTest.Prosody.start(domain);
-        AppPreferences.setServiceHostAndPort(ctx, "127.0.0.1", port);
-        XmppLinkTest.Prosody.register(user, AppPreferences.getEncryptPassword(ctx));
-        PadXmppUtils.clearAllCaches();
-        XmppManager.getInstance().start();
-        phone = new stubs.PhoneStub("127.0.0.1", port, domain, user, AppPreferences.getEncryptPassword(ctx),
-                "ph" + users, "hash" + users).start();
-        XmppManager.getInstance().sendLink(phone.getJid(), "hash" + users);
-        MainScreenTest.waitFor(() -> ConnectionState.getInstance().isOnline());
+        phone = MainScreenTest.linkPhone(ctx, TestBackend.get(), user, users);
         phone.serverParts = TestBackend.get().getAccount(user).parts;
         phone.phoneParts.put("8302", java.util.Collections.singletonMap("t2.png", png(0xFF0000FF)));
 
