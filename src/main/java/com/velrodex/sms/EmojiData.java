@@ -10,8 +10,9 @@ import java.util.HashMap;
 
 /**
  * Emoji ids (drawable ids of the emoji images) per keyboard category, and the recently used ones.
- * The app ships only the 17 yo_* face images, so the smile categories hold them and the other
- * categories are empty. The recent list is kept newest first and saved, comma-joined and
+ * The app ships the 17 yo_* face images and two hands (emoji_<codepoints>, each with its five
+ * skin tones), so the smile categories hold the faces, the people group the faces and hands, and
+ * the other categories are empty. The recent list is kept newest first and saved, comma-joined and
  * encoded, under AppHelper.emojiRecentKey, where EmojiKeyboardView reads it back.
  */
 public class EmojiData {
@@ -32,7 +33,7 @@ public class EmojiData {
 
     /**
      * The categories of the emoji grid pages (EmojiGroupLoader), filled by init(): the people group
-     * holds the faces, the groups with no images in the app stay empty.
+     * holds the faces and hands, the groups with no images in the app stay empty.
      */
     public static int[] peopleEmojis = {};
     public static int[] natureEmojis = {};
@@ -43,11 +44,21 @@ public class EmojiData {
     public static int[] symbolEmojis = {};
     /** Variant ids (skin tones) per emoji id; the app's faces have none. */
     private static HashMap<Integer, int[]> variants = new HashMap<Integer, int[]>();
+    private static final int[] HANDS = {R.drawable.emoji_1f44d, R.drawable.emoji_1f44b};
+
+    static {
+        variants.put(R.drawable.emoji_1f44d, new int[]{R.drawable.emoji_1f44d_1f3fb, R.drawable.emoji_1f44d_1f3fc,
+                R.drawable.emoji_1f44d_1f3fd, R.drawable.emoji_1f44d_1f3fe, R.drawable.emoji_1f44d_1f3ff});
+        variants.put(R.drawable.emoji_1f44b, new int[]{R.drawable.emoji_1f44b_1f3fb, R.drawable.emoji_1f44b_1f3fc,
+                R.drawable.emoji_1f44b_1f3fd, R.drawable.emoji_1f44b_1f3fe, R.drawable.emoji_1f44b_1f3ff});
+    }
 
     private ArrayList<Integer> recentIds = new ArrayList<Integer>();
 
     public static void init() {
-        peopleEmojis = IPHONE_SMILES;
+        peopleEmojis = new int[IPHONE_SMILES.length + HANDS.length];
+        System.arraycopy(IPHONE_SMILES, 0, peopleEmojis, 0, IPHONE_SMILES.length);
+        System.arraycopy(HANDS, 0, peopleEmojis, IPHONE_SMILES.length, HANDS.length);
     }
 
     /**

@@ -4,7 +4,8 @@ import android.content.Context;
 
 /**
  * Text form of the emoji images: an image (its drawable id) stands in text for the smiley text
- * drawn with it, and a text gets its images through SmileyManager.replaceSmileys.
+ * drawn with it, or for the code points its name spells (emoji_1f44d_1f3fd), and a text gets its
+ * smiley images through SmileyManager.replaceSmileys.
  */
 public class EmojiManager {
     private static EmojiManager sInstance;
@@ -27,7 +28,8 @@ public class EmojiManager {
     }
 
     /**
-     * The smiley text drawn with the image of this drawable id, or null when no smiley uses it.
+     * The smiley text drawn with the image of this drawable id, else the emoji its emoji_ name
+     * spells, or null when it is neither.
      */
     public String getSmileyKey(int id) {
         SmileyManager manager = SmileyManager.configure(mContext, themeName);
@@ -38,7 +40,20 @@ public class EmojiManager {
                 return texts[i];
             }
         }
-        return null;
+        try {
+            String name = mContext.getResources().getResourceEntryName(id);
+            if (!name.startsWith("emoji_")) {
+                return null;
+            }
+            StringBuilder key = new StringBuilder();
+            for (String codePoint : name.substring("emoji_".length()).split("_")) {
+                key.appendCodePoint(Integer.parseInt(codePoint, 16));
+            }
+            return key.toString();
+        } catch (RuntimeException e) {
+            // not an app resource, or an emoji_ image that names no code points
+            return null;
+        }
     }
 
     public void setStyle(String style) {

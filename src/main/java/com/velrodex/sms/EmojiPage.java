@@ -23,8 +23,18 @@ public class EmojiPage {
         this.groupName = groupName;
     }
 
+    public List<EmojiItem> getItems() {
+        return items;
+    }
+
     public void setItems(List<EmojiItem> items) {
         this.items = items;
+    }
+
+    /** The page's view and the group header inside it (EmojiPanel lays the page out). */
+    public void setViews(View itemView, View headerView) {
+        this.itemView = itemView;
+        this.headerView = headerView;
     }
 
     public View getItemView() {

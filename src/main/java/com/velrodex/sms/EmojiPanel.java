@@ -7,6 +7,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
 
 /**
  * The emoji panel of the compose and popup screens (R.id.stab_host, R.id.emojitab_host), bound to
@@ -14,16 +19,16 @@ import android.widget.FrameLayout;
  * that registered, so it can follow a long press across cells.
  * <p>
  * The panel holds an EmojiTabBar: the face tab shows the classic smiley pad, the t tab the emoticon
- * pad, and the emoji tabs the emoji plugin's view. Without the plugin, the smile and history tabs
- * show the app's own emoji keyboard (the app has images for the smile group only) and the other
- * emoji tabs the link that installs the plugin. The emoji grid pages (EmojiGroupLoader,
- * EmojiGridAdapter) are shown by no tab (no code in the app lays their pages out), so handleMove
- * has no page to move.
+ * pad, and the emoji tabs the emoji plugin's view. Without the plugin, the smile tab shows the
+ * emoji groups as pages (EmojiGroupLoader, EmojiGridAdapter: a long press offers an emoji's skin
+ * tones), the history tab the app's own emoji keyboard at its recent list, and the other emoji
+ * tabs the link that installs the plugin.
  */
 public class EmojiPanel extends FrameLayout {
 
 	private EditText bindEditText;
 	private EmojiTabBar tabBar;
+	private PagerEvents pager;
 	private OnTouchingChangedListener touchingListener;
 	/**
 	 * True when the panel is not at the screen origin of the popup window, so a touch position
@@ -66,17 +71,44 @@ public class EmojiPanel extends FrameLayout {
 				if (loader != null) {
 					return loader.createEmojiView(bindEditText, null);
 				}
-				if (childPosition == EmojiTabBar.POS_SMILE || childPosition == EmojiTabBar.POS_HISTORY) {
+				if (childPosition == EmojiTabBar.POS_SMILE) {
+					return createGroupPages();
+				}
+				if (childPosition == EmojiTabBar.POS_HISTORY) {
 					EmojiKeyboardView keyboard = (EmojiKeyboardView) SmileyManagerExt.configure(getContext(), "")
 							.createViewWithType(bindEditText, null, landscape, childPosition);
-					keyboard.selectCategory(childPosition == EmojiTabBar.POS_HISTORY ? EmojiKeyboardView.CATEGORY_RECENT
-							: EmojiKeyboardView.CATEGORY_SMILE);
+					keyboard.selectCategory(EmojiKeyboardView.CATEGORY_RECENT);
 					return keyboard;
 				}
 				return EmojiPluginLoader.createInstallView(getHeight());
 			}
 		}
 	};
+
+	/**
+	 * The emoji groups, one row of pages across, in a pager: each page shows its group's name
+	 * (hidden on the group's later pages, GroupHeaderAdapter) over a grid of its cells.
+	 */
+	private View createGroupPages() {
+		ArrayList<EmojiPage> pages = new EmojiGroupLoader(1).buildGroups(getContext());
+		pager = new PagerEvents(getContext());
+		GroupHeaderAdapter headers = new GroupHeaderAdapter(getContext(), pages);
+		for (int i = 0; i < pages.size(); i++) {
+			LinearLayout pageView = new LinearLayout(getContext());
+			pageView.setOrientation(LinearLayout.VERTICAL);
+			TextView header = new TextView(getContext());
+			header.setText(pages.get(i).getGroupName());
+			pageView.addView(header);
+			GridView grid = new GridView(getContext());
+			grid.setColumnWidth(AppHelper.dpToPx(getContext(), 40.0f));
+			grid.setNumColumns(GridView.AUTO_FIT);
+			grid.setAdapter(new EmojiGridAdapter(getContext(), pages.get(i).getItems(), bindEditText, this));
+			pageView.addView(grid);
+			pages.get(i).setViews(pageView, header);
+			pager.addView(headers.getView(i, null, pager));
+		}
+		return pager;
+	}
 
 	public void setOnTouchingChangedListener(OnTouchingChangedListener listener) {
 		this.touchingListener = listener;
@@ -92,8 +124,8 @@ public class EmojiPanel extends FrameLayout {
 	}
 
 	/**
-	 * A horizontal drag that left an emoji cell. With no pages to turn here, the drag is handed
-	 * back to the parents, which may take over the gesture.
+	 * A horizontal drag that left an emoji cell: the drag is handed back to the parents, so the
+	 * pager takes it over and turns the page.
 	 */
 	public void handleMove(float rawX, float rawY) {
 		requestDisallowInterceptTouchEvent(false);
@@ -111,6 +143,10 @@ public class EmojiPanel extends FrameLayout {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
+		if (pager != null) {
+			// while a long press picks a skin tone, the drag selects and does not turn the page
+			pager.setTabNotScroll(EmojiGridAdapter.sLongPressing);
+		}
 		if (touchingListener != null) {
 			touchingListener.onTouching(ev);
 		}

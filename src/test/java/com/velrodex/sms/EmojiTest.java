@@ -1,6 +1,7 @@
 package com.velrodex.sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.velrodex.app.hcsmspad.R;
@@ -102,13 +105,14 @@ public class EmojiTest {
     }
 
     @Test
-    public void recentEmojiAreKeptAndShownFirst() {
+    public void recentEmojiAreKeptAndShownFirst() throws Exception {
         Compose c = openCompose();
         EmojiTabBar tabs = showPanel(c);
         // the face tab comes first (its pad keeps its page in the store the emoji keyboard reads)
         tabs.getItemAt(EmojiTabBar.POS_FACE).performClick();
-        tabs.getItemAt(EmojiTabBar.POS_SMILE).performClick();
+        tabs.getItemAt(EmojiTabBar.POS_HISTORY).performClick();
         EmojiKeyboardView keyboard = (EmojiKeyboardView) find(tabs, EmojiKeyboardView.class);
+        tap(keyboard.findViewById(R.id.btnSmile));
         List<View> smiles = tagged(keyboard);
         smiles.get(2).performClick();
         smiles.get(5).performClick();
@@ -119,6 +123,43 @@ public class EmojiTest {
         List<View> recent = tagged(find(tabs, EmojiKeyboardView.class));
         assertEquals(smiles.get(5).getTag().toString(), recent.get(0).getTag().toString());
         assertEquals(smiles.get(2).getTag().toString(), recent.get(1).getTag().toString());
+    }
+
+    @Test
+    public void emojiPagesInsertOnTapAndOfferSkinTonesOnLongPress() {
+        Compose c = openCompose();
+        EmojiTabBar tabs = showPanel(c);
+        tabs.getItemAt(EmojiTabBar.POS_SMILE).performClick();
+        idle();
+        // the people group spans two pages: the group name heads only its first
+        PagerEvents pages = (PagerEvents) find(tabs, PagerEvents.class);
+        assertEquals(2, pages.getChildCount());
+        assertEquals(View.VISIBLE, ((ViewGroup) pages.getChildAt(0)).getChildAt(0).getVisibility());
+        assertEquals(View.INVISIBLE, ((ViewGroup) pages.getChildAt(1)).getChildAt(0).getVisibility());
+        GridView grid = (GridView) find(pages.getChildAt(1), GridView.class);
+        View thumb = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (((EmojiItem) grid.getItemAtPosition(i)).getName().equals("" + R.drawable.emoji_1f44d)) {
+                thumb = grid.getChildAt(i).findViewById(R.id.item_iv_face);
+            }
+        }
+        long t = SystemClock.uptimeMillis();
+        thumb.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        thumb.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals("\uD83D\uDC4D", c.edit.getText().toString());
+        // a long press shows the thumb and its five skin tones; releasing over the third tone inserts it
+        t = SystemClock.uptimeMillis();
+        thumb.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals(6, ((ViewGroup) popup.getContentView()).getChildCount());
+        int[] row = new int[2];
+        popup.getContentView().getLocationOnScreen(row);
+        float x = row[0] + popup.getWidth() / 6f * 3.5f;
+        c.panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_MOVE, x, 5, 0));
+        c.panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, x, 5, 0));
+        assertEquals("\uD83D\uDC4D\uD83D\uDC4D\uD83C\uDFFD", c.edit.getText().toString());
+        assertFalse(popup.isShowing());
     }
 
     @Test
