@@ -5,9 +5,10 @@
  *  - Hcsc succeeds;
  *  - the other functions compute their result from their input (no fixed answers).
  * Account data: abcdefg (getUserLoginInfo) keeps lower(user) and the account key
- * F(lower(user), password) in <data>/hc_ua; cdefghi (account name) and binxingjg (XMPP password)
+ * F(lower(user), lower(password)) in <data>/hc_ua; cdefghi (account name) and binxingjg (XMPP password)
  * read the key from there, and lpsr0 (password sent when registering) computes the same
- * F(lower(user), password), so a server can check logins against what registration stored.
+ * F(lower(user), lower(password)), so a server can check logins against what registration stored
+ * (registration lower-cases the password it gives; a log-in gives it as typed).
  * F is a 128-bit FNV-1a style mix printed as 32 hex digits.
  */
 #include <jni.h>
@@ -68,15 +69,19 @@ static void mix_hex(const char *a, const char *b, char *out)
     snprintf(out, 33, "%016llx%016llx", h1, h2);
 }
 
-/* F(lower(user), password): the account key. */
+/* F(lower(user), lower(password)): the account key. */
 static void account_key(const char *user, const char *pass, char *out)
 {
     char *lower = strdup(user);
+    char *lowerPass = strdup(pass);
     char *p;
     for (p = lower; *p; p++)
         *p = (char) tolower((unsigned char) *p);
-    mix_hex(lower, pass, out);
+    for (p = lowerPass; *p; p++)
+        *p = (char) tolower((unsigned char) *p);
+    mix_hex(lower, lowerPass, out);
     free(lower);
+    free(lowerPass);
 }
 
 static void ua_path(const char *dir, char *out, size_t size)
@@ -283,7 +288,7 @@ JNIEXPORT jbyteArray JNICALL JNIFN(qrjhou1)(JNIEnv *env, jobject thiz, jbyteArra
     return ret;
 }
 
-/* Password sent when registering: F(datain = lower(user), uin = password). */
+/* Password sent when registering: F(datain = lower(user), uin = lower(password)). */
 JNIEXPORT jbyteArray JNICALL JNIFN(lpsr0)(JNIEnv *env, jobject thiz,
         jbyteArray datain, jint dlen, jbyteArray uin, jint ulen)
 {

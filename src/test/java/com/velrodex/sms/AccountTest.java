@@ -62,7 +62,7 @@ public class AccountTest {
     @Test
     public void logInChecksTheFormThenShowsTheServersAnswer() throws Exception {
         assertEquals(0, WebSmsClient.registerAccount(ctx, "carol7", "Secret7", "carol@example.com"));
-        backend.getAccount("carol7").lastJid = "carol7@" + AppPreferences.getXmppDomain(ctx) + "/1_AndroidPad_x";
+        backend.getAccount("carol7").lastJid = "1_AndroidPad_x";
         HomeActivity home = home(new Intent(ctx, HomeActivity.class));
         View root = home.getWindow().getDecorView();
         TextView user = root.findViewById(R.id.login_username);
@@ -71,7 +71,7 @@ public class AccountTest {
 
         user.setText("caro");
         login.performClick();
-        assertEquals(home.getString(R.string.name_len_limit), String.valueOf(user.getError()));
+        assertEquals("User name must have at least 5 characters.", String.valueOf(user.getError()));
         user.setText("Carol7");
         login.performClick();
         assertEquals(home.getString(R.string.input_null), String.valueOf(password.getError()));
@@ -86,8 +86,7 @@ public class AccountTest {
 
         // 200: the reply is read (last JID kept), then the licence check refuses
         assertContains(home.getString(R.string.service_update_dialog_message_unknown), answerTo(login));
-        assertEquals(AppPreferences.getXmppJidWithResource(backend.getAccount("carol7").lastJid),
-                AppHelper.getStringPref(ctx, "carol7_last_jid"));
+        assertEquals("carol7@my.service.example/1_AndroidPad_x", AppHelper.getStringPref(ctx, "carol7_last_jid"));
 
         password.setText("Wrong7");
         assertContains(home.getString(R.string.service_update_dialog_message_incorrect), answerTo(login));
@@ -145,6 +144,13 @@ public class AccountTest {
         assertContains(home.getString(R.string.service_update_dialog_message_unknown), alertMessage(latestAlert()));
         assertEquals("dave.lee", AppPreferences.getUsername(ctx));
         latestAlert().dismiss();
+        // a later log-in with the password typed as registered, capitals and all
+        root = home.getWindow().getDecorView();
+        ((TextView) root.findViewById(R.id.login_username)).setText("Dave.Lee");
+        ((TextView) root.findViewById(R.id.login_pwd)).setText("Secret");
+        assertContains(home.getString(R.string.service_update_dialog_message_unknown),
+                answerTo(root.findViewById(R.id.login_button)));
+        assertEquals(2, backend.getAccount("dave.lee").logins);
 
         // 409
         HomeActivity again = home(new Intent(ctx, HomeActivity.class).putExtra("mode", 1));
