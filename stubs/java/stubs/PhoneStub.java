@@ -9,6 +9,8 @@
  *                         p1/awsync from the Phone record the test filled), or rurf when uploadOk is off
  *   link + hash        -> link + the same hash when the hash is the phone's (the phone is then linked to that pad),
  *                         deny otherwise
+ *   link without hash  -> link + the phone's hash when it comes from the pad the phone is linked to (the pad's
+ *                         relink), deny otherwise
  *   unlink             -> the phone forgets the link
  *   uhm + cid, date, count -> the phone uploads up to count of its older messages of that conversation (older, dated
  *                         before date, newest first) to the server's history (serverHistory: the backend's
@@ -145,7 +147,8 @@ public class PhoneStub {
                 uploadOlder(value(form, "cid"), Long.parseLong(value(form, "date")), Integer.parseInt(value(form, "count")));
             }
             send(p.getFrom(), p.getPacketID(), "hctype", uploadOk ? "uhms" : "uhmf");
-        } else if ("link".equals(type) && hash.equals(value(form, "hash"))) {
+        } else if ("link".equals(type) && (hash.equals(value(form, "hash"))
+                || value(form, "hash") == null && p.getFrom().equals(linkedPad))) {
             linkedPad = p.getFrom();
             send(p.getFrom(), null, "hash", hash, "hctype", "link");
         } else if ("link".equals(type)) {

@@ -235,9 +235,10 @@ public class DevicesTest {
     public void aSilentPhoneStartsTheRelinkWhichLinksAgainWhenItAnswers() throws Exception {
         link();
         phone.answering = false;
+        ShadowAlarmManager.ScheduledAlarm ping = alarm("com.velrodex.xmpp.manager.p2pPingAlarm");
         P2pPingManager.peekInstance().setLastReplyTime(System.currentTimeMillis() - 111000);
 
-        alarm("com.velrodex.xmpp.manager.p2pPingAlarm").operation.send();
+        ping.operation.send();
         assertTrue(waitFor(linkStatus("connectting")));
         assertTrue(ConnectionState.getInstance().isConnecting());
         ShadowAlarmManager.ScheduledAlarm relink = alarm("com.velrodex.xmpp.manager.relinkAlarm");
@@ -247,11 +248,14 @@ public class DevicesTest {
 
         phone.answering = true;
         relink.operation.send();
-        assertTrue(waitFor(() -> ConnectionState.getInstance().isOnline(), 20000));
-        assertEquals(phone.getJid(), ConnectionState.getInstance().getToken());
-        // the relink run goes on: rur, the phone's rurs, the sync, and the link presence again
+        // the relink run goes on: rur, the phone's rurs, the sync, and the link presence again, which the phone,
+        // still linked to this pad, answers with link (not deny)
         assertTrue(waitFor(() -> Collections.frequency(phone.received, "link " + AppPreferences.getXmppJid()) == 2,
                 20000));
+        assertFalse(waitFor(linkStatus("deny"), 3000));
+        assertEquals(ConnectionState.STATUS_ONLINE, ConnectionState.getInstance().getStatus());
+        assertEquals(phone.getJid(), ConnectionState.getInstance().getToken());
+        assertEquals(AppPreferences.getXmppJid(), phone.linkedPad);
     }
 
     @Test
