@@ -591,9 +591,10 @@ public class MainActivity extends BaseThemedActivity implements
 		refreshDrawer();
 	}
 
-	// Slides the notification bar back into view if it is currently hidden above the top.
+	// Puts the notification bar back above the content and slides it into view if it is hidden.
 	@Override
 	public void refreshDrawer() {
+		notifyView.setVisibility(View.VISIBLE);
 		int heightBefore = notifyView.getMeasuredHeight();
 		notifyView.measure(
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
@@ -608,7 +609,7 @@ public class MainActivity extends BaseThemedActivity implements
 
 	}
 
-	// Hides the notification bar above the top, animated or at once.
+	// Hides the notification bar above the top and takes it out of the layout.
 	@Override
 	public void setDrawerLocked(boolean showWifiSettings) {
 		int heightBefore = notifyView.getMeasuredHeight();
@@ -628,7 +629,8 @@ public class MainActivity extends BaseThemedActivity implements
 		} else {
 			notifyView.setTranslationY(endHeight);
 		}
-
+		// out of the layout too, so the content below it moves up
+		notifyView.setVisibility(View.GONE);
 	}
 
 	@Override
