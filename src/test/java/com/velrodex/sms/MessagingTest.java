@@ -331,6 +331,11 @@ public class MessagingTest {
         shadowOf(main).receiveResult(pick, android.app.Activity.RESULT_OK,
                 new Intent().setData(android.net.Uri.fromFile(jpg)));
         idle();
+        // the picked picture is shown before sending
+        android.view.ViewGroup preview = compose.getView().findViewById(R.id.compose_attachments_editor);
+        MainScreenTest.layout(main);
+        assertTrue(preview.getVisibility() == View.VISIBLE && preview.getHeight() > 0
+                && preview.getChildAt(0) instanceof ImageAttachmentView);
         ((EditText) compose.getView().findViewById(R.id.compose_edt_msg)).setText("look");
         compose.getView().findViewById(R.id.compose_img_send).performClick();
 
