@@ -348,6 +348,11 @@ public class MessagingTest {
         service(33);
         waitFor(() -> "256".equals(column(mid, "status")));
         assertTrue(phone.pushes.contains(mid + " 5550109 look"));
+        // the sent bubble holds the 64x48 picture, not the failure picture
+        ListView list = compose.getView().findViewById(android.R.id.list);
+        waitFor(() -> mmsBubble(list) != null && mmsBubble(list).getImgView().getDrawable()
+                instanceof android.graphics.drawable.BitmapDrawable && ((android.graphics.drawable.BitmapDrawable)
+                mmsBubble(list).getImgView().getDrawable()).getBitmap().getWidth() == 64);
 
         // a camera photo: no shared storage here, so the camera hands back its picture inline ("data")
         compose.getView().findViewById(R.id.compose_camera).performClick();
