@@ -232,7 +232,7 @@ public class ImagePagerActivity extends BaseThemedActivity{
 				final BitmapImageView imageView = new BitmapImageView(mContext);
 				final ProgressImageView progressView = new ProgressImageView(mContext, imageView);
 				item = progressView;
-    			   BitmapRequest request = (BitmapRequest)BitmapLoader.getInstance().createRequest(false);
+    			   BitmapRequest request = (BitmapRequest)BitmapLoader.getInstance().createRequest(true);
                    request.setMaxWidth(longEdge).setMaxBytes(longEdge*shortEdge)
                           .setImageView(progressView.getImgView())
                           .setErrorDrawable(AppHelper.getDrawableById(R.string.dr_ic_pic_failure))

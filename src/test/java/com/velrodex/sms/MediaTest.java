@@ -394,11 +394,18 @@ public class MediaTest {
 
     @Test
     public void tappedPictureOpensFullScreenPagerThatSwipesThroughTheMessagesImages() throws Exception {
-        newUser();
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        String user = newUser();
+        // signed in, so the pager can download a picture not yet on disk
+        assertEquals(0, WebSmsClient.registerAccount(ctx, user, "pw1234", user + "@example.org"));
+        com.velrodex.nextsms.views.hcautz.getInstance().getUserLoginInfo(user, "pw1234", AppHelper.getDeviceId(ctx),
+                AppHelper.getSubscriberId2(ctx));
+        AppPreferences.setUsername(ctx, user);
         long localMid = saveMms(8101, 0, new String[] {"image/png", "a1.png"}, new String[] {"text/plain", "hi"},
                 new String[] {"image/png", "a2.png"}, new String[] {"image/png", "a3.png"});
         savePicture("a1.png", 0xFFFF0000);
-        savePicture("a2.png", 0xFF00FF00);
+        // only on the server: its page downloads it
+        TestBackend.get().getAccount(user).parts.put("a2.png", png(0xFF00FF00));
         savePicture("a3.png", 0xFF0000FF);
         // as ComposeFragment.openMessage opens a tapped picture
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImagePagerActivity.class)
@@ -412,9 +419,10 @@ public class MediaTest {
             MainScreenTest.idle();
         }
         assertEquals(0, pager.getCurrentItem());
-        // the pages still in the pager (0 and 1) show their pictures
+        // the pages still in the pager (0 and 1) show their pictures, page 1's downloaded
         MainScreenTest.waitFor(() -> colours(pager).size() == pager.getChildCount());
         assertEquals(java.util.Arrays.asList(0xFFFF0000, 0xFF00FF00), colours(pager));
+        assertTrue(new File(RemoteMmsHelper.REMOTE_SMS_PATH + "a2.png").exists());
         activity.finish();
     }
 
