@@ -285,6 +285,17 @@ public class MediaTest {
         return user;
     }
 
+    /** A new user signed in as LoginFragment leaves it: the Digest credentials FileUtil.downloadFile sends. */
+    static String signedInUser() {
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        String user = newUser();
+        assertEquals(0, WebSmsClient.registerAccount(ctx, user, "pw1234", user + "@example.org"));
+        com.velrodex.nextsms.views.hcautz.getInstance().getUserLoginInfo(user, "pw1234", AppHelper.getDeviceId(ctx),
+                AppHelper.getSubscriberId2(ctx));
+        AppPreferences.setUsername(ctx, user);
+        return user;
+    }
+
     /** A small PNG of one colour. */
     static byte[] png(int color) {
         Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
@@ -340,12 +351,7 @@ public class MediaTest {
     @Test
     public void mmsThumbnailIsDownloadedIntoItsBubbleAndAMissingPartIsAskedForAgain() throws Exception {
         android.content.Context ctx = RuntimeEnvironment.getApplication();
-        String user = newUser();
-        // signed in as LoginFragment leaves it: the Digest credentials FileUtil.downloadFile sends
-        assertEquals(0, WebSmsClient.registerAccount(ctx, user, "pw1234", user + "@example.org"));
-        com.velrodex.nextsms.views.hcautz.getInstance().getUserLoginInfo(user, "pw1234", AppHelper.getDeviceId(ctx),
-                AppHelper.getSubscriberId2(ctx));
-        AppPreferences.setUsername(ctx, user);
+        String user = signedInUser();
         TestBackend.get().getAccount(user).parts.put("t1.png", png(0xFF00FF00));
         saveMms(8301, 0, new String[] {"image/png", "t1.png"});
         // not on the server (only on the phone): the download fails
@@ -394,13 +400,8 @@ public class MediaTest {
 
     @Test
     public void tappedPictureOpensFullScreenPagerThatSwipesThroughTheMessagesImages() throws Exception {
-        android.content.Context ctx = RuntimeEnvironment.getApplication();
-        String user = newUser();
         // signed in, so the pager can download a picture not yet on disk
-        assertEquals(0, WebSmsClient.registerAccount(ctx, user, "pw1234", user + "@example.org"));
-        com.velrodex.nextsms.views.hcautz.getInstance().getUserLoginInfo(user, "pw1234", AppHelper.getDeviceId(ctx),
-                AppHelper.getSubscriberId2(ctx));
-        AppPreferences.setUsername(ctx, user);
+        String user = signedInUser();
         long localMid = saveMms(8101, 0, new String[] {"image/png", "a1.png"}, new String[] {"text/plain", "hi"},
                 new String[] {"image/png", "a2.png"}, new String[] {"image/png", "a3.png"});
         savePicture("a1.png", 0xFFFF0000);
