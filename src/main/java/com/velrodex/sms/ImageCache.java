@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.velrodex.hcsmspad.HcSmsPadApp;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 public class ImageCache implements Completable {
     private static final String TAG = "ea";
     private static ImageCache instance;
-    private Context context;
+    private Context context = HcSmsPadApp.getContext();
     private ExecutorService executor = TaskLockManager.getInstance().getExecutor();
     private Hashtable<String, SoftFileRef> memoryCache = new Hashtable<>();
     //用来存储已经回收的soft引用，队列中的SoftFileRef已经分开根据key回收了内存

@@ -307,7 +307,7 @@ public class ImagePagerActivity extends BaseThemedActivity{
     public void loadImage(final ProgressImageView progressView,int position,boolean lru){
 		
 		final GifRequest request = (GifRequest) ImageCache.getInstance()
-				.newRequest(false).setCacheable(lru).setImageView(progressView.getImgView())
+				.newRequest(true).setCacheable(lru).setImageView(progressView.getImgView())
 				.setErrorDrawable(AppHelper.getDrawableById(R.string.dr_ic_pic_failure)).setTag(images.get(position).realSavedPath)
 				.setUrl(RemoteMmsHelper.buildDownloadUrl(images.get(position).data));
 		

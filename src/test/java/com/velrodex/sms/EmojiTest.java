@@ -87,7 +87,7 @@ public class EmojiTest {
         assertEquals("a:-)b", c.edit.getText().toString());
         assertEquals(1, c.edit.getText().getSpans(0, 5, ImageSpan.class).length);
         assertEquals(4, c.edit.getSelectionStart());
-        tap(pad.findViewById(R.id.btnBack));
+        tap(pad.findViewById(R.id.btnBack), () -> "ab".equals(c.edit.getText().toString()));
         assertEquals("ab", c.edit.getText().toString());
         c.face.performClick();
         idle();
@@ -112,7 +112,7 @@ public class EmojiTest {
         tabs.getItemAt(EmojiTabBar.POS_FACE).performClick();
         tabs.getItemAt(EmojiTabBar.POS_HISTORY).performClick();
         EmojiKeyboardView keyboard = (EmojiKeyboardView) find(tabs, EmojiKeyboardView.class);
-        tap(keyboard.findViewById(R.id.btnSmile));
+        tap(keyboard.findViewById(R.id.btnSmile), () -> true);
         List<View> smiles = tagged(keyboard);
         smiles.get(2).performClick();
         smiles.get(5).performClick();
@@ -226,12 +226,15 @@ public class EmojiTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
-    /** A short tap on the delete key: its repeat task deletes once, 250 ms after the press. */
-    static void tap(View key) throws InterruptedException {
+    /**
+     * A tap on a key, held until done holds (at most 5 s): the delete key's repeat task deletes once, 250 ms after
+     * the press, when it has its turn on AsyncTask's serial executor.
+     */
+    static void tap(View key, java.util.function.BooleanSupplier done) {
         long t = SystemClock.uptimeMillis();
         key.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        MainScreenTest.waitFor(done, 5000);
         key.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        Thread.sleep(350);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
