@@ -38,7 +38,7 @@ public class BackgroundKeepServiceManager {
     Context mContext;
     private List<LooperService> registeredServices;
     private List<LooperIntentService> registeredThreadServices;
-    private static BackgroundKeepServiceManager sInstance;
+    private static volatile BackgroundKeepServiceManager sInstance;
     private static final Object LOCK = new Object();
 
     /**
