@@ -173,12 +173,15 @@ public class ActionTaskLoader {
             }
         }
 
+        boolean readLocked = false;
         if (isRemote) {
             for (Map.Entry<Long, Object> entry : midMap.entrySet()) {
                 TaskLockManager.getInstance().lockMsgRead(entry.getKey() + "",
                         "receive delete msg");
             }
+            readLocked = true;
         }
+        try {
         HcSmsPadApp.getContext().getContentResolver().delete(ConversationDb.MsgTable.DELETE_MSG_URI,
                 "_id in(" + localMids + ")", null);
 
@@ -194,11 +197,12 @@ public class ActionTaskLoader {
                
                 SubjectParser subint = SubjectParser.getSubjectInfo(cid);
                 if (subint.getCount() == 0) {
-                    if (isRemote) {
+                    if (readLocked) {
                         for (Map.Entry<Long, Object> skey : midMap.entrySet()) {
                             TaskLockManager.getInstance().unlockMsgRead(
                                     skey.getKey() + "", "receive delete msg");
                         }
+                        readLocked = false;
                     }
                     HcSmsPadApp.getContext().getContentResolver()
                             .delete(ConversationDb.ConversationTable.CONTENT_URI,
@@ -219,11 +223,13 @@ public class ActionTaskLoader {
             }
         }
 
-        if (isRemote) {
+        } finally {
+        if (readLocked) {
             for (Map.Entry<Long, Object> entry : midMap.entrySet()) {
                 TaskLockManager.getInstance().unlockMsgRead(entry.getKey() + "",
                         "receive delete msg");
             }
+        }
         }
     }
 
@@ -267,7 +273,7 @@ public class ActionTaskLoader {
                         HcSmsPadApp.getContext().getContentResolver()
                                 .delete(ConversationDb.ConversationTable.CONTENT_URI,
                                         BaseColumns._ID + " in(" + cid + ")", null);
-                    } else if (maxrow == laseDate) {
+                    } else if (maxrow <= laseDate) {
                         HcSmsPadApp.getContext().getContentResolver()
                                 .delete(ConversationDb.ConversationTable.CONTENT_URI,
                                         BaseColumns._ID + " in(" + cid + ")", null);
@@ -384,6 +390,7 @@ public class ActionTaskLoader {
 
         @Override
         public void run() {
+            try {
             // Thread.interrupted() also clears the flag. When offline or interrupted, nothing is
             // applied and clearPendingRecord is not called, but the sync time and the pendingTasks
             // entry are still updated below.
@@ -399,13 +406,16 @@ public class ActionTaskLoader {
                     }
                     // Marked as syncing before the local delete; the pending record is cleared
                     // only after the delete.
+                    try {
                     SmsEventReporter.markSyncing(action);
                     HcSmsPadApp.getContext().getContentResolver()
                             .delete(ConversationDb.ConversationTable.CONTENT_URI,
                                     BaseColumns._ID + " in(" + toIdList(action.getCids()) + ")", null);
+                    } finally {
                     for (int i = 0; i < mcids.length; i++) {
                         TaskLockManager.getInstance().unlockActionRead(mcids[i],
                                 "receive delete conversation");
+                    }
                     }
                     SmsEventReporter.clearPendingRecord(action.getPid());
                 } else if (action.getActionType() == 2) {
@@ -419,12 +429,15 @@ public class ActionTaskLoader {
                     // The write lock on the local conversation id spans the save. The pending
                     // record is cleared only when the save reports success.
                     TaskLockManager.getInstance().lockMsgWrite(lci + "", "receive add msg");
+                    try {
 
                     SmsEventReporter.markSyncing(action);
                     if (WebSmsClient.saveIncomingMessage(context, action.getMids(), true)) {
                         SmsEventReporter.clearPendingRecord(action.getPid());
                     }
+                    } finally {
                     TaskLockManager.getInstance().unlockMsgWrite(lci + "", "receive add msg");
+                    }
                 } else if (action.getActionType() == 5) {
                     Logger2.logMessage(TAG, "ActionTaskLoader phone to pad read conversations");
                     ContentValues values = new ContentValues();
@@ -447,7 +460,9 @@ public class ActionTaskLoader {
             // Runs on every path, so a skipped task still frees its key and a new event for the
             // same package can be queued.
             AppPreferences.setSyncTime(context, action.getSychronDate());
+            } finally {
             pendingTasks.remove(getTaskKey(action));
+            }
         }
     }
 
@@ -461,9 +476,9 @@ public class ActionTaskLoader {
         if (!pendingTasks.containsKey(getTaskKey(msg))) {
             if (actionType != 11) {
                 task = new ActionTask(msg);
+                pendingTasks.put(key, task);
+                executor.submit(task);
             }
-            pendingTasks.put(key, task);
-            executor.submit(task);
 
         }
         Logger2.logMessage(TAG, "ActionTaskLoader queue() queue's size:" + pendingTasks.size());
