@@ -198,7 +198,7 @@ public class AlertController {
             mScrollView.addView(mMessageView);
             root.addView(mScrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         } else if (mListView != null) {
-            if (mAdapter != null) {
+            if (mAdapter != null && mListView.getAdapter() != mAdapter) {
                 mListView.setAdapter(mAdapter);
             }
             if (mCheckedItem > -1) {
@@ -369,6 +369,7 @@ public class AlertController {
                 }
             }
             dialog.mAdapter = adapter;
+            listView.setAdapter(adapter);
             dialog.mCheckedItem = mCheckedItem;
 
             if (mIsMultiChoice) {
