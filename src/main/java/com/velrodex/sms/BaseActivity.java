@@ -109,7 +109,7 @@ public class BaseActivity extends Activity {
 
 	public int getScreenDensity() {
 
-		return AppHelper.getLinkColor();
+		return getResources().getDisplayMetrics().densityDpi;
 	}
 
 	public String formatString(String template, Object... params) {
