@@ -134,6 +134,7 @@ public class BaseFragment extends Fragment {
 
 	/** Called by the host activity when the connectivity changes. */
 	public void dispatchConnect(Context context, Intent intent) {
+		onConnectStatusReceived(context, intent);
 	}
 
 	public void onConnectStatusReceived(Context context, Intent intent) {
