@@ -270,6 +270,7 @@ public class BaseMsgItem extends LinearLayout implements MessageListItem {
 				}
 				headImage.setLayoutParams(headParams);
 				bodyLayout.setLayoutParams(bodydParams);
+				statusLayout.setLayoutParams(statusParams);
 				bodyLayout.setMinimumHeight((int) (64 * AppHelper.getDensity()));
 
 			} else {
@@ -503,6 +504,7 @@ public class BaseMsgItem extends LinearLayout implements MessageListItem {
 			} else {
 				// Style 0 uses the named loading drawable. Other styles take a resource from
 				// AppPreferences.
+				statusView.setOnClickListener(null);
 				if (BubbleSettings.statusIconStyle == 0) {
 					statusView.setImageDrawable(AppHelper
 							.getDrawableByName("ic_send_loading"));
@@ -652,7 +654,7 @@ public class BaseMsgItem extends LinearLayout implements MessageListItem {
 		if (msgItem == null)
 			return false;
 		return msgItem.boxId == item.boxId && msgItem.id == item.id
-				&& msgItem.type == item.type && msgItem.boxType == item.boxType;
+				&& TextUtils.equals(msgItem.type, item.type) && msgItem.boxType == item.boxType;
 	}
 
 	@Override
