@@ -57,10 +57,12 @@ public class BitmapLoader implements Completable {
 	 */
 	public void cancelAllTasks() {
 		// Every stored value must be a LoadTask for this cast.
-		for (Map.Entry<String, Runnable> task : loadingTasks.entrySet()) {
-			((LoadTask) task.getValue()).cancel();
+		synchronized (loadingTasks) {
+			for (Map.Entry<String, Runnable> task : loadingTasks.entrySet()) {
+				((LoadTask) task.getValue()).cancel();
+			}
+			loadingTasks.clear();
 		}
-		loadingTasks.clear();
 	}
 
 	/**
@@ -76,6 +78,7 @@ public class BitmapLoader implements Completable {
 			LoadTask task = (LoadTask) loadingTasks.get(images[i]);
 			if (task != null) {
 				task.cancel();
+				loadingTasks.remove(images[i]);
 			}
 		}
 	}
@@ -145,7 +148,11 @@ public class BitmapLoader implements Completable {
 
 		// poll() does not block. It drains only the references already enqueued.
 		while ((ref = (CachedBitmap) referenceQueue.poll()) != null) {
-			softCache.remove(ref.key);
+			synchronized (softCache) {
+				if (softCache.get(ref.key) == ref) {
+					softCache.remove(ref.key);
+				}
+			}
 		}
 	}
 
@@ -174,6 +181,7 @@ public class BitmapLoader implements Completable {
 			request.getBitmapCallback().load(request.getUrl(),request.getTag(),view);
 		}
 		if (getBitmap(groupkey) != null) {
+			view.setTag(getCacheKey((ImageViewRequest) request));
 			showBitmap(request, getBitmap(groupkey));
 		} else {
 			Logger2.logMessage(TAG, "loadBitmap~ before loadBitmap,cache null key:" + groupkey);
