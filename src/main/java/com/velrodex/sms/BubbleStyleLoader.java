@@ -317,10 +317,9 @@ public class BubbleStyleLoader {
                 }
             } catch (Exception e) {
                 // A missing or malformed template.json, a missing key, or a color Color.parseColor
-                // rejects is only logged. The style is still returned as SOURCE_SD with the fields
-                // set before the failure, and zero or null for the rest, so bubbleStyle may be
-                // null.
+                // rejects is logged, and the current skin's style is returned instead.
                 e.printStackTrace();
+                return loadFromSkin(context);
             }
 
         }
