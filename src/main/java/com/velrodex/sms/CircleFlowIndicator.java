@@ -41,7 +41,7 @@ public class CircleFlowIndicator extends View implements Animation.AnimationList
 
     private PagerEvents viewFlow;
 
-    private int currentIndex = 1;
+    private int currentIndex = 0;
 
     private FadeTask fadeTask;
 
@@ -63,6 +63,7 @@ public class CircleFlowIndicator extends View implements Animation.AnimationList
         // fadeDelay stays 0 unless the attribute is set, and 0 turns fading off entirely.
         fadeDelay = typedArray.getInt(3, 0);
         fadeEnabled = typedArray.getBoolean(2, false);
+        typedArray.recycle();
        
         initBitmaps();
         
@@ -100,7 +101,7 @@ public class CircleFlowIndicator extends View implements Animation.AnimationList
                     canvas.drawBitmap(normalBitmap, paddingLeft + i * mWidth
                             + 0.0f, getPaddingTop(), null);
                 } else {
-                    canvas.drawBitmap(selectedBitmap, paddingLeft + i * mHeight
+                    canvas.drawBitmap(selectedBitmap, paddingLeft + i * mWidth
                             + 0.0f, getPaddingTop(), null);
                 }
             }
@@ -194,11 +195,9 @@ public class CircleFlowIndicator extends View implements Animation.AnimationList
      */
     private void restartFadeTimer() {
         if (this.fadeDelay > 0) {
-            if ((this.fadeTask == null) || (!this.fadeTask.running)) {
+            if ((this.fadeTask == null) || (!this.fadeTask.resetIfRunning())) {
                 this.fadeTask = new FadeTask();
                 this.fadeTask.execute(new Void[0]);
-            } else {
-                this.fadeTask.resetElapsed();
             }
         }
     }
@@ -207,24 +206,33 @@ public class CircleFlowIndicator extends View implements Animation.AnimationList
      * Counts roughly 1 ms sleeps until elapsedCount reaches fadeDelay, then starts the fade.
      */
     class FadeTask extends AsyncTask<Void, Void, Void> {
-        private boolean running = true;
+        private volatile boolean running = true;
         private int elapsedCount = 0;
 
         private FadeTask() {
         }
         
-        public void resetElapsed() {
+        public synchronized void resetElapsed() {
         	elapsedCount = 0;
+        }
+
+        private synchronized boolean resetIfRunning() {
+            if (running) {
+                resetElapsed();
+            }
+            return running;
         }
         
         protected Void doInBackground(Void... params) {
             while (this.running) {
                 try {
                     Thread.sleep(1);
-                    elapsedCount++;
-                    
-                    if(elapsedCount == fadeDelay){
-                    	this.running = false;
+                    synchronized (this) {
+                        elapsedCount++;
+                        
+                        if(elapsedCount == fadeDelay){
+                        	this.running = false;
+                        }
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
