@@ -349,11 +349,18 @@ public class ComposeFragment extends TitleDrawableActivity implements
 				public void onReceive(Context context, Intent intent) {
 					String action = intent.getAction();
 					Bundle bundle = intent.getExtras();
+					if (bundle == null)
+						return;
 					if (TextUtils.equals(action, "action_actionLoader_notice")) {
 						String command = bundle.getString("action_actionLoader_notice");
 						if (TextUtils.equals(command, "ups")) {
-							// The notice id must parse as a long, or onReceive throws.
-							final long localId = Long.parseLong(bundle.getString("key_actionLoader_notice_id"));
+							// A notice id that does not parse as a long is ignored.
+							final long localId;
+							try {
+								localId = Long.parseLong(bundle.getString("key_actionLoader_notice_id"));
+							} catch (NumberFormatException e) {
+								return;
+							}
 							noticeTask = new AsyncTask<String, String, Boolean>() {
 
 								@Override
@@ -378,10 +385,10 @@ public class ComposeFragment extends TitleDrawableActivity implements
 						}
 					} else if (TextUtils.equals(action, "action_actionLoader_dms_dc")) {
 
-						int scid = bundle.getInt("key_actionLoader_dc_scid", 0);
+						Object scid = bundle.get("key_actionLoader_dc_scid");
 						// Closes this compose view when the broadcast names the thread it shows. A
-						// missing extra reads as 0.
-						if (threadId == scid) {
+						// missing or non-integer extra is ignored.
+						if (scid instanceof Integer && threadId == ((Integer) scid).intValue()) {
 							closeAfterAction();
 						}
 					}
@@ -590,7 +597,7 @@ public class ComposeFragment extends TitleDrawableActivity implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 
 		super.onActivityCreated(savedInstanceState);
-		if (savedInstanceState == null) {
+		{
 
 			if (isMultiRecipient()) {
 				recipientList = RecipientList.from(address, getActivity());
@@ -1022,6 +1029,7 @@ public class ComposeFragment extends TitleDrawableActivity implements
 		// empty first load falls through to onRefresh and returns early, which skips the
 		// pending-scroll and refresh-indicator handling below.
 		if (oldCount == 0) {
+			loadingMore = false;
 
 			if (newCount > 0) {
 				messageList.setSelection(newCount - 1);
@@ -1863,7 +1871,9 @@ public class ComposeFragment extends TitleDrawableActivity implements
 				return;
 			refreshLayout.setRefreshing(false);
 			// An empty history page turns pull-to-refresh off for the rest of this view's life.
-			if (historyCount == 0) {
+			if (result == STATUS_NO_NETWORK) {
+				firstHistoryLoad = true;
+			} else if (historyCount == 0) {
 				refreshLayout.setEnabled(false);
 			}
 			switch (result) {
