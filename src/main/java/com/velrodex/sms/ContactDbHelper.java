@@ -28,6 +28,9 @@ public class ContactDbHelper extends SQLiteOpenHelper {
 
 	static public synchronized ContactDbHelper getInstance(Context context, String name) {
 		if (sInstance == null || sInstance.isDirty()) {
+			if (sInstance != null) {
+				sInstance.close();
+			}
 			sInstance = new ContactDbHelper(context, name);
 			sInstance.username = AppPreferences.getUsername(context);
 
