@@ -962,8 +962,11 @@ public class ContactSelectFragment extends DrawerFragment implements SwipeRefres
 
             if (c.moveToFirst()) {
                 int columnIndex = c.getColumnIndex("local_id");
-                return c.getString(columnIndex);
+                String id = c.getString(columnIndex);
+                c.close();
+                return id;
             }
+            c.close();
         } else {
             // One number scans every single-number conversation and compares with
             // PhoneNumberUtils.compare, not plain equality.
@@ -973,10 +976,12 @@ public class ContactSelectFragment extends DrawerFragment implements SwipeRefres
                 do {
                     String id = c.getString(c.getColumnIndex("local_id"));
                     if (PhoneNumberUtils.compare(c.getString(c.getColumnIndex("phonenumber")), numbers)) {
+                        c.close();
                         return id;
                     }
                 } while (c.moveToNext());
             }
+            c.close();
         }
         return null;
     }
