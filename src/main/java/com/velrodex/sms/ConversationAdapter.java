@@ -94,12 +94,12 @@ public class ConversationAdapter extends CursorAdapter {
                     return;
                 }
 
-                if (position < 0 || position >= getCount()) {
-                    return;
-                }
                 // The click position counts list headers. Subtracting them gives the adapter
                 // position.
                 int pos = position - mSlideListView.getHeaderViewsCount();
+                if (pos < 0 || pos >= getCount()) {
+                    return;
+                }
                 final long id = getItemId(pos);
                 // getItem moves the shared cursor, so the number is read right away.
                 final Cursor c = (Cursor) getItem(pos);
