@@ -85,9 +85,10 @@ public class DbInitializer {
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			flag = false;
 		}
-		// An exception leaves flag at its last value. The sync state then reflects that value
-		// rather than DEFAULT_SYNC_STATE.
+		// An exception clears flag. The sync state then records no sync rather than
+		// DEFAULT_SYNC_STATE.
 		if (flag) {
 			AppPreferences.setAwSync(HcSmsPadApp.getContext(),
 					AppPreferences.initialSyncValue);
