@@ -1064,7 +1064,8 @@ public class DevicesDialogFragment extends TopBarFragment implements
 								AppPreferences.resetConnection();
 								Intent i = new Intent(getActivity(),
 										HomeActivity.class);
-								i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+								i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+										| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 								startActivity(i);
 								getActivity().finish();
 							}
@@ -1078,7 +1079,8 @@ public class DevicesDialogFragment extends TopBarFragment implements
 								AppPreferences.resetConnection();
 								Intent i = new Intent(getActivity(),
 										HomeActivity.class);
-								i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+								i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+										| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 								startActivity(i);
 								getActivity().finish();
 
@@ -1092,7 +1094,8 @@ public class DevicesDialogFragment extends TopBarFragment implements
 						AppPreferences.resetConnection();
 						Intent i = new Intent(getActivity(),
 								HomeActivity.class);
-						i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+								| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						startActivity(i);
 						getActivity().finish();
 
