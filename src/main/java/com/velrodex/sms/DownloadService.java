@@ -113,6 +113,8 @@ public class DownloadService extends Service {
 
 	private boolean downloadFinished = false;
 
+	private int currentStartId;
+
 	/**
 	 * Created with the no-argument constructor, so toasts post to the looper of the thread that
 	 * builds the service.
@@ -132,7 +134,7 @@ public class DownloadService extends Service {
 		if (!downloadFinished) {
 			onFinish();
 			Logger2.logMessage("", "download finish");
-			stopSelf();
+			stopSelf(currentStartId);
 		}
 	}
 
@@ -146,7 +148,8 @@ public class DownloadService extends Service {
 			int serviceId = msg.arg1;
 			Intent intent = (Intent) msg.obj;
 
-			if (intent != null && DOWNLOAD_ACTION.endsWith(intent.getAction())) {
+			if (intent != null && DOWNLOAD_ACTION.equals(intent.getAction())) {
+				currentStartId = serviceId;
 				checkFinished();
 			}
 		}
