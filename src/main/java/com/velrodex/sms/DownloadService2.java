@@ -30,6 +30,7 @@ public class DownloadService2 extends Service{
 	public final static Object queueLock=new Object();
 	public static LinkedList<String> urlQueue;
 	private boolean downloading;
+	private int currentStartId;
 	
 	@Override
 	public void onCreate() {
@@ -125,10 +126,11 @@ public class DownloadService2 extends Service{
 		@Override
 		public void handleMessage(Message msg) {
 			int serviceId=msg.arg1;
+			currentStartId=serviceId;
 			Intent intent=(Intent) msg.obj;
 			if (intent!=null) {
 				String action=intent.getAction();
-				if (DOWNLOAD_ACTION.endsWith(action)) {
+				if (DOWNLOAD_ACTION.equals(action)) {
 					finishIfIdle();
 				}
 			}
@@ -213,7 +215,7 @@ public class DownloadService2 extends Service{
 			downloadNext();
 			
 			Logger2.logMessage("", "download finish");
-			stopSelf();
+			stopSelf(currentStartId);
 		}
 		
 	}
