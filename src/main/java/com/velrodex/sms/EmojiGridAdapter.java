@@ -210,6 +210,9 @@ public class EmojiGridAdapter extends BaseAdapter implements EmojiPanel.OnTouchi
                     return false;
                 }
             });
+        } else {
+            viewHolder.icon.setImageDrawable(null);
+            viewHolder.icon.setOnTouchListener(null);
         }
         return convertView;
     }
