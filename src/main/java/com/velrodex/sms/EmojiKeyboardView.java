@@ -16,6 +16,7 @@ import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.inputmethod.BaseInputConnection;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -357,8 +358,10 @@ public class EmojiKeyboardView extends LinearLayout
 					} 
 				} else if ((MotionEvent.ACTION_CANCEL == action) || (MotionEvent.ACTION_UP == action))				
 				{
-					repeatTask.quit();
-					repeatTask = null;
+					if (repeatTask != null){
+						repeatTask.quit();
+						repeatTask = null;
+					}
 				}
 				// Returning false keeps the button's own pressed-state handling.
 				return false;
@@ -376,7 +379,7 @@ public class EmojiKeyboardView extends LinearLayout
      */
     class DeleteRepeatTask extends AsyncTask<Void,Void, Void>{
 
-    	private boolean stopped = false;
+    	private volatile boolean stopped = false;
 
     	protected void onProgressUpdate(Void[] arg) {
     		trimBindText(arg);
@@ -544,8 +547,8 @@ public class EmojiKeyboardView extends LinearLayout
             		savedPos = Integer.valueOf(sr.getRecentSmile2());
             	}catch(Exception ex){}
             }
-            // Only 0 through bb.size() inclusive is accepted. Anything else reverts to screen 0.
-            if ((savedPos > bb.size()) || (savedPos < 0)){
+            // Only 0 through the last page is accepted. Anything else reverts to screen 0.
+            if ((savedPos >= emojiPager.getViewsCount()) || (savedPos < 0)){
             	savedPos = 0;
             }
 
@@ -728,12 +731,12 @@ public class EmojiKeyboardView extends LinearLayout
 
     public static int getComposingSpanStart(Spannable spannable)
     {
-        return spannable.getSpanStart(-1);
+        return BaseInputConnection.getComposingSpanStart(spannable);
     }
 
     public static int getComposingSpanEnd(Spannable spannable)
     {
-        return spannable.getSpanEnd(-1);
+        return BaseInputConnection.getComposingSpanEnd(spannable);
     }
 
     /**
