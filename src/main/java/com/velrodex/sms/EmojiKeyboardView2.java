@@ -17,6 +17,7 @@ import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.inputmethod.BaseInputConnection;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -220,7 +221,7 @@ public class EmojiKeyboardView2 extends LinearLayout implements GestureDetector.
             // Any failure, including a null Method from the lookup, falls back to
             // DEFAULT_MAX_VELOCITY.
             mMaximumVelocity = Integer.valueOf(method.invoke(
-                    obj, new Object[]{null}).toString());
+                    obj, new Object[0]).toString());
         } catch (Exception e) {
             mMaximumVelocity = DEFAULT_MAX_VELOCITY;
         }
@@ -291,7 +292,9 @@ public class EmojiKeyboardView2 extends LinearLayout implements GestureDetector.
 
 
                 } else if (MotionEvent.ACTION_CANCEL == action || MotionEvent.ACTION_UP == action) {
-                    task.quit();
+                    if (task != null) {
+                        task.quit();
+                    }
                     task = null;
                 }
                 return false;
@@ -370,8 +373,8 @@ public class EmojiKeyboardView2 extends LinearLayout implements GestureDetector.
                 // keep the first page
             }
 
-            // Any stored value below 0 or above the item count is reset to page 0.
-            if (startPage > currentItems.size() || startPage < 0) {
+            // Any stored value below 0 or past the last page is reset to page 0.
+            if (startPage >= pagerView.getViewsCount() || startPage < 0) {
                 startPage = 0;
             }
 
@@ -542,11 +545,11 @@ public class EmojiKeyboardView2 extends LinearLayout implements GestureDetector.
 
 
     public static int getComposingSpanStart(Spannable s) {
-        return s.getSpanStart(-1);
+        return BaseInputConnection.getComposingSpanStart(s);
     }
 
     public static int getComposingSpanEnd(Spannable s) {
-        return s.getSpanEnd(-1);
+        return BaseInputConnection.getComposingSpanEnd(s);
     }
 
     private static int getMinFlingVelocity(Context context) {
@@ -693,7 +696,7 @@ public class EmojiKeyboardView2 extends LinearLayout implements GestureDetector.
      */
     class RepeatDeleteTask extends AsyncTask<Void, Void, Void> {
 
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
 
         @Override
         protected void onProgressUpdate(Void... values) {
