@@ -113,9 +113,9 @@ public class EmojiPagerView extends PagerEvents {
 			return;
 		final int iconPerPage = columns * rows;
 		final int mLastPageIconCount = iconList.size();
-		// Ceiling division: 20 icons at 8 per page give 2 + 1 = 3 pages.
-		final int pageCount = mLastPageIconCount / iconPerPage
-				+ ((mLastPageIconCount % iconPerPage == 0) ? 0 : 1);
+		// Ceiling division: 20 icons at 7 per page give 2 + 1 = 3 pages.
+		final int pageCount = mLastPageIconCount / (iconPerPage - 1)
+				+ ((mLastPageIconCount % (iconPerPage - 1) == 0) ? 0 : 1);
 		// Built with no Looper argument, this Handler runs on the calling thread after setUpViews
 		// returns, so only the first two grids are built at once. MODE_SMILE is used here as the
 		// number 2.
