@@ -60,10 +60,10 @@ public class EmojiPluginLoader {
                 throw new PackageManager.NameNotFoundException(pluginPackage);
             }
             // CONTEXT_INCLUDE_CODE is needed for a class loader that can see the plugin's classes.
-            pluginContext = mContext.createPackageContext(pluginPackage, Context.CONTEXT_INCLUDE_CODE);
-            pluginClass = pluginContext.getClassLoader().loadClass(pluginClassName);
+            Context packageContext = mContext.createPackageContext(pluginPackage, Context.CONTEXT_INCLUDE_CODE);
+            pluginClass = packageContext.getClassLoader().loadClass(pluginClassName);
             factoryMethod = pluginClass.getDeclaredMethod(factoryMethodName, Context.class);
-            pluginObject = factoryMethod.invoke(null, pluginContext);
+            pluginObject = factoryMethod.invoke(null, packageContext);
             viewMethod = pluginClass.getMethod(viewMethodName, EditText.class);
             // The two-argument view method is optional. Without it, createEmojiView uses the
             // one-argument form.
@@ -73,6 +73,7 @@ public class EmojiPluginLoader {
             }
             filterMethod = pluginClass.getMethod(filterMethodName, CharSequence.class);
             setKeyMethod = pluginClass.getMethod(setKeyMethodName, String.class);
+            pluginContext = packageContext;
         }
     }
 
