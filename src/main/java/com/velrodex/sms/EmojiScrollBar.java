@@ -18,15 +18,17 @@ public class EmojiScrollBar extends LinearLayout {
     int index;
     OnPositionChangeListener listener;
     /**
-     * This is static, so the int constructor changes the slot count for every bar.
+     * This is static, so the int constructor changes the default slot count for bars created later.
      */
     public static int number = 7;
+    private int slots = number;
 
     public EmojiScrollBar(Context context, int num) {
 
         super(context);
         this.context = context;
         EmojiScrollBar.number = num;
+        this.slots = num;
     }
 
     public EmojiScrollBar(Context context, AttributeSet attrs) {
@@ -46,14 +48,16 @@ public class EmojiScrollBar extends LinearLayout {
         case MotionEvent.ACTION_DOWN:
             touchX = event.getX();
             anchorX = touchX;
+            lastX = touchX;
             // The slot comes from the x fraction of the width. For example, x=150 on a 700 px bar
             // with 7 slots gives slot 1.
-            index = (int) (touchX / getWidth() * number);
+            index = (int) (touchX / getWidth() * slots);
             if (listener != null && index != lastIndex) {
                 lastIndex = index;
                 listener.onPositionChanged((int) touchX, 0, index, 0);
             }
             break;
+        case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_UP:
             touchX = 0;
             // Resetting lastIndex lets the next down report its slot even when it repeats the last
