@@ -430,8 +430,7 @@ public class EmojiTabBar extends FrameLayout {
 	}
 
 	/**
-	 * Maps the checked item to its POS index. History is not tested, and when nothing matches the
-	 * answer is POS_FACE.
+	 * Maps the checked item to its POS index. When nothing matches the answer is POS_FACE.
 	 */
 	public int getCurrentCheckedPos() {
 		if (faceItem.isChecked()) {
@@ -454,6 +453,9 @@ public class EmojiTabBar extends FrameLayout {
 		}
 		if (signItem.isChecked()) {
 			return POS_SIGN;
+		}
+		if (historyItem != null && historyItem.isChecked()) {
+			return POS_HISTORY;
 		}
 		return POS_FACE;
 	}
