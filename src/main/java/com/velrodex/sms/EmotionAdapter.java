@@ -74,6 +74,8 @@ public class EmotionAdapter extends BaseAdapter {
                 // Recycled cells may still carry the delete touch listener from an earlier delete
                 // cell, so face cells clear it.
                 holder.deleteView.setOnTouchListener(null);
+                holder.faceView.setVisibility(View.VISIBLE);
+                holder.deleteView.setVisibility(View.GONE);
                 String itemKey = item.getKey();
                 holder.faceView.setText(itemKey);
             }
@@ -114,7 +116,9 @@ public class EmotionAdapter extends BaseAdapter {
                         deleteTask.execute();
                     }
                 } else if (MotionEvent.ACTION_CANCEL == action || MotionEvent.ACTION_UP == action) {
-                    deleteTask.quit();
+                    if (deleteTask != null) {
+                        deleteTask.quit();
+                    }
                     deleteTask = null;
                 }
                 return true;
@@ -134,7 +138,7 @@ public class EmotionAdapter extends BaseAdapter {
      * second.
      */
     class EmotionDeleteTask extends AsyncTask<Void, Void, Void> {
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         @Override
         protected void onProgressUpdate(Void... values) {
