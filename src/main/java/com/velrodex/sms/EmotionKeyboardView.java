@@ -16,6 +16,7 @@ import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.inputmethod.BaseInputConnection;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -184,7 +185,7 @@ public class EmotionKeyboardView extends LinearLayout implements GestureDetector
 				else if (MotionEvent.ACTION_CANCEL == action || MotionEvent.ACTION_UP == action)
 				{
 					
-					caretTask.quit();
+					if (null != caretTask) caretTask.quit();
 					caretTask = null;
 				
 				}
@@ -244,7 +245,7 @@ public class EmotionKeyboardView extends LinearLayout implements GestureDetector
 				else if (MotionEvent.ACTION_CANCEL == action || MotionEvent.ACTION_UP == action)
 				{
 					
-					caretTask.quit();
+					if (null != caretTask) caretTask.quit();
 					caretTask = null;
 				
 				}
@@ -434,9 +435,9 @@ public class EmotionKeyboardView extends LinearLayout implements GestureDetector
 			} catch (Exception e) { 
 			}
 			
-			// The saved page is checked against the item count; anything outside 0..size resets to
-			// 0.
-			if ((screen > emotions.size()) || (screen < 0))
+			// The saved page is checked against the page count; anything outside 0..count-1 resets
+			// to 0.
+			if ((screen >= mEmotionPager.getViewsCount()) || (screen < 0))
 				screen = 0;
 			if (nStasticManager != null) 
 			{
@@ -664,11 +665,11 @@ public class EmotionKeyboardView extends LinearLayout implements GestureDetector
 	};
  
 	public static int getComposingSpanStart(final Spannable text) {
-		return text.getSpanStart(-1);
+		return BaseInputConnection.getComposingSpanStart(text);
 	}
 
 	public static int getComposingSpanEnd(final Spannable text) {
-		return text.getSpanEnd(-1);
+		return BaseInputConnection.getComposingSpanEnd(text);
 	}
 
 	private static int getMinFlingVelocity(final Context context) {
@@ -782,7 +783,7 @@ public class EmotionKeyboardView extends LinearLayout implements GestureDetector
 	 * the UI thread in onProgressUpdate.
 	 */
 	class  CaretWatcherTask extends AsyncTask<Void, Void, Void> {
-		private boolean mQuitRequested = false ;
+		private volatile boolean mQuitRequested = false ;
 
 		protected void updateCaret(Void ... arg0)
 		{
