@@ -294,9 +294,11 @@ public class FeedbackFragment extends TopBarFragment {
 
 
                 } catch (Exception e) {
-
+                    Logger2.logNotice(TAG, "on activity result -> picture not attached: " + e);
+                    Toast.makeText(getActivity(), getString(R.string.no_imgtype),
+                            Toast.LENGTH_SHORT).show();
                 } finally {
-                    // Lookup and decoding failures are swallowed above. The cursor is still closed
+                    // Lookup and decoding failures are reported above. The cursor is still closed
                     // here.
                     if (cursor != null) {
                         cursor.close();
