@@ -132,6 +132,9 @@ public class FlashActivity extends BaseActivity {
                                 XmppService.resetAlarms(0);
                                 return;
                             }
+                        } else {
+                            startActivity(new Intent(FlashActivity.this, HomeActivity.class)
+                                                  .putExtra(EXTRA_VERSION_NEED_CHECK, true));
                         }
                     } else {
                         startActivity(new Intent(FlashActivity.this, HomeActivity.class).putExtra(EXTRA_VERSION_NEED_CHECK, true));
@@ -174,6 +177,9 @@ public class FlashActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         if (connectStatusReceiver != null) {
             unregisterReceiver(connectStatusReceiver);
         }
