@@ -150,6 +150,7 @@ public class GifDecoder {
                 this.read(data.toByteArray());
             } catch (IOException e) {
                 Logger2.logWarn(TAG, "Error reading data from stream", e);
+                this.status = 1;
             }
         } else {
             this.status = 2;
@@ -623,6 +624,7 @@ public class GifDecoder {
         if (!this.isStatusError()) {
             ++this.frameCount;
             this.frames.add(this.currentFrame);
+            this.currentFrame = null;
         }
     }
 
@@ -657,6 +659,7 @@ public class GifDecoder {
             this.savedPixels = new int[size];
             this.previousBitmap = Bitmap.createBitmap(this.width / 2, this.height / 2, Bitmap.Config.RGB_565);
             this.currentBitmap = Bitmap.createBitmap(this.width / 2, this.height / 2, Bitmap.Config.RGB_565);
+            this.status = 1;
         }
 
     }
@@ -671,7 +674,12 @@ public class GifDecoder {
     }
 
     protected int readShort() {
-        return this.dataBuffer.getShort() & 0xFFFF;
+        try {
+            return this.dataBuffer.getShort() & 0xFFFF;
+        } catch (BufferUnderflowException e) {
+            this.status = 1;
+            return 0;
+        }
     }
 
     protected void skipBlocks() {
