@@ -139,12 +139,13 @@ public class GifDecoderView extends ImageView implements Runnable {
         if (this.cleared) {
             this.handler.post(this.cleanupRunnable);
         } else {
-            int frameCount = this.decoder.getFrameCount();
+            GifDecoder decoder = this.decoder;
+            int frameCount = decoder.getFrameCount();
 
             do {
                 for (int i = 0; i < frameCount && this.running; ++i) {
                     try {
-                        this.frameBitmap = this.decoder.getNextFrame();
+                        this.frameBitmap = decoder.getNextFrame();
                         if (!this.running) {
                             break;
                         }
@@ -157,10 +158,10 @@ public class GifDecoderView extends ImageView implements Runnable {
                         break;
                     }
 
-                    this.decoder.advance();
+                    decoder.advance();
 
                     try {
-                        Thread.sleep((long) this.decoder.getNextDelay());
+                        Thread.sleep((long) decoder.getNextDelay());
                     } catch (Exception e) {
                     }
                 }
