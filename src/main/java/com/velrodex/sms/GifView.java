@@ -19,7 +19,7 @@ public class GifView extends View implements Runnable {
     private int backgroundColor;
     Thread animThread = null;
     int parentWidth;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     @Override
     protected void onDraw(Canvas canvas) {
@@ -73,6 +73,8 @@ public class GifView extends View implements Runnable {
         if (currentBitmap != null) {
             // For a 100 by 80 frame, the view measures 120 by 100.
             setMeasuredDimension(currentBitmap.getWidth() + 20, currentBitmap.getHeight() + 20);
+        } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 
@@ -117,6 +119,7 @@ public class GifView extends View implements Runnable {
 
     public void setSource(InputStream is) {
         if (gifDecoder != null) {
+            gifDecoder.release();
             gifDecoder = new GifDecoder();
         }
 
@@ -127,7 +130,10 @@ public class GifView extends View implements Runnable {
         frameCount = gifDecoder.getFrameCount();
         currentBitmap = gifDecoder.getFrame(0);
 
-        new Thread(this).start();
+        if (animThread == null) {
+            animThread = new Thread(this);
+            animThread.start();
+        }
     }
     
     /** Shows the GIF at uri (a slide's image item named src). */
