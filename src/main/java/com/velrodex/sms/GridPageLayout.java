@@ -146,12 +146,12 @@ public class GridPageLayout extends ViewGroup {
                 } else {
                     btn.setText(smileyItem.getKey());
                     btn.setTextColor(AppHelper.getColorByName("smileys_button_text_color"));
-                    new Thread(new Runnable() {
+                    btn.post(new Runnable() {
                         @Override
                         public void run() {
                             btn.setBackgroundDrawable(AppHelper.getDrawableByName("ic_smile_t_bg"));
                         }
-                    }).start();
+                    });
 
                     btn.setTag(smileyItem.getKey());
                     btn.setGravity(Gravity.CENTER);
@@ -270,7 +270,7 @@ public class GridPageLayout extends ViewGroup {
                 // height.
                 final int left = columnWidth * j
                         + horizontalSpacing * (j + 1);
-                int top = child.getMeasuredHeight() * i + t
+                int top = child.getMeasuredHeight() * i
                         + verticalSpacing * (i + 1);
                 final int width = columnWidth;
                 final int height = child.getMeasuredHeight();
