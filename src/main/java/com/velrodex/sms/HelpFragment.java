@@ -22,7 +22,7 @@ public class HelpFragment extends BaseDialogFragment{
 	containerView=inflater.inflate(R.layout.activity_simplecontainer, container, false);
 	
 		refreshHelpButton();
-		return null;
+		return containerView;
 	
 	}
 
