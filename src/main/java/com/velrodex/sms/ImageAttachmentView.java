@@ -114,6 +114,7 @@ public class ImageAttachmentView extends FrameLayout {
     }
 
     private void refreshImage() {
+        bitmapCache = null;
         Bitmap bitmap = getBitmap();
         contentImage.setImageBitmap(bitmap);
     }
