@@ -37,8 +37,8 @@ public class ImageCache implements Completable {
 
     public void cancelAll() {
 
-        for (Map.Entry<String, Runnable> entry : this.loadingTasks.entrySet()) {
-            ImageLoadTask task = (ImageLoadTask) entry.getValue();
+        for (Runnable value : this.loadingTasks.values().toArray(new Runnable[0])) {
+            ImageLoadTask task = (ImageLoadTask) value;
             task.cancel();
         }
         // Cancelled tasks leave the map at once; in cancelTasks they stay until their run
@@ -107,14 +107,18 @@ public class ImageCache implements Completable {
     // Drops cache entries whose soft references the garbage collector has already cleared
     private void cleanReleasedRefs() {
         while (true) {
-            // Each polled entry's byte array has already been collected, so its key no longer maps
-            // to data.
+            // Each polled entry's byte array has already been collected, so its key is dropped
+            // only while it still maps to that entry.
             SoftFileRef fileRef = (SoftFileRef) this.referenceQueue.poll();
             if (fileRef == null) {
                 return;
             }
 
-            this.memoryCache.remove(fileRef.cacheKey);
+            synchronized (this.memoryCache) {
+                if (this.memoryCache.get(fileRef.cacheKey) == fileRef) {
+                    this.memoryCache.remove(fileRef.cacheKey);
+                }
+            }
         }
     }
 
