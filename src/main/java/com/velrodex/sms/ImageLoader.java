@@ -28,6 +28,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.auth.params.AuthPNames;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.AuthPolicy;
 import org.apache.http.entity.BufferedHttpEntity;
@@ -183,7 +184,7 @@ public class ImageLoader {
 			if (view != null) {
 				while (it.hasNext()) {
 					ImageRequest savedRequest = it.next();
-					if (savedRequest.imageView.equals(view)
+					if (view.equals(savedRequest.imageView)
 							&& url.equals(savedRequest.url)) {
 						Logger2.logMessage("", "already in queue");
 						isInQueue = true;
@@ -299,7 +300,7 @@ public class ImageLoader {
 				List<String> authpref = new ArrayList<String>();
 				authpref.add(AuthPolicy.DIGEST);
 
-				httpClient.getParams().setParameter("Digest",
+				httpClient.getParams().setParameter(AuthPNames.TARGET_AUTH_PREF,
 						authpref);
 
 				HttpResponse response = httpClient.execute(httpGet);
@@ -328,6 +329,7 @@ public class ImageLoader {
 				} else {
 					request.bitmap = null;
 				}
+				disconnect();
 				httpClient = null;
 
 			} catch (Exception e) {
