@@ -183,7 +183,7 @@ public class ImagePagerActivity extends BaseThemedActivity{
     /**
      * Serializable so a list of these can travel in the intent extras.
      */
-    public class ImageItem implements Serializable {
+    public static class ImageItem implements Serializable {
         public String ct;
         public String data;
         public String realSavedPath;
@@ -341,6 +341,8 @@ public class ImagePagerActivity extends BaseThemedActivity{
      * Stops every GIF animation still held. Null slots left by destroyItem are skipped.
      */
     private void releaseImageViews() {
+		if (imageViews == null)
+			return;
 		for(View imageView:imageViews)
 		{
 			ProgressImageView pImageView = (ProgressImageView) imageView;
