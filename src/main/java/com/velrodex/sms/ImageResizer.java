@@ -95,7 +95,7 @@ public class ImageResizer
     }
     this.contentType = localMimeTypeMap.getMimeTypeFromExtension(str);
     if (paramUri != null)
-      this.orientation = BitmapUtil.getExifOrientation(paramUri.toString());
+      this.orientation = BitmapUtil.getExifOrientation(paramUri.getPath());
     deriveFileName();
   }
 
@@ -193,6 +193,20 @@ public class ImageResizer
     }
   }
 
+  private static void closeStream(InputStream paramInputStream)
+  {
+    if (paramInputStream == null)
+      return;
+    try
+    {
+      paramInputStream.close();
+    }
+    catch (IOException localIOException)
+    {
+      Logger2.logError("", localIOException.getMessage(), localIOException);
+    }
+  }
+
   public String getContentType()
   {
     return this.contentType;
@@ -239,6 +253,7 @@ public class ImageResizer
         BitmapFactory.Options localOptions = new BitmapFactory.Options();
         localOptions.inSampleSize = k;
         // Decoding consumes the stream, so each attempt reopens the Uri.
+        closeStream(localInputStream);
         localInputStream = this.mContext.getContentResolver().openInputStream(this.mUri);
         try
         {
@@ -460,6 +475,7 @@ public class ImageResizer
       {
         BitmapFactory.Options localOptions = new BitmapFactory.Options();
         localOptions.inSampleSize = k;
+        closeStream(localInputStream);
         localInputStream = paramContext.getContentResolver().openInputStream(this.mUri);
         try
         {
