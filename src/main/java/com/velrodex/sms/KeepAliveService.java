@@ -47,7 +47,7 @@ public class KeepAliveService extends IntentService {
     /**
      * Static, so it is shared by all instances; set in onCreate and cleared in onDestroy.
      */
-    public static boolean  running = false;
+    public static volatile boolean  running = false;
     @Override
     public void onCreate() {
         super.onCreate();
