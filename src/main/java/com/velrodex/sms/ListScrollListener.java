@@ -45,8 +45,8 @@ public class ListScrollListener implements AbsListView.OnScrollListener {
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		if(this.atTop){
-			// The top flag re-arms only when the first visible item is exactly 1.
-			if(firstVisibleItem == 1){
+			// The top flag re-arms once the first visible item is past the top.
+			if(firstVisibleItem >= 1){
 				this.atTop = false;
 			}
 		} else if(firstVisibleItem == 0){
@@ -57,8 +57,8 @@ public class ListScrollListener implements AbsListView.OnScrollListener {
 			}
 		}
 		if(this.atBottom){
-			// The bottom flag re-arms only when the visible end equals totalItemCount - 1 exactly.
-			if(firstVisibleItem + visibleItemCount == totalItemCount - 1){
+			// The bottom flag re-arms once the visible end is before totalItemCount.
+			if(firstVisibleItem + visibleItemCount < totalItemCount){
 				this.atBottom = false;
 			}
 		} else if(firstVisibleItem + visibleItemCount >= totalItemCount){
