@@ -42,6 +42,7 @@ public class LockableViewPager extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
+        final MotionEvent original = ev;
         if(touchListener!=null && touchListener.isInterceptEnabled() && ev.getAction()  == MotionEvent.ACTION_MOVE){
             try {
                 // Reads private fields of the support ViewPager by reflection. If a field is
@@ -77,6 +78,10 @@ public class LockableViewPager extends ViewPager {
             return !swipeLocked && super.onInterceptTouchEvent(ev);
         } catch (Exception e){
             return false;
+        } finally {
+            if (ev != original) {
+                ev.recycle();
+            }
         }
     }
 
