@@ -21,6 +21,7 @@ public class Logger2 {
     private static Integer depth = 0;
     private static String tagFilter = null;
     private static LogAppender memorySink = null;
+    private static final Object captureLock = new Object();
 
     /**
      * While init() has not been called, every call builds a fresh logger, which discards any level
@@ -53,7 +54,7 @@ public class Logger2 {
     }
 
     public static void setTagFilter(String s) {
-        synchronized (depth) {
+        synchronized (captureLock) {
             tagFilter = s;
         }
     }
@@ -65,7 +66,7 @@ public class Logger2 {
     public static boolean startMemoryCapture(String tag) {
         getLogger();
         if (logger != null && tagFilter != null && tagFilter.equalsIgnoreCase(tag)) {
-            synchronized (depth) {
+            synchronized (captureLock) {
                 if (depth == 0) {
                     if (memorySink != null) {
                         logger.removeAppender(memorySink);
@@ -91,8 +92,8 @@ public class Logger2 {
     public static boolean endMemoryCapture(String tag, boolean sendlog) {
         getLogger();
         if (tagFilter != null && tagFilter.equalsIgnoreCase(tag)) {
-            synchronized (depth) {
-                --depth;
+            synchronized (captureLock) {
+                depth = Math.max(0, depth - 1);
                 if (depth <= 0) {
                     if (sendlog) {
                         sendMemoryLog();
@@ -245,6 +246,7 @@ public class Logger2 {
                 fileSink = LogAppenders.createFileAppender(mContext, "/velrodex/slog1.txt", true);
                 fileSink.open();
             } catch (Exception e) {
+                fileSink = null;
             }
         }
 
