@@ -261,9 +261,10 @@ public class LoginGuideView extends LinearLayout {
 	};
 
 	private Bitmap loadBitmap(int resId) {
+		InputStream is = null;
 		try {
 
-			InputStream is = getContext().getResources().openRawResource(resId);
+			is = getContext().getResources().openRawResource(resId);
 			Rect r = new Rect();
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			// Raw images are treated as 240 dpi and scaled to the screen density; on a 160 dpi
@@ -274,6 +275,14 @@ public class LoginGuideView extends LinearLayout {
 			return BitmapFactory.decodeStream(is, r, opt);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		// Reached when the resource cannot be opened or decoded.
 		return null;
