@@ -129,8 +129,12 @@ public abstract class LooperIntentService implements ForegroundCallbacks {
         public void handleMessage(Message msg) {
 
             handleIntentWhat((Intent) msg.obj, msg.what);
-            if (stopSelfWhenDone)
-                stopSelf();
+            if (stopSelfWhenDone) {
+                if (getLooper() == looper)
+                    stopSelf();
+                else
+                    getLooper().quit();
+            }
         }
     }
 
