@@ -137,9 +137,9 @@ public abstract class LooperService extends Service implements ForegroundCallbac
         public void handleMessage(Message msg) {
 
             handleIntentWhat((Intent) msg.obj, msg.what);
-            // stopSelf without a start id stops the service even if more intents are queued.
+            // stopSelf with the start id stops the service only after the latest intent is handled.
             if (stopSelfWhenDone)
-                stopSelf();
+                stopSelf(msg.arg1);
         }
     }
 
