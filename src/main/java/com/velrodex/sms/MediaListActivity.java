@@ -326,7 +326,7 @@ public class MediaListActivity extends BaseThemedActivity implements AdapterView
 		
     }
 	void setPlayButton(MediaItemHolder holder, String path) {
-		// When the file is absent the view keeps whatever text and background it already had.
+		// When the file is absent the view's text and background are cleared.
 		if (AppHelper.fileExists(path)) {
 			holder.textView.setBackgroundDrawable(getDrawableById(R.string.dr_xml_btn_play_selector));
 			holder.textView.setText(getString(R.string.click_play));
@@ -336,6 +336,9 @@ public class MediaListActivity extends BaseThemedActivity implements AdapterView
 			holder.textView.setTextSize(0,
 					getResources().getDimension(R.dimen.textsize3));
 			holder.textView.setTextColor(AppHelper.getColorFromStringRes(R.string.col_conversation_incoming_text_color));
+		} else {
+			holder.textView.setBackgroundDrawable(null);
+			holder.textView.setText("");
 		}
 	}
 	public void loadImage(final ProgressImageView progressView, int position,boolean lru){
