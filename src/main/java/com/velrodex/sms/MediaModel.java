@@ -99,8 +99,9 @@ public class MediaModel extends AttachmentModel {
                         if (!TextUtils.isEmpty(artist))
                             extras.put("artist", artist);
                         // Keeps only the last path segment, e.g. "/sdcard/Music/a.mp3" -> "a.mp3".
-                        // This replaces the name passed in.
-                        fileName = path.substring(path.lastIndexOf('/') + 1);
+                        // When a path is present, this replaces the name passed in.
+                        if (path != null)
+                            fileName = path.substring(path.lastIndexOf('/') + 1);
                     }
 
                 } finally {
