@@ -453,7 +453,7 @@ public class Message2 implements Serializable {
             c = MessageStore.queryLatestMessageCursor(context);
             if (c != null && c.moveToFirst()) {
                 draft.setData(c.getString(c.getColumnIndex("data")));
-                draft.setLocalId(c.getInt(c.getColumnIndex("local_conversation_id")));
+                draft.setLocalCid(c.getInt(c.getColumnIndex("local_conversation_id")));
                 draft.setPhoneNumber(c.getString(c.getColumnIndex("phonenumber")));
                 draft.setSub_cs(c.getInt(c.getColumnIndex("sub_cs")));
                 draft.setSubject(c.getString(c.getColumnIndex("subject")));
