@@ -41,6 +41,8 @@ public class MessageDateFormatter {
                 m = AppHelper.getDateTimeFormat(context);
             else
                 m = AppHelper.getTime12Format(context);
+        } else if (isshow && DateUtils.isToday(when + DateUtils.DAY_IN_MILLIS)) {
+            return context.getString(R.string.yesterday);
         } else if (wd.getYear() == d.getYear()) {
             if (wd.getMonth() == d.getMonth()
                     && wd.getDate() == d.getDate()) {
@@ -50,8 +52,8 @@ public class MessageDateFormatter {
                     m = AppHelper.getTime12ShortFormat(context);
             } else if (isshow) {
                 // Adding one day lands in today only for yesterday's times. For example, yesterday
-                // 23:00 plus 24h is today 23:00, so it shows "yesterday". This is reached only
-                // within the same year and on a different day.
+                // 23:00 plus 24h is today 23:00, so it shows "yesterday". The check before the
+                // year test already returns it, also across a year change.
                 if (DateUtils.isToday(when + DateUtils.DAY_IN_MILLIS)) {
                     return context.getString(R.string.yesterday);
                 } else {
