@@ -149,7 +149,7 @@ public class MessageItem {
     }
 
     public boolean hasAttachment() {
-        return !(attachmentCount == 1);
+        return attachmentCount > 0;
     }
 
     public boolean isSpecial() {
