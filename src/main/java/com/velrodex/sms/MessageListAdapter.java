@@ -399,9 +399,9 @@ public class MessageListAdapter extends CursorAdapter {
         q.setCallback(new RequestCallback() {
             @Override
             public void onResult(MessageContent content, ProcessRequest request) {
-                // The result is applied only when its key matches this request's key, which is the
-                // message's local_mid.
-                if (request.getKey().equals(q.getKey())) {
+                // The result is applied only when its key, the message's local_mid, still matches
+                // the message bound to the row.
+                if (request.getKey().equals(String.valueOf(holder.localId))) {
                     if (content != null) {
                         showContentPart(holder, content);
                     }
@@ -498,6 +498,10 @@ public class MessageListAdapter extends CursorAdapter {
                         MediaMetadataRetriever media = new MediaMetadataRetriever();
                         media.setDataSource(savedPath);
                         Bitmap bmp = AppHelper.grabVideoFrame(media);
+                        try {
+                            media.release();
+                        } catch (Exception e) {
+                        }
                         int maxWidth = holder.mmsView.getMaxWidth();
                         int maxHeight = holder.mmsView.getMaxHeight();
                         if (bmp.getWidth() > maxWidth || bmp.getHeight() > maxHeight) {
