@@ -294,10 +294,12 @@ public class MessageSender {
 		@Override
 		public void run() {
 			if (Thread.interrupted()) {
+				pendingTasks.remove(getLocalMidKey(request));
 				return;
 			}
 
 			if (!ConnectionState.getInstance().isOnline()) {
+				pendingTasks.remove(getLocalMidKey(request));
 				return;
 			}
 
@@ -330,6 +332,7 @@ public class MessageSender {
 								request.serverMid);
 					}
 				} else {
+					pendingTasks.remove(getLocalMidKey(request));
 					Logger2.logMessage(TAG, TAG
 							+ " found  that localMid msg:" + request.localMid
 							+ "  is deleted in send msg run()");
@@ -395,7 +398,12 @@ public class MessageSender {
 		private boolean doSend(SendRequest request) {
 			boolean res = false;
 			if (!ConnectionState.getInstance().isOnline()) {
-				Toast.makeText(context, R.string.phone_not_connected, 1).show();
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(context, R.string.phone_not_connected, 1).show();
+					}
+				});
 			} else {
 				HcSmsPush.PushType type = null;
 				switch (request.type) {
