@@ -111,6 +111,7 @@ public class MessageStore {
 					cursor.moveToFirst();
 					saveResult.conversationLocalId = cursor.getString(cursor
 							.getColumnIndex("local_id"));
+					cursor.close();
 					// 消息是对方发的且未读时，将会话标记为未读
 					if (messagePartValue.getAsInteger("read") == 0
 							&& messagePartValue.getAsInteger("type") == 1) {
@@ -136,6 +137,9 @@ public class MessageStore {
 							messageValue);
 					saveResult.conversationLocalId = result
 							.getLastPathSegment();
+					if (cursor != null) {
+						cursor.close();
+					}
 				}
 
 			} else if (arr.length > 1) {
@@ -156,6 +160,7 @@ public class MessageStore {
 					cursor.moveToFirst();
 					saveResult.conversationLocalId = cursor.getString(cursor
 							.getColumnIndex("local_id"));
+					cursor.close();
 
 					// 消息是对方发的且未读时，将会话标记为未读
 					if (messagePartValue.getAsInteger("read") == 0
@@ -180,6 +185,9 @@ public class MessageStore {
 							messageValue);
 					saveResult.conversationLocalId = result
 							.getLastPathSegment();
+					if (cursor != null) {
+						cursor.close();
+					}
 
 				}
 			}
@@ -633,7 +641,11 @@ public class MessageStore {
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				String id = cursor.getString(cursor.getColumnIndex("local_id"));
+				cursor.close();
 				return id;
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		} else if (phoneCount > 1) {
 			String phoneSort = AppHelper.joinSortedNumbers(
@@ -648,7 +660,11 @@ public class MessageStore {
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				String id = cursor.getString(cursor.getColumnIndex("local_id"));
+				cursor.close();
 				return id;
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 		return null;
@@ -727,6 +743,7 @@ public class MessageStore {
 			if ((c != null) && (c.getCount() == 1) && (c.moveToFirst()))
 				date = c.getLong(c.getColumnIndex("max_date"));
 		} catch (Exception e) {
+		} finally {
 			if (c != null)
 				c.close();
 		}		
