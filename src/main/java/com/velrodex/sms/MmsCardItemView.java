@@ -229,6 +229,7 @@ public class MmsCardItemView extends BaseMsgItem implements AttachmentView {
 		super.showProgress();
 		// Frees the previous bitmap before a new download. Nulling it prevents a second recycle.
 		if (mBitmap != null && !mBitmap.isRecycled()) {
+			mediaImage.setImageDrawable(null);
 			mBitmap.recycle();
 			mBitmap = null;
 		}
