@@ -17,6 +17,9 @@ public class MsgDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public static synchronized MsgDatabaseHelper getInstance(Context context,String dbname) {
 		if ( instance == null || instance.isNeedReset()) {
+			if (instance != null) {
+				instance.close();
+			}
 			instance = new MsgDatabaseHelper(context,dbname);
 			// Overwrites the username the constructor stored, so dbName ends up as the file name.
 			instance.dbName=dbname;
