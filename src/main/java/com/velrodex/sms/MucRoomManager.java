@@ -32,12 +32,16 @@ public class MucRoomManager {
 
     /**
      * The history value becomes the seconds of past discussion requested on join. The joined flag
-     * is passed through but the join ignores it, and the result is always true.
+     * is passed through but the join ignores it, and the result is false when the join fails.
      */
     public boolean joinRoom(String room, int history, boolean joined) {
         DiscussionHistory discussionHistory = new DiscussionHistory();
         discussionHistory.setSeconds(history);
-        joinRoomInternal(room, connection.getUser(), null, discussionHistory, SmackConfiguration.getDefaultPacketReplyTimeout(), joined);
+        try {
+            joinRoomInternal(room, connection.getUser(), null, discussionHistory, SmackConfiguration.getDefaultPacketReplyTimeout(), joined);
+        } catch (IllegalStateException e) {
+            return false;
+        }
         return true;
     }
 
@@ -51,6 +55,7 @@ public class MucRoomManager {
             multiUserChat.join(nickname, password, history, timeout);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
