@@ -79,6 +79,14 @@ public abstract class MultiModeBaseActivity extends BaseThemedActivity implement
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        if (activeInstance == this) {
+            activeInstance = null;
+        }
+        super.onDestroy();
+    }
+
     private void finishActivity2() {
         finish();
     }
@@ -169,6 +177,7 @@ public abstract class MultiModeBaseActivity extends BaseThemedActivity implement
         // Edit items are rebuilt on every entry, into emptied containers.
         editMode.leftContainer.removeAllViews();
         editMode.rightContainer.removeAllViews();
+        editMenuViews.clear();
         List<View> left = getEditItemViews(editMode.leftContainer, activeInstance);
         if (left != null) {
             editMenuViews.addAll(left);
