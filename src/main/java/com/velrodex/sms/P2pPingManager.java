@@ -41,7 +41,7 @@ public class P2pPingManager extends Manager{
      * Starts at creation time so the first alarm is not already timed out. A value of 0 or less
      * skips the reply check in onPingAlarm, and no further alarm is scheduled.
      */
-    private long lastReplyTime = System.currentTimeMillis();
+    private volatile long lastReplyTime = System.currentTimeMillis();
     
     /**
      * The connection is used only on the first call; later calls return the existing instance
