@@ -77,6 +77,18 @@ public class PagerEvents extends FrameLayout {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (oldw > 0 && w != oldw) {
+            if (!mScroller.isFinished()) {
+                mScroller.abortAnimation();
+            }
+            int screen = mNextScreen != -1 ? mNextScreen : mCurrentScreen;
+            scrollTo(screen * w, 0);
+        }
+    }
+
+    @Override
     public void computeScroll() {
         if (mScroller.computeScrollOffset()) {
             scrollTo(mScroller.getCurrX(), mScroller.getCurrY());
