@@ -442,9 +442,16 @@ public class PopupMessageActivity extends BaseThemedActivity implements
 								Bitmap result = bitmap;
 								if (AppHelper.fileExists(savedPath)) {
 									MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-									retriever.setDataSource(savedPath);
-									result = AppHelper
-											.grabVideoFrame(retriever);
+									try {
+										retriever.setDataSource(savedPath);
+										result = AppHelper
+												.grabVideoFrame(retriever);
+									} finally {
+										try {
+											retriever.release();
+										} catch (Exception e) {
+										}
+									}
 									int iw = (int) activity.getResources()
 											.getDimension(
 													R.dimen.mms_ivmaxwidth);
