@@ -102,6 +102,7 @@ public class ProgressArcView extends View {
         int height = getLayoutParams().height;
 
         moveStarted =false;
+        firstSegmentDone = false;
         secondSegmentDone = false;
         // Values 0 to 5 drive the first segment and 6 to 10 the second. For example, 3 draws the
         // first at 0.6 and 8 draws the second at 0.6.
