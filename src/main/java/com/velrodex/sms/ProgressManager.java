@@ -35,7 +35,7 @@ public class ProgressManager {
      */
     private ExecutorService executor = Executors.newFixedThreadPool(3);
     
-    private static ProgressManager instance=null;
+    private static volatile ProgressManager instance=null;
     private static final Object instanceLock = new Object();
     
     private ProgressManager(){
@@ -45,7 +45,9 @@ public class ProgressManager {
     public static ProgressManager getInstance(){
         if(instance==null){
             synchronized (instanceLock) {
-                instance = new ProgressManager();
+                if(instance==null){
+                    instance = new ProgressManager();
+                }
             }
             return instance;
         }else{
@@ -62,7 +64,7 @@ public class ProgressManager {
      * setHandler must be called first, because workers post through mHandler. Submitting a second
      * task with the same id replaces the first in the map.
      */
-    public void submit(ProgressTask task){
+    public synchronized void submit(ProgressTask task){
         tasks.put(task.id, task);
         ProgressWorker worker = new ProgressWorker(task.id);
         workers.add(worker);
@@ -73,7 +75,7 @@ public class ProgressManager {
      * Clears the stop flags first, then shutdownNow interrupts sleeping workers. After this the
      * executor rejects new work, so a later submit throws RejectedExecutionException.
      */
-    public void cancelAll(){
+    public synchronized void cancelAll(){
         
       while(workers.size()!=0){
           ProgressWorker w = workers.remove(0);
@@ -103,7 +105,12 @@ public class ProgressManager {
             if(task.total==task.progress){
                 task.state = STATE_DONE;
             }
-            msg.obj = task;
+            ProgressTask snapshot = new ProgressTask();
+            snapshot.id = task.id;
+            snapshot.state = task.state;
+            snapshot.progress = task.progress;
+            snapshot.total = task.total;
+            msg.obj = snapshot;
             msg.sendToTarget();
         }
 
@@ -113,15 +120,20 @@ public class ProgressManager {
          */
         @Override
         public void run() {
-            ProgressTask t = tasks.get(taskId);
+            ProgressTask t;
+            synchronized (ProgressManager.this) {
+                t = tasks.get(taskId);
+            }
             t.state=STATE_PAUSED;
             
             while(running){
                 // Any other state, including DONE set by sendUpdate, ends the worker and drops the
                 // task.
                 if(t.state!=STATE_PAUSED){
-                    tasks.remove(t.id);
-                    workers.remove(this);
+                    synchronized (ProgressManager.this) {
+                        tasks.remove(t.id);
+                        workers.remove(this);
+                    }
                     running = false;
                     break;
                 }
@@ -137,7 +149,9 @@ public class ProgressManager {
                         e.printStackTrace();
                         t.state=STATE_RUNNING;
                         sendUpdate(t);
-                        tasks.remove(taskId);
+                        synchronized (ProgressManager.this) {
+                            tasks.remove(taskId);
+                        }
                         running = false;
                         break;
                     }
