@@ -277,7 +277,7 @@ public class QuickActionLayout extends LinearLayout {
 					downArrowX = childWidth - arrowWidth - downArrowWidth;
 
 				} else {
-					requestedX = anchorRect.left;
+					requestedX = screenWidth - childWidth - arrowWidth;
 					downArrowX = childWidth
 							- (spaceRight - downArrowWidth / 2 - arrowWidth)
 							- downArrowWidth;
@@ -352,7 +352,7 @@ public class QuickActionLayout extends LinearLayout {
 
 				} else {
 					// Away from the right edge, this branch right-aligns with an arrowWidth gap,
-					// while the above branch starts at anchorRect.left.
+					// as the above branch does.
 					requestedX = screenWidth - childWidth - arrowWidth;
 					upArrowX = childWidth
 							- (spaceRight - upArrowWidth / 2 - arrowWidth)
