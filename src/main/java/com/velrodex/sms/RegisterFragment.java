@@ -228,7 +228,7 @@ public class RegisterFragment extends TopBarFragment {
 			emailField.setError(getString(R.string.input_null));
 			return;
 		}
-		if (!email.matches("^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$")) {
+		if (!email.matches("^([a-z0-9A-Z]+[-\\.])*[a-z0-9A-Z]+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$")) {
 			emailField.requestFocus();
 			emailField.setError(getString(R.string.email_error));
 			return;
@@ -266,6 +266,7 @@ public class RegisterFragment extends TopBarFragment {
 			registerTask.cancel(true);
 			registerTask = null;
 		}
+		dismissProgressDialog();
 		super.onDestroy();
 	}
 
