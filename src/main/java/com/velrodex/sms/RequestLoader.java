@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.velrodex.hcsmspad.HcSmsPadApp;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -20,7 +21,7 @@ public class RequestLoader implements Completable {
     private Context context;
     private ExecutorService executor;
     /**
-     * Keyed by request key. cancelTasks leaves entries in place; cancelAll clears them.
+     * Keyed by request key. cancelTasks removes the cancelled entries; cancelAll clears them.
      */
     private Hashtable<String, Runnable> taskMap;
     private static RequestLoader instance;
@@ -32,7 +33,7 @@ public class RequestLoader implements Completable {
     }
 
     public void cancelAll() {
-        for (Map.Entry<String, Runnable> task : taskMap.entrySet()) {
+        for (Map.Entry<String, Runnable> task : new ArrayList<Map.Entry<String, Runnable>>(taskMap.entrySet())) {
 
             ((ImageTask) task.getValue()).cancel();
         }
@@ -54,6 +55,7 @@ public class RequestLoader implements Completable {
             task = (ImageTask) taskMap.get(keys[i]);
             if (task != null) {
                 task.cancel();
+                taskMap.remove(keys[i]);
             }
         }
     }
