@@ -259,7 +259,7 @@ public class ServerPingManager extends Manager {
 	 * Guards against overlapping runs, since each alarm runs on its own thread. Every exit path
 	 * must reset it.
 	 */
-	boolean running = false;
+	volatile boolean running = false;
 	public void runPingTask() {
 		runCount++;
 		PadXmppUtils.logPadEvent("[" + TAG + "] " + runCount
@@ -273,11 +273,13 @@ public class ServerPingManager extends Manager {
 			return;
 		}
 		//看线程是不是在运行
-		if (running) {
-			PadXmppUtils.logPadEvent("[" + TAG + "] ping server is running...");
-			return;
+		synchronized (this) {
+			if (running) {
+				PadXmppUtils.logPadEvent("[" + TAG + "] ping server is running...");
+				return;
+			}
+			running = true;
 		}
-		running = true;
 		XMPPConnection connection = ServerPingManager.this.connection();
 		if (connection == null) {
 			PadXmppUtils.logPadEvent("[" + TAG + "] connection is null");
