@@ -163,7 +163,7 @@ public class SideIndexView extends View {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		setMeasuredDimension(measureWidth(widthMeasureSpec),
 				measureHeight(heightMeasureSpec));
-		// itemHeight is recomputed only here. Example: (800 - 6) / 27 ≈ 29.4 px per row.
+		// itemHeight is recomputed here and in setMode. Example: (800 - 6) / 27 ≈ 29.4 px per row.
 		itemHeight = (mHeight - (2.0f * spacing)) / (getRuleLength());
 	}
 
@@ -218,7 +218,7 @@ public class SideIndexView extends View {
 
 						float f_i9 = touchPos - (i7 * itemHeight);
 
-						i7 = ((ch_base - 'A') + (int) (f_i9 / f_i7));
+						i7 = ((ch_base - 'A' + 1) + (int) (f_i9 / f_i7));
 					}
 
 				}
@@ -271,6 +271,8 @@ public class SideIndexView extends View {
 		else
 			this.currentLetters = ALPHABET;
 
+		itemHeight = (mHeight - (2.0f * spacing)) / (getRuleLength());
+		invalidate();
 	}
 
 	public interface OnLetterSelectedListener {
