@@ -304,6 +304,9 @@ public class SlideList extends AttachmentModel implements ModelChangeListener, L
 	public Slide setSlide(int location, Slide slide) {
 		// This read throws for a bad location before any state changes.
 		Slide currentSlide = slides.get(location);
+		if(slide == null && currentSlide != null){
+			subtractDuration(currentSlide.getDuration());
+		}
 		if(slide != null){
 			int slideDuration = 0, currentSlideDuration = 0;
 			slideDuration = slide.getDuration();
