@@ -42,9 +42,9 @@ public class SlideshowPresenter extends AttachmentPresenter {
      */
     protected final int slideCount = ((SlideList) mModel).size();
     
-    protected float widthScale;
+    protected float widthScale = 1.0f;
     
-    protected  float heightScale;
+    protected  float heightScale = 1.0f;
 
     private static final boolean isEnabled = false; 
 
