@@ -55,6 +55,7 @@ public class SmileyManager {
             if ("custom".equalsIgnoreCase(name)) {
                 // check again if the pkgname is correct
                 if (pkgName == null || !isPackageInstalled(mContext, pkgName) || !pkgName.equalsIgnoreCase(sInstance.packageName)) {
+                    sInstance.packageName = pkgName;
                     sInstance.dirty = true;
                 }
             }
@@ -228,7 +229,11 @@ public class SmileyManager {
                 // the same index.
                 try {
                     id = getResourceIds()[indexByText.get(matcher.group())];
-                    builder.setSpan(new ImageSpan(getSmileyDrawable(id)), matcher.start(),
+                    Drawable d = getSmileyDrawable(id);
+                    if (d == null) {
+                        throw new IllegalStateException("Smiley drawable not found");
+                    }
+                    builder.setSpan(new ImageSpan(d), matcher.start(),
                             matcher.end(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     
