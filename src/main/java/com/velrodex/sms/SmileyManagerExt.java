@@ -52,6 +52,7 @@ public class SmileyManagerExt {
             if ("custom".equalsIgnoreCase(name)) {
                 // check again if the pkgname is correct
                 if (pkgName == null || !isPackageInstalled(mContext, pkgName) || !pkgName.equalsIgnoreCase(sInstance.packageName)) {
+                    sInstance.packageName = pkgName;
                     sInstance.dirty = true;
                 }
             }
@@ -220,7 +221,11 @@ public class SmileyManagerExt {
                 // index.
                 try {
                     id = getResourceIds()[indexByText.get(matcher.group())];
-                    builder.setSpan(new ImageSpan(getSmileyDrawable(id)), matcher.start(),
+                    Drawable d = getSmileyDrawable(id);
+                    if (d == null) {
+                        throw new Resources.NotFoundException();
+                    }
+                    builder.setSpan(new ImageSpan(d), matcher.start(),
                             matcher.end(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     
