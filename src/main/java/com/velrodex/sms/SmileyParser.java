@@ -87,6 +87,7 @@ public class SmileyParser {
         if (prefName.equalsIgnoreCase(instance.themeName)) {
             if ("custom".equalsIgnoreCase(prefName)) {
                 if (packageName == null || !isPackageInstalled(context, packageName) || !packageName.equalsIgnoreCase(instance.customPackage)) {
+                    instance.customPackage = packageName;
                     instance.dirty = true;
                 }
             }
@@ -179,7 +180,10 @@ public class SmileyParser {
                 // built-in drawable at the same index.
                 try {
                     int resId = getSmileyIds()[smileyIndexMap.get(matcher.group())];
-                    builder.setSpan(new ImageSpan(getDrawable2(resId)), matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    Drawable d = getDrawable2(resId);
+                    if (d == null)
+                        throw new Resources.NotFoundException("Smiley drawable " + resId);
+                    builder.setSpan(new ImageSpan(d), matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } catch (Exception e) {
                     int resId = defaultSmileyIds[smileyIndexMap.get(matcher.group())];
                     builder.setSpan(new ImageSpan(mContext, resId), matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
