@@ -117,10 +117,9 @@ public class SmsMmsProvider extends ContentProvider{
 		if (id < 0)
 			return -1;
 		ContentValues values = new ContentValues();
-		dbHelper.update("msg", values,
+		values.put("messagetype", type);
+		return dbHelper.update("msg", values,
 				"_id = ? ", new String[] { String.valueOf(id) });
-
-		return 1;
 	}
 	/*
 	 * Delete dangling Conversations - those no longer pointed to by any
@@ -156,8 +155,10 @@ public class SmsMmsProvider extends ContentProvider{
 			if (conversationId < 0)
 				return;
 
+			ContentValues touchValues = new ContentValues();
+			touchValues.put("_id", conversationId);
 			int deleteCount = dbHelper.update(
-					"conversation", new ContentValues(),
+					"conversation", touchValues,
 					"_id = ? ",
 					new String[] { String.valueOf(conversationId) });
 
