@@ -144,6 +144,7 @@ public class TabPanelView extends FrameLayout {
                     case MotionEvent.ACTION_DOWN: {
                         // Cleared on every press so the delayed start below can fire.
                         touchReleased = false;
+                        touchDirection = -1;
                         // Recording starts only after 100 ms, and only if the pager is not being
                         // dragged, the finger is still down and at least 500 ms have passed since
                         // the last start. The pager is then locked so the drag does not page.
