@@ -1,6 +1,7 @@
 package com.velrodex.sms;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -22,8 +23,8 @@ public class TaskLockManager {
 	private Hashtable<String, ReentrantReadWriteLock> midLocks;
 
 	private List<String> timeOutSendIds;
-	private ArrayList<String> deleteConsIds;
-	private ArrayList<String> deleteMsgIds;
+	private List<String> deleteConsIds;
+	private List<String> deleteMsgIds;
 	private List<String> loadHistoryIds;
 
 	private TaskLockManager() {
@@ -71,33 +72,33 @@ public class TaskLockManager {
 		return midLocks;
 	}
 
-	private List<String> getTimeOutSendIds() {
+	private synchronized List<String> getTimeOutSendIds() {
 		if (timeOutSendIds == null) {
-			timeOutSendIds = new ArrayList<String>();
+			timeOutSendIds = Collections.synchronizedList(new ArrayList<String>());
 		}
 
 		return timeOutSendIds;
 	}
 
-	private List<String> getDeleteConsIds() {
+	private synchronized List<String> getDeleteConsIds() {
 		if (deleteConsIds == null) {
-			deleteConsIds = new ArrayList<String>();
+			deleteConsIds = Collections.synchronizedList(new ArrayList<String>());
 		}
 
 		return deleteConsIds;
 	}
 
-	private List<String> getDeleteMsgIds() {
+	private synchronized List<String> getDeleteMsgIds() {
 		if (deleteMsgIds == null) {
-			deleteMsgIds = new ArrayList<String>();
+			deleteMsgIds = Collections.synchronizedList(new ArrayList<String>());
 		}
 
 		return deleteMsgIds;
 	}
 
-	private List<String> getLoadHistoryIds() {
+	private synchronized List<String> getLoadHistoryIds() {
 		if (loadHistoryIds == null) {
-			loadHistoryIds = new ArrayList<String>();
+			loadHistoryIds = Collections.synchronizedList(new ArrayList<String>());
 		}
 
 		return loadHistoryIds;
@@ -107,7 +108,7 @@ public class TaskLockManager {
 	 * Returns the lock registered for cid, creating and registering one only when creat is true.
 	 * With creat false an unknown cid yields null, so the unlock methods then do nothing.
 	 */
-	private ReentrantReadWriteLock getCidLock(String cid, boolean creat) {
+	private synchronized ReentrantReadWriteLock getCidLock(String cid, boolean creat) {
 		Hashtable<String, ReentrantReadWriteLock> table = getCidLocks();
 		ReentrantReadWriteLock lock = null;
 		if (!table.containsKey(cid)) {
@@ -121,7 +122,7 @@ public class TaskLockManager {
 		return lock;
 	}
 
-	private ReentrantReadWriteLock getMidLock(String mid, boolean creat) {
+	private synchronized ReentrantReadWriteLock getMidLock(String mid, boolean creat) {
 		Hashtable<String, ReentrantReadWriteLock> table = getMidLocks();
 		ReentrantReadWriteLock lock = null;
 		if (!table.containsKey(mid)) {
@@ -144,8 +145,10 @@ public class TaskLockManager {
 		List<String> ids = getTimeOutSendIds();
 		// An id already present is not added twice. A second caller waits on the same entry, and
 		// one exit call releases both.
-		if (!ids.contains(id)) {
-			ids.add(id);
+		synchronized (ids) {
+			if (!ids.contains(id)) {
+				ids.add(id);
+			}
 		}
 
 		try {
@@ -244,14 +247,14 @@ public class TaskLockManager {
 	}
 
 	/**
-	 * Releases one read hold and then drops the cid entry from the table. A later lock call for
-	 * this cid creates a new lock object.
+	 * Releases one read hold and then drops the cid entry from the table once no thread holds or
+	 * waits on the lock. A later lock call for this cid then creates a new lock object.
 	 */
 	public void unlockActionRead(String localCid, String caller) {
 		ReentrantReadWriteLock lock = getCidLock(localCid, false);
 		if (lock != null) {
 			lock.readLock().unlock();
-			getCidLocks().remove(localCid);
+			removeIfIdle(getCidLocks(), localCid, lock);
 			Logger2.logMessage(null, TAG + " rrwUnLockRAction():unlock " + caller + " localCid:" + localCid);
 		}
 	}
@@ -268,7 +271,7 @@ public class TaskLockManager {
 		ReentrantReadWriteLock lock = getMidLock(localMid, false);
 		if (lock != null) {
 			lock.readLock().unlock();
-			getMidLocks().remove(localMid);
+			removeIfIdle(getMidLocks(), localMid, lock);
 			Logger2.logMessage(null,getClass().getSimpleName() + " rrwUnLockRMsg():unlock " + caller + " localMid:" + localMid);
 		}
 	}
@@ -293,8 +296,16 @@ public class TaskLockManager {
 
 		if (lock != null) {
 			lock.writeLock().unlock();
-			getMidLocks().remove(localMid);
+			removeIfIdle(getMidLocks(), localMid, lock);
 			Logger2.logMessage(null,TAG + " rrwUnLockWMsg():unlock " + caller + " localMid:" + localMid);
+		}
+	}
+
+	private synchronized void removeIfIdle(Hashtable<String, ReentrantReadWriteLock> table,
+			String id, ReentrantReadWriteLock lock) {
+		if (table.get(id) == lock && !lock.isWriteLocked() && lock.getReadLockCount() == 0
+				&& !lock.hasQueuedThreads()) {
+			table.remove(id);
 		}
 	}
 
