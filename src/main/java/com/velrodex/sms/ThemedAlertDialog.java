@@ -126,6 +126,7 @@ public class ThemedAlertDialog extends AlertDialogBase {
 
                 }
             };
+            builderBase.setAdapter(adapter, null);
             // The cast holds only while the base setter returns this builder.
             return (ThemedAlertBuilder) builderBase;
         }
