@@ -203,7 +203,7 @@ public class TopBarActivity extends BaseActivity {
 			vsBtn.setVisibility(View.VISIBLE);
 		}
 		ImageView retImage=(ImageView)findViewById(imgId);
-		retImage.setVisibility(View.VISIBLE);
+		retImage.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 		retImage.setImageDrawable(
 				getDrawable(imgName));
 		retImage.setBackgroundDrawable(getDrawable("ic_selected_bg"));
