@@ -108,6 +108,7 @@ public class VCardCache implements Completable {
     }
 
     public void cancelAllTasks() {
+        synchronized (runningTasks) {
         Iterator<Map.Entry<String, Runnable>> iterator = runningTasks
                 .entrySet().iterator();
         while (iterator.hasNext()) {
@@ -118,6 +119,7 @@ public class VCardCache implements Completable {
 
         }
         runningTasks.clear();
+        }
 
     }
 
@@ -138,6 +140,7 @@ public class VCardCache implements Completable {
                     .get(urls[index]);
             if (mapWork != null) {
                 mapWork.cancel();
+                runningTasks.remove(urls[index]);
             }
         }
 
@@ -190,7 +193,11 @@ public class VCardCache implements Completable {
     private void purgeClearedEntries() {
         CacheEntry entry;
         while ((entry = (CacheEntry) cacheQueue.poll()) != null) {
-            cacheMap.remove(entry.key);
+            synchronized (cacheMap) {
+                if (cacheMap.get(entry.key) == entry) {
+                    cacheMap.remove(entry.key);
+                }
+            }
         }
     }
 
@@ -209,7 +216,8 @@ public class VCardCache implements Completable {
      */
     public MessageContent loadVCard(ProcessRequest request) {
         String key = request.getKey();
-        if (getCached(key) != null) return getCached(key);
+        MessageContent cached = getCached(key);
+        if (cached != null) return cached;
         Logger2.logMessage(TAG, "loadVcard~ before loadVcard,cache null key:" + key);
         enqueueDownload(request);
         return null;
