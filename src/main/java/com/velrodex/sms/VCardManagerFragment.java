@@ -91,7 +91,7 @@ public class VCardManagerFragment extends BaseDialogFragment {
         }
 
         // With no parsed data only the styled empty layout is shown; the list gets no adapter.
-        if (vcard.getData() == null) {
+        if (vcard == null || vcard.getData() == null) {
             setupTopBar();
             return rootView;
         }
@@ -210,6 +210,7 @@ public class VCardManagerFragment extends BaseDialogFragment {
                 valueView.setCompoundDrawables(null, null, null, null);
 
                 checkBox.setOnClickListener(null);
+                checkBox.setOnCheckedChangeListener(null);
 
                 HashMap<String, Object> vals = (HashMap<String, Object>) items.get(position);
 
@@ -288,7 +289,7 @@ public class VCardManagerFragment extends BaseDialogFragment {
                 } else if (hcautz.getInstance().a1("19C536F516A05288").equalsIgnoreCase(type)) {
                     byte[] imgval = data.getAsByteArray(hcautz.getInstance().a1("C2A8D86C4D864141"));
                     titleView.setText(getString(R.string.vcard_photo));
-                    try {
+                    if (imgval != null) try {
                         BitmapDrawable d = new BitmapDrawable(BitmapFactory.decodeByteArray(imgval,
                                 0, imgval.length));
                         // Shows the photo as a 54 dp square, e.g. 108 px at density 2.0.
