@@ -58,11 +58,12 @@ public class VCardMedia extends RegionMediaModel {
 
   /**
    * The charset is stored before decoding because decodeName reads this.charset. The bytes pass
-   * through TextUtil.decode first.
+   * through TextUtil.decode first only when they are quoted-printable.
    */
   public void setName(byte[] vname, int charset) {
     this.charset = charset;
-    mName = decodeName(TextUtil.decode(new String(vname)).getBytes());
+    String text = new String(vname);
+    mName = decodeName(text.indexOf('=') < 0 ? vname : TextUtil.decode(text).getBytes());
   }
 
   private String decodeName(byte[] bytes) {
