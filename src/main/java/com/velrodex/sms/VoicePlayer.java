@@ -83,11 +83,13 @@ public class VoicePlayer {
 	}
 
 	class PlayTask implements Runnable {
+		private final VoiceTrackPlayer taskPlayer = player;
+
 		@Override
 		public void run() {
-			Logger2.logMessage("", "RcordPlayThread:" + player);
-			if (player != null) {
-				player.play();
+			Logger2.logMessage("", "RcordPlayThread:" + taskPlayer);
+			if (taskPlayer != null) {
+				taskPlayer.play();
 			}
 		}
 	}
