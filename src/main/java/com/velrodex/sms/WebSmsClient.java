@@ -24,6 +24,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.auth.params.AuthPNames;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.AuthPolicy;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -221,12 +222,13 @@ public class WebSmsClient {
 			}
 			return isSucc;
 		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
 			if (c != null)
 				c.close();
-			e.printStackTrace();
 		}
 
-		return true;
+		return false;
 	}
 
 	public static void loadLocalContacts(Context ctx) {
@@ -473,7 +475,7 @@ public class WebSmsClient {
 			List<String> authpref = new ArrayList<String>();
 			
 			authpref.add(AuthPolicy.DIGEST);
-			httpClient.getParams().setParameter(AuthPolicy.DIGEST, authpref);
+			httpClient.getParams().setParameter(AuthPNames.TARGET_AUTH_PREF, authpref);
 
 
 			HttpResponse response = httpClient.execute(method);
@@ -547,7 +549,7 @@ public class WebSmsClient {
 			List<String> authpref = new ArrayList<String>();
 			
 			authpref.add(AuthPolicy.DIGEST);
-			httpClient.getParams().setParameter(AuthPolicy.DIGEST, authpref);
+			httpClient.getParams().setParameter(AuthPNames.TARGET_AUTH_PREF, authpref);
 
 
 			HttpResponse response = httpClient.execute(method);
