@@ -239,7 +239,7 @@ public class XmppManager extends ConnectionStateListener {
         // packet filter to use with listeners
         AndFilter packetFilter = new AndFilter(new PacketTypeFilter(Packet.class));
 
-        connection.createPacketCollector(packetFilter);
+        connection.createPacketCollector(packetFilter).cancel();
         // remove old packet listener
         if (packetListener != null) {
             connection.removePacketListener(packetListener);
@@ -249,7 +249,7 @@ public class XmppManager extends ConnectionStateListener {
         connection.addPacketListener(packetListener, packetFilter);
 
         if (connectionListener != null) {
-            connection.removePacketListener(connectionListener);
+            connection.removePacketSendingListener(connectionListener);
         }
 
         // send packet---
@@ -263,8 +263,8 @@ public class XmppManager extends ConnectionStateListener {
 
         // Creates Smack's ping manager for this connection with a default interval of 0. Periodic
         // server pings are restarted through ServerPingManager below.
-        org.jivesoftware.smackx.ping.PingManager.getInstanceFor(connection);
         org.jivesoftware.smackx.ping.PingManager.setDefaultPingInterval(0);
+        org.jivesoftware.smackx.ping.PingManager.getInstanceFor(connection);
 
 
         ServerPingManager.getInstance(connection).restartPing();
@@ -416,8 +416,9 @@ public class XmppManager extends ConnectionStateListener {
         message.addExtension(smsPush);
         boolean success = true;
 
+        PacketCollector collector = null;
         try {
-            PacketCollector collector = connection.createPacketCollector(new PacketFilter() {
+            collector = connection.createPacketCollector(new PacketFilter() {
                 @Override
                 public boolean accept(Packet packet) {
                     if (message.getPacketID().equals(packet.getPacketID())
@@ -448,6 +449,9 @@ public class XmppManager extends ConnectionStateListener {
                 PadXmppUtils.logPadEvent("[" + TAG2 + "] sendRequestEvent response success msg:" + msg + ",id:" + id);
             }
         } catch (Exception e) {
+            if (collector != null) {
+                collector.cancel();
+            }
             PadXmppUtils.logPadEvent("[" + TAG2 + "] sendRequestEvent:" + e.getLocalizedMessage());
             e.printStackTrace();
             success = false;
@@ -627,6 +631,7 @@ public class XmppManager extends ConnectionStateListener {
                             Thread.sleep(2000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            syncFinished = true;
                         }
                     }
                 }
