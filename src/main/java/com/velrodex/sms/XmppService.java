@@ -46,7 +46,7 @@ public class XmppService extends Service implements ServiceConstants {
 	private int currentWhat = -100;
     private BroadcastReceiver statusReceiver;
 
-	private XmppManager xmppManager;
+	private volatile XmppManager xmppManager;
 
 	public WorkHandler handler;
 	private Looper looper;
@@ -197,12 +197,12 @@ public class XmppService extends Service implements ServiceConstants {
 		msg.obj = intent;
 		Logger2.logMessage("", "service onStart intent:" + String.valueOf(intent.getExtras()));
 
-		// A cancel request removes only queued messages that match both what and this Intent
-		// object. Nothing new is queued.
+		// A cancel request removes every queued message with the same what. Nothing new is
+		// queued.
 		actionCancelled = intent.getBooleanExtra("com.velrodex.actioncancel", false);
 		PadXmppUtils.logPadEvent("actionCancel:" + actionCancelled);
 		if (actionCancelled) {
-			handler.removeMessages(msg.what, intent);
+			handler.removeMessages(msg.what);
 			return;
 		}
 		
@@ -264,7 +264,8 @@ public class XmppService extends Service implements ServiceConstants {
 			Intent intent = (Intent) msg.obj;
 			currentWhat = what;
 			if (xmppManager == null) {
-				xmppManager = XmppManager.getInstance();
+				currentWhat = -100;
+				return;
 			}
 			
 			PadXmppUtils.logPadEvent("handle what "+ what);
@@ -273,7 +274,8 @@ public class XmppService extends Service implements ServiceConstants {
 			if (PadXmppUtils.checkPadAuthorized(getApplicationContext())) {
 			
 			if (xmppManager == null) {
-				xmppManager = XmppManager.getInstance();
+				currentWhat = -100;
+				return;
 			}
 			// An interrupt from interruptWorker ends the current step. It is only logged, and the
 			// next message is handled normally.
