@@ -535,6 +535,13 @@ public class HcReconnectManager extends AbstractConnectionListener  {
 					PadXmppUtils.logPadEvent("["+TAG+"] reset connect");
 					attemptReset();
 				} catch (InterruptedException e1) {
+					// When stopResetThread has replaced this thread, the interrupt ends it.
+					synchronized (this) {
+						if (resetThread != this) {
+							PadXmppUtils.logPadEvent("["+TAG+"] resetThread stopped");
+							return;
+						}
+					}
 					// An interrupt during the wait is how resetConnect asks for an immediate
 					// retry: count goes back to 0, so the next failure waits 5 s again.
 					count = 0;
