@@ -716,4 +716,21 @@ public class MessagingTest {
     static void waitFor(BooleanSupplier condition) {
         MainScreenTest.waitFor(condition, 15000);
     }
+
+    @Test
+    public void aConfirmedConversationDeleteWhoseCutoffIsAfterItsNewestMessageRemovesTheConversation() throws Exception {
+        insertConversation(61, "5550161");
+        insertMessage(6201, 61);
+        // as XmppManager records a dc request and DeleteTask then waits for its answer
+        SmsEventReporter.reportChange(com.velrodex.xmpp.extension.sms.HcSmsChange.SmsChangeState.dc,
+                "" + (System.currentTimeMillis() + 60000), "61", null, "dc61");
+        Thread waiting = new Thread(() -> TaskLockManager.getInstance().enterTimeOutDeleteCons2("61"));
+        waiting.start();
+        waitFor(() -> !TaskLockManager.getInstance().isNotDeletingCons("61"));
+
+        ActionTaskLoader.getInstance().onDeleteChange(com.velrodex.xmpp.extension.sms.HcSmsChange.SmsChangeState.dcs,
+                "dc61", null, 0);
+        waiting.join();
+        assertEquals(null, conversationColumn("61", "phonenumber"));
+    }
 }
