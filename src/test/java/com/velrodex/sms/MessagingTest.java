@@ -733,4 +733,40 @@ public class MessagingTest {
         waiting.join();
         assertEquals(null, conversationColumn("61", "phonenumber"));
     }
+
+    @Test
+    public void aResendThatFoundTheLinkDownCanBeResentOnceTheLinkIsBack() throws Exception {
+        insertConversation(10, "5550110");
+        ComposeFragment compose = (ComposeFragment) openConversation();
+        phone.statusAfterPush = "sf";
+        ((EditText) compose.getView().findViewById(R.id.compose_edt_msg)).setText("later");
+        compose.getView().findViewById(R.id.compose_img_send).performClick();
+        String failed = nextUpload().get("mid");
+        service(33);
+        waitFor(() -> "128".equals(column(failed, "status")));
+
+        // the link is down when the resend task runs: nothing goes out
+        java.lang.reflect.Field f = MessageSender.class.getDeclaredField("executor");
+        f.setAccessible(true);
+        java.util.concurrent.ThreadPoolExecutor sends = (java.util.concurrent.ThreadPoolExecutor) f
+                .get(MessageSender.getInstance());
+        waitFor(() -> sends.getActiveCount() == 0 && sends.getQueue().isEmpty());
+        long done = sends.getCompletedTaskCount();
+        ConnectionState.getInstance().setStatus(ConnectionState.STATUS_WAITING);
+        MessageSender.getInstance().queueSend(MessageSender.getInstance()
+                .resendRequest(Long.parseLong(column(failed, "local_id")), 10).setRecipient("5550110"));
+        waitFor(() -> sends.getCompletedTaskCount() > done);
+        ConnectionState.getInstance().setStatusOnline();
+
+        // the link is back: the edit bar's resend goes out
+        phone.statusAfterPush = "sc";
+        ListView list = compose.getView().findViewById(android.R.id.list);
+        int last = list.getAdapter().getCount() - 1;
+        list.getOnItemLongClickListener().onItemLongClick(list, lastBubble(compose), last, list.getAdapter().getItemId(last));
+        compose.editItems.get(0).findViewById(R.id.ll_menu_click_item).performClick();
+        Map<String, String> again = nextUpload();
+        assertEquals("later", again.get("data"));
+        service(33);
+        waitFor(() -> "256".equals(column(again.get("mid"), "status")));
+    }
 }
