@@ -200,6 +200,7 @@ public class ImageMsgItemView extends BaseMsgItem implements AttachmentView {
 		// Frees the previous bitmap before a new download. Nulling it prevents a second recycle.
 		// The bar then restarts from 0.
 		if(mBitmap != null  && !mBitmap.isRecycled()){
+			image.setImageDrawable(null);
 			mBitmap.recycle();
 			mBitmap = null;
 		}
