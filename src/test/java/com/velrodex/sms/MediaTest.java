@@ -488,4 +488,18 @@ public class MediaTest {
         assertEquals("audio/*", play.getType());
         assertEquals(Uri.fromFile(new File(RemoteMmsHelper.REMOTE_SMS_PATH + "s2.amr")), play.getData());
     }
+
+    @Test
+    public void aFileThatIsNoGifOpensInTheViewerAndLaysOutWithoutACrash() throws Exception {
+        File bad = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bad.gif");
+        java.nio.file.Files.write(bad.toPath(), "not a gif".getBytes("US-ASCII"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GifViewerActivity.class);
+        intent.setData(Uri.fromFile(bad));
+        GifViewerActivity activity = Robolectric.buildActivity(GifViewerActivity.class, intent).setup().get();
+        LinearLayout container = (LinearLayout) activity.findViewById(R.id.gifViewerContainer);
+        assertTrue(container.getChildAt(0) instanceof GifView);
+        // no frame decoded: measuring the view must still give it a size
+        MainScreenTest.layout(activity);
+        activity.finish();
+    }
 }
