@@ -266,4 +266,17 @@ public class EmojiTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
         }
     }
+
+    @Test
+    public void faceTabOffersEverySmileyIncludingTheLast() {
+        Compose c = openCompose();
+        EmojiTabBar tabs = showPanel(c);
+        tabs.getItemAt(EmojiTabBar.POS_FACE).performClick();
+        idle();
+        EmojiKeyboardView2 pad = (EmojiKeyboardView2) find(tabs, EmojiKeyboardView2.class);
+        List<View> cells = tagged(pad);
+        assertEquals(SmileyManager.configure(ctx, null).getSmileyItems().size(), cells.size());
+        cells.get(cells.size() - 1).performClick();
+        assertEquals(1, spans(c.edit.getText()));
+    }
 }
