@@ -162,4 +162,20 @@ public class InfraTest {
         assertEquals(java.util.Arrays.asList(app.getResources().getStringArray(R.array.quick_text_list)),
                 java.util.Arrays.asList(home.getResources().getStringArray(R.array.quick_text_list)));
     }
+
+    @Test
+    public void aBubblePackageWithABadColourShowsTheSkinsColours() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File pkg = new File(AppHelper.getSdCardPath() + "/velrodex/.cbt_pkgs/cbt_typo");
+        pkg.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pkg))) {
+            zip.putNextEntry(new ZipEntry("cbt_typo/template.json"));
+            zip.write(("{\"style\":\"normal\",\"headGravity\":\"top\",\"incomingFontColor\":\"#11223\","
+                    + "\"outgoingFontColor\":\"#445566\"}").getBytes("UTF-8"));
+        }
+        assertTrue(BubbleStyleLoader.installSkinPackage("cbt_typo", ""));
+        BubbleStyleLoader.BubbleStyle style = BubbleStyleLoader.loadBubbleStyle(app, "");
+        assertEquals(app.getResources().getColor(R.color.conversation_incoming_text_color), style.recFontColor);
+        assertEquals(app.getResources().getColor(R.color.conversation_outgoing_text_color), style.sendFontColor);
+    }
 }
