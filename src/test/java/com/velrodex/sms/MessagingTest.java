@@ -90,7 +90,7 @@ public class MessagingTest {
         // an opened empty thread's history task asks the phone (uhm, type 42) and waits for its answer: play what
         // is left so the phone answers (AsyncTasks run one at a time; a waiting one would hold up later tests)
         service(-4);
-        for (String cid : new String[] {"7", "8", "9", "10"}) {
+        for (String cid : new String[] {"7", "8", "9", "10", "11"}) {
             MainScreenTest.waitFor(() -> TaskLockManager.getInstance().isNotLoadingHistory(cid), 20000);
         }
         phone.stop();
@@ -768,5 +768,27 @@ public class MessagingTest {
         assertEquals("later", again.get("data"));
         service(33);
         waitFor(() -> "256".equals(column(again.get("mid"), "status")));
+    }
+
+    @Test
+    public void anSmsTypedAfterTheScreenIsRecreatedIsSent() throws Exception {
+        long local = insertConversation(11, "5550111");
+        org.robolectric.android.controller.ActivityController<MainActivity> main =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        // what a tap on the conversation's row does
+        android.os.Bundle open = new android.os.Bundle();
+        open.putLong("msgid", local);
+        ((BaseFragment) MainScreenTest.fragment(main.get(), ConversationFragment.class)).showDrawerFragment(0, open, null);
+        idle();
+        main.recreate();
+        idle();
+        Fragment compose = MainScreenTest.fragment(main.get(), ComposeFragment.class);
+        ((EditText) compose.getView().findViewById(R.id.compose_edt_msg)).setText("after rotation");
+        compose.getView().findViewById(R.id.compose_img_send).performClick();
+
+        Map<String, String> up = nextUpload();
+        assertEquals("5550111", up.get("pn"));
+        assertEquals("after rotation", up.get("data"));
     }
 }
