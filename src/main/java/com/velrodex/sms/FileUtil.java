@@ -31,6 +31,7 @@ import org.apache.http.auth.AUTH;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.auth.params.AuthPNames;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -190,7 +191,7 @@ public class FileUtil {
 
             List authpref = new ArrayList();
             authpref.add("Digest");
-            httpClient.getParams().setParameter("Digest", authpref);
+            httpClient.getParams().setParameter(AuthPNames.TARGET_AUTH_PREF, authpref);
 
             HttpGet httpGet = new HttpGet(getUrl);
 
@@ -241,7 +242,7 @@ public class FileUtil {
 
             List authpref = new ArrayList();
             authpref.add("Digest");
-            httpClient.getParams().setParameter("Digest", authpref);
+            httpClient.getParams().setParameter(AuthPNames.TARGET_AUTH_PREF, authpref);
 
             HttpGet httpGet = new HttpGet(getUrl);
 
@@ -295,7 +296,7 @@ public class FileUtil {
 
                 List authpref = new ArrayList();
                 authpref.add("Digest");
-                httpClient.getParams().setParameter("Digest", authpref);
+                httpClient.getParams().setParameter(AuthPNames.TARGET_AUTH_PREF, authpref);
 
                 HttpGet httpGet = new HttpGet(getUrl);
 
@@ -498,7 +499,7 @@ public class FileUtil {
 
             List authpref = new ArrayList();
             authpref.add("Digest");
-            httpClient.getParams().setParameter("Digest", authpref);
+            httpClient.getParams().setParameter(AuthPNames.TARGET_AUTH_PREF, authpref);
             HttpPost httpPost = new HttpPost(getUrl);
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -641,7 +642,7 @@ public class FileUtil {
 
             List authpref = new ArrayList();
             authpref.add("Digest");
-            httpClient.getParams().setParameter("Digest", authpref);
+            httpClient.getParams().setParameter(AuthPNames.TARGET_AUTH_PREF, authpref);
 
             HttpGet httpGet = new HttpGet(getUrl);
 
@@ -720,7 +721,7 @@ public class FileUtil {
 
             List authpref = new ArrayList();
             authpref.add("Digest");
-            httpClient.getParams().setParameter("Digest", authpref);
+            httpClient.getParams().setParameter(AuthPNames.TARGET_AUTH_PREF, authpref);
 
             HttpGet httpGet = new HttpGet(getUrl);
             HttpResponse response = httpClient.execute(httpGet);
@@ -857,7 +858,7 @@ public class FileUtil {
 
             List authpref = new ArrayList();
             authpref.add("Digest");
-            httpClient.getParams().setParameter("Digest", authpref);
+            httpClient.getParams().setParameter(AuthPNames.TARGET_AUTH_PREF, authpref);
 
             HttpPut httpPut = new HttpPut(putUrl);
 
