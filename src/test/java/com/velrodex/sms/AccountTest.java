@@ -46,7 +46,7 @@ import java.util.concurrent.Callable;
 
 import stubs.HttpBackend;
 
-/** The account jobs over HTTP (jobs.md section 2 and the daily config check), against the backend stand-in. */
+/** The account jobs over HTTP (and the daily config check), against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

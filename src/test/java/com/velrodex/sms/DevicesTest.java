@@ -41,7 +41,7 @@ import stubs.HttpBackend;
 import stubs.PhoneStub;
 
 /**
- * Devices and pairing (jobs.md section 4): the account's phones from the backend stand-in (p1/devr), the phone
+ * Devices and pairing: the account's phones from the backend stand-in (p1/devr), the phone
  * stand-in (stubs.PhoneStub) on the prosody of the test run (XmppLinkTest.Prosody), the first sync from
  * p1/contact2 and p1/awsync. Each test begins behind the licence gate: the devices list is shown in Home as
  * after a log-in, and what XmppService's worker would run (its checkPadAuthorized refuses) is called on

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 10: smileys shown as images, the emoji panel of compose (its tabs: classic smileys, emoticons, emoji),
+ * Smileys shown as images, the emoji panel of compose (its tabs: classic smileys, emoticons, emoji),
  * recent emoji, the plugin install link and the smiley theme. All begin behind the licence gate: MainActivity with
  * compose open, or the popup started with its message, as the app starts them.
  */

@@ -34,7 +34,7 @@ import stubs.HttpBackend;
 import stubs.PhoneStub;
 
 /**
- * Send and receive messages (jobs.md section 6), begun behind the licence gate: the account is registered and
+ * Send and receive messages, begun behind the licence gate: the account is registered and
  * logged in on the backend stand-in (what a login leaves: the native account key), the pad logged in on the test
  * run's prosody (XmppLinkTest.Prosody) and linked to the phone stand-in (stubs.PhoneStub) through XmppManager, as
  * XmppService's worker does after its check. Intents the app sends to XmppService are played by {@link #service(int)}

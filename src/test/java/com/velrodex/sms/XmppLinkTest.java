@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * The XMPP link (jobs.md section 3) against a real prosody that the test run starts on loopback
+ * The XMPP link against a real prosody that the test run starts on loopback
  * ({@link Prosody}). Each test begins behind XmppService's licence check: it calls XmppManager and the
  * managers as the service's worker would. A second Smack connection on the same account plays the
  * other side (another pad, or the phone).
