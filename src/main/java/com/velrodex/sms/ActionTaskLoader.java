@@ -129,7 +129,7 @@ public class ActionTaskLoader {
 
 			// Runs for every state, so for any other state the caller's serverMids is used as
 			// given.
-			TaskLockManager.getInstance().exitTimeOutDeleteMsgs2(serverMids);
+			TaskLockManager.getInstance().exitTimeOutDeleteMsgs(serverMids);
 		   
         AppPreferences.setSyncTime(HcSmsPadApp.getContext(), syndate);
         return this;
@@ -242,7 +242,7 @@ public class ActionTaskLoader {
             long syndate) {
         if (action == HcSmsChange.SmsChangeState.dcf) {
             String serverCid = SmsEventReporter.getCidKey(packageId);
-            TaskLockManager.getInstance().exitTimeOutDeleteCons2(serverCid + "");
+            TaskLockManager.getInstance().exitTimeOutDeleteCons(serverCid + "");
             SmsEventReporter.clearPendingRecord(packageId);
         } else if (action == HcSmsChange.SmsChangeState.dcs) {
             String serverCid = SmsEventReporter.getCidKey(packageId);
@@ -287,7 +287,7 @@ public class ActionTaskLoader {
                     }
                 }
             }
-            TaskLockManager.getInstance().exitTimeOutDeleteCons2(serverCid + "");
+            TaskLockManager.getInstance().exitTimeOutDeleteCons(serverCid + "");
             SmsEventReporter.clearPendingRecord(packageId);
         }
         AppPreferences.setSyncTime(HcSmsPadApp.getContext(), syndate);

@@ -1856,7 +1856,7 @@ public class ComposeFragment extends TitleDrawableActivity implements
 				ChatServiceLauncher.sendSmsCountUpdate(HcSmsPadApp.getContext(),
 						ConnectionState.getInstance().getToken(), (int)lastThreadId, before,
 						pageSize);
-				TaskLockManager.getInstance().enterTimeOutLoadHistoryMsg2(""+lastThreadId);
+				TaskLockManager.getInstance().enterTimeOutLoadHistoryMsg(""+lastThreadId);
 			} else if (list != null) {
 				Message2.saveMessages(list);
 			}

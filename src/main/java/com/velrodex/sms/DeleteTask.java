@@ -115,7 +115,7 @@ public class DeleteTask extends AsyncTask<String, Integer, Integer> {
 			// The timeout is entered even when the server call returned -1, and the locks are
 			// always released.
 			String serverMids = queryMsgDeleteInfo().mids;
-			TaskLockManager.getInstance().enterTimeOutDeleteMsgs2(serverMids);
+			TaskLockManager.getInstance().enterTimeOutDeleteMsgs(serverMids);
 			for (Long mid : ids) {
 				TaskLockManager.getInstance().unlockMsgRead(mid + "",
 						" delete msgs ");
@@ -123,7 +123,7 @@ public class DeleteTask extends AsyncTask<String, Integer, Integer> {
 			break;
 
 		case TYPE_DELETE_CONVERSATIONS:
-			TaskLockManager.getInstance().enterTimeOutDeleteCons2(
+			TaskLockManager.getInstance().enterTimeOutDeleteCons(
 					info.conversationIds);
 			for (Long cid : ids) {
 				TaskLockManager.getInstance().unlockActionRead(cid + "",

@@ -328,7 +328,7 @@ public class MessageSender {
 							.getColumnIndex("date"));
 					boolean ok = doSend(request);
 					if (ok) {
-						TaskLockManager.getInstance().enterTimeOutSendTask2(
+						TaskLockManager.getInstance().enterTimeOutSendTask(
 								request.serverMid);
 					}
 				} else {

@@ -71,7 +71,7 @@ public class MessageStatusHandler {
      * status only.
      */
     public static void markDelivered(String ts, String mid) {
-        TaskLockManager.getInstance().exitTimeOutSendTask2(mid);
+        TaskLockManager.getInstance().exitTimeOutSendTask(mid);
    
         Message2.markReceiveOk(mid);
         if (!TextUtils.isEmpty(ts) && Long.parseLong(ts) > 0) {
@@ -87,7 +87,7 @@ public class MessageStatusHandler {
      * Writes the same status 256 as markDelivered.
      */
     public static void markSent(String ts, String mid) {
-        TaskLockManager.getInstance().exitTimeOutSendTask2(mid);
+        TaskLockManager.getInstance().exitTimeOutSendTask(mid);
       
         Message2.markReceiveOk(mid);
         if (!TextUtils.isEmpty(ts) && Long.parseLong(ts) > 0) {
@@ -99,7 +99,7 @@ public class MessageStatusHandler {
     }
 
     public static void markSendFailed(String ts, String mid) {
-        TaskLockManager.getInstance().exitTimeOutSendTask2(mid);
+        TaskLockManager.getInstance().exitTimeOutSendTask(mid);
      
         Message2.markReceiveOk(mid);
         if (!TextUtils.isEmpty(ts) && Long.parseLong(ts) > 0) {
@@ -138,7 +138,7 @@ public class MessageStatusHandler {
      * it is empty.
      */
     public static void markSending(String ts, String mid) {
-        TaskLockManager.getInstance().exitTimeOutSendTask2(mid);
+        TaskLockManager.getInstance().exitTimeOutSendTask(mid);
    
         Message2.markReceiveOk(mid);
         if (!TextUtils.isEmpty(ts) && Long.parseLong(ts) > 0) {
@@ -157,7 +157,7 @@ public class MessageStatusHandler {
      * left as they are.
      */
     public static void markError(String mid) {
-        TaskLockManager.getInstance().exitTimeOutSendTask2(mid);
+        TaskLockManager.getInstance().exitTimeOutSendTask(mid);
  
         Message2.markReceiveOk(mid);
         Cursor cursor = HcSmsPadApp

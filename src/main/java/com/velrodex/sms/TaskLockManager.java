@@ -137,7 +137,7 @@ public class TaskLockManager {
 	}
 
 	// Blocks until the id is removed by the matching exit call or the timeout elapses
-	public void enterTimeOutSendTask2(String id) {
+	public void enterTimeOutSendTask(String id) {
 		// The wait polls once per SLEEP_INTERVAL_MILLIS and checks the deadline only after each
 		// sleep. It therefore returns within about 15 to 16 seconds of entry, sooner if the id is
 		// removed.
@@ -170,23 +170,23 @@ public class TaskLockManager {
 		} finally {
 			// Runs on every path, including timeout and interrupt, so the id is never left marked
 			// busy once this method returns. An interrupt only ends the wait early.
-			exitTimeOutSendTask2(id);
+			exitTimeOutSendTask(id);
 		}
 	}
 
 	/**
 	 * Removing an absent id is harmless; List.remove just returns false.
 	 */
-	public void exitTimeOutSendTask2(String id) {
+	public void exitTimeOutSendTask(String id) {
 		List<String> ids = getTimeOutSendIds();
 		ids.remove(id);
 		Logger2.logMessage(null, TAG + "exitTimeOutSendTask(),id:" + id);
 	}
 
 	/**
-	 * Same polling wait as enterTimeOutSendTask2, keyed by server conversation id.
+	 * Same polling wait as enterTimeOutSendTask, keyed by server conversation id.
 	 */
-	public void enterTimeOutLoadHistoryMsg2(String serverCid) {
+	public void enterTimeOutLoadHistoryMsg(String serverCid) {
 		long time = System.currentTimeMillis();
 		List<String> ids = getLoadHistoryIds();
 		if (!ids.contains(serverCid)) {
@@ -329,7 +329,7 @@ public class TaskLockManager {
 	 * Same polling wait, keyed by server conversation id; isNotDeletingCons turns true once the id
 	 * is removed.
 	 */
-	public void enterTimeOutDeleteCons2(String serverCid) {
+	public void enterTimeOutDeleteCons(String serverCid) {
 		long time = System.currentTimeMillis();
 		List<String> ids = getDeleteConsIds();
 		if (!ids.contains(serverCid)) {
@@ -355,12 +355,12 @@ public class TaskLockManager {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			exitTimeOutDeleteCons2(serverCid);
+			exitTimeOutDeleteCons(serverCid);
 		}
 
 	}
 
-	public void exitTimeOutDeleteCons2(String serverCid) {
+	public void exitTimeOutDeleteCons(String serverCid) {
 		List<String> ids = getDeleteConsIds();
 		ids.remove(serverCid);
 		Logger2.logMessage(null, TAG + "exitTimeOutDeleteCons(),serverCid:" + serverCid);
@@ -370,7 +370,7 @@ public class TaskLockManager {
 	 * Same polling wait, keyed by server message id; isNotDeletingMsgs turns true once the id is
 	 * removed.
 	 */
-	public void enterTimeOutDeleteMsgs2(String serverMid) {
+	public void enterTimeOutDeleteMsgs(String serverMid) {
 		long time = System.currentTimeMillis();
 		List<String> ids = getDeleteMsgIds();
 		if (!ids.contains(serverMid)) {
@@ -393,11 +393,11 @@ public class TaskLockManager {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
-			exitTimeOutDeleteMsgs2(serverMid);
+			exitTimeOutDeleteMsgs(serverMid);
 		}
 	}
 
-	public void exitTimeOutDeleteMsgs2(String serverMid) {
+	public void exitTimeOutDeleteMsgs(String serverMid) {
 		List<String> ids = getDeleteMsgIds();
 		ids.remove(serverMid);
 		Logger2.logMessage(null, TAG + "exitTimeOutDeleteMsgs(),serverMid:" + serverMid);

@@ -724,7 +724,7 @@ public class MessagingTest {
         // as XmppManager records a dc request and DeleteTask then waits for its answer
         SmsEventReporter.reportChange(com.velrodex.xmpp.extension.sms.HcSmsChange.SmsChangeState.dc,
                 "" + (System.currentTimeMillis() + 60000), "61", null, "dc61");
-        Thread waiting = new Thread(() -> TaskLockManager.getInstance().enterTimeOutDeleteCons2("61"));
+        Thread waiting = new Thread(() -> TaskLockManager.getInstance().enterTimeOutDeleteCons("61"));
         waiting.start();
         waitFor(() -> !TaskLockManager.getInstance().isNotDeletingCons("61"));
 
