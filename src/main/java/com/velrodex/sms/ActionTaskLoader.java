@@ -263,17 +263,17 @@ public class ActionTaskLoader {
                 for (int i = 0; i < cids.length; i++) {
                     long cid = Long.parseLong(cids[i]);
 
-                    long laseDate = Long.parseLong(date[i]);
-                    long maxrow = Message2.getMaxDate(cid + "");
+                    long cutoffDate = Long.parseLong(date[i]);
+                    long maxDate = Message2.getMaxDate(cid + "");
                     // With no messages left (max date 0), or nothing newer than the cutoff, the
                     // whole conversation is dropped. Otherwise only messages dated at or before
                     // the cutoff are deleted. E.g. with cutoff 1000 and newest 1500, messages up
                     // to 1000 go and the conversation stays.
-                    if (maxrow == 0) {
+                    if (maxDate == 0) {
                         HcSmsPadApp.getContext().getContentResolver()
                                 .delete(ConversationDb.ConversationTable.CONTENT_URI,
                                         BaseColumns._ID + " in(" + cid + ")", null);
-                    } else if (maxrow <= laseDate) {
+                    } else if (maxDate <= cutoffDate) {
                         HcSmsPadApp.getContext().getContentResolver()
                                 .delete(ConversationDb.ConversationTable.CONTENT_URI,
                                         BaseColumns._ID + " in(" + cid + ")", null);
@@ -283,7 +283,7 @@ public class ActionTaskLoader {
                                 .getContentResolver()
                                 .delete(ConversationDb.MsgTable.DELETE_MSG_URI,
                                         "conversationid=? AND date<=?",
-                                        new String[] { cid + "", laseDate + "" });
+                                        new String[] { cid + "", cutoffDate + "" });
                     }
                 }
             }
