@@ -133,7 +133,7 @@ public class TabPanelView extends FrameLayout {
         lastTouchTime = System.currentTimeMillis();
         // Computed once, in screen pixels, from the screen size at construction.
         // InputPanelView.rebuildPanels builds a new panel, which computes it again.
-        final Rect fixRect = getRecrodRect();
+        final Rect fixRect = getRecordRect();
         recordButton.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(final View v, MotionEvent event) {
@@ -172,10 +172,10 @@ public class TabPanelView extends FrameLayout {
                         touchReleased = true;
                         recordButton.setBackgroundDrawable(AppHelper.getDrawableByName("stab_mic_normal"));
                         // Raw coordinates are screen-relative, matching the rect from
-                        // getRecrodRect.
-                        int fixx = (int) (event.getRawX());
-                        int fixy = (int) (event.getRawY());
-                        if (isInsideRect(fixRect, fixx, fixy)) {
+                        // getRecordRect.
+                        int rawX = (int) (event.getRawX());
+                        int rawY = (int) (event.getRawY());
+                        if (isInsideRect(fixRect, rawX, rawY)) {
                             Logger2.logMessage("", "MotionEvent.ACTION_UP true:" + touchDirection);
 
                             if (onChildClickListener != null) {
@@ -194,9 +194,9 @@ public class TabPanelView extends FrameLayout {
                     }
                     break;
                     case MotionEvent.ACTION_MOVE: {
-                        int fixx = (int) (event.getRawX());
-                        int fixy = (int) (event.getRawY());
-                        if (isInsideRect(fixRect, fixx, fixy)) {
+                        int rawX = (int) (event.getRawX());
+                        int rawY = (int) (event.getRawY());
+                        if (isInsideRect(fixRect, rawX, rawY)) {
                             Logger2.logMessage("", "MotionEvent.ACTION_MOVE ture:" + touchDirection);
                             // Only changes are reported, 3 on entering the rect and 4 on leaving
                             // it. The -1 starting value makes the very first move report either
@@ -269,7 +269,7 @@ public class TabPanelView extends FrameLayout {
      * A square of side 160 dp centred on the screen, e.g. density 2 on 1080x1920 gives side 320
      * and the rect (380, 800)-(700, 1120).
      */
-    private Rect getRecrodRect() {
+    private Rect getRecordRect() {
         int widthPixels = AppHelper.getScreenWidth(getContext());
         int heightPixels = AppHelper.getScreenHeight(getContext());
         int r = (int) (80 * 2 * AppHelper.getDensity());
