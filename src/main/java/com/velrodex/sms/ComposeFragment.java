@@ -273,7 +273,7 @@ public class ComposeFragment extends TitleDrawableActivity implements
 			messageList.setOnItemClickListener(this);
 			messageList.setOnTouchListener(this);
 			messageList
-					.setScrollFristLastInf(new OnListEdgeListener() {
+					.setOnListEdgeListener(new OnListEdgeListener() {
 
 						@Override
 						public void onReachBottom() {

@@ -35,7 +35,7 @@ public class ScrollListView extends ListView {
 		this.setOnScrollListener(scrollListener);
 	}
 	
-	public void setScrollFristLastInf(ListScrollListener.OnListEdgeListener listener){
+	public void setOnListEdgeListener(ListScrollListener.OnListEdgeListener listener){
 		if(listener!=null){
 			scrollListener = new ListScrollListener();
 			scrollListener.setListener(listener);

@@ -237,7 +237,7 @@ public class SlideListView extends ListView {
 		return new SlideScrollListener();
 	}
 
-	public void setScrollFristLastInf(ListScrollListener.OnListEdgeListener listener) {
+	public void setOnListEdgeListener(ListScrollListener.OnListEdgeListener listener) {
 		scrollListener.setListener(listener);
 	}
 
