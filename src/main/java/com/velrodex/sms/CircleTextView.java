@@ -129,7 +129,7 @@ public class CircleTextView extends View {
         post(relayoutTask);
     }
 
-    public void setCicleColor(int color) {
+    public void setCircleColor(int color) {
         circlePaint.setColor(color);
         post(relayoutTask);
     }

@@ -61,7 +61,7 @@ public class IconTextView extends LinearLayout{
     }
 
 
-    public void setTextApprance(int id){
+    public void setTextAppearance(int id){
         if(mTextView!=null) {
             mTextView.setTextAppearance(getContext(), id);
         }
