@@ -70,9 +70,9 @@ public class ClearableEditText2 extends EditText {
 	}
 
 	// 显示或隐藏删除图标
-	public void setRightDrawableVisible(boolean rightDrawableVisbale) {
+	public void setRightDrawableVisible(boolean rightDrawableVisible) {
 		// Hiding passes null but keeps the stored drawable, so it can be shown again later.
-		Drawable rightDrawable2 = rightDrawableVisbale ? rightDrawable : null;
+		Drawable rightDrawable2 = rightDrawableVisible ? rightDrawable : null;
 		setCompoundDrawables(getCompoundDrawables()[0],
 				getCompoundDrawables()[1], rightDrawable2,
 				getCompoundDrawables()[3]);

@@ -1573,14 +1573,14 @@ public class ComposeFragment extends TitleDrawableActivity implements
 		msgTypeView.setText(getMessageTypeText(message.getMessageType()));
 		receiverView.setText(getAddressList());
 		sendStatusView.setText(getStatusText(message.getStatus()));
-		long timstam = message.getTimestamp();
+		long timestamp = message.getTimestamp();
 		// Timestamps shorter than 13 digits are in seconds
-		if (String.valueOf(timstam).length() < 13) {
+		if (String.valueOf(timestamp).length() < 13) {
 			// For example, 12345 seconds becomes 12345000 milliseconds.
-			timstam = timstam * 1000;
+			timestamp = timestamp * 1000;
 		}
 		SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		sendTimeView.setText(time.format(new Date(timstam)));
+		sendTimeView.setText(time.format(new Date(timestamp)));
 		new ThemedAlertBuilder(hostContext)
 				.setTitle(getString(R.string.msg_detail))
 				.setView(view)

@@ -108,9 +108,9 @@ public class ConnectionState {
 	 * The token is persisted as the last-connect value that getResource() falls back on. mLastTime
 	 * of -1 marks no connect attempt in progress.
 	 */
-	public void setLoginInfo(String resoure,String hash,String token){
+	public void setLoginInfo(String resource,String hash,String token){
 		this.status = STATUS_ONLINE;
-		this.mResource = resoure;
+		this.mResource = resource;
 		this.mLastTime = -1;
 		this.mHash = hash;
 		this.mToken = token;

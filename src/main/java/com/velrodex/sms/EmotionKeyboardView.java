@@ -209,8 +209,8 @@ public class EmotionKeyboardView extends LinearLayout implements GestureDetector
 		mBackButton.setBackgroundDrawable(AppHelper.getDrawableByName( "emoji_delete_bg"));
 		mBackButton.setImageDrawable(AppHelper.getDrawableByName( "ic_emoji_delete"));
 		// A seventh of the screen width, scaled by density.
-		int widdth= (int) ((AppHelper.getScreenWidth(getContext())/7)*AppHelper.getDensity());
-		mBackButton.setMinimumWidth(widdth);
+		int width= (int) ((AppHelper.getScreenWidth(getContext())/7)*AppHelper.getDensity());
+		mBackButton.setMinimumWidth(width);
         this.mCommentView = (TextView)findViewById(R.id.tvComment);
         int smiley_button_text_color = AppHelper.getColorByName("smileys_button_text_color") ;
         this.mCommentView.setTextColor(smiley_button_text_color); 

@@ -165,8 +165,8 @@ public class FileBrowserActivity extends BaseListActivity implements DialogInter
 							entries.add(new FileEntry(file.getPath(), icon));
 							break;
 						case RELATIVE:
-							int currentPathStringLenght = currentDir.getAbsolutePath().length();
-							entries.add(new FileEntry(file.getAbsolutePath().substring(currentPathStringLenght), icon));
+							int currentPathLength = currentDir.getAbsolutePath().length();
+							entries.add(new FileEntry(file.getAbsolutePath().substring(currentPathLength), icon));
 							break;
 					}
 				}

@@ -442,9 +442,9 @@ public class MainActivity extends BaseThemedActivity implements
 		case TabIds.TAB_THIRD:
 			String contactFragmentTag = getFragmentTag(ContactSelectFragment.class);
 			ConversationDrawerFragment contactFragment = new ConversationDrawerFragment();
-			FragmentTransaction fragmetTransaction = getSupportFragmentManager().beginTransaction();
-			fragmetTransaction.replace(R.id.conversion_content_frame, contactFragment,contactFragmentTag);
-			fragmetTransaction.commitAllowingStateLoss();
+			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.replace(R.id.conversion_content_frame, contactFragment,contactFragmentTag);
+			fragmentTransaction.commitAllowingStateLoss();
 			currentFragment = (BaseFragment) contactFragment;
 			contactStatusIcon.setVisibility(View.GONE);
 			AppHelper.putBooleanPref(this, "contact_status_"+AppPreferences.getUsername(this), false);

@@ -277,15 +277,15 @@ public class MessageStore {
 		if (messagePartValue != null) {
 			hashCode = new StringBuffer();
 			// 类型
-			int messaggeType = messagePartValue.getAsInteger("messagetype");
+			int messageType = messagePartValue.getAsInteger("messagetype");
 
 			// Example: type 0, data "hi", date 1000 gives "0,hi,1000". That string is then hashed
 			// to 40 hex characters.
-			hashCode.append(messaggeType + ","
+			hashCode.append(messageType + ","
 					+ messagePartValue.getAsString("data") + ","
 					+ messagePartValue.getAsLong("date").longValue());
 			// 附件文件的sha1
-			if (messaggeType == 1
+			if (messageType == 1
 					&& messagePartsValue != null
 					&& messagePartsValue.size() > 0) {
 				String fileSha1 = "";

@@ -53,8 +53,8 @@ public class OverImageButton extends LinearLayout {
 		imageView.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
 	}
 
-	public void setButtonStyle(int resource, int arg, int btnHeigth) {
-		textView.setHeight(btnHeigth);
+	public void setButtonStyle(int resource, int arg, int btnHeight) {
+		textView.setHeight(btnHeight);
 		// -1 selects the default picture-deleted drawable; any other value is used as a drawable
 		// resource id.
 		if (resource == -1)

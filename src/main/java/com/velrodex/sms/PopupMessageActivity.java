@@ -388,7 +388,7 @@ public class PopupMessageActivity extends BaseThemedActivity implements
 						tempContent.append(part.getText());
 					} else if (MessagePart.isImage(part.getCt())) {
 						// Every image part targets the same image view with the message id as key.
-						BitmapRequest reques = (BitmapRequest) BitmapLoader
+						BitmapRequest request = (BitmapRequest) BitmapLoader
 								.getInstance()
 								.createRequest(true)
 								.setImageView(imageView)
@@ -399,7 +399,7 @@ public class PopupMessageActivity extends BaseThemedActivity implements
 								.setCacheEnabled(true)
 								.setTag(part.getRealSavedPath());
 
-						BitmapLoader.getInstance().loadImage(reques);
+						BitmapLoader.getInstance().loadImage(request);
 					} else if (MessagePart.getPartType(part.getCt()) == 5) {
 						// Part type 5 shows a frame grabbed from the saved video file.
 						final String savedPath = part.getRealSavedPath();

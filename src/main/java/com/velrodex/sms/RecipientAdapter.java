@@ -64,8 +64,8 @@ public class RecipientAdapter extends BaseAdapter {
         } else {
             textView.setText(name + "(" + number + ")");
         }
-        int pading = AppHelper.dpToPx(context, 15.0F);
-        textView.setPadding(pading, pading, pading, pading);
+        int padding = AppHelper.dpToPx(context, 15.0F);
+        textView.setPadding(padding, padding, padding, padding);
         textView.setTextColor(Color.BLACK);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.textsize3));
         return textView;

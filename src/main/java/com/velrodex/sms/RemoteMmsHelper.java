@@ -158,10 +158,10 @@ public class RemoteMmsHelper {
 
             String json = zipDir + "/" + MMS_JSON_FILE;
             Logger2.logNotice("", "mms.json path:" + json);
-            String messageJosn = FileUtil.readStreamToString(new FileInputStream(json));
-            Logger2.logNotice("", "mms.json convert to json string:" + messageJosn.toString());
+            String messageJson = FileUtil.readStreamToString(new FileInputStream(json));
+            Logger2.logNotice("", "mms.json convert to json string:" + messageJson.toString());
 
-            msg = parseMessage(messageJosn);
+            msg = parseMessage(messageJson);
 
             for (MessagePart part : msg.getParts()) {
                 int type = MessagePart.getPartType(part.getCt());

@@ -105,14 +105,14 @@ public class TaskLockManager {
 	}
 
 	/**
-	 * Returns the lock registered for cid, creating and registering one only when creat is true.
-	 * With creat false an unknown cid yields null, so the unlock methods then do nothing.
+	 * Returns the lock registered for cid, creating and registering one only when create is true.
+	 * With create false an unknown cid yields null, so the unlock methods then do nothing.
 	 */
-	private synchronized ReentrantReadWriteLock getCidLock(String cid, boolean creat) {
+	private synchronized ReentrantReadWriteLock getCidLock(String cid, boolean create) {
 		Hashtable<String, ReentrantReadWriteLock> table = getCidLocks();
 		ReentrantReadWriteLock lock = null;
 		if (!table.containsKey(cid)) {
-			if (creat) {
+			if (create) {
 				lock = new ReentrantReadWriteLock();
 				table.put(cid, lock);
 			}
@@ -122,11 +122,11 @@ public class TaskLockManager {
 		return lock;
 	}
 
-	private synchronized ReentrantReadWriteLock getMidLock(String mid, boolean creat) {
+	private synchronized ReentrantReadWriteLock getMidLock(String mid, boolean create) {
 		Hashtable<String, ReentrantReadWriteLock> table = getMidLocks();
 		ReentrantReadWriteLock lock = null;
 		if (!table.containsKey(mid)) {
-			if (creat) {
+			if (create) {
 				lock = new ReentrantReadWriteLock();
 				table.put(mid, lock);
 			}

@@ -114,7 +114,7 @@ public class BackgroundKeepServiceManager {
         Logger2.logMessage(TAG, "mWakeLock acquire");
 
         BackgroundKeepServiceManager manager = BackgroundKeepServiceManager.getInstance();
-        String packgeName = context.getPackageName();
+        String packageName = context.getPackageName();
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
         final String sintentCls = sintent.getComponent().getClassName();
@@ -123,7 +123,7 @@ public class BackgroundKeepServiceManager {
         if (isSubclassOf(sintentCls, LooperService.class.getName())) {
             // Android M 及以上判断 IgnoringBatteryOptimizations
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                    && powerManager.isIgnoringBatteryOptimizations(packgeName)) {
+                    && powerManager.isIgnoringBatteryOptimizations(packageName)) {
                 //可以安心的使用startService
                 Logger2.logMessage(TAG, "startService " + sintent.getComponent().getClassName());
                 context.startService(sintent);
