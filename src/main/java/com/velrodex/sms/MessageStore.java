@@ -102,11 +102,11 @@ public class MessageStore {
 				phoneNumber = phoneNumber.replace(" ", "");
 
 				Uri uri = ConversationDb.ConversationTable.CONTENT_URI;
-				String[] arrayOfString = new String[] { "local_id" };
-				String whereCluse = "phone_count=1  AND PHONE_NUMBERS_EQUAL(phonenumber, ?)";
+				String[] projection = new String[] { "local_id" };
+				String selection = "phone_count=1  AND PHONE_NUMBERS_EQUAL(phonenumber, ?)";
 
 				Cursor cursor = context.getContentResolver().query(uri,
-						arrayOfString, whereCluse, new String[] { phoneNumber }, null);
+						projection, selection, new String[] { phoneNumber }, null);
 				if (cursor != null && cursor.getCount() > 0) {
 					cursor.moveToFirst();
 					saveResult.conversationLocalId = cursor.getString(cursor
@@ -150,11 +150,11 @@ public class MessageStore {
 						phoneNumber.split(";"), 7);
 				int count = phoneNumber.split(";").length;
 				Uri uri = ConversationDb.ConversationTable.CONTENT_URI;
-				String[] arrayOfString = new String[] { "local_id" };
+				String[] projection = new String[] { "local_id" };
 				String whereClause = "phone_count=" + count + " AND "
 						+ "phone_sort" + "=?";
 				Cursor cursor = context.getContentResolver().query(uri,
-						arrayOfString, whereClause, new String[] { phoneSort }, null);
+						projection, whereClause, new String[] { phoneSort }, null);
 
 				if (cursor != null && cursor.getCount() > 0) {
 					cursor.moveToFirst();
@@ -633,11 +633,11 @@ public class MessageStore {
 		int phoneCount = allPhone.length;
 		if (phoneCount == 1) {
 			Uri uri = ConversationDb.ConversationTable.CONTENT_URI;
-			String[] arrayOfString = new String[] { "local_id" };
-			String whereCluse = "phone_count=1  AND PHONE_NUMBERS_EQUAL(phonenumber, ?)";
+			String[] projection = new String[] { "local_id" };
+			String selection = "phone_count=1  AND PHONE_NUMBERS_EQUAL(phonenumber, ?)";
 
 			Cursor cursor = context.getContentResolver().query(uri,
-					arrayOfString, whereCluse, new String[] { phoneNumber }, null);
+					projection, selection, new String[] { phoneNumber }, null);
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				String id = cursor.getString(cursor.getColumnIndex("local_id"));
@@ -651,11 +651,11 @@ public class MessageStore {
 			String phoneSort = AppHelper.joinSortedNumbers(
 					phoneNumber.split(";"), 7);
 			Uri uri = ConversationDb.ConversationTable.CONTENT_URI;
-			String[] arrayOfString = new String[] { "local_id" };
+			String[] projection = new String[] { "local_id" };
 			String whereClause = "phone_count=" + phoneCount + " AND "
 					+ "phone_sort" + "=?";
 			Cursor cursor = context.getContentResolver().query(uri,
-					arrayOfString, whereClause, new String[] { phoneSort }, null);
+					projection, whereClause, new String[] { phoneSort }, null);
 
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
