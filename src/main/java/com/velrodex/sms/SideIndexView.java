@@ -193,47 +193,47 @@ public class SideIndexView extends View {
 
 				// The row is Y / itemHeight with no allowance for the top spacing. The result
 				// indexes the current rule, not ALPHABET.
-				int i7 = (int) (touchPos / (itemHeight));
+				int index = (int) (touchPos / (itemHeight));
 				int m_alphabet_length = ALPHABET.length();
 
 				// In short mode, odd rows are letters and even rows are dots, and a dot row snaps
 				// back to the letter before it. The touch offset within two rows is then spread
-				// over the letters up to the next mark. Example: i7 = 3 with base 'D' and next 'G'
+				// over the letters up to the next mark. Example: index = 3 with base 'D' and next 'G'
 				// gives a step of 2 * itemHeight / 3. Half a row in gives offset 0, so the result
 				// is 3.
-				if (mMode > 0 && i7 > 0) {
-					// Rows 19 and beyond map to the last ALPHABET index, 26. Below this, i7 stays
-					// at most 17, so charAt(i7 + 2) is in range.
-					if (i7 >= SHORT_ALPHABET.length() - 1) {
-						i7 = m_alphabet_length - 1;
+				if (mMode > 0 && index > 0) {
+					// Rows 19 and beyond map to the last ALPHABET index, 26. Below this, index stays
+					// at most 17, so charAt(index + 2) is in range.
+					if (index >= SHORT_ALPHABET.length() - 1) {
+						index = m_alphabet_length - 1;
 					} else {
-						if (i7 > 0 && ((i7 % 2) == 0)
-								&& i7 < SHORT_ALPHABET.length()) {
-							i7 = i7 - 1;
+						if (index > 0 && ((index % 2) == 0)
+								&& index < SHORT_ALPHABET.length()) {
+							index = index - 1;
 						}
-						char ch_base = SHORT_ALPHABET.charAt(i7);
-						char ch_next = SHORT_ALPHABET.charAt(i7 + 2);
+						char ch_base = SHORT_ALPHABET.charAt(index);
+						char ch_next = SHORT_ALPHABET.charAt(index + 2);
 
-						float f_i7 = 2 * itemHeight / (ch_next - ch_base);
+						float letterStep = 2 * itemHeight / (ch_next - ch_base);
 
-						float f_i9 = touchPos - (i7 * itemHeight);
+						float rowOffset = touchPos - (index * itemHeight);
 
-						i7 = ((ch_base - 'A' + 1) + (int) (f_i9 / f_i7));
+						index = ((ch_base - 'A' + 1) + (int) (rowOffset / letterStep));
 					}
 
 				}
 
 				// Indexes at or past ALPHABET's length, such as touches below the last row, are
 				// dropped. The listener receives the ALPHABET index, its letter and the raw Y.
-				if (i7 < m_alphabet_length) {
-					mIndex = i7;
-					i7 = mIndex;
+				if (index < m_alphabet_length) {
+					mIndex = index;
+					index = mIndex;
 					String strCh = getLabel(mIndex);
-					int i9 = (int) event.getY();
+					int touchY = (int) event.getY();
 
-					Logger2.logMessage("", "i7=" + i7 + ",Str=" + strCh+",i9="+i9);
+					Logger2.logMessage("", "i7=" + index + ",Str=" + strCh+",i9="+touchY);
 					if (listener != null) {
-						listener.onLetterSelected(i7, strCh, i9);
+						listener.onLetterSelected(index, strCh, touchY);
 					}
 				}
 			}
