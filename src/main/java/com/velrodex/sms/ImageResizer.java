@@ -36,33 +36,33 @@ public class ImageResizer
   private int mWidth;
   private int mHeight;
 
-  public ImageResizer(Context paramContext, Uri paramUri)
+  public ImageResizer(Context context, Uri uri)
   {
     // The null check runs after resolution, so a null result from the resolver is rejected as
     // well.
-    paramUri = AppHelper.resolveDocumentUri(paramUri);
-    if ((paramContext == null) || (paramUri == null))
+    uri = AppHelper.resolveDocumentUri(uri);
+    if ((context == null) || (uri == null))
       throw new IllegalArgumentException();
     // Callers must pass a content or file URI, because only these two set mPath, which the name
     // fallback below reads.
-    if (paramUri.getScheme().equals("content"))
-      initFromContent(paramContext, paramUri);
-    else if (paramUri.getScheme().equals("file"))
-      initFromFile(paramContext, paramUri);
+    if (uri.getScheme().equals("content"))
+      initFromContent(context, uri);
+    else if (uri.getScheme().equals("file"))
+      initFromFile(context, uri);
     if (this.fileName == null)
     {
       this.fileName = this.mPath.substring(this.mPath.lastIndexOf('/') + 1);
       this.fileName = this.fileName.replace(' ', '_');
     }
     // Both fields must be set before readBounds, which opens the stream through them.
-    this.mContext = paramContext;
-    this.mUri = paramUri;
+    this.mContext = context;
+    this.mUri = uri;
     readBounds();
   }
 
-  public void setAutoRotate(boolean paramBoolean)
+  public void setAutoRotate(boolean autoRotate)
   {
-    this.autoRotate = paramBoolean;
+    this.autoRotate = autoRotate;
   }
 
   public Uri getUri()
@@ -82,9 +82,9 @@ public class ImageResizer
     return false;
   }
 
-  private void initFromFile(Context paramContext, Uri paramUri)
+  private void initFromFile(Context context, Uri uri)
   {
-    this.mPath = paramUri.getPath();
+    this.mPath = uri.getPath();
     MimeTypeMap localMimeTypeMap = MimeTypeMap.getSingleton();
     String str = MimeTypeMap.getFileExtensionFromUrl(this.mPath);
     if (TextUtils.isEmpty(str))
@@ -94,24 +94,24 @@ public class ImageResizer
         str = this.mPath.substring(i + 1);
     }
     this.contentType = localMimeTypeMap.getMimeTypeFromExtension(str);
-    if (paramUri != null)
-      this.orientation = BitmapUtil.getExifOrientation(paramUri.getPath());
+    if (uri != null)
+      this.orientation = BitmapUtil.getExifOrientation(uri.getPath());
     deriveFileName();
   }
 
-  private void initFromContent(Context paramContext, Uri paramUri)
+  private void initFromContent(Context context, Uri uri)
   {
     String[] projection = { "_data", "mime_type", "_display_name" };
-    Cursor cursor = paramContext.getContentResolver().query(paramUri, projection, null, null, null);
+    Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
     if (cursor == null)
-      throw new IllegalArgumentException("Query on " + paramUri + " returns null result.");
+      throw new IllegalArgumentException("Query on " + uri + " returns null result.");
     try
     {
       // Exactly one row is accepted, so an empty or ambiguous result is rejected rather than
       // picking a row.
       if ((cursor.getCount() != 1) || (!cursor.moveToFirst()))
-        throw new IllegalArgumentException("Query on " + paramUri + " returns 0 or multiple rows.");
-      paramUri.getPath();
+        throw new IllegalArgumentException("Query on " + uri + " returns 0 or multiple rows.");
+      uri.getPath();
       String path = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
       try
       {
@@ -136,7 +136,7 @@ public class ImageResizer
       this.mPath = path;
       if (this.fileName == null)
         deriveFileName();
-      this.orientation = BitmapUtil.getExifOrientation(paramContext, paramUri);
+      this.orientation = BitmapUtil.getExifOrientation(context, uri);
     }
     finally
     {
@@ -193,13 +193,13 @@ public class ImageResizer
     }
   }
 
-  private static void closeStream(InputStream paramInputStream)
+  private static void closeStream(InputStream stream)
   {
-    if (paramInputStream == null)
+    if (stream == null)
       return;
     try
     {
-      paramInputStream.close();
+      stream.close();
     }
     catch (IOException localIOException)
     {
@@ -282,18 +282,18 @@ public class ImageResizer
           }
           localByteArrayOutputStream = new ByteArrayOutputStream();
           localBitmap.compress(Bitmap.CompressFormat.JPEG, 80, localByteArrayOutputStream);
-          int i2 = localByteArrayOutputStream.size();
-          if (i2 > maxBytes)
+          int size = localByteArrayOutputStream.size();
+          if (size > maxBytes)
           {
             // Quality shrinks in proportion to the overshoot: maxBytes 100000 and 140000 bytes
             // give 80 * 100000 / 140000 = 57. Below 50 the first encoding is kept and the next,
             // coarser sample is tried. 80 * maxBytes stays in int range only up to about 26.8
             // million bytes.
-            int i1 = 80 * maxBytes / i2;
-            if (i1 >= 50)
+            int quality = 80 * maxBytes / size;
+            if (quality >= 50)
             {
               localByteArrayOutputStream = new ByteArrayOutputStream();
-              localBitmap.compress(Bitmap.CompressFormat.JPEG, i1, localByteArrayOutputStream);
+              localBitmap.compress(Bitmap.CompressFormat.JPEG, quality, localByteArrayOutputStream);
             }
           }
         }
@@ -350,10 +350,10 @@ public class ImageResizer
   /**
    * Only file URIs are inspected, and any other scheme reports -1.
    */
-  public static int getFileOrientation(Context paramContext, Uri paramUri)
+  public static int getFileOrientation(Context context, Uri uri)
   {
-    if (paramUri.getScheme().equals("file"))
-      return BitmapUtil.getExifOrientation(paramUri.getPath());
+    if (uri.getScheme().equals("file"))
+      return BitmapUtil.getExifOrientation(uri.getPath());
     return -1;
   }
 
@@ -366,22 +366,22 @@ public class ImageResizer
    * Returns "" for null arguments, a wildcard for non-file URIs, and null when a file's extension
    * is unknown.
    */
-  public static String getMimeType(Context paramContext, Uri paramUri)
+  public static String getMimeType(Context context, Uri uri)
   {
-    if ((paramContext == null) || (paramUri == null))
+    if ((context == null) || (uri == null))
       return "";
-    if (paramUri.getScheme().equals("file"))
+    if (uri.getScheme().equals("file"))
     {
-      String str1 = paramUri.getPath();
+      String path = uri.getPath();
       MimeTypeMap localMimeTypeMap = MimeTypeMap.getSingleton();
-      String str2 = MimeTypeMap.getFileExtensionFromUrl(str1);
-      if (TextUtils.isEmpty(str2))
+      String extension = MimeTypeMap.getFileExtensionFromUrl(path);
+      if (TextUtils.isEmpty(extension))
       {
-        int i = str1.lastIndexOf('.');
+        int i = path.lastIndexOf('.');
         if (i >= 0)
-          str2 = str1.substring(i + 1);
+          extension = path.substring(i + 1);
       }
-      return localMimeTypeMap.getMimeTypeFromExtension(str2);
+      return localMimeTypeMap.getMimeTypeFromExtension(extension);
     }
     return "image/*";
   }
@@ -397,16 +397,16 @@ public class ImageResizer
   }
 
   /**
-   * Decodes with the largest power-of-two sample keeping both sides within paramInt, with no exact
+   * Decodes with the largest power-of-two sample keeping both sides within maxSide, with no exact
    * rescale: 4000x3000 at 320 gives k = 16, about 250x187. Returns null if the stream cannot be
    * opened or decoded, or if memory runs out.
    */
-  public Bitmap decodeBitmap(int paramInt)
+  public Bitmap decodeBitmap(int maxSide)
   {
     int i = this.mWidth;
     int j = this.mHeight;
     int k = 1;
-    while ((i / k > paramInt) || (j / k > paramInt))
+    while ((i / k > maxSide) || (j / k > maxSide))
       k *= 2;
     Logger2.logMessage("", "outWidth=" + i / k + " outHeight=" + j / k);
     BitmapFactory.Options localOptions = new BitmapFactory.Options();
@@ -455,10 +455,10 @@ public class ImageResizer
   }
 
   /**
-   * Same sizing and retry rules as compressScaled, but the stream is opened through paramContext
+   * Same sizing and retry rules as compressScaled, but the stream is opened through context
    * and no EXIF rotation is applied.
    */
-  public byte[] compressWithContext(Context paramContext, int maxWidth, int maxHeight, int maxBytes)
+  public byte[] compressWithContext(Context context, int maxWidth, int maxHeight, int maxBytes)
   {
     int i = this.mWidth;
     int j = this.mHeight;
@@ -476,7 +476,7 @@ public class ImageResizer
         BitmapFactory.Options localOptions = new BitmapFactory.Options();
         localOptions.inSampleSize = k;
         closeStream(localInputStream);
-        localInputStream = paramContext.getContentResolver().openInputStream(this.mUri);
+        localInputStream = context.getContentResolver().openInputStream(this.mUri);
         try
         {
           Bitmap localBitmap = BitmapFactory.decodeStream(localInputStream, null, localOptions);
@@ -490,14 +490,14 @@ public class ImageResizer
           }
           localByteArrayOutputStream = new ByteArrayOutputStream();
           localBitmap.compress(Bitmap.CompressFormat.JPEG, 80, localByteArrayOutputStream);
-          int i3 = localByteArrayOutputStream.size();
-          if (i3 > maxBytes)
+          int size = localByteArrayOutputStream.size();
+          if (size > maxBytes)
           {
-            int i2 = 80 * maxBytes / i3;
-            if (i2 >= 50)
+            int quality = 80 * maxBytes / size;
+            if (quality >= 50)
             {
               localByteArrayOutputStream = new ByteArrayOutputStream();
-              localBitmap.compress(Bitmap.CompressFormat.JPEG, i2, localByteArrayOutputStream);
+              localBitmap.compress(Bitmap.CompressFormat.JPEG, quality, localByteArrayOutputStream);
             }
           }
         }
@@ -509,8 +509,7 @@ public class ImageResizer
         m1++;
       }
       while (((localByteArrayOutputStream == null) || (localByteArrayOutputStream.size() > maxBytes)) && (m1 < 4));
-      byte[] arrayOfByte = localByteArrayOutputStream == null ? null : localByteArrayOutputStream.toByteArray();
-      return arrayOfByte;
+      return localByteArrayOutputStream == null ? null : localByteArrayOutputStream.toByteArray();
     }
     catch (FileNotFoundException localFileNotFoundException)
     {
