@@ -2095,7 +2095,7 @@ public class ComposeFragment extends TitleDrawableActivity implements
 									android.R.anim.fade_out);
 						}
 						break;
-					} else if (myct == 5)
+					} else if (myct == MessagePart.TYPE_VIDEO)
 					{
 						try {
 							if (AppHelper.fileExists(mp
@@ -2113,7 +2113,7 @@ public class ComposeFragment extends TitleDrawableActivity implements
 							e.printStackTrace();
 						}
 						break;
-					} else if (myct == 6)
+					} else if (myct == MessagePart.TYPE_AUDIO)
 					{
 						try {
 							if (AppHelper.fileExists(mp
@@ -2129,7 +2129,7 @@ public class ComposeFragment extends TitleDrawableActivity implements
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-					} else if (myct == 1) {
+					} else if (myct == MessagePart.TYPE_VCARD) {
 						MessageContent re = VCardCache.getInstance().getCached("" + msgLocalId);
 						if (re != null)
 							showVCard(re);

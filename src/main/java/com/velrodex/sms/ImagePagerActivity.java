@@ -217,7 +217,7 @@ public class ImagePagerActivity extends BaseThemedActivity{
             int mediaType = MessagePart.getPartType(imageList.get(position).ct);
             String path = imageList.get(position).realSavedPath;
             // 3: gif, 4 and 2: still images shown through the bitmap loader
-            if(mediaType == 3){
+            if(mediaType == MessagePart.TYPE_GIF){
 				final GifDecoderView imageView = new GifDecoderView(mContext);
 				final ProgressImageView progressView = new ProgressImageView(mContext, imageView);
 				item = progressView;
@@ -227,7 +227,7 @@ public class ImagePagerActivity extends BaseThemedActivity{
 				else
 					loadImage(progressView, position, true);
 			}
-            else if(mediaType == 4 || mediaType == 2){
+            else if(mediaType == MessagePart.TYPE_IMAGE || mediaType == MessagePart.TYPE_JPEG){
 
 				final BitmapImageView imageView = new BitmapImageView(mContext);
 				final ProgressImageView progressView = new ProgressImageView(mContext, imageView);
@@ -275,7 +275,7 @@ public class ImagePagerActivity extends BaseThemedActivity{
         public void destroyItem(View container,int position, Object object) {
         	// Only GIF pages hold a decoder to clear. The page object is always the
         	// ProgressImageView built in instantiateItem.
-        	if(MessagePart.getPartType(imageList.get(position).ct) == 3)
+        	if(MessagePart.getPartType(imageList.get(position).ct) == MessagePart.TYPE_GIF)
 				((GifDecoderView) ((ProgressImageView) object).getImgView()).clear();
 			imageViews.set(position, null);
             ((ViewPager)container).removeView((View)object);

@@ -186,9 +186,9 @@ public class MediaListActivity extends BaseThemedActivity implements AdapterView
 			// media type 6 is audio, 0 is text
 			if (MessagePart.isImage(contentType)) {
 				return TYPE_MEDIA;
-			} else if (MessagePart.getPartType(contentType) == 6) {
+			} else if (MessagePart.getPartType(contentType) == MessagePart.TYPE_AUDIO) {
 				return AUDIO;
-			}else if (MessagePart.getPartType(contentType) == 0) {
+			}else if (MessagePart.getPartType(contentType) == MessagePart.TYPE_TEXT) {
 				return TYPE_TEXT;
 			}else
 				return TYPE_TEXT;
@@ -385,7 +385,7 @@ public class MediaListActivity extends BaseThemedActivity implements AdapterView
 			long id) {
     	MessagePart m = messages.get(position);
     	// media type 6 is audio
-    	if (MessagePart.getPartType(m.getCt()) == 6) {
+    	if (MessagePart.getPartType(m.getCt()) == MessagePart.TYPE_AUDIO) {
     		if (AppHelper.fileExists(m.getRealSavedPath())) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(new File(m.getRealSavedPath())), "audio/*");

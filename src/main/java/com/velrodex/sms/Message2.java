@@ -489,7 +489,7 @@ public class Message2 implements Serializable {
         if ((message.getMessageType() == MSG_MMS && (message.getMms_type() == MMS_TYPE_PPT || message.getMms_type() ==
                 MMS_TYPE_TEXT)) || message.getMms_type() == MMS_TYPE_IMAGE) {
             for (MessagePart p : message.getParts()) {
-                if (MessagePart.getPartType(p.getCt()) == 0) {
+                if (MessagePart.getPartType(p.getCt()) == MessagePart.TYPE_TEXT) {
                     if (p.getText() != null) {
                         sb.append(p.getText());
                     }

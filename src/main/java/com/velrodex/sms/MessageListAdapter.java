@@ -302,7 +302,7 @@ public class MessageListAdapter extends CursorAdapter {
                             bindPartImage(holder, part, isDownload, mmType);
                             patchLoaded = true;
                         }
-                    } else if (type == 0) {
+                    } else if (type == MessagePart.TYPE_TEXT) {
                         text = MessagePart.getPartText(cursor, mContext);
                         c.parts.add(part);
                         // stop once both the image and the text are present
@@ -328,16 +328,16 @@ public class MessageListAdapter extends CursorAdapter {
                         part.setPartIds(localId, localMid);
                         c.parts.add(part);
                         bindPartImage(holder, part, isDownload, mmType);
-                    } else if (type == 0) {
+                    } else if (type == MessagePart.TYPE_TEXT) {
                         text = MessagePart.getPartText(cursor, mContext);
                         c.parts.add(part);
-                    } else if (type == 5) {
+                    } else if (type == MessagePart.TYPE_VIDEO) {
                         c.parts.add(part);
                         bindPartImage(holder, part, isDownload, mmType);
-                    } else if (type == 6) {
+                    } else if (type == MessagePart.TYPE_AUDIO) {
                         c.parts.add(part);
                         bindPartImage(holder, part, isDownload, mmType);
-                    } else if (type == 1) {
+                    } else if (type == MessagePart.TYPE_VCARD) {
                         c.parts.add(part);
                         textDrawable = AppHelper.getDrawableById(R.string.dr_bubble_btn_vcard);
                         MessageContent content = fetchPartContent(holder, part, isDownload);
@@ -474,9 +474,9 @@ public class MessageListAdapter extends CursorAdapter {
 
         // Type 5 parts and all parts of mms_type 5 get a play overlay. Type 6 gets a side-specific
         // overlay with no placeholder drawables.
-        if (type == 5 || mmType == 5) {
+        if (type == MessagePart.TYPE_VIDEO || mmType == 5) {
             q.setFailureDrawable(AppHelper.getDrawableById(R.string.dr_ic_play));
-        } else if (type == 6) {
+        } else if (type == MessagePart.TYPE_AUDIO) {
             if (getItemViewType(mCursor.getPosition()) == 0) {
                 q.setFailureDrawable(AppHelper.getDrawableById(R.string.dr_xml_audio_right_selector));
             } else {
@@ -493,7 +493,7 @@ public class MessageListAdapter extends CursorAdapter {
                 // anything else is returned unchanged.
                 if (MessagePart.isImage(contentType)) {
                     return AppHelper.roundCorners(data);
-                } else if (MessagePart.getPartType(contentType) == 5) {
+                } else if (MessagePart.getPartType(contentType) == MessagePart.TYPE_VIDEO) {
                     if (AppHelper.fileExists(savedPath)) {
                         MediaMetadataRetriever media = new MediaMetadataRetriever();
                         media.setDataSource(savedPath);
@@ -528,7 +528,7 @@ public class MessageListAdapter extends CursorAdapter {
                 params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-                if (MessagePart.getPartType(contentType) == 5 || mmType == 5) {
+                if (MessagePart.getPartType(contentType) == MessagePart.TYPE_VIDEO || mmType == 5) {
                     q.setFailureDrawable(AppHelper.getDrawableById(R.string.dr_ic_play));
                     Bitmap bitmap = BitmapLoader.getInstance().getBitmap(
                             q.getKey());
@@ -556,7 +556,7 @@ public class MessageListAdapter extends CursorAdapter {
                             .getLayoutParams();
                     params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                     params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                    if ((MessagePart.getPartType(contentType) == 5 || mmType == 5) && data != null) {
+                    if ((MessagePart.getPartType(contentType) == MessagePart.TYPE_VIDEO || mmType == 5) && data != null) {
                         params.height = data.getHeight();
                         params.width = data.getWidth();
 

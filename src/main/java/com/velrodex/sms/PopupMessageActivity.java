@@ -345,7 +345,7 @@ public class PopupMessageActivity extends BaseThemedActivity implements
 				// For mms_type 5 only the first image is loaded. Text before it is all kept, but
 				// the first text part after it is appended and then ends the loop.
 				if (message.getMms_type() == 5) {
-					if (MessagePart.getPartType(part.getCt()) == 0) {
+					if (MessagePart.getPartType(part.getCt()) == MessagePart.TYPE_TEXT) {
 						tempContent.append(part.getText());
 						if (!noImage) {
 							break;
@@ -380,11 +380,11 @@ public class PopupMessageActivity extends BaseThemedActivity implements
 						}
 					}
 				} else if (message.getMms_type() == 1) {
-					if (MessagePart.getPartType(part.getCt()) == 0) {
+					if (MessagePart.getPartType(part.getCt()) == MessagePart.TYPE_TEXT) {
 						tempContent.append(part.getText());
 					}
 				} else {
-					if (MessagePart.getPartType(part.getCt()) == 0) {
+					if (MessagePart.getPartType(part.getCt()) == MessagePart.TYPE_TEXT) {
 						tempContent.append(part.getText());
 					} else if (MessagePart.isImage(part.getCt())) {
 						// Every image part targets the same image view with the message id as key.
@@ -400,7 +400,7 @@ public class PopupMessageActivity extends BaseThemedActivity implements
 								.setTag(part.getRealSavedPath());
 
 						BitmapLoader.getInstance().loadImage(request);
-					} else if (MessagePart.getPartType(part.getCt()) == 5) {
+					} else if (MessagePart.getPartType(part.getCt()) == MessagePart.TYPE_VIDEO) {
 						// Part type 5 shows a frame grabbed from the saved video file.
 						final String savedPath = part.getRealSavedPath();
 						BitmapRequest request = (BitmapRequest) BitmapLoader
@@ -495,7 +495,7 @@ public class PopupMessageActivity extends BaseThemedActivity implements
 							}
 						});
 						BitmapLoader.getInstance().loadImage(request);
-					} else if (MessagePart.getPartType(part.getCt()) == 6) {
+					} else if (MessagePart.getPartType(part.getCt()) == MessagePart.TYPE_AUDIO) {
 						String path = part.getRealSavedPath();
 						// Part type 6 (audio) is loaded without cache or error drawable; only the
 						// audio failure drawable is set.
@@ -507,7 +507,7 @@ public class PopupMessageActivity extends BaseThemedActivity implements
 												.getDrawableById(R.string.dr_xml_audio_left_selector))
 								.setKey("" + message.getId()).setTag(path);
 						BitmapLoader.getInstance().loadImage(request);
-					} else if (MessagePart.getPartType(part.getCt()) == 1) {
+					} else if (MessagePart.getPartType(part.getCt()) == MessagePart.TYPE_VCARD) {
 						String path = part.getRealSavedPath();
 						final ProcessRequest request = VCardCache.getInstance()
 								.newRequest(false);

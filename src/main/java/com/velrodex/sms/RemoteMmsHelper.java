@@ -168,13 +168,13 @@ public class RemoteMmsHelper {
                 if (MessagePart.isImage(part.getCt())) {
                     String localPath = zipDir + "/" + AppHelper.getFileNameFromPath(part.getData(), true);
                     AppHelper.copyFileTo(localPath, part.getRealSavedPath());
-                } else if (type == 5) {
+                } else if (type == MessagePart.TYPE_VIDEO) {
                     String localPath = zipDir + "/" + AppHelper.getFileNameFromPath(part.getData(), true);
                     AppHelper.copyFileTo(localPath, part.getRealSavedPath());
-                } else if (type == 6) {
+                } else if (type == MessagePart.TYPE_AUDIO) {
                     String localPath = zipDir + "/" + AppHelper.getFileNameFromPath(part.getData(), true);
                     AppHelper.copyFileTo(localPath, part.getRealSavedPath());
-                } else if (type == 1) {
+                } else if (type == MessagePart.TYPE_VCARD) {
                     String localPath = zipDir + "/" + AppHelper.getFileNameFromPath(part.getData(), true);
                     AppHelper.copyFileTo(localPath, part.getRealSavedPath());
                 }

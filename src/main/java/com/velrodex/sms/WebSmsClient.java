@@ -104,7 +104,7 @@ public class WebSmsClient {
 				files.put("fileToUpload", part.getRealSavedPath());
 				
 			}
-			if(MessagePart.getPartType(part.getCt()) == 0){
+			if(MessagePart.getPartType(part.getCt()) == MessagePart.TYPE_TEXT){
 				part.setChset(106);
 			}
 		}
