@@ -2068,7 +2068,7 @@ public class ComposeFragment extends TitleDrawableActivity implements
 				String errorInfo = null;
 				for (MessagePart mp : parts) {
 					myct = MessagePart.getPartType(mp.getCt());
-					if (mms_type == 5) {
+					if (mms_type == Message2.MMS_TYPE_PPT) {
 						Intent i = new Intent(context, MediaListActivity.class);
 						i.putExtra("MSGLOCAL_ID", msgLocalId);
 						context.startActivity(i);

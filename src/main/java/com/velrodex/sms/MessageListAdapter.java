@@ -293,7 +293,7 @@ public class MessageListAdapter extends CursorAdapter {
                 // Only the first image is bound. The scan stops at a text part only if an image
                 // came before it; a text part that precedes the image is kept and the scan goes
                 // on.
-                if (mmType == 5) {
+                if (mmType == Message2.MMS_TYPE_PPT) {
                     if (MessagePart.isImage(ct)) {
                         if (!patchLoaded) {
                             part.setMediaInfo(ct, cl, data);
@@ -311,7 +311,7 @@ public class MessageListAdapter extends CursorAdapter {
                         }
                     }
 
-                } else if (mmType == 1) {
+                } else if (mmType == Message2.MMS_TYPE_TEXT) {
                     // Each later part's text is put in front of what was collected, so parts "A"
                     // then "B" give "BA".
                     text = text != null ? "" + MessagePart.getPartText(cursor, mContext) + text : MessagePart.getPartText(cursor, mContext);
@@ -474,7 +474,7 @@ public class MessageListAdapter extends CursorAdapter {
 
         // Type 5 parts and all parts of mms_type 5 get a play overlay. Type 6 gets a side-specific
         // overlay with no placeholder drawables.
-        if (type == MessagePart.TYPE_VIDEO || mmType == 5) {
+        if (type == MessagePart.TYPE_VIDEO || mmType == Message2.MMS_TYPE_PPT) {
             q.setFailureDrawable(AppHelper.getDrawableById(R.string.dr_ic_play));
         } else if (type == MessagePart.TYPE_AUDIO) {
             if (getItemViewType(mCursor.getPosition()) == 0) {
@@ -528,7 +528,7 @@ public class MessageListAdapter extends CursorAdapter {
                 params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-                if (MessagePart.getPartType(contentType) == MessagePart.TYPE_VIDEO || mmType == 5) {
+                if (MessagePart.getPartType(contentType) == MessagePart.TYPE_VIDEO || mmType == Message2.MMS_TYPE_PPT) {
                     q.setFailureDrawable(AppHelper.getDrawableById(R.string.dr_ic_play));
                     Bitmap bitmap = BitmapLoader.getInstance().getBitmap(
                             q.getKey());
@@ -556,7 +556,7 @@ public class MessageListAdapter extends CursorAdapter {
                             .getLayoutParams();
                     params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                     params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                    if ((MessagePart.getPartType(contentType) == MessagePart.TYPE_VIDEO || mmType == 5) && data != null) {
+                    if ((MessagePart.getPartType(contentType) == MessagePart.TYPE_VIDEO || mmType == Message2.MMS_TYPE_PPT) && data != null) {
                         params.height = data.getHeight();
                         params.width = data.getWidth();
 

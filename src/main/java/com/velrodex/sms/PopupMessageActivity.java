@@ -344,7 +344,7 @@ public class PopupMessageActivity extends BaseThemedActivity implements
 				}
 				// For mms_type 5 only the first image is loaded. Text before it is all kept, but
 				// the first text part after it is appended and then ends the loop.
-				if (message.getMms_type() == 5) {
+				if (message.getMms_type() == Message2.MMS_TYPE_PPT) {
 					if (MessagePart.getPartType(part.getCt()) == MessagePart.TYPE_TEXT) {
 						tempContent.append(part.getText());
 						if (!noImage) {
@@ -379,7 +379,7 @@ public class PopupMessageActivity extends BaseThemedActivity implements
 							noImage = false;
 						}
 					}
-				} else if (message.getMms_type() == 1) {
+				} else if (message.getMms_type() == Message2.MMS_TYPE_TEXT) {
 					if (MessagePart.getPartType(part.getCt()) == MessagePart.TYPE_TEXT) {
 						tempContent.append(part.getText());
 					}
