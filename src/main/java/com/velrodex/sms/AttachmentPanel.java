@@ -135,7 +135,7 @@ public class AttachmentPanel {
 	public void hideAttachView() {
 		if (attachView != null) {
 			if (attachView instanceof AttachmentEditorView) {
-				((AttachmentEditorView)attachView).setVisibility(false);
+				attachView.setVisibility(false);
 			}
 			attachView.setVisibility(View.GONE);
 		}
@@ -388,7 +388,7 @@ public class AttachmentPanel {
 	public int getExtraType() {
 		try {
 		if (attachment != null) {
-		return Integer.parseInt((String)  attachment.getExtras().get("extra_type"));
+		return Integer.parseInt(attachment.getExtras().get("extra_type"));
 		}
 		}catch (Exception e) {
 			
@@ -401,7 +401,7 @@ public class AttachmentPanel {
 	public String getExtraData() {
 		try {
 		if (attachment != null) {
-		return (String)  attachment.getExtras().get("extra_data");
+		return attachment.getExtras().get("extra_data");
 		}
 		}catch (Exception e) {
 		

@@ -261,7 +261,7 @@ public class AudioMsgItemView extends BaseMsgItem {
 	 */
 	public void startAnimation() {
 		icon.setImageDrawable(playingDrawable);
-		Drawable d = (Drawable) icon.getDrawable();
+		Drawable d = icon.getDrawable();
 		if (d != null) {
 			animation = (AnimationDrawable) d;
 			animation.start();

@@ -235,7 +235,7 @@ public class BitmapLoader implements Completable {
 			loadingTasks.put((String) getTaskKey((ImageViewRequest) request), loadTask);
 			executor.submit(loadTask);
 		}else{
-			BitmapRequest target = (BitmapRequest)(((LoadTask)loadingTasks.get(getTaskKey((ImageViewRequest) request))).getImageRequest());
+			BitmapRequest target = ((LoadTask)loadingTasks.get(getTaskKey((ImageViewRequest) request))).getImageRequest();
 			target.setImageView(request.getImageView());
 		}
 		Logger2.logMessage(TAG, "loadBitmap~loadBitmap size runnableHash:" + loadingTasks.size());

@@ -29,7 +29,7 @@ public class ContactCache {
 		}
 
 		for (Iterator<Contact> iterator = contacts.iterator(); iterator.hasNext();) {
-			Contact contact = (Contact) iterator.next();
+			Contact contact = iterator.next();
 			if (PhoneNumberUtils.compare(contact.phoneNumber, number)) {
 
 				return contact;

@@ -178,7 +178,7 @@ public class EmojiKeyboardView extends LinearLayout
             if (popup == null)
             {
                 LayoutInflater I = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View v = (View) I.inflate(R.layout.popup_indicator, null, false);
+                View v = I.inflate(R.layout.popup_indicator, null, false);
                 popup = new PopupWindow(v, (int)(80 * scale),(int) (130 * scale), false);
                 popup.setOutsideTouchable(false);
                 counter = (TextView) v.findViewById(R.id.tvPopCounter);
@@ -223,7 +223,7 @@ public class EmojiKeyboardView extends LinearLayout
     	{
     		mMaximumVelocity = Integer.valueOf(m.invoke(cfg, new Object[]{null}).toString());
     	} catch (Exception e){
-    		mMaximumVelocity = (int)DEFAULT_MAX_FLING_VELOCITY;
+    		mMaximumVelocity = DEFAULT_MAX_FLING_VELOCITY;
     	}
     	emojiStyle = style;
         String recentlyIds = AppHelper.decodeBase64Prefixed(AppHelper.getPrefs(getContext()).getString(AppHelper.emojiRecentKey, ""));

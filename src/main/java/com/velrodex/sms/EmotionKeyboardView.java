@@ -271,7 +271,7 @@ public class EmotionKeyboardView extends LinearLayout implements GestureDetector
 	 */
 	public void addIntArray(ArrayList<Integer> arrayList, final int[] array) {
 		for (int i = 0; i < array.length; i++) {
-			arrayList.add(Integer.valueOf((int) array[i]));
+			arrayList.add(Integer.valueOf(array[i]));
 		}
 	}
 	

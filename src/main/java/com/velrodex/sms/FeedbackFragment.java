@@ -329,9 +329,9 @@ public class FeedbackFragment extends TopBarFragment {
     public void addPictureItem(String text, Drawable background, String tag) {
         Logger2.logNotice(TAG,"adpic() ->  path="+tag);
         final OverImageButton overBtn = new OverImageButton(getActivity());
-        overBtn.setImageBackground(background, (int) picButton.getWidth(),
-                (int) picButton.getHeight());
-        overBtn.setButtonStyle(Color.WHITE, (int) picButton.getWidth(),
+        overBtn.setImageBackground(background, picButton.getWidth(),
+                picButton.getHeight());
+        overBtn.setButtonStyle(Color.WHITE, picButton.getWidth(),
                 (int) (picButton.getHeight() * 0.6));
         // 10 px per density unit. At density 2.0 the label is 20 px.
         overBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, 10.0f * AppHelper.getDensity());

@@ -66,7 +66,7 @@ public class GifDecoder {
             outOfRange = false;
         }
 
-        return outOfRange ? 0 : ((GifFrame) this.frames.get(index)).delay;
+        return outOfRange ? 0 : this.frames.get(index).delay;
     }
 
     public int getNextDelay() {
@@ -102,7 +102,7 @@ public class GifDecoder {
 
     public Bitmap getNextFrame() {
         if (this.frameCount > 0 && this.currentFrameIndex >= 0 && this.currentBitmap != null) {
-            GifFrame currentFrame = (GifFrame) this.frames.get(this.currentFrameIndex);
+            GifFrame currentFrame = this.frames.get(this.currentFrameIndex);
             if (currentFrame.localColorTable == null) {
                 this.activeColorTable = this.globalColorTable;
             } else {
@@ -186,11 +186,11 @@ public class GifDecoder {
     }
 
     protected void renderFrame(int index) {
-        GifFrame frame = (GifFrame) this.frames.get(index);
+        GifFrame frame = this.frames.get(index);
         int previousIndex = index - 1;
         GifFrame previousFrame = null;
         if (previousIndex >= 0) {
-            previousFrame = (GifFrame) this.frames.get(previousIndex);
+            previousFrame = this.frames.get(previousIndex);
         }
 
         int[] pixels = this.framePixels;

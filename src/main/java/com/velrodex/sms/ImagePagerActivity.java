@@ -242,8 +242,8 @@ public class ImagePagerActivity extends BaseThemedActivity{
 											public void onProgress(double arg0) {
 												// Progress is applied only while the view's image
 												// still carries this request's key.
-												if (progressView != null && ((ProgressImageView)progressView).getImgView().getTag().equals(request.getKey())) {
-												((ProgressImageView) progressView).setProgress((int)arg0);
+												if (progressView != null && progressView.getImgView().getTag().equals(request.getKey())) {
+												progressView.setProgress((int)arg0);
 												}
 											}
 											

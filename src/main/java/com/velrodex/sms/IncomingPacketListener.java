@@ -144,30 +144,30 @@ public class IncomingPacketListener extends BasePacketListener {
 				FormField typeField = form.getField("hctype");
 				String hctype = null;
 				if (typeField != null) {
-					hctype = (String) typeField.getValues().get(0);
+					hctype = typeField.getValues().get(0);
 				}
 
 				typeField = form.getField("hash");
 				String hash = null;
 				if (typeField != null) {
-					hash = (String) typeField.getValues().get(0);
+					hash = typeField.getValues().get(0);
 				}
 				typeField = form.getField("kickBy");
 				String kickby = null;
 				if (typeField != null) {
-					kickby = (String) typeField.getValues().get(0);
+					kickby = typeField.getValues().get(0);
 				}
 				typeField = form.getField("linkOn");
 				boolean linkOn = false;
 				if (typeField != null
-						&& "true".equals(((String) typeField.getValues().get(0)))) {
+						&& "true".equals(typeField.getValues().get(0))) {
 					linkOn = true;
 				}
 
 				typeField = form.getField("res");
 				String linkedRes = null;
 				if (typeField != null) {
-					linkedRes = (String) typeField.getValues().get(0);
+					linkedRes = typeField.getValues().get(0);
 				}
 
 				if ("link".equals(hctype)) {

@@ -110,7 +110,7 @@ public class LifecycleObservers {
 	 */
 	private static int getObserverType(Class<?> klass) {
 		if (typeCache.containsKey(klass)) {
-			return (Integer) typeCache.get(klass);
+			return typeCache.get(klass);
 		} else {
 			int type = computeObserverType(klass);
 			typeCache.put(klass, Integer.valueOf(type));

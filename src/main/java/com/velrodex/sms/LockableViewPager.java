@@ -56,8 +56,8 @@ public class LockableViewPager extends ViewPager {
                 // Despite the name, this is the pager's last motion x, not a slop.
                 float customSlop = (float) mLastMotionX.get(this);
 
-                float x = (float) ev.getX();
-                float dx = (float) Math.abs(x - customSlop);
+                float x = ev.getX();
+                float dx = Math.abs(x - customSlop);
 
                 // Pull a rightward move back to the touch slop so the pager does not start dragging
                 if(x > customSlop && (dx -defaultSlop) >0){

@@ -126,7 +126,7 @@ public class RegisterFragment extends TopBarFragment {
 				}
 			}
 		});
-		registerButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) getActivity().getResources().getDimension(
+		registerButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getActivity().getResources().getDimension(
 				R.dimen.login_btn));
 		registerButton.setOnClickListener(new View.OnClickListener() {
 
@@ -410,13 +410,13 @@ public class RegisterFragment extends TopBarFragment {
 			spaceView2.setVisibility(View.VISIBLE);
 		}
 		params = spaceView.getLayoutParams();
-		params.height = (int) (selfHeight * ((double) 0.1));
+		params.height = (int) (selfHeight * 0.1);
 		params = spaceView1.getLayoutParams();
-		params.height = (int) (selfHeight * ((double) 0.1));
+		params.height = (int) (selfHeight * 0.1);
 		params = spaceView2.getLayoutParams();
-		params.height = (int) (selfHeight * ((double) 0.15));
+		params.height = (int) (selfHeight * 0.15);
 
-		int editWidth = (int) (selfWidth * ((double) 0.73));
+		int editWidth = (int) (selfWidth * 0.73);
 		usernameField.setWidth(editWidth);
 		passwordField.setWidth(editWidth);
 		emailField.setWidth(editWidth);

@@ -22,7 +22,7 @@ public class TopBarFragment extends BaseDialogFragment {
             buttonView.setImageDrawable(AppHelper.getDrawableByName("ic_return"));
         }
 
-        View topBack = (View) getView().findViewById(R.id.topbar_back_frame);
+        View topBack = getView().findViewById(R.id.topbar_back_frame);
         if (topBack != null) {
             topBack.setBackgroundDrawable(AppHelper.getDrawableByName("ic_selected_bg"));
             topBack.setOnClickListener(new View.OnClickListener() {
@@ -34,7 +34,7 @@ public class TopBarFragment extends BaseDialogFragment {
             });
         }
 
-        View t = (View) getView().findViewById(R.id.topbar_title);
+        View t = getView().findViewById(R.id.topbar_title);
         if (t != null) {
             // Assumes topbar_title is a TextView.
             TextView tview = (TextView) t;
@@ -47,7 +47,7 @@ public class TopBarFragment extends BaseDialogFragment {
     }
 
     public void setTitle(int resid) {
-        View t = (View) getView().findViewById(R.id.topbar_title);
+        View t = getView().findViewById(R.id.topbar_title);
         if (t != null) {
             ((TextView) t).setText(resid);
         }
@@ -55,7 +55,7 @@ public class TopBarFragment extends BaseDialogFragment {
     }
 
     public void setTitle(String title) {
-        View t = (View) getView().findViewById(R.id.topbar_title);
+        View t = getView().findViewById(R.id.topbar_title);
         if (t != null) {
             ((TextView) t).setText(title);
         }
