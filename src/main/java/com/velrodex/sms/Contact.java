@@ -53,8 +53,7 @@ public class Contact {
 	}
 	
 	public String getNameWithPhone() {
-		String str = name + "<" + phoneNumber + ">";
-		return str;
+		return name + "<" + phoneNumber + ">";
 	}
 	
 	/**

@@ -290,8 +290,7 @@ public class ConversationAdapter extends CursorAdapter {
 
 
     private String formatDate(long longDate) {
-        String date = AppHelper.formatTimestamp(mContext,longDate, "default");
-        return date;
+        return AppHelper.formatTimestamp(mContext,longDate, "default");
     }
 
     /**

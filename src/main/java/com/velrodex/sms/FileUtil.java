@@ -165,8 +165,7 @@ public class FileUtil {
 
             if (entity != null && entity.isStreaming()) {
                 InputStream in = entity.getContent();
-                String inputStr = readStreamToString(in);
-                return inputStr;
+                return readStreamToString(in);
             }
             return null;
         } catch (Exception e) {
@@ -215,8 +214,7 @@ public class FileUtil {
 
             if (entity != null && entity.isStreaming()) {
                 InputStream in = entity.getContent();
-                String inputStr = readStreamToString(in);
-                return inputStr;
+                return readStreamToString(in);
             }
             return null;
         } catch (Exception e) {
@@ -266,8 +264,7 @@ public class FileUtil {
 
             if (entity != null && entity.isStreaming()) {
                 InputStream in = entity.getContent();
-                String inputStr = readStreamToString(in);
-                return inputStr;
+                return readStreamToString(in);
             }
             return result;
         } catch (Exception e) {
@@ -320,8 +317,7 @@ public class FileUtil {
 
                 if (entity != null && entity.isStreaming()) {
                     InputStream in = entity.getContent();
-                    String inputStr = readStreamToString(in);
-                    return inputStr;
+                    return readStreamToString(in);
                 }
             } catch (Exception e) {
                 throw e;

@@ -266,8 +266,7 @@ public class SmileyParser {
 
     public int getResourceId(String packageName, String iconName) throws PackageManager.NameNotFoundException {
         Resources res = mContext.getPackageManager().getResourcesForApplication(packageName);
-        int resId = res.getIdentifier(iconName, "drawable", packageName);
-        return resId;
+        return res.getIdentifier(iconName, "drawable", packageName);
     }
 
     /**

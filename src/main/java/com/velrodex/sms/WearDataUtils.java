@@ -87,8 +87,7 @@ public class WearDataUtils {
      */
     public static WearData fromDataMap(DataMap dataMap) {
         String jsonString = dataMap.getString("object_json");
-        WearData mycus = new Gson().fromJson(jsonString, WearData.class);
-        return mycus;
+        return new Gson().fromJson(jsonString, WearData.class);
     }
 
     @SuppressLint("RestrictedApi")
@@ -139,8 +138,7 @@ public class WearDataUtils {
     public static WearMessage parseMessage(Context context, MessageEvent messageEvent) {
         DataMap dataMap = DataMap.fromByteArray(messageEvent.getData());
         String json = dataMap.getString("object_json");
-        WearMessage msg = new Gson().fromJson(json, WearMessage.class);
-        return msg;
+        return new Gson().fromJson(json, WearMessage.class);
     }
 
     public static JsonObject getMessageJsonObject(MessageEvent messageEvent) {
