@@ -24,6 +24,7 @@ import com.velrodex.sms.KickNoticeActivity;
 import com.velrodex.sms.FlashActivity;
 import com.velrodex.sms.ScreenOnReceiver;
 import com.velrodex.sms.PermissionHelper;
+import com.velrodex.sms.PadXmppUtils;
 
 public class HcSmsPadApp extends MultiDexApplication {
     private static HcSmsPadApp sInstance;
@@ -57,7 +58,7 @@ public class HcSmsPadApp extends MultiDexApplication {
         if (connectStatusReceiver == null) {
             connectStatusReceiver = new ConnectStatusReceiver();
             IntentFilter kickFilter = new IntentFilter("com.awpad.connectstatus");
-            registerReceiver(connectStatusReceiver, kickFilter);
+            registerReceiver(connectStatusReceiver, kickFilter, PadXmppUtils.STATUS_PERMISSION, null);
         }
 
         if (screenOnReceiver == null) //注册锁频广播使用

@@ -344,7 +344,7 @@ public class DevicesDialogFragment extends TopBarFragment implements
 		intentFilter.addAction("db_data_init_ok");
 
 		// This must be paired with the unregister in onDestroyView.
-		getActivity().registerReceiver(statusReceiver, intentFilter);
+		getActivity().registerReceiver(statusReceiver, intentFilter, PadXmppUtils.STATUS_PERMISSION, null);
 		setupTopBar();
 		super.onActivityCreated(savedInstanceState);
 		// The cached client list is shown at once; LoadDevicesTask then replaces it with a fresh

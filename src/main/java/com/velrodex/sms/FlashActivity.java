@@ -81,7 +81,7 @@ public class FlashActivity extends BaseActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.awpad.connectstatus");
         connectStatusReceiver = new ConnectStatusReceiver();
-        registerReceiver(connectStatusReceiver, intentFilter);
+        registerReceiver(connectStatusReceiver, intentFilter, PadXmppUtils.STATUS_PERMISSION, null);
         setupContent();
     }
 

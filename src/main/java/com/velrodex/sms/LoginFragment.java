@@ -346,7 +346,7 @@ public class LoginFragment extends TopBarFragment {
 
 		IntentFilter conFilter = new IntentFilter("com.awpad.connectstatus"); // xmpp状态
 		connectReceiver = new ConnectStatusReceiver();
-		getActivity().registerReceiver(connectReceiver, conFilter);
+		getActivity().registerReceiver(connectReceiver, conFilter, PadXmppUtils.STATUS_PERMISSION, null);
 		if (doLog)
 			loginButton.performClick();
 	}

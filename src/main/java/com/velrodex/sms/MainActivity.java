@@ -340,7 +340,7 @@ public class MainActivity extends BaseThemedActivity implements
 			IntentFilter intentFilter = new IntentFilter(
 					"com.awpad.connectstatus");
 			intentFilter.addAction("com.velrodex.smsevent");
-			registerReceiver(statusReceiver, intentFilter);
+			registerReceiver(statusReceiver, intentFilter, PadXmppUtils.STATUS_PERMISSION, null);
 			refreshNetworkStatus();
 		}
 	}

@@ -23,6 +23,12 @@ import org.jivesoftware.smack.util.StringUtils;
 
 public class PadXmppUtils {
     /**
+     * The signature permission (declared in the manifest) that the receivers of the link-status
+     * broadcast require of its sender, so only this app can send it.
+     */
+    public static final String STATUS_PERMISSION = "com.velrodex.hcsmspad.permission.LINK_STATUS";
+
+    /**
      * Daily log files named "<date>-pad.log" are written under this directory.
      */
     public static final String logDirectory = AppHelper.getSdCardPath() + hcautz.getInstance().processText("71FF4C9CEF97FC604D7CFBFDBC39B67AE87A1CC57D3DC6FC5656FBD0EB63B267");

@@ -117,7 +117,8 @@ public class XmppService extends Service implements ServiceConstants {
         statusChangeFilter.addAction("com.velrodex.contact");
         // Registered on the application context, so onDestroy must unregister it through the same
         // context.
-        getApplicationContext().registerReceiver(statusReceiver, statusChangeFilter);
+        getApplicationContext().registerReceiver(statusReceiver, statusChangeFilter,
+                PadXmppUtils.STATUS_PERMISSION, null);
         
 	}
 

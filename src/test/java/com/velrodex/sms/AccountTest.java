@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -238,6 +240,26 @@ public class AccountTest {
         idle();
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(1004));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aLinkStatusThatAnotherAppSendsIsIgnored() throws Exception {
+        HomeActivity home = home(new Intent(ctx, HomeActivity.class));
+        assertTrue(fragment(home) instanceof LoginFragment);
+        setImportance((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE),
+                ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        PackageInfo other = new PackageInfo();
+        other.packageName = "org.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(ctx.getPackageManager()).installPackage(other);
+        Context otherApp = ctx.createPackageContext(other.packageName, 0);
+
+        otherApp.sendBroadcast(new Intent("com.awpad.connectstatus").putExtra("linkstatus", "login"));
+        otherApp.sendBroadcast(new Intent("com.awpad.connectstatus").putExtra("linkstatus", "kick"));
+        idle();
+        assertNull(latestAlert());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
