@@ -125,15 +125,14 @@ public class DbInitializer {
 				try {
 					ConversationDb.initConversationDb(HcSmsPadApp.getContext(),
 							"sms_mms2_" + AppPreferences.getUsername(HcSmsPadApp.getContext()));
-					// If the conversation init throws, this is skipped, the count never reaches
-					// zero and no ready broadcast is sent.
-					onDbInitFinished();
 
 				} catch (Exception e) {
 					Logger2.logNotice("", DbInitializer.class.getName()
 							+ " > initDbDataOnThread catch" + "exception");
 					e.printStackTrace();
 				}
+				// Counted even when the init throws, so the ready broadcast still goes out.
+				onDbInitFinished();
 
 			}
 		}).start();
