@@ -131,7 +131,7 @@ public class ShapedLinearLayout extends LinearLayout {
         Path mPath = new Path();
         // The tail starts 3px above the bubble's bottom edge and its tip reaches 10px below that.
         // With paddingLeft 10, the left tail runs from x=25 to a tip at x=13 and back to x=45.
-        int right_b = getBottom() - getPaddingBottom() - 3;
+        int right_b = getHeight() - getPaddingBottom() - 3;
 
         if (currentShapeAng == SHAPE_LEFT) {
 

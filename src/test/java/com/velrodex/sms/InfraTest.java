@@ -10,7 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 
 import com.velrodex.app.hcsmspad.R;
 import com.velrodex.common.service.BackgroundKeepServiceManager;
@@ -177,5 +182,24 @@ public class InfraTest {
         BubbleStyleLoader.BubbleStyle style = BubbleStyleLoader.loadBubbleStyle(app, "");
         assertEquals(app.getResources().getColor(R.color.conversation_incoming_text_color), style.recFontColor);
         assertEquals(app.getResources().getColor(R.color.conversation_outgoing_text_color), style.sendFontColor);
+    }
+
+    @Test
+    public void aGradientBubbleBelowTheTopOfItsListDrawsItsTailInsideItself() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShapedLinearLayout bubble = new ShapedLinearLayout(app);
+        bubble.setShapeColors(app, true, Color.RED, Color.BLUE, true, Color.RED, Color.BLUE);
+        bubble.setCustomShape(true, "");
+        bubble.setCurrentStyle(ShapedLinearLayout.leftColors);
+        bubble.setCurrentShapeAng(ShapedLinearLayout.SHAPE_LEFT);
+        bubble.layout(0, 300, 200, 380);
+        RectF tail = new RectF();
+        bubble.onDraw(new Canvas(Bitmap.createBitmap(200, 80, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                path.computeBounds(tail, true);
+            }
+        });
+        assertTrue(tail.top > 40 && tail.bottom <= bubble.getHeight());
     }
 }
