@@ -207,7 +207,7 @@ public class PopupMessageActivity extends BaseThemedActivity implements
 
 	/**
 	 * Sizes the popup from the screen edges; integer division truncates. For an 800x1280 screen,
-	 * landscape gives 640 high by 640 wide, and portrait gives 400 high by 960 wide. Any other
+	 * landscape gives 640 high by 640 wide, and portrait gives 400 high by 600 wide. Any other
 	 * orientation value leaves the size untouched.
 	 */
 	private void applyLayoutSize(View view) {
@@ -229,7 +229,7 @@ public class PopupMessageActivity extends BaseThemedActivity implements
 			setKeyboardAdjust(false);
 		} else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			view.getLayoutParams().height = shortEdge / 2;
-			view.getLayoutParams().width = longEdge * 3 / 4;
+			view.getLayoutParams().width = shortEdge * 3 / 4;
 			if (isEmojiPanelShowing()) {
 				dialogLayout.setPadding(0, 0, 0, 0);
 			}

@@ -187,6 +187,8 @@ public class MessagingTest {
         PopupMessageActivity activity = org.robolectric.Robolectric.buildActivity(PopupMessageActivity.class, shown)
                 .setup().get();
         idle();
+        assertTrue(activity.findViewById(R.id.rl_mainlayout).getLayoutParams().width
+                <= activity.getResources().getDisplayMetrics().widthPixels);
         assertTrue(texts(activity.getWindow().getDecorView()).contains("hi pad"));
 
         // reply with a quick text: sent in that conversation, the message read, notification 1001 gone
