@@ -105,9 +105,19 @@ public class AudioMsgItemView extends BaseMsgItem {
 		} else {
 			label.setVisibility(View.GONE);
 		}
-		// Sets the idle image by resource because idleDrawable is assigned only at the end of this
-		// method and is still null on the first call.
 		showIdleIcon();
+		// This side's drawables, set before setPlayingAudio may start the animation with them.
+		if (isSent) {
+			playingDrawable = mContext.getResources().getDrawable(
+					R.anim.audiobutton_left);
+			idleDrawable = mContext.getResources().getDrawable(
+					R.drawable.audio_left_normal);
+		} else {
+			playingDrawable = mContext.getResources().getDrawable(
+					R.anim.audiobutton_right);
+			idleDrawable = mContext.getResources().getDrawable(
+					R.drawable.audio_right_normal);
+		}
 		// A local file plays when the bubble is tapped. A remote one starts downloading unless it
 		// is already queued or canSelectBody() refuses, and tapping the icon retries.
 		if (msgItem.isLocalUrl()) {
@@ -125,17 +135,6 @@ public class AudioMsgItemView extends BaseMsgItem {
 				}
 			}
 			setUnDownloadListener(msgItem.fileUrl);
-		}
-		if (isSent) {
-			playingDrawable = mContext.getResources().getDrawable(
-					R.anim.audiobutton_left);
-			idleDrawable = mContext.getResources().getDrawable(
-					R.drawable.audio_left_normal);
-		} else {
-			playingDrawable = mContext.getResources().getDrawable(
-					R.anim.audiobutton_right);
-			idleDrawable = mContext.getResources().getDrawable(
-					R.drawable.audio_right_normal);
 		}
 	}
 
