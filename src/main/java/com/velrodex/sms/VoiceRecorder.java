@@ -98,49 +98,52 @@ public class VoiceRecorder extends BaseRecorder {
 			return;
 		}
 
-		while (isRunning()) {
-			int bytesRead = recorder.read(buffer, 0, bufferSize);
+		// A read error throws out of the loop; the recorder and the encoder are still stopped.
+		try {
+			while (isRunning()) {
+				int bytesRead = recorder.read(buffer, 0, bufferSize);
 
-			// track the peak sample of this chunk for the level meter
-			short maxAmp = 0;
-			// Only positive samples raise the peak.
-			for (int i = 0; i < bufferSize; i++) {
-				if (maxAmp < buffer[i]) {
-					maxAmp = buffer[i];
+				// track the peak sample of this chunk for the level meter
+				short maxAmp = 0;
+				// Only positive samples raise the peak.
+				for (int i = 0; i < bufferSize; i++) {
+					if (maxAmp < buffer[i]) {
+						maxAmp = buffer[i];
+					}
+				}
+
+				amplitude = maxAmp;
+
+				// Attenuation runs after the peak is taken, so the meter reflects the raw level.
+				attenuate(buffer, 0, buffer.length);
+
+				if (bytesRead == AudioRecord.ERROR_INVALID_OPERATION) {
+					throw new IllegalStateException("read() returned AudioRecord.ERROR_INVALID_OPERATION");
+				} else if (bytesRead == AudioRecord.ERROR_BAD_VALUE) {
+					throw new IllegalStateException("read() returned AudioRecord.ERROR_BAD_VALUE");
+				} else if ((bytesRead == AudioRecord.ERROR_INVALID_OPERATION)) {
+					throw new IllegalStateException("read() returned AudioRecord.ERROR_INVALID_OPERATION");
+				} else {
+					Logger2.logMessage("", "hcPcmRecord mAmpLitude:" + amplitude);
+					long now = System.currentTimeMillis();
+					// Whole seconds, truncated, for example 1999 ms gives 1.
+					duration = (int) ((now - timeSinceStart) / 1000);
+				}
+
+				// Negative error codes never reach the encoder.
+				if (bytesRead > 0) {
+					encoder.addSamples(buffer, bytesRead);
 				}
 			}
+		} finally {
+			try {
+				recorder.stop();
+				recorder.release();
+			} catch (Exception e) {
 
-			amplitude = maxAmp;
-
-			// Attenuation runs after the peak is taken, so the meter reflects the raw level.
-			attenuate(buffer, 0, buffer.length);
-
-			if (bytesRead == AudioRecord.ERROR_INVALID_OPERATION) {
-				throw new IllegalStateException("read() returned AudioRecord.ERROR_INVALID_OPERATION");
-			} else if (bytesRead == AudioRecord.ERROR_BAD_VALUE) {
-				throw new IllegalStateException("read() returned AudioRecord.ERROR_BAD_VALUE");
-			} else if ((bytesRead == AudioRecord.ERROR_INVALID_OPERATION)) {
-				throw new IllegalStateException("read() returned AudioRecord.ERROR_INVALID_OPERATION");
-			} else {
-				Logger2.logMessage("", "hcPcmRecord mAmpLitude:" + amplitude);
-				long now = System.currentTimeMillis();
-				// Whole seconds, truncated, for example 1999 ms gives 1.
-				duration = (int) ((now - timeSinceStart) / 1000);
 			}
-
-			// Negative error codes never reach the encoder.
-			if (bytesRead > 0) {
-				encoder.addSamples(buffer, bytesRead);
-			}
+			encoder.setRunning(false);
 		}
-
-		try {
-			recorder.stop();
-			recorder.release();
-		} catch (Exception e) {
-
-		}
-		encoder.setRunning(false);
 	}
 
 	@Override
