@@ -253,7 +253,8 @@ public class XmppLinkTest {
 
         HcPresence kick = new HcPresence(Presence.Type.available);
         kick.setTo(AppPreferences.getXmppJid());
-        kick.setFields(null, "kick", newPad.getUser());
+        kick.setHctype("p2p_ping");
+        kick.setFields(null, "kick", newPad.getUser()); // replaces the first form
         newPad.sendPacket(kick);
 
         assertTrue(waitFor(linkStatus("kick")));

@@ -76,6 +76,8 @@ public class HcPresence extends Presence {
             dataForm.addField(hc_kickBy);
         }
 
+        // The new form replaces the one an earlier call added.
+        removeExtension(getExtension("x", "jabber:x:data"));
         this.addExtension(dataForm.getDataFormToSend());
     }
 
